@@ -1,0 +1,53 @@
+package android.hook;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.jalsatix.virtual.core.api.VPackageManager;
+import com.jalsatix.virtual.core.callbacks.IProviderProxy;
+
+public class ContactsProxy extends IProviderProxy.Stub {
+
+    @Override
+    public int bulkInsert(IProviderProxy.MethodHandler handler, Uri uri, ContentValues[] contentValuesArr) throws Throwable{
+        // A denied bulk write reports zero rows inserted instead of throwing.
+        if (!VPackageManager.get().handlePermission(Manifest.permission.WRITE_CONTACTS, "bulkInsert", getPackageName(), getUserId())) {
+            return 0;
+        }
+        return super.bulkInsert(handler, uri, contentValuesArr);
+    }
+
+    @Override
+    public Uri insert(IProviderProxy.MethodHandler handler, Uri uri, ContentValues contentValues, Bundle bundle) throws Throwable{
+        // A denied insert returns the request URI itself rather than a new row URI, so callers see
+        // no error.
+        if (!VPackageManager.get().handlePermission(Manifest.permission.WRITE_CONTACTS, "insert", getPackageName(), getUserId())) {
+            return uri;
+        }
+        return super.insert(handler, uri, contentValues, bundle);
+    }
+
+    @Override
+    public Cursor query(IProviderProxy.MethodHandler handler, Uri uri, String[] strs, String selection, String[] strs1, String str) throws Throwable{
+        // Reads run first. On denial the caller gets an empty cursor with the same columns, or
+        // null if the provider returned null.
+        Cursor cursor = super.query(handler, uri, strs, selection, strs1, str);
+        if (!VPackageManager.get().handlePermission(Manifest.permission.READ_CONTACTS, "query", getPackageName(), getUserId())) {
+            return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
+        }
+        return cursor;
+    }
+
+    @Override
+    public int update(IProviderProxy.MethodHandler handler, Uri uri, ContentValues contentValues, String selection, String[] strs) throws Throwable{
+        // A denied update reports zero rows changed.
+        if (!VPackageManager.get().handlePermission(Manifest.permission.WRITE_CONTACTS, "update", getPackageName(), getUserId())) {
+            return 0;
+        }
+        return super.update(handler, uri, contentValues, selection, strs);
+    }
+}

@@ -1,0 +1,17 @@
+package android.hook;
+
+/**
+ * Only requestBufferForProcess gets its calling package rewritten.
+ */
+public class GraphicsStatsHook extends BinderInterfaceProxy {
+
+
+    public GraphicsStatsHook() {
+        super("android.view.IGraphicsStats", "graphicsstats");
+    }
+
+    @Override
+    protected void onBindMethods() {
+        add("requestBufferForProcess", callingPackageInvoker);
+    }
+}

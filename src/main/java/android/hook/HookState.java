@@ -1,0 +1,8 @@
+package android.hook;
+
+public enum HookState {
+    NONE,
+    REPLACED,
+    ORIGIN,
+    ALL
+}

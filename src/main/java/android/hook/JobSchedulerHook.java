@@ -1,0 +1,224 @@
+package android.hook;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.os.Build;
+
+import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VJobScheduler;
+import com.jalsatix.virtual.tool.compat.BuildCompat;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class JobSchedulerHook extends BinderInterfaceProxy {
+
+
+    /**
+     * Every getPendingJobReason call returns this value, whatever job is asked about.
+     */
+    private static final int DEFAULT_PENDING_REASON = 15;
+
+    public JobSchedulerHook() {
+        super("android.app.job.IJobScheduler", Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /**
+     * Handled by VJobScheduler for the app uid, without calling the real service. Returns null
+     * because the method has no result.
+     */
+    private final MethodInvoker cancelAllInNamespaceHook = new MethodInvoker() {
+        @Override
+        public Object call(Object who, Method method, Object... args) throws Throwable {
+            String jobNamespace = (String) args[0];
+            VJobScheduler.get().cancelAllInNamespace(jobNamespace, getAppUid());
+            return null;
+        }
+    };
+
+    private final MethodInvoker pendingJobReasonHook = new MethodInvoker() {
+        @Override
+        public Object call(Object who, Method method, Object... args) throws Throwable {
+            return DEFAULT_PENDING_REASON;
+        }
+    };
+
+    /**
+     * The result list comes from VJobScheduler and is wrapped to match the method's declared
+     * return type.
+     */
+    protected final MethodInvoker pendingJobsInNamespaceHook = new MethodInvoker() {
+        @Override
+        public Object call(Object who, Method method, Object... args) throws Throwable {
+            String jobNamespace = (String) args[0];
+            return ArgFixer.wrapListResult(method, VJobScheduler.get().getAllPendingJobsInNamespace(jobNamespace, getAppUid()));
+        }
+    };
+
+    protected final MethodInvoker scheduleHook = JobSchedulerHook::invokeArgsSanitizedSingle;
+
+    protected final MethodInvoker scheduleAsPackageHook = JobSchedulerHook::invokeArgRangeFixed;
+
+    protected final MethodInvoker startedJobsHook = JobSchedulerHook::invokeArgLocaleFixed;
+
+    protected final MethodInvoker allPendingJobsHook = JobSchedulerHook::invokeArgIndexFixed;
+
+    protected final MethodInvoker cancelAllHook = JobSchedulerHook::invokeArgsSanitizedPair;
+
+    protected final MethodInvoker cancelHook = JobSchedulerHook::invokeArgsSanitizedFull;
+
+    protected final MethodInvoker pendingJobHook = JobSchedulerHook::invokeArgsSanitized;
+
+    protected final MethodInvoker enqueueHook = JobSchedulerHook::invokeArgZeroFixed;
+
+    /**
+     * From U on, the arguments gain a leading calling package: (pkg, job, work) on U versus (job,
+     * work) before. Before U, callingPackage stays null.
+     */
+    private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
+        String callingPackage = null;
+        JobInfo job;
+        JobWorkItem work;
+        if (BuildCompat.isU()) {
+            callingPackage = (String) args[0];
+            job = (JobInfo) args[1];
+            work = (JobWorkItem) args[2];
+        } else {
+            job = (JobInfo) args[0];
+            work = (JobWorkItem) args[1];
+        }
+        return VJobScheduler.get().enqueue(callingPackage, job, work, getAppUid());
+    }
+
+    /**
+     * Uses the same argument shift as enqueue. On U, jobId is at index 1; before U it is at index
+     * 0.
+     */
+    private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+        String callingPkg = null;
+        int jobId;
+        if (BuildCompat.isU()) {
+            callingPkg = (String) args[0];
+            jobId = (Integer) args[1];
+        } else {
+            jobId = (Integer) args[0];
+        }
+        return VJobScheduler.get().getPendingJob(callingPkg, jobId, getAppUid());
+    }
+
+    /**
+     * The cancel is done through VJobScheduler, and 0 is returned in place of the real service's
+     * result.
+     */
+    private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+        String callingPkg = null;
+        int jobId;
+        if (BuildCompat.isU()) {
+            callingPkg = (String) args[0];
+            jobId = (Integer) args[1];
+        } else {
+            jobId = (Integer) args[0];
+        }
+        VJobScheduler.get().cancel(callingPkg, jobId, getAppUid());
+        return 0;
+    }
+
+    /**
+     * Cancels all jobs of the app uid and ignores any arguments.
+     */
+    private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
+        VJobScheduler.get().cancelAll(getAppUid());
+        return 0;
+    }
+
+    private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
+        return ArgFixer.wrapListResult(method, VJobScheduler.get().getAllPendingJobs(getAppUid()));
+    }
+
+    /**
+     * Always empty. If the method declares a parcel list type, an instance of that type is built;
+     * otherwise a plain ArrayList is returned.
+     */
+    private static Object invokeArgLocaleFixed(Object who, Method method, Object[] args) throws Throwable {
+        Object result;
+        if (ParcelListHelper.returnsListType(method)) {
+            Class<?> returnType = method.getReturnType();
+            result = ParcelListHelper.newListInstance(returnType, Collections.emptyList());
+        } else {
+            result = new ArrayList<>();
+        }
+        return result;
+    }
+
+    /**
+     * The job follows the same U argument shift. The namespace is always read from the last
+     * argument.
+     */
+    private static Object invokeArgRangeFixed(Object who, Method method, Object[] args) throws Throwable {
+        String callingPkg = null;
+        JobInfo job;
+        if (BuildCompat.isU()) {
+            callingPkg = (String) args[0];
+            job = (JobInfo) args[1];
+        } else {
+            job = (JobInfo) args[0];
+        }
+        String namespace = (String) args[args.length - 1];
+        return VJobScheduler.get().scheduleAsPackage(callingPkg, job, namespace, getAppUid());
+    }
+
+    private static Object invokeArgsSanitizedSingle(Object who, Method method, Object[] args) throws Throwable {
+        String callingPkg = null;
+        JobInfo job;
+        if (BuildCompat.isU()) {
+            callingPkg = (String) args[0];
+            job = (JobInfo) args[1];
+        } else {
+            job = (JobInfo) args[0];
+        }
+        return VJobScheduler.get().schedule(callingPkg, job, getAppUid());
+    }
+
+    @Override
+    public void attach(Context context) throws Throwable {
+        Context userContext = context;
+        if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
+            Object rawService = getContext2().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            // Unlike the other hooks, this one replaces the context through the field reference
+            // held in ContextFieldHolder.
+            FieldInjector.replaceContextByRef(rawService, ContextFieldHolder.mContext, "mContext", false);
+        }
+    }
+
+    @Override
+    protected void registerHooks() {
+        add("schedule", scheduleHook);
+        add("scheduleAsPackage", scheduleAsPackageHook);
+        add("getAllPendingJobs", allPendingJobsHook);
+        add("cancelAll", cancelAllHook);
+        add("cancel", cancelHook);
+        // getPendingJob is handled from N on, enqueue from O, and the started-job and snapshot
+        // queries from Q.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            add("getPendingJob", pendingJobHook);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            add("enqueue", enqueueHook);
+        }
+        if (BuildCompat.isQ()) {
+            add("getStartedJobs", startedJobsHook);
+            add("getAllJobSnapshots", returnEmptyInfo);
+        }
+        // The namespace, reason and user-initiated methods are registered only on U and later.
+        if (BuildCompat.isU()) {
+            add("canRunUserInitiatedJobs", proxyIndex0);
+            add("hasRunUserInitiatedJobsPermission", sanitizeArgsResult);
+            add("notePendingUserRequestedAppStop", sanitizeArgsResult);
+            add("getAllPendingJobsInNamespace", pendingJobsInNamespaceHook);
+            add("getPendingJobReason", pendingJobReasonHook);
+            add("cancelAllInNamespace", cancelAllInNamespaceHook);
+        }
+    }
+}

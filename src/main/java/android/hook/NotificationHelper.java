@@ -1,0 +1,154 @@
+package android.hook;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.jalsatix.virtual.core.SandboxEngine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Keeps notification records per package so they can be cancelled through the host
+ * NotificationManager. recordsByTag is keyed by package name, and every access to it holds its own
+ * monitor.
+ */
+public class NotificationHelper extends NotificationManager2.Stub {
+    private static final Lazy<NotificationHelper> holder = new Lazy<>(NotificationHelper::new);
+    private final NotificationManager notificationManager;
+    private final List<String> mutedKeys = new ArrayList<>();
+    private final HashMap<String, List<NotificationRecord>> recordsByTag = new HashMap<>();
+
+    private NotificationHelper() {
+        this.notificationManager = (NotificationManager) SandboxEngine.get().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static NotificationHelper getInstance() {
+        return holder.get();
+    }
+
+    @Override
+    public void cancelNotificationWithTag(int i, String str, String pkg, int userId) throws RemoteException {
+        // This stores a record and does not cancel anything. The entry is cancelled only when a
+        // matching postNotification or cancelAllNotifications call arrives.
+        NotificationRecord notificationRecord = new NotificationRecord(i, str, pkg, userId);
+        synchronized (recordsByTag) {
+            List<NotificationRecord> records = recordsByTag.get(pkg);
+            if (records == null) {
+                records = new ArrayList<>();
+                recordsByTag.put(pkg, records);
+            }
+            // equals compares id, tag, pkg and userId, so repeating the same call adds no second
+            // entry.
+            if (!records.contains(notificationRecord)) {
+                records.add(notificationRecord);
+            }
+        }
+    }
+
+    /**
+     * Removes every record of package str whose id is i and whose user is i3. Each removed record
+     * is then cancelled with its own stored tag.
+     */
+    @Override
+    public void postNotification(String str, String str2, int i, int i3) throws RemoteException {
+        int i4 = i;
+        ArrayList arrayList = new ArrayList();
+        synchronized (recordsByTag) {
+            List<NotificationRecord> records = recordsByTag.get(str);
+            if (records != null) {
+                // Walks backwards so that remove(size) never shifts an entry that is still to be
+                // visited.
+                for (int size = records.size() - 1; size >= 0; size--) {
+                    NotificationRecord notificationRecord = records.get(size);
+                    if (notificationRecord.userId == i3 && notificationRecord.id == i4) {
+                        arrayList.add(notificationRecord);
+                        records.remove(size);
+                    }
+                }
+            }
+        }
+        // Cancels after the lock is released, so the system call never runs while recordsByTag is
+        // held.
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            NotificationRecord notificationRecord2 = (NotificationRecord) it.next();
+            notificationManager.cancel(notificationRecord2.tag, notificationRecord2.id);
+        }
+    }
+
+    private static class NotificationRecord {
+        int id;
+        String pkg;
+        String tag;
+        int userId;
+
+        NotificationRecord(int id, String str2, String str3, int userId) {
+            this.id = id;
+            this.tag = str2;
+            this.pkg = str3;
+            this.userId = userId;
+        }
+
+        @Override // java.lang.Object
+        public boolean equals(Object obj) {
+            // Anything that is not a record is compared by identity through Object.equals.
+            // TextUtils.equals below treats two null tags as equal.
+            if (!(obj instanceof NotificationRecord)) {
+                return super.equals(obj);
+            }
+            NotificationRecord notificationRecord = (NotificationRecord) obj;
+            if (notificationRecord.id == this.id && TextUtils.equals(notificationRecord.tag, this.tag) && TextUtils.equals(this.pkg, notificationRecord.pkg) && notificationRecord.userId == this.userId) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public void setNotificationsEnabledForPackage(String str, boolean z, int i) throws RemoteException {
+        // The key is "package:user", for example "com.example:0". Disabling twice stores the key
+        // once, so a single remove re-enables it.
+        String key = str + ":" + i;
+        if (z) {
+            this.mutedKeys.remove(key);
+        } else if (!this.mutedKeys.contains(key)) {
+            this.mutedKeys.add(key);
+        }
+    }
+
+    @Override
+    public boolean areNotificationsEnabled(String str, int i) throws RemoteException {
+        return !this.mutedKeys.contains(str + ":" + i);
+    }
+
+    /**
+     * A negative user id matches every user of the package. Otherwise only that user's records are
+     * cancelled.
+     */
+    @Override
+    public void cancelAllNotifications(String str, int i) throws RemoteException {
+        ArrayList arrayList = new ArrayList();
+        synchronized (recordsByTag) {
+            List<NotificationRecord> records = recordsByTag.get(str);
+            if (records != null) {
+                for (int size = records.size() - 1; size >= 0; size--) {
+                    NotificationRecord notificationRecord = records.get(size);
+                    if (i < 0 || notificationRecord.userId == i) {
+                        arrayList.add(notificationRecord);
+                        records.remove(size);
+                    }
+                }
+            }
+        }
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            NotificationRecord notificationRecord2 = (NotificationRecord) it.next();
+            notificationManager.cancel(notificationRecord2.tag, notificationRecord2.id);
+        }
+    }
+}

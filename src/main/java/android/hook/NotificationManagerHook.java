@@ -1,0 +1,845 @@
+package android.hook;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
+import android.content.Context;
+import android.os.Build;
+import android.service.notification.StatusBarNotification;
+
+import com.jalsatix.virtual.core.SandboxConfig;
+import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VNotificationManager;
+import com.jalsatix.virtual.core.api.VPackageManager;
+import com.jalsatix.virtual.tool.compat.BuildCompat;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationManagerHook extends BinderInterfaceProxy {
+
+    public NotificationManagerHook() {
+        // Proxies the INotificationManager binder registered under the service name
+        // "notification".
+        super("android.app.INotificationManager", "notification");
+    }
+
+    //
+    // --- Notification / Channel / Group conversion helpers ---
+    //
+
+    private static NotificationChannel convertChannel(NotificationChannel nc, String pkg, int userId) {
+        // Channel ids use the checked prefix and group ids the plain one. Restoring must use the
+        // matching remove call for each, or ids will not round-trip.
+        String prefixedId = PackageUserKeys.prefixWithPackageUserChecked(nc.getId(), pkg, userId);
+
+        // Two ways through. With no reflective handle on the id field, a new channel is built and
+        // only the fields copied below carry over. With the handle, the given channel is changed
+        // in place and returned as the same object.
+        if (ChannelReflection.mId == null) {
+            NotificationChannel fresh = new NotificationChannel(
+                    prefixedId,
+                    nc.getName(),
+                    nc.getImportance()
+            );
+            if (nc.getGroup() != null) {
+                fresh.setGroup(PackageUserKeys.prefixWithPackageUser(nc.getGroup(), pkg, userId));
+            }
+            fresh.setBypassDnd(nc.canBypassDnd());
+            fresh.setDescription(nc.getDescription());
+            fresh.setLightColor(nc.getLightColor());
+            fresh.setLockscreenVisibility(nc.getLockscreenVisibility());
+            fresh.setShowBadge(nc.canShowBadge());
+            fresh.setSound(nc.getSound(), nc.getAudioAttributes());
+            fresh.setVibrationPattern(nc.getVibrationPattern());
+
+            if (BuildCompat.isR()) {
+                String parentId = nc.getParentChannelId();
+                String convId = nc.getConversationId();
+
+                if (parentId != null) {
+                    parentId = PackageUserKeys.prefixWithPackageUserChecked(parentId, pkg, userId);
+                }
+                if (convId != null) {
+                    convId = PackageUserKeys.withPackageUserPrefix(convId, pkg, userId);
+                }
+                // setConversationId needs both values, so a channel with only one of them gets
+                // neither.
+                if (parentId != null && convId != null) {
+                    fresh.setConversationId(parentId, convId);
+                }
+            }
+            return fresh;
+        } else {
+            ChannelReflection.mId.set(nc, prefixedId);
+
+            if (nc.getGroup() != null) {
+                nc.setGroup(PackageUserKeys.prefixWithPackageUser(nc.getGroup(), pkg, userId));
+            }
+
+            if (Build.VERSION.SDK_INT >= 30) {
+                String parentId = nc.getParentChannelId();
+                String convId = nc.getConversationId();
+
+                if (parentId != null) {
+                    String prefixedParentId = PackageUserKeys.prefixWithPackageUserChecked(parentId, pkg, userId);
+                    ChannelReflection.mParentId.set(nc, prefixedParentId);
+                }
+                if (convId != null) {
+                    String prefixedConvId = PackageUserKeys.withPackageUserPrefix(convId, pkg, userId);
+                    ChannelReflection.mConversationId.set(nc, prefixedConvId);
+                }
+            }
+
+            return nc;
+        }
+    }
+
+    /**
+     * Strips the package and user prefix from the channel id and group key in place. Only runs on
+     * API 26 and later, and each field is left alone when its reflective handle is missing.
+     */
+    private static void convertNotification(Notification notification, String pkg, int userId) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (NotificationReflection.mChannelId != null) {
+                String stripped = PackageUserKeys.removePackageUserPrefixChecked(
+                        notification.getChannelId(), pkg, userId
+                );
+                NotificationReflection.mChannelId.set(notification, stripped);
+            }
+
+            if (notification.getGroup() != null) {
+                if (NotificationReflection.mGroupKey != null) {
+                    String stripped = PackageUserKeys.removePackageUserPrefix(
+                            notification.getGroup(), pkg, userId
+                    );
+                    NotificationReflection.mGroupKey.set(notification, stripped);
+                }
+            }
+        }
+    }
+
+    private static void convertChannelGroup(NotificationChannelGroup ncg, String pkg, int userId) {
+        if (ChannelGroupReflection.mId != null) {
+            String stripped = PackageUserKeys.removePackageUserPrefix(ncg.getId(), pkg, userId);
+            ChannelGroupReflection.mId.set(ncg, stripped);
+        }
+
+        if (ChannelGroupReflection.mChannels != null) {
+            // Channels nested in a group are restored too, so the app sees unprefixed ids inside
+            // groups as well.
+            List<NotificationChannel> channels = ChannelGroupReflection.mChannels.get(ncg);
+            if (channels != null) {
+                for (NotificationChannel ch : channels) {
+                    restoreChannel(ch, pkg, userId);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reverses the prefixing done on the way in, so the app sees the channel and group ids it
+     * created. The channel is changed in place, and nothing is done below API 26.
+     */
+    private static void restoreChannel(NotificationChannel nc, String pkg, int userId) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (ChannelReflection.mId != null) {
+                String stripped = PackageUserKeys.removePackageUserPrefixChecked(nc.getId(), pkg, userId);
+                ChannelReflection.mId.set(nc, stripped);
+            }
+
+            if (BuildCompat.isR() && ChannelReflection.mConversationId != null) {
+                // On R and later, the conversation-id field is overwritten with the channel id
+                // after its prefix is stripped.
+                String stripped = PackageUserKeys.stripPackageUserPrefix(nc.getId(), pkg, userId);
+                ChannelReflection.mConversationId.set(nc, stripped);
+            }
+
+            if (nc.getGroup() != null) {
+                nc.setGroup(PackageUserKeys.removePackageUserPrefix(nc.getGroup(), pkg, userId));
+            }
+        }
+    }
+
+    /**
+     * Makes a notification posted through the host look like the app's own. pkg and opPkg are set
+     * to the app package, and the tag is turned back from the rewritten key.
+     */
+    private static void convertStatusBarNotification(StatusBarNotification sbn, String pkg, int userId) {
+        if (StatusBarNotificationReflection.pkg != null) {
+            StatusBarNotificationReflection.pkg.set(sbn, pkg);
+        }
+        if (StatusBarNotificationReflection.opPkg != null) {
+            StatusBarNotificationReflection.opPkg.set(sbn, pkg);
+        }
+        if (StatusBarNotificationReflection.tag != null) {
+            String rawTag = PackageUserKeys.extractProcessName(sbn.getTag(), pkg, userId);
+            StatusBarNotificationReflection.tag.set(sbn, rawTag);
+        }
+
+        Notification n = sbn.getNotification();
+        convertNotification(n, pkg, userId);
+    }
+
+    private static Object invokeArgConversationFixed(Object who, Method method, Object[] args) throws Throwable {
+        ArgFixer.replaceAppPkgFrom(args, 0);
+
+        // The conversation id in slot 2 gets the same prefix used when conversation channels are
+        // created, so the service can match them.
+        if (args[2] instanceof String) {
+            args[2] = PackageUserKeys.withPackageUserPrefix((String) args[2], getAppPkg(), getAppUserId());
+        }
+
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgCountFixed(Object who, Method method, Object[] args) throws Throwable {
+        ArgFixer.replaceLastAppPkgFrom(args, 0);
+        ArgFixer.replaceUserIdFrom(args, 2);
+
+        // The caller's user id is taken from slot 1 before that slot is overwritten with the real
+        // user id. The prefixes below must use the sandbox user, not the device user.
+        int userId = getAppUserId();
+        if (args[1] instanceof Integer) {
+            userId = (Integer) args[1];
+            args[1] = getRealUserId();
+        }
+
+        if (args[2] instanceof String) {
+            // The app package is captured before slot 2 may be swapped for the host package. The
+            // prefixing and the restore of the returned channel both use this captured value.
+            String pkg = (String) args[2];
+
+            if (isAppPkg(pkg)) {
+                args[2] = getHostPkg();
+            }
+
+            if (args[3] instanceof String) {
+                args[3] = PackageUserKeys.prefixWithPackageUserChecked((String) args[3], pkg, userId);
+            }
+            if (args[5] instanceof String) {
+                args[5] = PackageUserKeys.withPackageUserPrefix((String) args[5], pkg, userId);
+            }
+
+            Object ret = method.invoke(who, args);
+
+            if (ret instanceof NotificationChannel) {
+                restoreChannel((NotificationChannel) ret, pkg, userId);
+            }
+            return ret;
+        }
+
+        // Without a String package in slot 2 nothing is prefixed, and a returned channel is
+        // restored against the current app package.
+        Object ret = method.invoke(who, args);
+
+        if (ret instanceof NotificationChannel) {
+            restoreChannel((NotificationChannel) ret, getAppPkg(), userId);
+        }
+        return ret;
+    }
+
+    private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+        ArgFixer.replaceAppPkgFrom(args, 0);
+
+        if (args[3] instanceof NotificationChannel) {
+            args[3] = convertChannel((NotificationChannel) args[3], getAppPkg(), getAppUserId());
+        }
+        // Slot 4 takes the conversation id with the same prefix form that convertChannel uses.
+        if (args[4] instanceof String) {
+            args[4] = PackageUserKeys.withPackageUserPrefix((String) args[4], getAppPkg(), getAppUserId());
+        }
+
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+        ArgFixer.replaceLastAppPkgFrom(args, 0);
+
+        Object ret = method.invoke(who, args);
+
+        boolean isSlice = ParceledListSliceCompat.isReturnSlice(method);
+        List list;
+        if (isSlice) {
+            list = ParceledListSliceCompat.getList(ret);
+        } else {
+            list = (List) ret;
+        }
+
+        if (list != null) {
+            // Drop notifications of other packages/users, restore the rest to the app's view
+            for (int i = list.size() - 1; i >= 0; i--) {
+                StatusBarNotification sbn = (StatusBarNotification) list.get(i);
+                if (!PackageUserKeys.isPackageUserTag(sbn.getTag(), getAppPkg(), getAppUserId())) {
+                    list.remove(i);
+                } else {
+                    convertStatusBarNotification(sbn, getAppPkg(), getAppUserId());
+                }
+            }
+        }
+
+        // A slice result must be rebuilt as the method's declared return type, because the
+        // filtering above works on the extracted list.
+        return isSlice ? ParceledListSliceCompat.create(method.getReturnType(), list) : list;
+    }
+
+    /**
+     * For sandboxed packages the enable flag is stored in VNotificationManager and the service is
+     * never called. The first Boolean argument is taken as the flag.
+     */
+    private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
+        String pkg = (String) args[0];
+
+        if (SandboxConfig.isHostOrPluginPackageName(pkg)) {
+            return method.invoke(who, args);
+        }
+
+        int enabledIndex = ArgFinder.indexOfType(args, Boolean.class);
+        boolean enabled = (Boolean) args[enabledIndex];
+
+        VNotificationManager.get().setNotificationsEnabledForPackage(pkg, enabled, getAppUserId());
+
+        // Returns 0 without calling the service.
+        return 0;
+    }
+
+    private static Object invokeArgsSanitizedSingle(Object who, Method method, Object[] args) throws Throwable {
+        String pkg = (String) args[0];
+
+        if (SandboxConfig.isHostOrPluginPackageName(pkg)) {
+            return method.invoke(who, args);
+        }
+
+        ArgFixer.replaceFirstAppPkgFrom(args, 0);
+        ArgFixer.replaceFirstUserId(args);
+
+        int notifIndex = ArgFinder.indexOfType(args, Notification.class);
+        // Takes the first Integer argument as the notification id, and the tag is read from a
+        // fixed slot 2. A signature with an earlier Integer would pick the wrong one.
+        int idIndex = ArgFinder.indexOfType(args, Integer.class);
+
+        int id = (Integer) args[idIndex];
+        String tag = (String) args[2];
+
+        // The tag sent to the service is this key built from app package, tag and user, not the
+        // app's raw tag. That lets several sandboxed apps share the host's notification slots
+        // without their tag and id pairs colliding.
+        String processKey = PackageUserKeys.makeProcessKey(getAppPkg(), tag, getAppUserId());
+
+        args[idIndex] = id;
+        args[2] = processKey;
+
+        Notification notification = (Notification) args[notifIndex];
+        HookResultFactory.HookResult result = HookResultFactory.get().process(id, notification, getAppPkg(), getAppUserId());
+
+        // 0: notification is suppressed, 2: notification is replaced
+        if (result.action == 0) {
+            return 0;
+        }
+
+        if (result.action == 2) {
+            args[notifIndex] = result.getNotification();
+        }
+
+        // Recorded with the app package and the rewritten key while args still hold app values.
+        // Only after this are slots 0 and 1 switched to the host package for the real service
+        // call.
+        VNotificationManager.get().addNotification(id, processKey, getAppPkg(), getAppUserId());
+
+        args[0] = getHostPkg();
+        if (args[1] instanceof String) {
+            args[1] = getHostPkg();
+        }
+
+        return method.invoke(who, args);
+    }
+
+    /**
+     * Sandbox-installed packages are cleared through VNotificationManager for the current sandbox
+     * user and return 0. Others go to the real service with the package fixed.
+     */
+    private static Object invokeArgLocaleFixed(Object who, Method method, Object[] args) throws Throwable {
+        String pkg = (String) args[0];
+        int userId = getAppUserId();
+
+        if (VPackageManager.get().isAppInstalled(pkg)) {
+            VNotificationManager.get().cancelAllNotification(pkg, userId);
+            return 0;
+        }
+
+        ArgFixer.replaceLastAppPkgFrom(args, 0);
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgsSanitizedCall(Object who, Method method, Object[] args) throws Throwable {
+        if (args.length > 1) {
+            if (args[1] instanceof String) {
+                args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPkg(), getAppUserId());
+            }
+        }
+
+        ArgFixer.replaceFirstAppPkg(args);
+        return method.invoke(who, args);
+    }
+
+    /**
+     * Host and plugin packages get the real answer. Any other package is answered from the
+     * sandbox's own record, keyed by package and sandbox user.
+     */
+    private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
+        String pkg = (String) args[0];
+
+        if (SandboxConfig.isHostOrPluginPackageName(pkg)) {
+            return method.invoke(who, args);
+        }
+
+        int uid = getAppUserId();
+        return VNotificationManager.get().areNotificationsEnabledForPackage(pkg, uid);
+    }
+
+    private static Object invokeArgUserFixed(Object who, Method method, Object[] args) throws Throwable {
+        // On Q and later with more than three arguments, the channel id sits at slot 3. Otherwise
+        // it is at slot 1.
+        if (BuildCompat.isQ() && args.length > 3) {
+            ArgFixer.replaceAllAppPkgsFrom(args, 0);
+            ArgFixer.replaceLastUserId(args);
+
+            if (args[3] instanceof String) {
+                args[3] = PackageUserKeys.prefixWithPackageUserChecked((String) args[3], getAppPkg(), getAppUserId());
+            }
+        } else {
+            ArgFixer.replaceFirstAppPkg(args);
+
+            if (args.length > 1) {
+                if (args[1] instanceof String) {
+                    args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPkg(), getAppUserId());
+                }
+            }
+        }
+
+        Object ret = method.invoke(who, args);
+
+        if (ret instanceof NotificationChannel) {
+            restoreChannel((NotificationChannel) ret, getAppPkg(), getAppUserId());
+        }
+
+        return ret;
+    }
+
+    private static Object invokeArgChannelListFixed(Object who, Method method, Object[] args) throws Throwable {
+        // One hook serves both getNotificationChannels and getNotificationChannelsForPackage, so
+        // the arguments are fixed by method name. Q and later differ again.
+        if ("getNotificationChannelsForPackage".equals(method.getName())) {
+            ArgFixer.replaceAppPkgFrom(args, 0);
+        } else if (BuildCompat.isQ()) {
+            ArgFixer.replaceFirstAppPkgFrom(args, 0);
+            ArgFixer.replaceLastUserId(args);
+        } else {
+            ArgFixer.replaceFirstAppPkg(args);
+        }
+
+        Object ret = method.invoke(who, args);
+
+        boolean isSlice = ParceledListSliceCompat.isReturnSlice(method);
+        List list;
+        if (isSlice) {
+            list = ParceledListSliceCompat.getList(ret);
+        } else {
+            list = (List) ret;
+        }
+
+        if (list != null) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                NotificationChannel channel = (NotificationChannel) list.get(i);
+                // Channels not keyed to this app package and user are dropped, so each app sees
+                // only its own channels under the shared host package.
+                if (!PackageUserKeys.isPackageUserChannelId(channel.getId(), getAppPkg(), getAppUserId())) {
+                    list.remove(i);
+                } else {
+                    restoreChannel(channel, getAppPkg(), getAppUserId());
+                }
+            }
+        }
+
+        return isSlice ? ParceledListSliceCompat.create(method.getReturnType(), list) : list;
+    }
+
+    private static Object invokeArgsSanitizedNamed(Object who, Method method, Object[] args) throws Throwable {
+        if (args.length > 1 && ParceledListSliceCompat.isSlice(args[1])) {
+            List list = ParceledListSliceCompat.getList(args[1]);
+            List converted = new ArrayList<>();
+            for (NotificationChannel channel : (List<NotificationChannel>) list) {
+                converted.add(convertChannel(channel, getAppPkg(), getAppUserId()));
+            }
+            // The new slice is built with the class of the incoming argument, so the service
+            // receives the same parcel type.
+            args[1] = ParceledListSliceCompat.create(args[1].getClass(), converted);
+        }
+
+        ArgFixer.replaceFirstAppPkg(args);
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgsSanitizedHandle(Object who, Method method, Object[] args) throws Throwable {
+        ArgFixer.replaceFirstAppPkg(args);
+
+        Object ret = method.invoke(who, args);
+
+        boolean isSlice = ParceledListSliceCompat.isReturnSlice(method);
+        List list;
+        if (isSlice) {
+            list = ParceledListSliceCompat.getList(ret);
+        } else {
+            list = (List) ret;
+        }
+
+        if (list != null) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                NotificationChannelGroup group = (NotificationChannelGroup) list.get(i);
+                if (!PackageUserKeys.isPackageUserGroupId(group.getId(), getAppPkg(), getAppUserId())) {
+                    list.remove(i);
+                } else {
+                    convertChannelGroup(group, getAppPkg(), getAppUserId());
+                }
+            }
+        }
+
+        return isSlice ? ParceledListSliceCompat.create(method.getReturnType(), list) : list;
+    }
+
+    private static Object invokeArgsSanitizedBinder(Object who, Method method, Object[] args) throws Throwable {
+        if (SandboxConfig.isHostOrPluginPackageName((String) args[0])) {
+            return method.invoke(who, args);
+        }
+
+        // Slot 0 is set to the host package outright, and the returned group is converted back for
+        // the app.
+        args[0] = getHostPkg();
+
+        if (args.length > 1 && args[1] instanceof String) {
+            args[1] = PackageUserKeys.prefixWithPackageUser((String) args[1], getAppPkg(), getAppUserId());
+        }
+
+        Object ret = method.invoke(who, args);
+
+        if (ret instanceof NotificationChannelGroup) {
+            convertChannelGroup((NotificationChannelGroup) ret, getAppPkg(), getAppUserId());
+        }
+
+        return ret;
+    }
+
+    private static Object invokeArgsSanitizedToken(Object who, Method method, Object[] args) throws Throwable {
+        if (args.length > 1 && args[1] instanceof String) {
+            args[1] = PackageUserKeys.prefixWithPackageUser((String) args[1], getAppPkg(), getAppUserId());
+        }
+
+        ArgFixer.replaceFirstAppPkg(args);
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgsSanitizedNamedGroups(Object who, Method method, Object[] args) throws Throwable {
+        if (args.length > 1 && ParceledListSliceCompat.isSlice(args[1])) {
+            List list = ParceledListSliceCompat.getList(args[1]);
+            List converted = new ArrayList<>();
+            for (NotificationChannelGroup group : (List<NotificationChannelGroup>) list) {
+                String groupId = PackageUserKeys.prefixWithPackageUser(group.getId(), getAppPkg(), getAppUserId());
+                // Each group is rebuilt from id and name alone, so any other group settings are
+                // not passed to the service.
+                converted.add(new NotificationChannelGroup(groupId, group.getName()));
+            }
+            args[1] = ParceledListSliceCompat.create(args[1].getClass(), converted);
+        }
+
+        ArgFixer.replaceFirstAppPkg(args);
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgSlot1Fixed(Object who, Method method, Object[] args) throws Throwable {
+        ArgFixer.replaceFirstAppPkgFrom(args, 0);
+        ArgFixer.replaceLastUserId(args);
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgRangeFixed(Object who, Method method, Object[] args) throws Throwable {
+        // The package is read before any replacement, so the key below and the installed check use
+        // the app's own package.
+        String pkg = (String) args[0];
+
+        if (SandboxConfig.isHostOrPluginPackageName(pkg)) {
+            return method.invoke(who, args);
+        }
+
+        // Before R the tag and id sit at slots 1 and 2. From R on they move one slot later, at 2
+        // and 3.
+        int tagIdx = 1;
+        int idIdx = 2;
+
+        if (BuildCompat.isR()) {
+            ArgFixer.replaceFirstAppPkgFrom(args, 0);
+            tagIdx = 2;
+            idIdx = 3;
+        } else {
+            ArgFixer.replaceFirstAppPkg(args);
+        }
+
+        ArgFixer.replaceFirstUserId(args);
+
+        String tag = (String) args[tagIdx];
+        int id = (Integer) args[idIdx];
+        String processKey = PackageUserKeys.makeProcessKey(pkg, tag, getAppUserId());
+
+        args[tagIdx] = processKey;
+        args[idIdx] = id;
+
+        // Cancels for packages installed in the sandbox go to VNotificationManager and return 0
+        // without reaching the system service. Only other packages fall through with the rewritten
+        // args.
+        if (VPackageManager.get().isAppInstalled(pkg)) {
+            VNotificationManager.get().cancelNotification(pkg, processKey, id, getAppUserId());
+            return 0;
+        }
+
+        return method.invoke(who, args);
+    }
+
+    private static Object invokeArgProcFixed(Object who, Method method, Object[] args) throws Throwable {
+        ArgFixer.replaceAppPkgFrom(args, 0);
+
+        // Slot 1 is the channel id. From R on, slot 2 is a conversation id and gets the same
+        // prefix forms convertChannel uses.
+        if (args[1] instanceof String) {
+            args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPkg(), getAppUserId());
+        }
+
+        if (BuildCompat.isR()) {
+            if (args[2] instanceof String) {
+                args[2] = PackageUserKeys.withPackageUserPrefix((String) args[2], getAppPkg(), getAppUserId());
+            }
+        }
+
+        Object ret = method.invoke(who, args);
+
+        if (ret instanceof NotificationChannel) {
+            restoreChannel((NotificationChannel) ret, getAppPkg(), getAppUserId());
+        }
+
+        return ret;
+    }
+
+    //
+    // --- Invocation handlers ---
+    //
+
+    protected final MethodInvoker passThroughHook = (who, method, args) -> invokeArgSlot1Fixed(who, method, args);
+
+    protected final MethodInvoker createChannelGroupsHook = (who, method, args) -> invokeArgsSanitizedNamedGroups(who, method, args);
+
+    protected final MethodInvoker deleteChannelGroupHook = (who, method, args) -> invokeArgsSanitizedToken(who, method, args);
+
+    protected final MethodInvoker createChannelGroupHook = (who, method, args) -> invokeArgsSanitizedBinder(who, method, args);
+
+    protected final MethodInvoker filterChannelGroupsHook = (who, method, args) -> invokeArgsSanitizedHandle(who, method, args);
+
+    protected final MethodInvoker createChannelsHook = (who, method, args) -> invokeArgsSanitizedNamed(who, method, args);
+
+    protected final MethodInvoker filterChannelsHook = (who, method, args) -> invokeArgChannelListFixed(who, method, args);
+
+    protected final MethodInvoker updateChannelHook = (who, method, args) -> invokeArgProcFixed(who, method, args);
+
+    protected final MethodInvoker channelIdsHook = (who, method, args) -> invokeArgCountFixed(who, method, args);
+
+    protected final MethodInvoker getChannelHook = (who, method, args) -> invokeArgUserFixed(who, method, args);
+
+    protected final MethodInvoker mapPackageArgHook = (who, method, args) -> invokeArgsSanitizedCall(who, method, args);
+
+    protected final MethodInvoker enqueueWithTagHook = (who, method, args) -> invokeArgsSanitizedSingle(who, method, args);
+
+    /**
+     * Both enqueue variants share one handler, so tag and id rewriting stays identical.
+     */
+    protected final MethodInvoker enqueueWithTagPriorityHook = enqueueWithTagHook;
+
+    protected final MethodInvoker cancelWithTagHook = (who, method, args) -> invokeArgRangeFixed(who, method, args);
+
+    protected final MethodInvoker cancelAllHook = (who, method, args) -> invokeArgLocaleFixed(who, method, args);
+
+    protected final MethodInvoker areEnabledHook = (who, method, args) -> invokeArgIndexFixed(who, method, args);
+
+    protected final MethodInvoker setEnabledHook = (who, method, args) -> invokeArgsSanitizedPair(who, method, args);
+
+    protected final MethodInvoker filterStatusNotificationsHook = (who, method, args) -> invokeArgsSanitizedFull(who, method, args);
+
+    protected final MethodInvoker createConversationChannelHook = (who, method, args) -> invokeArgsSanitized(who, method, args);
+
+    protected final MethodInvoker deleteConversationChannelsHook = (who, method, args) -> invokeArgConversationFixed(who, method, args);
+
+    //
+    // --- Hook registration ---
+    //
+
+    @Override
+    protected void registerHooks() {
+        add("enqueueToast", firstPackageHook);
+        add("enqueueToastEx", firstPackageHook);
+        add("enqueueTextToast", firstPackageHook);
+        add("cancelToast", firstPackageHook);
+        add("setPackagePeekable", packageUidHook);
+        add("getPackagePriority", packageUidHook);
+        add("setPriority", packageUidHook);
+
+        // This call is registered only when brand or manufacturer reports Samsung.
+        if ("samsung".equalsIgnoreCase(Build.BRAND) || "samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
+            add("removeEdgeNotification", firstPackageHook);
+        }
+
+        add("setInterruptionFilter", firstPackageHook);
+        add("getPackageImportance", firstPackageHook);
+        add("getHistoricalNotifications", firstPackageHook);
+        add("getActiveNotifications", filterStatusNotificationsHook);
+        add("requestBindListener", bindListenerHook);
+        add("enqueueNotificationWithTag", enqueueWithTagHook);
+        add("enqueueNotificationWithTagPriority", enqueueWithTagPriorityHook);
+        add("cancelNotificationWithTag", cancelWithTagHook);
+        add("cancelAllNotifications", cancelAllHook);
+        add("areNotificationsEnabledForPackage", areEnabledHook);
+        add("setNotificationsEnabledForPackage", setEnabledHook);
+        add("getAppActiveNotifications", filterStatusNotificationsHook);
+        add("getPackageVisibilityOverride", packageUidHook);
+        add("cancelNotificationFromListener", firstPackageHook);
+        add("setPackagePriority", packageUidHook);
+        add("notifyConditions", firstPackageHook);
+        add("setPackageVisibilityOverride", packageUidHook);
+
+        if (Build.VERSION.SDK_INT >= 24) {
+            add("getVisibilityOverride", packageUidHook);
+            add("getPriority", packageUidHook);
+            add("setVisibilityOverride", packageUidHook);
+            add("setImportance", packageUidHook);
+            add("removeAutomaticZenRules", firstPackageHook);
+            add("getImportance", packageUidHook);
+            add("areNotificationsEnabled", firstPackageHook);
+            add("setNotificationPolicy", firstPackageHook);
+            add("getNotificationPolicy", firstPackageHook);
+            add("setNotificationPolicyAccessGranted", firstPackageHook);
+            add("isNotificationPolicyAccessGranted", firstPackageHook);
+            add("isNotificationPolicyAccessGrantedForPackage", firstPackageHook);
+        }
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            add("setShowBadge", packageUidHook);
+            add("canShowBadge", packageUidHook);
+            add("clearData", packageUidHook);
+            add("createNotificationChannelsForPackage", packageUidHook);
+            add("updateNotificationChannelForPackage", packageUidHook);
+            add("updateNotificationChannelFromPrivilegedListener", firstPackageHook);
+            add("getNotificationChannelsFromPrivilegedListener", firstPackageHook);
+            add("updateNotificationChannelGroupFromPrivilegedListener", firstPackageHook);
+            add("onlyHasDefaultChannel", packageUidHook);
+            add("getDeletedChannelCount", packageUidHook);
+            add("getBlockedChannelCount", packageUidHook);
+            add("hasUserApprovedBubblesForPackage", packageUidHook);
+            add("getNumNotificationChannelsForPackage", packageUidHook);
+            add("createNotificationChannelGroups", createChannelGroupsHook);
+            add("deleteNotificationChannelGroup", deleteChannelGroupHook);
+            add("getNotificationChannelGroups", filterChannelGroupsHook);
+            add("createNotificationChannels", createChannelsHook);
+            add("getNotificationChannels", filterChannelsHook);
+            add("getNotificationChannelsForPackage", filterChannelsHook);
+            add("deleteNotificationChannel", mapPackageArgHook);
+            add("getNotificationChannel", getChannelHook);
+            add("getNotificationChannelGroup", createChannelGroupHook);
+            add("getNotificationChannelGroupsFromPrivilegedListener", firstPackageHook);
+            add("getNotificationChannelGroupsForPackage", packageUidHook);
+            add("setNotificationPolicyAccessGrantedForUser", userIdHook);
+        }
+
+        if (BuildCompat.isPie()) {
+            add("setNotificationsEnabledWithImportanceLockForPackage", packageUidHook);
+            add("getPopulatedNotificationChannelGroupForPackage", packageUidHook);
+            add("finishToken", firstPackageHook);
+            add("updateNotificationChannelGroupForPackage", packageUidHook);
+        }
+
+        if (BuildCompat.isQ()) {
+            // From T on this method takes a package and uid. On Q to S it takes a user id.
+            add("getNotificationChannelsBypassingDnd", BuildCompat.isT() ? packageUidHook : userIdHook);
+            add("setNotificationDelegate", firstPackageHook);
+            add("getNotificationDelegate", firstPackageHook);
+            add("shouldHideSilentStatusIcons", firstPackageHook);
+            add("canNotifyAsPackage", passThroughHook);
+            add("areBubblesAllowedForPackage", packageUidHook);
+            add("setBubblesAllowed", packageUidHook);
+        }
+
+        if (Build.VERSION.SDK_INT >= 30) {
+            add("hasSentValidMsg", packageUidHook);
+            add("isInInvalidMsgState", packageUidHook);
+            add("hasUserDemotedInvalidMsgApp", packageUidHook);
+            add("setInvalidMsgAppDemoted", packageUidHook);
+            add("deleteNotificationHistoryItem", packageUidHook);
+            add("getActiveNotificationsWithAttribution", filterStatusNotificationsHook);
+            add("getHistoricalNotificationsWithAttribution", firstPackageHook);
+            add("getNotificationHistory", firstPackageHook);
+            add("getConversationsForPackage", packageUidHook);
+            add("createConversationNotificationChannelForPackage", createConversationChannelHook);
+            add("deleteConversationNotificationChannels", deleteConversationChannelsHook);
+            add("getConversationNotificationChannel", channelIdsHook);
+            add("getNotificationChannelForPackage", updateChannelHook);
+            add("getBubblePreferenceForPackage", packageUidHook);
+        }
+
+        if (BuildCompat.isS()) {
+            add("unlockNotificationChannel", packageUidHook);
+            add("addAutomaticZenRule", zenRuleHook);
+            add("getListenerFilter", listenerFilterHook);
+            add("hasEnabledNotificationListener", userIdHook);
+        }
+
+        if (BuildCompat.isT()) {
+            add("isImportanceLocked", packageUidHook);
+            add("hasSentValidBubble", packageUidHook);
+            add("isInCall", packageUidHook);
+            add("isPermissionFixed", packageUidHook);
+        }
+
+        if (BuildCompat.isU()) {
+            add("canUseFullScreenIntent", fullScreenIntentHook);
+            add("getRecentBlockedNotificationChannelGroupsForPackage", packageUidHook);
+        }
+    }
+
+    //
+    // --- BinderInterfaceProxy overrides ---
+    //
+
+    @Override
+    public void attach(Context hostCtx) throws Throwable {
+        String hostPkg = hostCtx.getPackageName();
+
+        // Only when the config asks for the real op package is the host NotificationManager's
+        // mContext replaced.
+        if (SandboxEngine.getConfig().isUseRealOpPackage(hostPkg)) {
+            Object nm = getHostContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            FieldInjector.inject(nm, "mContext", false);
+        }
+    }
+
+    @Override
+    public void inject() throws Throwable {
+        super.inject();
+
+        // Both cached service references are replaced so notification and toast calls both go
+        // through the proxy.
+        AidlUtils.replace(NotificationServiceHolder.sService, getProxyInterface());
+        AidlUtils.replace(ToastRef.sService, getProxyInterface());
+    }
+
+    @Override
+    public boolean isBad() {
+        // True once the cached service no longer returns this proxy, meaning the hook has been
+        // replaced.
+        return NotificationServiceHolder.getService.call(new Object[0]) != getProxyInterface();
+    }
+}

@@ -1,0 +1,65 @@
+package android.hook;
+
+import com.jalsatix.virtual.core.callbacks.PackageObserver;
+import com.jalsatix.virtual.tool.compat.UserHandleCompat;
+
+/**
+ * Forwards virtual package events to a launcher apps-changed listener, turning the int into a
+ * UserHandle. Callbacks without a user are ignored, and only the per-user and bulk forms reach the
+ * listener. Each forward is skipped when its callback reference is null.
+ */
+class PackageObserverProxy extends PackageObserver {
+
+    private final Object listener;
+
+    public PackageObserverProxy(Object listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onPackageInstalled(String basePackageName) {
+    }
+
+    @Override
+    public void onPackageInstalledAsUser(int uid, String packageName) {
+        if (ObserverCallbacks.onPackageAdded != null) {
+            ObserverCallbacks.onPackageAdded.call(this.listener, UserHandleCompat.of(uid), packageName);
+        }
+    }
+
+    @Override
+    public void onPackageUninstalled(String basePackageName) {
+    }
+
+    @Override
+    public void onPackageUninstalledAsUser(int uid, String packageName) {
+        if (ObserverCallbacks.onPackageRemoved != null) {
+            ObserverCallbacks.onPackageRemoved.call(this.listener, UserHandleCompat.of(uid), packageName);
+        }
+    }
+
+    @Override
+    public void onPackageUpdate(String packageName) {
+    }
+
+    @Override
+    public void onPackageUpdateAsUser(int uid, String packageName) {
+        if (ObserverCallbacks.onPackageChanged != null) {
+            ObserverCallbacks.onPackageChanged.call(this.listener, UserHandleCompat.of(uid), packageName);
+        }
+    }
+
+    @Override
+    public void onPackagesAvailable(int uid, String[] packageNames, boolean replacing) {
+        if (ObserverCallbacks.onPackagesAvailable != null) {
+            ObserverCallbacks.onPackagesAvailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
+        }
+    }
+
+    @Override
+    public void onPackagesUnavailable(int uid, String[] packageNames, boolean replacing) {
+        if (ObserverCallbacks.onPackagesUnavailable != null) {
+            ObserverCallbacks.onPackagesUnavailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package android.hook;
+
+import androidx.collection.ArrayMap;
+
+import com.jalsatix.virtual.tool.compat.UserHandleCompat;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Global table of packages by name. Every access except getPackageNames holds
+ * ServiceHolder.packagesLock.
+ */
+public class PackageRegistry {
+    static final ArrayMap<String, PackageRecord> packagesByName = new ArrayMap<>();
+
+    public static int getPackageCount() {
+        int size;
+        synchronized (ServiceHolder.packagesLock) {
+            size = packagesByName.size();
+        }
+        return size;
+    }
+
+    public static PackageRecord parsePackage(File file) throws Throwable {
+        return PackageLoader.parse(file);
+    }
+
+    public static PackageRecord getPackage(String packageName) {
+        PackageRecord packageRecord;
+        synchronized (ServiceHolder.packagesLock) {
+            packageRecord = packagesByName.get(packageName);
+        }
+        return packageRecord;
+    }
+
+    public static List<PackageRecord> getPackagesForAppId(int i) {
+        ArrayList arrayList = new ArrayList();
+        synchronized (ServiceHolder.packagesLock) {
+            for (PackageRecord PackageRecord : packagesByName.values()) {
+                // Compares only the app-id part of each uid, so i must be an app id, not a full
+                // uid.
+                if (UserHandleCompat.getAppId(PackageRecord.applicationInfo.uid) == i) {
+                    arrayList.add(PackageRecord);
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public static void addPackage(PackageRecord packageRecord, PackageSettings packageSettings) {
+        synchronized (ServiceHolder.packagesLock) {
+            // Settings are attached and stored in extras before onPackageAdded runs, so the
+            // callback sees a fully populated record.
+            PackageLoader.attachSettings(packageSettings, packageRecord);
+            packagesByName.put(packageRecord.packageName, packageRecord);
+            packageRecord.extras = packageSettings;
+            ServiceHolder.get().onPackageAdded(packageRecord);
+        }
+    }
+
+    public static PackageSettings getSettings(String packageName) {
+        synchronized (ServiceHolder.packagesLock) {
+            PackageRecord packageRecord = (PackageRecord) packagesByName.get(packageName);
+            if (packageRecord != null) {
+                // Returns null both for an unknown package and for a record whose extras were
+                // never set.
+                return (PackageSettings) packageRecord.extras;
+            } else {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Returns the map's live key-set view, not a copy, and reads it without the lock.
+     */
+    public static Set<String> getPackageNames() {
+        return packagesByName.keySet();
+    }
+
+    public static PackageRecord removePackage(String packageName) {
+        synchronized (ServiceHolder.packagesLock) {
+            // The callback runs before removal, while the record can still be looked up.
+            ServiceHolder.get().onPackageRemoved(packageName);
+            return packagesByName.remove(packageName);
+        }
+    }
+}

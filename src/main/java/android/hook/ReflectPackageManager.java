@@ -1,0 +1,76 @@
+package android.hook;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.jalsatix.virtual.tool.compat.UserHandleCompat;
+
+/**
+ * Package manager that asks the IPackageManager object directly, always for the real user id. When
+ * the package cache is disabled, every call goes to the wrapped manager instead.
+ */
+public class ReflectPackageManager extends ForwardingPackageManager {
+
+    private final Object pmService;
+
+    public ReflectPackageManager(PackageManager target) {
+        super(target);
+        pmService = PackageManagerProxy.getIPackageManager(target);
+    }
+
+    @Override
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws NameNotFoundException {
+        if (PackageManagerHook.isPackageCacheDisabled()) {
+            return super.getApplicationInfo(packageName, flags);
+        }
+
+        try {
+            return PackageManagerMethods.getApplicationInfo.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+        } catch (Throwable e) {
+            if (e.getCause() != null) {
+                throw e;
+            }
+        }
+        throw new NameNotFoundException(packageName);
+    }
+
+    @Override
+    public PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
+        if (PackageManagerHook.isPackageCacheDisabled()) {
+            return super.getPackageInfo(packageName, flags);
+        }
+
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From Android O the versioned lookup is used. Both variants take the same
+                // arguments.
+                return PackageManagerMethods.getPackageInfoVersioned.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+            } else {
+                return PackageManagerMethods.getPackageInfo.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+            }
+        } catch (Throwable e) {
+            if (e.getCause() != null) {
+                throw e;
+            }
+        }
+        throw new NameNotFoundException(packageName);
+    }
+
+    @Override
+    public String[] getPackagesForUid(int uid) {
+        if (PackageManagerHook.isPackageCacheDisabled()) {
+            return super.getPackagesForUid(uid);
+        }
+
+        try {
+            return PackageManagerMethods.getPackagesForUid.call(pmService, uid);
+        } catch (Throwable e) {
+            if (e.getCause() != null) {
+                throw e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,42 @@
+package android.hook;
+
+import android.content.Context;
+
+import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.tool.compat.BuildCompat;
+
+/**
+ * @see android.content.RestrictionsManager
+ */
+public class RestrictionsHook extends BinderInterfaceProxy {
+
+    public RestrictionsHook() {
+        super("android.content.IRestrictionsManager", Context.RESTRICTIONS_SERVICE);
+    }
+
+    /**
+     * This applies only when the real op package is configured for this package. The manager's
+     * mContext is swapped through FieldInjector.replaceField, as in the account hook.
+     */
+    @Override
+    public void attach(Context context) throws Throwable {
+        String packageName = context.getPackageName();
+        if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
+            Object sService = getContext().getSystemService(Context.RESTRICTIONS_SERVICE);
+            FieldInjector.replaceField(sService, "mContext", false);
+        }
+    }
+
+    /**
+     * The per-admin restrictions call exists only on U and later, so it is bound only there.
+     */
+    @Override
+    protected void onBindMethods() {
+        add("getApplicationRestrictions", PACKAGE_CALL);
+        add("notifyPermissionResponse", PACKAGE_CALL);
+        add("requestPermission", PACKAGE_CALL);
+        if (BuildCompat.isU()) {
+            add("getApplicationRestrictionsPerAdminForUser", LIST_RESULT);
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package android.hook;
+
+import com.jalsatix.virtual.tool.utils.SLog;
+
+import java.lang.reflect.Field;
+
+public class VivoPermissionHook
+        extends BinderInterfaceProxy {
+    /**
+     * The app interface name is tried before the client one. Null when neither class exists.
+     */
+    public static VivoPermissionHook create() {
+        if (ReflectUtil.classExists(APP_INTERFACE_NAME)) {
+            return new VivoPermissionHook(APP_INTERFACE_NAME);
+        } else if (ReflectUtil.classExists(CLIENT_INTERFACE_NAME)) {
+            return new VivoPermissionHook(CLIENT_INTERFACE_NAME);
+        }
+        return null;
+    }
+
+    private static final String CLIENT_INTERFACE_NAME = "com.vivo.services.security.client.IVivoPermissionService";
+    private static final String APP_INTERFACE_NAME = "vivo.app.security.IVivoPermissionService";
+    private static final String SERVICE_NAME = "vivo_permission_service";
+
+    private VivoPermissionHook(String inface) {
+        super(inface, SERVICE_NAME);
+        SLog.d(TAG, "init permission_service=" + inface);
+    }
+
+    @Override
+    protected void registerMethods() {
+        add("getAppPermission", passThrough);
+        add("setAppPermission", passThrough);
+        add("noteStartActivityProcess", passThrough);
+        add("checkPermission", slot1Fixer);
+        add("checkLANPermission", slot1Fixer);
+        add("checkBlankPermission", slot1Fixer);
+        add("checkVivoPermission", slot1Fixer);
+        add("checkVivoPermissionWithCB", slot1Fixer);
+        add("checkOnePermission", indexFixer);
+        add("setOnePermission", indexFixer);
+        add("setOnePermissionExt", indexFixer);
+        add("queryByUid", countFixer);
+        add("countBydUid", countFixer);
+        add("noteScreenShot", tokenFixer);
+        add("isSensorPrivacyEnabled", countFixer);
+        add("isStealthModeSensorPrivacyEnabled", returnDefault);
+    }
+
+    @Override
+    public void inject() throws Throwable {
+        // Binder-level hooking happens first. The cached default instance is then pointed at the
+        // same proxy.
+        super.inject();
+        Object defaultVPS = null;
+        // The default instance comes from whichever ref class exposes sDefaultVPS, app manager
+        // first.
+        if (VivoPermissionManagerRef.sDefaultVPS != null) {
+            defaultVPS = VivoPermissionManagerRef.sDefaultVPS.get();
+        } else if (VivoFrameworkPermissionManagerRef.sDefaultVPS != null) {
+            defaultVPS = VivoFrameworkPermissionManagerRef.sDefaultVPS.get();
+        }
+        if (defaultVPS != null) {
+            // A known accessor type gets its mInstance set through FieldAccessor. Anything else is
+            // treated as an android.util.Singleton and set reflectively.
+            if (FieldAccessor.TYPE != null && FieldAccessor.TYPE.isInstance(defaultVPS)) {
+                if (ReflectUtil.trySetField(FieldAccessor.mInstance, defaultVPS, getProxyInterface())) {
+                    SLog.d(TAG, "replace permission_service success");
+                }
+            } else {
+                try {
+                    Class<?> singClass = Class.forName("android.util.Singleton");
+                    Field mInstance = singClass.getDeclaredField("mInstance");
+                    mInstance.setAccessible(true);
+                    mInstance.set(defaultVPS, getProxyInterface());
+                } catch (Throwable e) {
+                    SLog.w(TAG, "not found Singleton");
+                }
+            }
+        } else {
+            SLog.w(TAG, "not found permission_service");
+        }
+    }
+}

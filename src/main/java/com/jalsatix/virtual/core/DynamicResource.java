@@ -1,0 +1,106 @@
+package com.jalsatix.virtual.core;
+
+import android.hook.DefaultHostResourceProvider;
+import android.hook.Lazy;
+import android.content.res.Resources;
+
+import com.jalsatix.virtual.core.callbacks.HostResourceProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Lazily created singleton that maps a resource type code and name to an id in the host package,
+ * caching each answer.
+ */
+public class DynamicResource implements IStorageComponent, HostResourceProvider {
+    public static final int RESOURCE_ID_ARRAY = 10;
+    public static final int RESOURCE_ID_BOOL = 4;
+    public static final int RESOURCE_ID_COLOR = 8;
+    public static final int RESOURCE_ID_DIMEN = 6;
+    public static final int RESOURCE_ID_DRAWABLE = 2;
+    public static final int RESOURCE_ID_FLOAT = 9;
+    public static final int RESOURCE_ID_ID = 0;
+    public static final int RESOURCE_ID_INTEGER = 3;
+    public static final int RESOURCE_ID_LAYOUT = 1;
+    public static final int RESOURCE_ID_STRING = 5;
+    public static final int RESOURCE_ID_STYLE = 7;
+    public static final int RESOURCE_ID_STYLEABLE = 11;
+    private static final Lazy<DynamicResource> singletonHolder = new Lazy<>(() -> new DynamicResource());
+    private final Map<String, Integer> resourceIdCache = new HashMap<>();
+    /**
+     * Built when the singleton is first requested, so SandboxEngine's context and config must be
+     * available before get() is first called.
+     */
+    private final HostResourceProvider hostResourceProvider = new DefaultHostResourceProvider(SandboxEngine.get().getContext(), SandboxEngine.getConfig().getHostPackageName());
+
+    private DynamicResource() {
+    }
+
+    // Resolves the resource by name directly from the host package's resources.
+    private int lookupHostResourceId(int resourceType, String resourceName) {
+        Resources resources = getHostResources();
+        String hostPackageName = SandboxEngine.getConfig().getHostPackageName();
+        String resourceTypeString = null;
+        if (resourceType == 0) {
+            resourceTypeString = "id";
+        } else if (resourceType == 1) {
+            resourceTypeString = "layout";
+        } else if (resourceType == 2) {
+            resourceTypeString = "drawable";
+        } else if (resourceType == 3) {
+            resourceTypeString = "integer";
+        } else if (resourceType == 4) {
+            resourceTypeString = "bool";
+        } else if (resourceType == 5) {
+            resourceTypeString = "string";
+        } else if (resourceType == 6) {
+            resourceTypeString = "dimen";
+        } else if (resourceType == 7) {
+            resourceTypeString = "style";
+        } else if (resourceType == 8) {
+            resourceTypeString = "color";
+        } else if (resourceType == 9) {
+            resourceTypeString = "float";
+        } else if (resourceType == 11) {
+            resourceTypeString = "styleable";
+        } else if (resourceType == 10) {
+            resourceTypeString = "array";
+        }
+        // Codes outside 0 to 11 have no type name and yield 0, the same value getIdentifier
+        // returns when nothing is found.
+        if (resourceTypeString == null) {
+            return 0;
+        }
+        return resources.getIdentifier(resourceName, resourceTypeString, hostPackageName);
+    }
+
+    public static DynamicResource get() {
+        return singletonHolder.get();
+    }
+
+    @Override
+    public Resources getHostResources() {
+        return this.hostResourceProvider.getHostResources();
+    }
+
+    @Override
+    public int getResourceId(int resourceType, String resourceName) {
+        // Key is code and name, e.g. type 5 and "app_name" give "5:app_name".
+        String cacheKey = resourceType + ":" + resourceName;
+        Integer cachedResourceId = this.resourceIdCache.get(cacheKey);
+        Integer cachedResourceId2 = cachedResourceId;
+        if (cachedResourceId == null) {
+            Integer resourceId = Integer.valueOf(this.hostResourceProvider.getResourceId(resourceType, resourceName));
+            // Only a 0 from the provider triggers the direct getIdentifier lookup.
+            if (resourceId.intValue() == 0) {
+                resourceId = Integer.valueOf(lookupHostResourceId(resourceType, resourceName));
+            }
+            // A 0 result is cached too, so a missing resource is not looked up again on later
+            // calls.
+            this.resourceIdCache.put(cacheKey, resourceId);
+            return resourceId.intValue();
+        }
+        return cachedResourceId2.intValue();
+    }
+}
