@@ -1,0 +1,22 @@
+package com.jalsatix.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start: Robolectric boots App from the manifest; this prints what it started. */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        System.out.println("started " + app.getClass().getName() + " as " + app.getPackageName());
+        assertEquals("com.jalsatix.demo", app.getPackageName());
+        assertEquals("Jalsatix", app.getString(R.string.app_name));
+        assertTrue(app.getApplicationInfo().targetSdkVersion <= 34);
+    }
+}
