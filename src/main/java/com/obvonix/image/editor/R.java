@@ -9,8 +9,8 @@ public final class R {
     public static final class attr {
         private attr() {}
 
-        public static final int fixed_x = 0x7f0300d1;
-        public static final int fixed_y = 0x7f0300d2;
+        public static final int fixed_x = 0x7f0100d1;
+        public static final int fixed_y = 0x7f0100d2;
     }
 
     public static final class color {
@@ -144,7 +144,7 @@ public final class R {
         private styleable() {}
 
 
-        public static final int[] FixedLayout = { 0x7f0300d1, 0x7f0300d2 };
+        public static final int[] FixedLayout = { 0x7f0100d1, 0x7f0100d2 };
 
         public static final int FixedLayout_fixed_x = 0;
         public static final int FixedLayout_fixed_y = 1;
