@@ -302,15 +302,14 @@ public class ImageEditActivity extends BaseActivity {
 
     /**
      * Returns true only when the activity may close right away. Back first leaves crop mode, is
-     * ignored while no image is loaded or a draw is running, and asks before discarding unsaved
-     * changes.
+     * ignored while a draw is running, and asks before discarding unsaved changes.
      */
     public boolean onBackClick(View v) {
         if (cropView.getView().getVisibility() == View.VISIBLE) {
             exitCropMode();
             return false;
         }
-        if(image==null || drawing){
+        if(drawing){
             return false;
         }
         if (modified) {

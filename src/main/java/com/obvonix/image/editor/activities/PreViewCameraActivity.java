@@ -117,10 +117,10 @@ public class PreViewCameraActivity extends BaseActivity {
     }
 
     /**
-     * The argument itself is changed, so the caller must not reuse the unrotated frame.
+     * Rotates a copy by a quarter turn: a provider may hand back the shared input itself.
      */
     private YuvI420 rotateImage(YuvI420 image) {
-        // rotates in place by a quarter turn
+        image = image.copy();
         image.rotate(1);
         return image;
     }
