@@ -7,6 +7,10 @@ import android.os.Handler;
 
 import net.kk.yuv.util.YuvUtil;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Reads a picture file (any format BitmapFactory knows, including the JPEG that YuvUtil.save writes
  * under a .yuv name) on a worker thread.
@@ -33,7 +37,14 @@ public class ImageLoader {
     }
 
     private static Image decode(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = null;
+        if (path != null) {
+            try (InputStream in = new FileInputStream(path)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                // missing or unreadable: no image
+            }
+        }
         if (bitmap == null) {
             return null;
         }
