@@ -1,0 +1,28 @@
+package android.hook;
+
+import android.os.IBinder;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The server's service manager (process :x): each sandbox service registers its binder here under
+ * its interface name, and the V* clients fetch it through ISandboxManager.
+ */
+public class SandboxServiceManager extends ISandboxServiceManager.Stub {
+    private static final Lazy<SandboxServiceManager> sInstance = new Lazy<>(SandboxServiceManager::new);
+    private final Map<String, IBinder> services = new ConcurrentHashMap<>();
+
+    public static SandboxServiceManager get() {
+        return sInstance.get();
+    }
+
+    public void addService(String name, IBinder service) {
+        services.put(name, service);
+    }
+
+    @Override
+    public IBinder getService(String name) {
+        return services.get(name);
+    }
+}
