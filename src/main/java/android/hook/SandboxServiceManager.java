@@ -13,6 +13,10 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
     private static final Lazy<SandboxServiceManager> sInstance = new Lazy<>(SandboxServiceManager::new);
     private final Map<String, IBinder> services = new ConcurrentHashMap<>();
 
+    /** Created on the first lookup or at the server's start: the sandbox services register here. */
+    private SandboxServiceManager() {
+    }
+
     public static SandboxServiceManager get() {
         return sInstance.get();
     }
