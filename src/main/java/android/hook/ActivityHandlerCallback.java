@@ -32,9 +32,9 @@ public class ActivityHandlerCallback implements Handler.Callback {
      * Each of these codes falls back to -1 when the field is absent on the running platform.
      * SEND_RESULT_CODE is checked against -1 before use.
      */
-    private static final int LAUNCH_ACTIVITY_CODE = AidlUtils.getFieldSafely(ActivityThreadFields.MessageCodes.LAUNCH_ACTIVITY, -1).intValue();
-    private static final int EXECUTE_TRANSACTION_CODE = AidlUtils.getFieldSafely(ActivityThreadFields.MessageCodes.EXECUTE_TRANSACTION, -1).intValue();
-    private static final int SEND_RESULT_CODE = AidlUtils.getFieldSafely(ActivityThreadFields.MessageCodes.SEND_RESULT, -1).intValue();
+    private static final int LAUNCH_ACTIVITY_CODE = AidlUtils.supplyOrDefault(ActivityThreadFields.MessageCodes.LAUNCH_ACTIVITY, -1).intValue();
+    private static final int EXECUTE_TRANSACTION_CODE = AidlUtils.supplyOrDefault(ActivityThreadFields.MessageCodes.EXECUTE_TRANSACTION, -1).intValue();
+    private static final int SEND_RESULT_CODE = AidlUtils.supplyOrDefault(ActivityThreadFields.MessageCodes.SEND_RESULT, -1).intValue();
     private static final boolean DEBUG = false;
 
     private final Object mLock = new byte[0];
@@ -67,7 +67,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
                 if (resultIntent == null) {
                     resultIntent = result.data;
                 }
-                Object resultInfo = ResultCtorRefs.ctor.create(result.who, result.requestCode, result.resultCode, resultIntent);
+                Object resultInfo = ResultCtorRefs.ctor.newInstance(result.who, result.requestCode, result.resultCode, resultIntent);
                 // Results the constructor could not build are left out rather than added as null.
                 if (resultInfo != null) {
                     resultInfoList.add(resultInfo);
@@ -93,7 +93,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
         if (BuildCompat.isS()) {
             Object activityOptions = AidlUtils.getFieldSafely(ActivityThreadFields.RecordFields.mActivityOptions, record, null);
             if (activityOptions != null) {
-                AidlUtils.setFieldValue(ContextRefs.mPackageName, activityOptions, activityInfo.packageName);
+                AidlUtils.trySetField(ContextRefs.mPackageName, activityOptions, activityInfo.packageName);
             }
         }
     }
@@ -116,7 +116,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
         if (clientTransactions == null || clientTransactions.isEmpty()) return true;
         IBinder activityToken = ActivityTokens.getActivityToken(transaction, msg.what);
         if (activityToken == null) return true;
-        Object activityClientRecord = ActivityClientRefs.getActivityClient.get(SandboxEngine.mainThread(), activityToken);
+        Object activityClientRecord = ActivityClientRefs.getActivityClient.call(SandboxEngine.mainThread(), activityToken);
         // No client record exists for this token yet, so a launch item is handled as a fresh
         // launch.
         if (activityClientRecord == null) {
@@ -175,7 +175,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
                 if (Proxy.isProxyClass(clientController.getClass())) {
                     SLog.d(TAG, "setActivityClientController is replace");
                 } else if (SingletonHolder.setActivityClientController != null) {
-                    SingletonHolder.setActivityClientController.set(ActivityManagerProxy.wrap(clientController));
+                    SingletonHolder.setActivityClientController.call(ActivityManagerProxy.wrap(clientController));
                 }
             }
         }
@@ -217,8 +217,8 @@ public class ActivityHandlerCallback implements Handler.Callback {
         }
         // The task id is looked up from the system activity manager using the system token before
         // creation is reported.
-        Object am = ActivityManagerStub.getDefault.get(new Object[0]);
-        int taskId = ActivityManagerRef.getTaskForActivity.get(am, token, false).intValue();
+        Object am = ActivityManagerStub.getDefault.call(new Object[0]);
+        int taskId = ActivityManagerRef.getTaskForActivity.call(am, token, false).intValue();
         VActivityManager.get().onActivityCreated(recordInfo.token, token, taskId);
         // Extras are unparceled with the target app's class loader, so its own Parcelable types
         // resolve.
@@ -229,16 +229,16 @@ public class ActivityHandlerCallback implements Handler.Callback {
             if (BuildCompat.isS()) {
                 Object activityOptions = AidlUtils.getFieldSafely(LaunchRecordRefs.mActivityOptions, record, null);
                 if (activityOptions != null) {
-                    AidlUtils.setFieldValue(ContextRefs.mPackageName, activityOptions, targetInfo.packageName);
+                    AidlUtils.trySetField(ContextRefs.mPackageName, activityOptions, targetInfo.packageName);
                 }
                 // On S and above, records the framework already created for this token are patched
                 // as well as the launch item.
                 if (ActivityClientRefs.getLaunchingActivity != null) {
-                    Object launchingRecord = ActivityClientRefs.getLaunchingActivity.get(SandboxEngine.mainThread(), token);
+                    Object launchingRecord = ActivityClientRefs.getLaunchingActivity.call(SandboxEngine.mainThread(), token);
                     applyActivityInfo(launchingRecord, recordIntent2, targetInfo);
                 }
                 if (ActivityClientRefs.getActivityClient != null) {
-                    Object clientRecord = ActivityClientRefs.getActivityClient.get(SandboxEngine.mainThread(), token);
+                    Object clientRecord = ActivityClientRefs.getActivityClient.call(SandboxEngine.mainThread(), token);
                     applyActivityInfo(clientRecord, recordIntent2, targetInfo);
                 }
             }

@@ -20,8 +20,8 @@ public class AidlMethod {
     protected final String name;
     protected final Method method;
 
-    private final ParcelAdapter<?>[] paramAdapters;
-    private ParcelAdapter returnAdapter;
+    private final ParcelConverter<?>[] paramAdapters;
+    private ParcelConverter returnAdapter;
     private boolean adaptersReady = false;
 
     private final int id;
@@ -34,7 +34,7 @@ public class AidlMethod {
         this.method = method;
         this.id = code;
 
-        paramAdapters = new ParcelAdapter[method.getParameterTypes().length];
+        paramAdapters = new ParcelConverter[method.getParameterTypes().length];
     }
 
     /**
@@ -51,7 +51,7 @@ public class AidlMethod {
     protected Object readArg(String descriptor, Parcel data, int index, Type argType, Class<?> argClass) throws Throwable {
         int start = data.dataPosition();
         try {
-            return getParamAdapters()[index].readFromParcel(data, 0, argType, argClass, isNullArg(descriptor, getName(), index, argType, argClass));
+            return getParamAdapters()[index].read(data, 0, argType, argClass, isNullArg(descriptor, getName(), index, argType, argClass));
         } catch (Throwable th) {
             SLog.w(TAG, "read error:%s[%d], type=%s, pos=%d\n%s",
                     method.getName(), index, argType, start, SLog.getStackTraceString(th));
@@ -76,11 +76,11 @@ public class AidlMethod {
 
     protected void writeArg(String descriptor, int index, Parcel data, int flags,
                             Type argType, Class<?> argClass, Object argObj) throws Exception {
-        ParcelAdapter adapter = getParamAdapters()[index];
+        ParcelConverter adapter = getParamAdapters()[index];
         if (adapter == null) {
             throw new Exception("don't support aidl type[" + index + "]:" + getParamAdapters()[index]);
         }
-        adapter.writeToParcel(data, flags, argType, argClass, argObj, isNullArg(descriptor, getName(), index, argType, argClass));
+        adapter.write(data, flags, argType, argClass, argObj, isNullArg(descriptor, getName(), index, argType, argClass));
     }
 
     /**
@@ -103,16 +103,16 @@ public class AidlMethod {
 
         // A return adapter of type Void writes nothing after the header.
         if (callbackIndex < 0) {
-            ParcelAdapter adapter = returnAdapter;
-            if (!adapter.isType(Void.class)) {
-                adapter.writeToParcel(reply, flags,
+            ParcelConverter adapter = returnAdapter;
+            if (!adapter.accepts(Void.class)) {
+                adapter.write(reply, flags,
                     method.getGenericReturnType(), method.getReturnType(),
                     result, isNullArg(descriptor, getName(), 0, method.getGenericReturnType(), method.getReturnType()));
             }
         } else {
             Object arg = args[callbackIndex];
-            ParcelAdapter adapter = ParcelAdapters.forType(method.getParameterTypes()[callbackIndex]);
-            adapter.writeToParcel(reply, flags, method.getGenericParameterTypes()[callbackIndex], method.getParameterTypes()[callbackIndex], arg, true);
+            ParcelConverter adapter = ConverterRegistry.getConverter(method.getParameterTypes()[callbackIndex]);
+            adapter.write(reply, flags, method.getGenericParameterTypes()[callbackIndex], method.getParameterTypes()[callbackIndex], arg, true);
         }
         reply.setDataPosition(0);
     }
@@ -199,9 +199,9 @@ public class AidlMethod {
             return;
         }
         for (int i = 0; i < paramAdapters.length; i++) {
-            paramAdapters[i] = ParcelAdapters.forType(method.getParameterTypes()[i]);
+            paramAdapters[i] = ConverterRegistry.getConverter(method.getParameterTypes()[i]);
         }
-        returnAdapter = ParcelAdapters.forType(method.getReturnType());
+        returnAdapter = ConverterRegistry.getConverter(method.getReturnType());
         adaptersReady = true;
     }
 
@@ -213,11 +213,11 @@ public class AidlMethod {
         return method.getParameterTypes();
     }
 
-    public ParcelAdapter<?>[] getParamAdapters() {
+    public ParcelConverter<?>[] getParamAdapters() {
         return paramAdapters;
     }
 
-    public ParcelAdapter getReturnAdapter() {
+    public ParcelConverter getReturnAdapter() {
         return returnAdapter;
     }
 

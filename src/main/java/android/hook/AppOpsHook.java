@@ -127,7 +127,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         String str;
         int i2 = 0;
         try {
-            str = AppOpsRefs.opToPermission.get(i);
+            str = AppOpsRefs.opToPermission.call(i);
         } catch (Throwable th) {
             str = null;
         }
@@ -135,7 +135,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             i2 = 1;
         }
         SyncNotedAppOp notedAppOp = new SyncNotedAppOp(i, null);
-        AidlUtils.setFieldValue(OpModeRefs.mOpMode, notedAppOp, i2);
+        AidlUtils.trySetField(OpModeRefs.mOpMode, notedAppOp, i2);
         return notedAppOp;
     }
 
@@ -333,7 +333,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         registerService("smtops", getProxyBinder());
         if (AppOpsRefs.mService != null) {
             AppOpsManager appOps = (AppOpsManager) getContext2().getSystemService("appops");
-            AidlUtils.setFieldValue(AppOpsRefs.mService, appOps, getProxyInterface());
+            AidlUtils.trySetField(AppOpsRefs.mService, appOps, getProxyInterface());
         }
         AidlUtils.tryMatch(AppOpsRefs.sService, getProxyInterface());
 

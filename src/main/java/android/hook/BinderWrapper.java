@@ -54,7 +54,7 @@ class BinderWrapper
         if (HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON == null) {
             return null;
         }
-        Object singleton = ReflectUtil.getFieldSafely(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
+        Object singleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
         if (singleton != null) {
             return (IInterface) FieldAccessor.get.call(singleton);
         }
@@ -94,7 +94,7 @@ class BinderWrapper
             // wrapped a second time.
             if (!Proxy.isProxyClass(pm.getClass())) {
                 IInterface proxyInterface = getProxyInterface();
-                ReflectUtil.trySetStaticField(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, proxyInterface);
+                AidlUtils.tryMatch(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, proxyInterface);
             }
         }
     }

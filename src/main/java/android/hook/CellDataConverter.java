@@ -38,11 +38,11 @@ public class CellDataConverter {
      */
     public static NeighboringCellInfo toNeighboringCellInfo(CellData cellData) {
         NeighboringCellInfo neighboringCellInfo = new NeighboringCellInfo();
-        FieldAccess.set(NeighboringCellInfoMirror.mLac, neighboringCellInfo, cellData.lac);
-        FieldAccess.set(NeighboringCellInfoMirror.mCid, neighboringCellInfo, cellData.cid);
-        FieldAccess.set(NeighboringCellInfoMirror.mRssi, neighboringCellInfo, cellData.rssi);
-        FieldAccess.set(NeighboringCellInfoMirror.mPsc, neighboringCellInfo, cellData.psc);
-        FieldAccess.set(NeighboringCellInfoMirror.mNetworkType, neighboringCellInfo, cellData.networkType);
+        AidlUtils.trySetField(NeighboringCellInfoMirror.mLac, neighboringCellInfo, cellData.lac);
+        AidlUtils.trySetField(NeighboringCellInfoMirror.mCid, neighboringCellInfo, cellData.cid);
+        AidlUtils.trySetField(NeighboringCellInfoMirror.mRssi, neighboringCellInfo, cellData.rssi);
+        AidlUtils.trySetField(NeighboringCellInfoMirror.mPsc, neighboringCellInfo, cellData.psc);
+        AidlUtils.trySetField(NeighboringCellInfoMirror.mNetworkType, neighboringCellInfo, cellData.networkType);
         return neighboringCellInfo;
     }
 
@@ -53,7 +53,7 @@ public class CellDataConverter {
     public static CellInfo toRegisteredCellInfo(CellData cellData) {
         CellInfo cellInfo = buildCellInfo(cellData);
         if (cellInfo != null) {
-            FieldAccess.set(CellInfoMirror.mRegistered, cellInfo, true);
+            AidlUtils.trySetField(CellInfoMirror.mRegistered, cellInfo, true);
         }
         return cellInfo;
     }
@@ -87,7 +87,7 @@ public class CellDataConverter {
                     gsmCellLocation.setLacAndCid(cellData.lac, cellData.cid);
                     // psc has no public setter, and it must be written before
                     // fillInNotifierBundle, which copies the object's current fields.
-                    FieldAccess.set(GsmCellLocationMirror.mPsc, gsmCellLocation, cellData.psc);
+                    AidlUtils.trySetField(GsmCellLocationMirror.mPsc, gsmCellLocation, cellData.psc);
                     gsmCellLocation.fillInNotifierBundle(bundle);
                 } catch (Throwable e) {
                     bundle.putInt("lac", cellData.lac);
@@ -111,24 +111,24 @@ public class CellDataConverter {
                 }
                 CellInfoLte cellInfoLte = CellInfoLteMirror.ctor.newInstance();
                 CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
-                FieldAccess.set(CellIdentityLteMirror.mCi, cellIdentityLte, cellData.cid);
-                FieldAccess.set(CellIdentityLteMirror.mPci, cellIdentityLte, cellData.pci);
-                FieldAccess.set(CellIdentityLteMirror.mTac, cellIdentityLte, cellData.tac);
-                FieldAccess.set(CellIdentityLteMirror.mMcc, cellIdentityLte, cellData.mcc);
-                FieldAccess.set(CellIdentityLteMirror.mMnc, cellIdentityLte, cellData.mnc);
+                AidlUtils.trySetField(CellIdentityLteMirror.mCi, cellIdentityLte, cellData.cid);
+                AidlUtils.trySetField(CellIdentityLteMirror.mPci, cellIdentityLte, cellData.pci);
+                AidlUtils.trySetField(CellIdentityLteMirror.mTac, cellIdentityLte, cellData.tac);
+                AidlUtils.trySetField(CellIdentityLteMirror.mMcc, cellIdentityLte, cellData.mcc);
+                AidlUtils.trySetField(CellIdentityLteMirror.mMnc, cellIdentityLte, cellData.mnc);
                 // From API 28 the identity also holds MCC and MNC as strings. Both forms are
                 // written so the int and String getters agree, e.g. mcc 310 becomes "310".
                 if (Build.VERSION.SDK_INT >= 28) {
-                    FieldAccess.set(CellIdentityMirror.mMccStr, cellIdentityLte, String.valueOf(cellData.mcc));
-                    FieldAccess.set(CellIdentityMirror.mMncStr, cellIdentityLte, String.valueOf(cellData.mnc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityLte, String.valueOf(cellData.mcc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityLte, String.valueOf(cellData.mnc));
                 }
                 CellSignalStrengthLte cellSignalStrengthLte = cellInfoLte.getCellSignalStrength();
-                FieldAccess.set(CellSignalStrengthLteMirror.mSignalStrength, cellSignalStrengthLte, cellData.signal);
-                FieldAccess.set(CellSignalStrengthLteMirror.mRsrp, cellSignalStrengthLte, cellData.rsrp);
-                FieldAccess.set(CellSignalStrengthLteMirror.mRsrq, cellSignalStrengthLte, cellData.rsrq);
-                FieldAccess.set(CellSignalStrengthLteMirror.mRssi, cellSignalStrengthLte, cellData.rssnr);
-                FieldAccess.set(CellSignalStrengthLteMirror.mCqi, cellSignalStrengthLte, cellData.cqi);
-                FieldAccess.set(CellSignalStrengthLteMirror.mTimingAdvance, cellSignalStrengthLte, cellData.timingAdvance);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mSignalStrength, cellSignalStrengthLte, cellData.signal);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mRsrp, cellSignalStrengthLte, cellData.rsrp);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mRsrq, cellSignalStrengthLte, cellData.rsrq);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mRssi, cellSignalStrengthLte, cellData.rssnr);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mCqi, cellSignalStrengthLte, cellData.cqi);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mTimingAdvance, cellSignalStrengthLte, cellData.timingAdvance);
                 // updateGlobalCellId rebuilds the global cell id from the fields written above, so
                 // it must run after them. It is skipped when the method handle is absent.
                 if (CellIdentityLteMirror.updateGlobalCellId != null) {
@@ -142,17 +142,17 @@ public class CellDataConverter {
                 }
                 CellInfoWcdma cellInfoWcdma = CellInfoWcdmaMirror.ctor.newInstance();
                 CellIdentityWcdma cellIdentityWcdma = cellInfoWcdma.getCellIdentity();
-                FieldAccess.set(CellIdentityWcdmaMirror.mLac, cellIdentityWcdma, cellData.lac);
-                FieldAccess.set(CellIdentityWcdmaMirror.mCid, cellIdentityWcdma, cellData.cid);
-                FieldAccess.set(CellIdentityWcdmaMirror.mPsc, cellIdentityWcdma, cellData.psc);
-                FieldAccess.set(CellIdentityWcdmaMirror.mMcc, cellIdentityWcdma, cellData.mcc);
-                FieldAccess.set(CellIdentityWcdmaMirror.mMnc, cellIdentityWcdma, cellData.mnc);
+                AidlUtils.trySetField(CellIdentityWcdmaMirror.mLac, cellIdentityWcdma, cellData.lac);
+                AidlUtils.trySetField(CellIdentityWcdmaMirror.mCid, cellIdentityWcdma, cellData.cid);
+                AidlUtils.trySetField(CellIdentityWcdmaMirror.mPsc, cellIdentityWcdma, cellData.psc);
+                AidlUtils.trySetField(CellIdentityWcdmaMirror.mMcc, cellIdentityWcdma, cellData.mcc);
+                AidlUtils.trySetField(CellIdentityWcdmaMirror.mMnc, cellIdentityWcdma, cellData.mnc);
                 if (Build.VERSION.SDK_INT >= 28) {
-                    FieldAccess.set(CellIdentityMirror.mMccStr, cellIdentityWcdma, String.valueOf(cellData.mcc));
-                    FieldAccess.set(CellIdentityMirror.mMncStr, cellIdentityWcdma, String.valueOf(cellData.mnc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityWcdma, String.valueOf(cellData.mcc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityWcdma, String.valueOf(cellData.mnc));
                 }
                 CellSignalStrengthWcdma cellSignalStrengthWcdma = cellInfoWcdma.getCellSignalStrength();
-                FieldAccess.set(CellSignalStrengthWcdmaMirror.mRssi, cellSignalStrengthWcdma, cellData.rssi);
+                AidlUtils.trySetField(CellSignalStrengthWcdmaMirror.mRssi, cellSignalStrengthWcdma, cellData.rssi);
                 if (CellIdentityWcdmaMirror.updateGlobalCellId != null) {
                     CellIdentityWcdmaMirror.updateGlobalCellId.call(cellIdentityWcdma);
                 }
@@ -162,21 +162,21 @@ public class CellDataConverter {
                 // throws, and the outer catch turns that into a logged null.
                 CellInfoCdma cellInfoCdma = CellInfoCdmaMirror.ctor.newInstance();
                 CellIdentityCdma cellIdentityCdma = cellInfoCdma.getCellIdentity();
-                FieldAccess.set(CellIdentityCdmaMirror.mNetworkId, cellIdentityCdma, cellData.networkId);
-                FieldAccess.set(CellIdentityCdmaMirror.mSystemId, cellIdentityCdma, cellData.systemId);
-                FieldAccess.set(CellIdentityCdmaMirror.mBasestationId, cellIdentityCdma, cellData.baseStationId);
-                FieldAccess.set(CellIdentityCdmaMirror.mLongitude, cellIdentityCdma, cellData.longitude);
-                FieldAccess.set(CellIdentityCdmaMirror.mLatitude, cellIdentityCdma, cellData.latitude);
+                AidlUtils.trySetField(CellIdentityCdmaMirror.mNetworkId, cellIdentityCdma, cellData.networkId);
+                AidlUtils.trySetField(CellIdentityCdmaMirror.mSystemId, cellIdentityCdma, cellData.systemId);
+                AidlUtils.trySetField(CellIdentityCdmaMirror.mBasestationId, cellIdentityCdma, cellData.baseStationId);
+                AidlUtils.trySetField(CellIdentityCdmaMirror.mLongitude, cellIdentityCdma, cellData.longitude);
+                AidlUtils.trySetField(CellIdentityCdmaMirror.mLatitude, cellIdentityCdma, cellData.latitude);
                 if (Build.VERSION.SDK_INT >= 28) {
-                    FieldAccess.set(CellIdentityMirror.mMccStr, cellIdentityCdma, String.valueOf(cellData.mcc));
-                    FieldAccess.set(CellIdentityMirror.mMncStr, cellIdentityCdma, String.valueOf(cellData.mnc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityCdma, String.valueOf(cellData.mcc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityCdma, String.valueOf(cellData.mnc));
                 }
                 CellSignalStrengthCdma cellSignalStrengthCdma = cellInfoCdma.getCellSignalStrength();
-                FieldAccess.set(CellSignalStrengthCdmaMirror.mCdmaDbm, cellSignalStrengthCdma, cellData.cdmaDbm);
-                FieldAccess.set(CellSignalStrengthCdmaMirror.mCdmaEcio, cellSignalStrengthCdma, cellData.cdmaEcio);
-                FieldAccess.set(CellSignalStrengthCdmaMirror.mEvdoDbm, cellSignalStrengthCdma, cellData.evdoDbm);
-                FieldAccess.set(CellSignalStrengthCdmaMirror.mEvdoEcio, cellSignalStrengthCdma, cellData.evdoEcio);
-                FieldAccess.set(CellSignalStrengthCdmaMirror.mEvdoSnr, cellSignalStrengthCdma, cellData.evdoSnr);
+                AidlUtils.trySetField(CellSignalStrengthCdmaMirror.mCdmaDbm, cellSignalStrengthCdma, cellData.cdmaDbm);
+                AidlUtils.trySetField(CellSignalStrengthCdmaMirror.mCdmaEcio, cellSignalStrengthCdma, cellData.cdmaEcio);
+                AidlUtils.trySetField(CellSignalStrengthCdmaMirror.mEvdoDbm, cellSignalStrengthCdma, cellData.evdoDbm);
+                AidlUtils.trySetField(CellSignalStrengthCdmaMirror.mEvdoEcio, cellSignalStrengthCdma, cellData.evdoEcio);
+                AidlUtils.trySetField(CellSignalStrengthCdmaMirror.mEvdoSnr, cellSignalStrengthCdma, cellData.evdoSnr);
                 if (CellIdentityCdmaMirror.updateGlobalCellId != null) {
                     CellIdentityCdmaMirror.updateGlobalCellId.call(cellIdentityCdma);
                 }
@@ -191,18 +191,18 @@ public class CellDataConverter {
                 CellInfoGsm cellInfoGsm = CellInfoGsmMirror.ctor.newInstance();
                 CellIdentityGsm cellIdentityGsm = cellInfoGsm.getCellIdentity();
                 CellSignalStrengthGsm cellSignalStrengthGsm = cellInfoGsm.getCellSignalStrength();
-                FieldAccess.set(CellIdentityGsmMirror.mLac, cellIdentityGsm, cellData.lac);
-                FieldAccess.set(CellIdentityGsmMirror.mCid, cellIdentityGsm, cellData.cid);
-                FieldAccess.set(CellIdentityGsmMirror.mMcc, cellIdentityGsm, cellData.mcc);
-                FieldAccess.set(CellIdentityGsmMirror.mMnc, cellIdentityGsm, cellData.mnc);
+                AidlUtils.trySetField(CellIdentityGsmMirror.mLac, cellIdentityGsm, cellData.lac);
+                AidlUtils.trySetField(CellIdentityGsmMirror.mCid, cellIdentityGsm, cellData.cid);
+                AidlUtils.trySetField(CellIdentityGsmMirror.mMcc, cellIdentityGsm, cellData.mcc);
+                AidlUtils.trySetField(CellIdentityGsmMirror.mMnc, cellIdentityGsm, cellData.mnc);
                 if (Build.VERSION.SDK_INT >= 28) {
-                    FieldAccess.set(CellIdentityMirror.mMccStr, cellIdentityGsm, String.valueOf(cellData.mcc));
-                    FieldAccess.set(CellIdentityMirror.mMncStr, cellIdentityGsm, String.valueOf(cellData.mnc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityGsm, String.valueOf(cellData.mcc));
+                    AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityGsm, String.valueOf(cellData.mnc));
                 }
-                FieldAccess.set(CellSignalStrengthGsmMirror.mSignalStrength, cellSignalStrengthGsm, cellData.signal);
-                FieldAccess.set(CellSignalStrengthGsmMirror.mRssi, cellSignalStrengthGsm, cellData.rssi);
+                AidlUtils.trySetField(CellSignalStrengthGsmMirror.mSignalStrength, cellSignalStrengthGsm, cellData.signal);
+                AidlUtils.trySetField(CellSignalStrengthGsmMirror.mRssi, cellSignalStrengthGsm, cellData.rssi);
                 // CellData has no bit error rate, so it is always written as 0.
-                FieldAccess.set(CellSignalStrengthGsmMirror.mBitErrorRate, cellSignalStrengthGsm, 0);
+                AidlUtils.trySetField(CellSignalStrengthGsmMirror.mBitErrorRate, cellSignalStrengthGsm, 0);
                 if (CellIdentityGsmMirror.updateGlobalCellId != null) {
                     CellIdentityGsmMirror.updateGlobalCellId.call(cellIdentityGsm);
                 }
@@ -224,24 +224,24 @@ public class CellDataConverter {
     private static CellInfo buildNrCellInfo(CellData cellData) {
         CellInfoNr cellInfoNr = CellInfoNrMirror.ctor.newInstance();
         CellIdentityNr cellIdentityNr = (CellIdentityNr) cellInfoNr.getCellIdentity();
-        FieldAccess.set(CellIdentityNrMirror.mPci, cellIdentityNr, cellData.pci);
-        FieldAccess.set(CellIdentityNrMirror.mTac, cellIdentityNr, cellData.psc);
+        AidlUtils.trySetField(CellIdentityNrMirror.mPci, cellIdentityNr, cellData.pci);
+        AidlUtils.trySetField(CellIdentityNrMirror.mTac, cellIdentityNr, cellData.psc);
         // The NR cell identity is 36 bits wide and does not fit an int, so it comes from the long
         // cidL rather than cid.
-        FieldAccess.set(CellIdentityNrMirror.mNci, cellIdentityNr, cellData.cidL);
-        FieldAccess.set(CellIdentityNrMirror.mMcc, cellIdentityNr, cellData.mcc);
-        FieldAccess.set(CellIdentityNrMirror.mMnc, cellIdentityNr, cellData.mnc);
+        AidlUtils.trySetField(CellIdentityNrMirror.mNci, cellIdentityNr, cellData.cidL);
+        AidlUtils.trySetField(CellIdentityNrMirror.mMcc, cellIdentityNr, cellData.mcc);
+        AidlUtils.trySetField(CellIdentityNrMirror.mMnc, cellIdentityNr, cellData.mnc);
         if (Build.VERSION.SDK_INT >= 28) {
-            FieldAccess.set(CellIdentityMirror.mMccStr, cellIdentityNr, String.valueOf(cellData.mcc));
-            FieldAccess.set(CellIdentityMirror.mMncStr, cellIdentityNr, String.valueOf(cellData.mnc));
+            AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityNr, String.valueOf(cellData.mcc));
+            AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityNr, String.valueOf(cellData.mnc));
         }
         CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) cellInfoNr.getCellSignalStrength();
-        FieldAccess.set(CellSignalStrengthNrMirror.mSsRsrp, cellSignalStrengthNr, cellData.rsrp);
-        FieldAccess.set(CellSignalStrengthNrMirror.mSsRsrq, cellSignalStrengthNr, cellData.rsrq);
-        FieldAccess.set(CellSignalStrengthNrMirror.mSsSinr, cellSignalStrengthNr, cellData.rssnr);
-        FieldAccess.set(CellSignalStrengthNrMirror.mCsiRsrp, cellSignalStrengthNr, cellData.rsrp);
-        FieldAccess.set(CellSignalStrengthNrMirror.mCsiRsrq, cellSignalStrengthNr, cellData.rsrq);
-        FieldAccess.set(CellSignalStrengthNrMirror.mCsiSinr, cellSignalStrengthNr, cellData.rssnr);
+        AidlUtils.trySetField(CellSignalStrengthNrMirror.mSsRsrp, cellSignalStrengthNr, cellData.rsrp);
+        AidlUtils.trySetField(CellSignalStrengthNrMirror.mSsRsrq, cellSignalStrengthNr, cellData.rsrq);
+        AidlUtils.trySetField(CellSignalStrengthNrMirror.mSsSinr, cellSignalStrengthNr, cellData.rssnr);
+        AidlUtils.trySetField(CellSignalStrengthNrMirror.mCsiRsrp, cellSignalStrengthNr, cellData.rsrp);
+        AidlUtils.trySetField(CellSignalStrengthNrMirror.mCsiRsrq, cellSignalStrengthNr, cellData.rsrq);
+        AidlUtils.trySetField(CellSignalStrengthNrMirror.mCsiSinr, cellSignalStrengthNr, cellData.rssnr);
         if (CellIdentityNrMirror.updateGlobalCellId != null) {
             CellIdentityNrMirror.updateGlobalCellId.call(cellIdentityNr);
         }

@@ -36,8 +36,8 @@ class CompatParcelHandler extends AidlMethod {
     @Override
     public int getCallbackIndex(String className) {
         if (ActivityManagerRef.TYPE.getName().equals(className)) {
-            if ("getMyMemoryState".equals(methodName)
-                    || "getMemoryInfo".equals(methodName)) {
+            if ("getMyMemoryState".equals(name)
+                    || "getMemoryInfo".equals(name)) {
                 return 0;
             }
         }
@@ -52,7 +52,7 @@ class CompatParcelHandler extends AidlMethod {
         // Applies only to getIntentSender before O; later versions go straight to the base reader.
         boolean isIntentSender = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                && "getIntentSender".equals(this.methodName)) {
+                && "getIntentSender".equals(this.name)) {
             isIntentSender = true;
         }
         try {
@@ -94,6 +94,15 @@ class CompatParcelHandler extends AidlMethod {
                 && Uri.class.isAssignableFrom(rawClass)) {
             data.writeString(arg.toString());
             return;
+        }
+        // Mirror of readArg's marker: before O, getIntentSender's intent array follows a 0 (absent)
+        // or 1 (present) int.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                && "getIntentSender".equals(getName()) && rawClass == Intent[].class) {
+            data.writeInt(arg == null ? 0 : 1);
+            if (arg == null) {
+                return;
+            }
         }
 
         super.writeArg(className, index, data, flags, type, rawClass, arg);

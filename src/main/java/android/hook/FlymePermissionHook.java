@@ -13,7 +13,7 @@ public class FlymePermissionHook extends BinderInterfaceProxy {
      * this before installing the hook.
      */
     public static boolean isFlymeAvailable() {
-        return ReflectUtil.classExists(FLYME_SERVICE);
+        return AidlUtils.classExists(FLYME_SERVICE);
     }
 
     @Override

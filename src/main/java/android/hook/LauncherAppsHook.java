@@ -122,8 +122,8 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * sit in the same list as real ones.
      */
     private Object wrapActivityInfo(ActivityInfo info) {
-        Object o1 = ConstructorRefs.ctor.call(false, 0);
-        return ActivityInfoRefs.cotr.call(info, o1);
+        Object o1 = ConstructorRefs.ctor.newInstance(false, 0);
+        return ActivityInfoRefs.cotr.newInstance(info, o1);
     }
 
     private Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {

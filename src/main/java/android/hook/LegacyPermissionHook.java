@@ -43,7 +43,7 @@ public class LegacyPermissionHook
      * The interface class is absent on some systems, so check this before constructing the hook.
      */
     public static boolean isAvailable() {
-        return ReflectUtil.classExists(INTERFACE_NAME);
+        return AidlUtils.classExists(INTERFACE_NAME);
     }
 
     protected final MethodInvoker legacyArgFixer = (o, method, os) -> fixArgs(o, method, os);

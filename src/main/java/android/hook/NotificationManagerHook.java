@@ -259,10 +259,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         Object ret = method.invoke(who, args);
 
-        boolean isSlice = ParceledListSliceCompat.isReturnSlice(method);
+        boolean isSlice = ParcelListHelper.returnsListType(method);
         List list;
         if (isSlice) {
-            list = ParceledListSliceCompat.getList(ret);
+            list = ParcelListHelper.getListFrom(ret);
         } else {
             list = (List) ret;
         }
@@ -281,7 +281,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         // A slice result must be rebuilt as the method's declared return type, because the
         // filtering above works on the extracted list.
-        return isSlice ? ParceledListSliceCompat.create(method.getReturnType(), list) : list;
+        return isSlice ? ParcelListHelper.newListInstance(method.getReturnType(), list) : list;
     }
 
     /**
@@ -441,10 +441,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         Object ret = method.invoke(who, args);
 
-        boolean isSlice = ParceledListSliceCompat.isReturnSlice(method);
+        boolean isSlice = ParcelListHelper.returnsListType(method);
         List list;
         if (isSlice) {
-            list = ParceledListSliceCompat.getList(ret);
+            list = ParcelListHelper.getListFrom(ret);
         } else {
             list = (List) ret;
         }
@@ -462,19 +462,19 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             }
         }
 
-        return isSlice ? ParceledListSliceCompat.create(method.getReturnType(), list) : list;
+        return isSlice ? ParcelListHelper.newListInstance(method.getReturnType(), list) : list;
     }
 
     private static Object invokeArgsSanitizedNamed(Object who, Method method, Object[] args) throws Throwable {
-        if (args.length > 1 && ParceledListSliceCompat.isSlice(args[1])) {
-            List list = ParceledListSliceCompat.getList(args[1]);
+        if (args.length > 1 && ParcelListHelper.isListObject(args[1])) {
+            List list = ParcelListHelper.getListFrom(args[1]);
             List converted = new ArrayList<>();
             for (NotificationChannel channel : (List<NotificationChannel>) list) {
                 converted.add(convertChannel(channel, getAppPkg(), getAppUserId()));
             }
             // The new slice is built with the class of the incoming argument, so the service
             // receives the same parcel type.
-            args[1] = ParceledListSliceCompat.create(args[1].getClass(), converted);
+            args[1] = ParcelListHelper.newListInstance(args[1].getClass(), converted);
         }
 
         ArgFixer.replaceFirstAppPkg(args);
@@ -486,10 +486,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         Object ret = method.invoke(who, args);
 
-        boolean isSlice = ParceledListSliceCompat.isReturnSlice(method);
+        boolean isSlice = ParcelListHelper.returnsListType(method);
         List list;
         if (isSlice) {
-            list = ParceledListSliceCompat.getList(ret);
+            list = ParcelListHelper.getListFrom(ret);
         } else {
             list = (List) ret;
         }
@@ -505,7 +505,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             }
         }
 
-        return isSlice ? ParceledListSliceCompat.create(method.getReturnType(), list) : list;
+        return isSlice ? ParcelListHelper.newListInstance(method.getReturnType(), list) : list;
     }
 
     private static Object invokeArgsSanitizedBinder(Object who, Method method, Object[] args) throws Throwable {
@@ -540,8 +540,8 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object invokeArgsSanitizedNamedGroups(Object who, Method method, Object[] args) throws Throwable {
-        if (args.length > 1 && ParceledListSliceCompat.isSlice(args[1])) {
-            List list = ParceledListSliceCompat.getList(args[1]);
+        if (args.length > 1 && ParcelListHelper.isListObject(args[1])) {
+            List list = ParcelListHelper.getListFrom(args[1]);
             List converted = new ArrayList<>();
             for (NotificationChannelGroup group : (List<NotificationChannelGroup>) list) {
                 String groupId = PackageUserKeys.prefixWithPackageUser(group.getId(), getAppPkg(), getAppUserId());
@@ -549,7 +549,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
                 // not passed to the service.
                 converted.add(new NotificationChannelGroup(groupId, group.getName()));
             }
-            args[1] = ParceledListSliceCompat.create(args[1].getClass(), converted);
+            args[1] = ParcelListHelper.newListInstance(args[1].getClass(), converted);
         }
 
         ArgFixer.replaceFirstAppPkg(args);
@@ -832,8 +832,8 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         // Both cached service references are replaced so notification and toast calls both go
         // through the proxy.
-        AidlUtils.replace(NotificationServiceHolder.sService, getProxyInterface());
-        AidlUtils.replace(ToastRef.sService, getProxyInterface());
+        AidlUtils.tryMatch(NotificationServiceHolder.sService, getProxyInterface());
+        AidlUtils.tryMatch(ToastRef.sService, getProxyInterface());
     }
 
     @Override

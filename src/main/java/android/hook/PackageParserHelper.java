@@ -89,13 +89,13 @@ public class PackageParserHelper {
 		// the scheme version, which becomes 1. The returned value comes only from cotr3 wrapped by
 		// SigningInfoBuilder.ctorT, so without cotr3 this returns null.
 		if (BuildCompat.isT()) {
-			Signature[] signatures = ReflectUtil.getFieldSafely(
+			Signature[] signatures = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.signatures, sigDetail, null);
-			int minSignatureSchemeVersion = ReflectUtil.getFieldSafely(
+			int minSignatureSchemeVersion = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.signatureSchemeVersion, sigDetail, 1);
-			ArraySet<PublicKey> publicKeys = ReflectUtil.getFieldSafely(
+			ArraySet<PublicKey> publicKeys = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.publicKeys, sigDetail, null);
-			Signature[] pastSigningCertificates = ReflectUtil.getFieldSafely(
+			Signature[] pastSigningCertificates = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.pastSigningCertificates, sigDetail, null);
 			if (SigningInfoConstructors.cotr1 != null) {
 				SigningInfoConstructors.cotr1.newInstance(signatures, minSignatureSchemeVersion,
@@ -129,11 +129,11 @@ public class PackageParserHelper {
 	}
 
 	public static Object getSigningDetails(PackageParser.Package pkg) {
-		return ReflectUtil.getFieldSafely(PackageParserMethods.Package.mSigningDetails, pkg, null);
+		return AidlUtils.getFieldSafely(PackageParserMethods.Package.mSigningDetails, pkg, null);
 	}
 
 	public static Signature[] getSignatures(Object sigDetail) {
-		return ReflectUtil.getFieldSafely(PackageParserMethods.SigningDetails.signatures, sigDetail, null);
+		return AidlUtils.getFieldSafely(PackageParserMethods.SigningDetails.signatures, sigDetail, null);
 	}
 
 	public static SigningInfo getPackageSigningInfo(PackageParser.Package pkg) {
@@ -147,7 +147,7 @@ public class PackageParserHelper {
 		// the one-slot default yields a single null element.
 		if (PackageParserMethods.SigningDetails.hasPastSigningCertificates.call(details)) {
 			// Use Signing Certificate History as historical signatures
-			Signature[] signingHistory = (Signature[]) ReflectUtil.getFieldSafely(
+			Signature[] signingHistory = (Signature[]) AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.pastSigningCertificates, details, new Signature[1]);
 			s = new Signature[]{signingHistory[0]};
 		} else if (PackageParserMethods.SigningDetails.hasSignatures.call(details)) {

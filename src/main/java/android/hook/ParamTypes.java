@@ -12,5 +12,5 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD})
 public @interface ParamTypes {
     // Types loaded by RefMethod's loader are replaced by their TYPE value before lookup.
-    Class<?>[] types();
+    Class<?>[] a();
 }

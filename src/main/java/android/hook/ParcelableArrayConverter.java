@@ -38,8 +38,8 @@ class ParcelableArrayConverter implements ParcelConverter<Parcelable[]> {
     public Parcelable[] readTyped(Parcel p, int wf, Type genericType, Class<?> declType, boolean objectWrite) {
         // The creator comes from the component type when declType is an array, and from declType
         // itself otherwise.
-        return (Parcelable[]) p.createTypedArray(declType.isArray() && declType.getComponentType() != null
+        return (Parcelable[]) p.createTypedArray((Parcelable.Creator) (declType.isArray() && declType.getComponentType() != null
                 ? ParcelCompat.getCreator(declType.getComponentType())
-                : ParcelCompat.getCreator(declType));
+                : ParcelCompat.getCreator(declType)));
     }
 }

@@ -71,9 +71,9 @@ public class ProviderClients {
                 if (provider != null) {
                     // From Q the ContentProviderClient constructor also takes the authority.
                     if (BuildCompat.isQ()) {
-                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctorQ.newInstanceWith(ctx.getContentResolver(), provider, authority, true);
+                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctorQ.newInstance(ctx.getContentResolver(), provider, authority, true);
                     } else {
-                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctor.newInstanceWith(ctx.getContentResolver(), provider, true);
+                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctor.newInstance(ctx.getContentResolver(), provider, true);
                     }
                 }
             } catch (RemoteException e) {
@@ -138,9 +138,9 @@ public class ProviderClients {
      */
     public static void attributeClient(ContentProviderClient client, String packageName, int uid, int pid) {
         if (client != null && BuildCompat.isS()) {
-            AttributionSource originalAttributionSource = FieldAccess.get(ContentProviderClientMirror.mAttributionSource, client, null);
+            AttributionSource originalAttributionSource = AidlUtils.getFieldSafely(ContentProviderClientMirror.mAttributionSource, client, null);
             AttributionSource attributionSource = SandboxAttributionSources.obtainAttributionSource(originalAttributionSource, packageName, uid, pid, false);
-            FieldAccess.set(ContentProviderClientMirror.mAttributionSource, client, attributionSource);
+            AidlUtils.trySetField(ContentProviderClientMirror.mAttributionSource, client, attributionSource);
         }
     }
 }

@@ -12,12 +12,12 @@ abstract class RefBase<T> {
     }
 
     /**
-     * Uses the FieldAlias name if present, else the field's own name. Only fields declared
+     * Uses the Name alias if present, else the field's own name. Only fields declared
      * directly on clazz are found.
      */
     public RefBase(Class<?> clazz, Field f) throws NoSuchFieldException {
-        FieldAlias p = ((FieldAlias) f.getAnnotation(FieldAlias.class));
-        this.field = clazz.getDeclaredField(p != null ? p.name() : f.getName());
+        Name p = ((Name) f.getAnnotation(Name.class));
+        this.field = clazz.getDeclaredField(p != null ? p.a() : f.getName());
         this.field.setAccessible(true);
     }
 

@@ -20,7 +20,7 @@ public class RefMethod<T> extends RefMethodBase<T> {
      * Returns null on failure. Only an invocation error's cause, or the error itself, is printed;
      * other failures pass silently.
      */
-    public T invoke(Object receiver, Object... args) {
+    public T call(Object receiver, Object... args) {
         try {
             return (T) method.invoke(receiver, args);
         } catch (InvocationTargetException e) {
@@ -49,7 +49,7 @@ public class RefMethod<T> extends RefMethodBase<T> {
     /**
      * Rethrows the invoked method's own exception instead of the reflection wrapper.
      */
-    public T invokeOrThrow(Object receiver, Object... args) throws Throwable {
+    public T callWithException(Object receiver, Object... args) throws Throwable {
         try {
             return (T) method.invoke(receiver, args);
         } catch (InvocationTargetException e) {

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Resolves one method declared on clazz, named by the field or by its FieldAlias.
+ * Resolves one method declared on clazz, named by the field or by its Name alias.
  */
 public class RefMethodBase<T> {
 
@@ -12,8 +12,8 @@ public class RefMethodBase<T> {
     private final String name;
 
     public RefMethodBase(Class<?> clazz, Field field) throws NoSuchMethodException {
-        FieldAlias p = ((FieldAlias) field.getAnnotation(FieldAlias.class));
-        name = p != null ?  p.name() : field.getName();
+        Name p = ((Name) field.getAnnotation(Name.class));
+        name = p != null ?  p.a() : field.getName();
 
         Class<?>[] params = null;
         try {

@@ -20,7 +20,7 @@ public class RefStaticMethod<T> extends RefMethodBase<T> {
      * Returns null on any failure after printing the underlying error, unwrapped from
      * InvocationTargetException when a cause exists.
      */
-    public T invokeStatic(Object... args) {
+    public T call(Object... args) {
         Throwable th;
         try {
             return (T) method.invoke(null, args);
@@ -53,7 +53,7 @@ public class RefStaticMethod<T> extends RefMethodBase<T> {
     /**
      * Rethrows the invoked method's own exception instead of the reflection wrapper.
      */
-    public T invokeStaticOrThrow(Object... args) throws Throwable {
+    public T callWithException(Object... args) throws Throwable {
         try {
             return (T) method.invoke(null, args);
         } catch (InvocationTargetException e) {

@@ -75,18 +75,18 @@ class RefTypes {
 
     // ParamTypes　参数的类型定义
     static Class<?>[] getParamTypes(Field f) {
-        // ParamTypes wins over ParamNames. Returns null when neither is present, which callers
+        // ParamTypes wins over ParamClassNames. Returns null when neither is present, which callers
         // take as a lookup by name only.
         ParamTypes pt = f.getAnnotation(ParamTypes.class);
         Class<?>[] ps = null;
         if (pt == null) {
-            ParamNames pt2 = f.getAnnotation(ParamNames.class);
+            ParamClassNames pt2 = f.getAnnotation(ParamClassNames.class);
             if (pt2 != null) {
-                ps = new Class<?>[pt2.names().length];
-                resolveTypeNames(ps, pt2.names());
+                ps = new Class<?>[pt2.a().length];
+                resolveTypeNames(ps, pt2.a());
             }
         } else {
-            ps = pt.types();
+            ps = pt.a();
             resolveTypes(ps);
         }
         return ps;

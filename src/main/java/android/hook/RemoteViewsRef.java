@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class RemoteViewsRef {
     public static Class<?> TYPE = ReflectionHelper.bindClass(RemoteViewsRef.class, RemoteViews.class);
-    @ParamTypes(a = {ApplicationInfo.class, Integer.TYPE})
+    @ParamTypes(a = {ApplicationInfo.class, int.class})
     public static RefConstructor<RemoteViews> ctor;
     /**
      * Elements are typed Object because the Action class is reached only through ActionRef.

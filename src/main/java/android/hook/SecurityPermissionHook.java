@@ -24,7 +24,7 @@ public class SecurityPermissionHook
      * Returns null when the interface class is missing, so callers must check before use.
      */
     public static SecurityPermissionHook create() {
-        if (ReflectUtil.classExists(INTERFACE_NAME)) {
+        if (AidlUtils.classExists(INTERFACE_NAME)) {
             return new SecurityPermissionHook(INTERFACE_NAME);
         } else {
             return null;

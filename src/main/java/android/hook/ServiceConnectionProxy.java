@@ -64,14 +64,14 @@ public class ServiceConnectionProxy implements ServiceConnection {
             if (HostEnvironment.get().getLoadedApk() != null) {
                 if (ServiceDispatcherFields.ServiceDispatcher.InnerConnection.TYPE != null
                         && ServiceDispatcherFields.ServiceDispatcher.InnerConnection.TYPE.isInstance(proxy)) {
-                    WeakReference dispatcherRef = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.InnerConnection.mDispatcher, proxy, null);
+                    WeakReference dispatcherRef = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.InnerConnection.mDispatcher, proxy, null);
                     if (dispatcherRef == null || dispatcherRef.get() == null) {
                         SLog.w(TAG, "%s not dispatcher.", connBinder);
                         return c;
                     }
                     Object dispatcher = dispatcherRef.get();
-                    ServiceConnection dispatcherConn = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.mConnection, dispatcher, null);
-                    Context context = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.mContext, dispatcher, null);
+                    ServiceConnection dispatcherConn = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mConnection, dispatcher, null);
+                    Context context = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mContext, dispatcher, null);
                     if (dispatcherConn != null && context != null) {
                         SLog.i(TAG, "%s forgetServiceDispatcher success!", connBinder);
                         // Drops the LoadedApk's record for this context and connection, so a later
@@ -113,10 +113,10 @@ public class ServiceConnectionProxy implements ServiceConnection {
         }
         if (ServiceDispatcherFields.ServiceDispatcher.InnerConnection.TYPE != null
                 && ServiceDispatcherFields.ServiceDispatcher.InnerConnection.TYPE.isInstance(c)) {
-            WeakReference dispatcherRef = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.InnerConnection.mDispatcher, c, null);
+            WeakReference dispatcherRef = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.InnerConnection.mDispatcher, c, null);
             if (dispatcherRef != null && dispatcherRef.get() != null) {
                 Object dispatcher = dispatcherRef.get();
-                ServiceConnection dispatcherConn = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.mConnection, dispatcher, null);
+                ServiceConnection dispatcherConn = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mConnection, dispatcher, null);
                 if (dispatcherConn == null) {
                     SLog.w(TAG, "%s not found connection.", connBinder);
                     return c;
@@ -128,15 +128,15 @@ public class ServiceConnectionProxy implements ServiceConnection {
                     return c;
                 }
                 if (cacheProxy == null) {
-                    Context context = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.mContext, dispatcher, null);
-                    Handler h = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.mActivityThread, dispatcher, null);
+                    Context context = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mContext, dispatcher, null);
+                    Handler h = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mActivityThread, dispatcher, null);
                     // Some dispatchers store flags as a long (mFlagsL) and others as an int. The
                     // matching getServiceDispatcher overload is picked by the same presence test.
                     long flags = 0;
                     if (ServiceDispatcherFields.ServiceDispatcher.mFlagsL != null) {
-                        flags = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.mFlagsL, dispatcher, Long.valueOf(0L)).longValue();
+                        flags = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mFlagsL, dispatcher, Long.valueOf(0L)).longValue();
                     } else {
-                        flags = ReflectUtil.getFieldValue(ServiceDispatcherFields.ServiceDispatcher.mFlags, dispatcher, Integer.valueOf(0)).intValue();
+                        flags = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mFlags, dispatcher, Integer.valueOf(0)).intValue();
                     }
                     if (context != null) {
                         ServiceConnectionProxy proxy = new ServiceConnectionProxy(dispatcherConn);

@@ -70,13 +70,13 @@ public class StrictModeHelper {
             }
         } else {
             // from Pie on the mask is kept inside the current VmPolicy object
-            StrictMode.VmPolicy vmPolicy = AidlUtils.getStaticOrDefault(StrictModeReflect.sVmPolicy, null);
+            StrictMode.VmPolicy vmPolicy = AidlUtils.supplyOrDefault(StrictModeReflect.sVmPolicy, null);
             if (vmPolicy != null) {
-                int intValue = AidlUtils.getFieldOrDefault(StrictModeReflect.VmPolicy.mask, vmPolicy, 0).intValue();
+                int intValue = AidlUtils.getFieldSafely(StrictModeReflect.VmPolicy.mask, vmPolicy, 0).intValue();
                 // A zero mask is left alone and reported as false, because there is nothing to
                 // clear.
                 if (intValue != 0) {
-                    AidlUtils.setField(StrictModeReflect.VmPolicy.mask, vmPolicy, Integer.valueOf((~mask) & intValue));
+                    AidlUtils.trySetField(StrictModeReflect.VmPolicy.mask, vmPolicy, Integer.valueOf((~mask) & intValue));
                     return true;
                 }
             }
@@ -123,7 +123,7 @@ public class StrictModeHelper {
 
     public static StrictMode.ThreadPolicy allowThreadDiskReads() {
         // Returns null instead of throwing, so callers must handle a null previous policy.
-        if (StrictModeReflect.allowThreadDiskWrites == null) {
+        if (StrictModeReflect.allowThreadDiskReads == null) {
             return null;
         }
         try {

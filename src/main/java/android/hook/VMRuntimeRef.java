@@ -12,6 +12,6 @@ public class VMRuntimeRef {
     public static RefStaticMethod<Boolean> is64BitAbi;
     public static RefMethod<Boolean> is64Bit;
     public static RefMethod<Boolean> isJavaDebuggable;
-    @ParamTypes(a = {Integer.TYPE})
+    @ParamTypes(a = {int.class})
     public static RefMethod<Void> setTargetSdkVersion;
 }

@@ -7,6 +7,6 @@ import android.view.View;
  */
 public class ViewRef {
     public static Class<?> TYPE = ReflectionHelper.bindClass(ViewRef.class, View.class);
-    @ParamTypes(a = {Integer.TYPE, Object.class})
+    @ParamTypes(a = {int.class, Object.class})
     public static RefMethod<Void> setTagInternal;
 }

@@ -10,9 +10,9 @@ public class VivoPermissionHook
      * The app interface name is tried before the client one. Null when neither class exists.
      */
     public static VivoPermissionHook create() {
-        if (ReflectUtil.classExists(APP_INTERFACE_NAME)) {
+        if (AidlUtils.classExists(APP_INTERFACE_NAME)) {
             return new VivoPermissionHook(APP_INTERFACE_NAME);
-        } else if (ReflectUtil.classExists(CLIENT_INTERFACE_NAME)) {
+        } else if (AidlUtils.classExists(CLIENT_INTERFACE_NAME)) {
             return new VivoPermissionHook(CLIENT_INTERFACE_NAME);
         }
         return null;
@@ -64,7 +64,7 @@ public class VivoPermissionHook
             // A known accessor type gets its mInstance set through FieldAccessor. Anything else is
             // treated as an android.util.Singleton and set reflectively.
             if (FieldAccessor.TYPE != null && FieldAccessor.TYPE.isInstance(defaultVPS)) {
-                if (ReflectUtil.trySetField(FieldAccessor.mInstance, defaultVPS, getProxyInterface())) {
+                if (AidlUtils.trySetField(FieldAccessor.mInstance, defaultVPS, getProxyInterface())) {
                     SLog.d(TAG, "replace permission_service success");
                 }
             } else {

@@ -26,8 +26,8 @@ public class WindowManagerHook extends BinderInterfaceProxy {
     /**
      * Error codes are read by reflection. If a field can't be read, -1 and -2 are used instead.
      */
-    private static final int badAppTokenError = ReflectUtil.supplyOrDefault(WindowManagerGlobalRef.ADD_BAD_APP_TOKEN, -1);
-    private static final int badSubwindowTokenError = ReflectUtil.supplyOrDefault(WindowManagerGlobalRef.ADD_BAD_SUBWINDOW_TOKEN, -2);
+    private static final int badAppTokenError = AidlUtils.supplyOrDefault(WindowManagerGlobalRef.ADD_BAD_APP_TOKEN, -1);
+    private static final int badSubwindowTokenError = AidlUtils.supplyOrDefault(WindowManagerGlobalRef.ADD_BAD_SUBWINDOW_TOKEN, -2);
 
     private static final MethodInvoker addInvoker=(who, method, args) -> invokeWithLayoutParams(who, method, args);
     /**
@@ -159,8 +159,8 @@ public class WindowManagerHook extends BinderInterfaceProxy {
         // After the base injection, the cached window manager references in WindowManagerGlobal
         // and PhoneWindow are matched to the proxy too.
         super.inject();
-        ReflectUtil.tryMatch(WindowManagerGlobalRef.sWindowManagerService, getProxyInterface());
-        ReflectUtil.tryMatch(PhoneWindowRef.WindowManagerHolderRef.sWindowManager, getProxyInterface());
+        AidlUtils.tryMatch(WindowManagerGlobalRef.sWindowManagerService, getProxyInterface());
+        AidlUtils.tryMatch(PhoneWindowRef.WindowManagerHolderRef.sWindowManager, getProxyInterface());
     }
 
     private static class WallpaperConstantProxy extends ArgFixer.ConstantProxy {
@@ -252,11 +252,11 @@ public class WindowManagerHook extends BinderInterfaceProxy {
             // silently without a toast.
             if(ViewRootImplRef.ViewRootImplWRef.TYPE!=null
                     && ViewRootImplRef.ViewRootImplWRef.TYPE.isInstance(obj)){
-                WeakReference<Object> ref = ViewRootImplRef.ViewRootImplWRef.mViewAncestor.getValue(obj);
+                WeakReference<Object> ref = ViewRootImplRef.ViewRootImplWRef.mViewAncestor.get(obj);
                 if (ref != null) {
                     Object vRootImpl = ref.get();
                     if (vRootImpl != null) {
-                        View view = ViewRootImplRef.mView.getValue(vRootImpl);
+                        View view = ViewRootImplRef.mView.get(vRootImpl);
                         if (view != null) {
                             Log.d("kk-test",  "start findTextView:" + view);
                             TextView textView = findTextView(view);

@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})
-public @interface IntValue {
+public @interface SdkVersion {
     // Retained at runtime so it can be read through reflection.
-    int value();
+    int a();
 }

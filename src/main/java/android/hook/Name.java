@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  * */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})
-public @interface FieldAlias {
+public @interface Name {
     // RefMethodBase also reads this as the method name, not only as a field name.
-    String name();
+    String a();
 }

@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})
-public @interface ParamNames {
+public @interface ParamClassNames {
     // Parameter types given by name; ignored when ParamTypes is present.
-    String[] names();
+    String[] a();
 }

@@ -1,0 +1,12 @@
+package android.hook;
+
+import android.content.pm.LauncherApps;
+import android.os.IInterface;
+
+/**
+ * Mirror of android.content.pm.LauncherApps.
+ */
+public class ServiceRefs {
+    public static Class<?> TYPE = ReflectionHelper.bindClass(ServiceRefs.class, LauncherApps.class);
+    public static RefField<IInterface> mService;
+}
