@@ -18,9 +18,9 @@ public class AccessibilityHook extends BinderInterfaceProxy {
 	private final MethodInvoker accessibilityTargetInvoker = new MethodInvoker() {
 		@Override
 		public Object call(Object who, Method method, Object... args) throws Throwable {
-			ArgFixer.replaceFirstPkg(args);
-			ArgFixer.replaceUid(args);
-			ArgFixer.replaceUserId(args);
+			ArgFixer.sanitizePackageArgs(args);
+			ArgFixer.sanitizeUidArgs(args);
+			ArgFixer.sanitizeUserIdArgsReversed(args);
 			return method.invoke(who, args);
 		}
 	} ;
@@ -30,45 +30,45 @@ public class AccessibilityHook extends BinderInterfaceProxy {
 	}
 
 	private static Object invokeReplacingPackage(Object who, Method method, Object[] args) throws Throwable {
-		ArgFixer.replaceUserId(args);
+		ArgFixer.sanitizeUserIdArgsReversed(args);
 		// The package is expected second to last, so at least two arguments are required. With
 		// five arguments, args[3] is checked. Only strings that isAppPkg accepts are swapped for
 		// the host package.
 		int index = args.length - 2;
-		if (args[index] instanceof String && isAppPkg((String) args[index])){
-			args[index] = getHostPkg();
+		if (args[index] instanceof String && isAppInstalled((String) args[index])){
+			args[index] = getHostPackageName();
 		}
 		return method.invoke(who, args);
 	}
 
 	@Override
-	protected void onBindMethods() {
-		add("addClient", lastUserIdInvoker);
-		add("sendAccessibilityEvent", lastUserIdInvoker);
-		add("enableAccessibilityService", lastUserIdInvoker);
-		add("disableAccessibilityService", lastUserIdInvoker);
-		add("removeClient", lastUserIdInvoker);
-		add("getInstalledAccessibilityServiceList", lastUserIdInvoker);
-		add("getEnabledAccessibilityServiceList", lastUserIdInvoker);
-		add("getWindowToken", lastUserIdInvoker);
-		add("interrupt", lastUserIdInvoker);
+	protected void registerHooks() {
+		add("addClient", sanitizeArgsComponent);
+		add("sendAccessibilityEvent", sanitizeArgsComponent);
+		add("enableAccessibilityService", sanitizeArgsComponent);
+		add("disableAccessibilityService", sanitizeArgsComponent);
+		add("removeClient", sanitizeArgsComponent);
+		add("getInstalledAccessibilityServiceList", sanitizeArgsComponent);
+		add("getEnabledAccessibilityServiceList", sanitizeArgsComponent);
+		add("getWindowToken", sanitizeArgsComponent);
+		add("interrupt", sanitizeArgsComponent);
 		add("addAccessibilityInteractionConnection", interactionConnectionInvoker);
 		// On R and above, the button click and shortcut calls never reach the service.
 		if (BuildCompat.isR()) {
-			add("notifyAccessibilityButtonClicked", noOpInvoker);
-			add("performAccessibilityShortcut", noOpInvoker);
+			add("notifyAccessibilityButtonClicked", returnNull);
+			add("performAccessibilityShortcut", returnNull);
 		}
 		if (BuildCompat.isT()) {
-			add("isSystemAudioCaptioningUiEnabled", lastUserIdInvoker);
-			add("setSystemAudioCaptioningEnabled", lastUserIdInvoker);
-			add("setSystemAudioCaptioningUiEnabled", lastUserIdInvoker);
+			add("isSystemAudioCaptioningUiEnabled", sanitizeArgsComponent);
+			add("setSystemAudioCaptioningEnabled", sanitizeArgsComponent);
+			add("setSystemAudioCaptioningUiEnabled", sanitizeArgsComponent);
 		}
 		if (BuildCompat.isU()) {
 			add("isAccessibilityTargetAllowed", accessibilityTargetInvoker);
-			add("registerUiTestAutomationService", userIdInvoker);
-			add("startFlashNotificationEvent", callingPackageInvoker);
-			add("startFlashNotificationSequence", callingPackageInvoker);
-			add("stopFlashNotificationSequence", callingPackageInvoker);
+			add("registerUiTestAutomationService", sanitizeArgsTask);
+			add("startFlashNotificationEvent", proxyIndex0);
+			add("startFlashNotificationSequence", proxyIndex0);
+			add("stopFlashNotificationSequence", proxyIndex0);
 		}
 	}
 }

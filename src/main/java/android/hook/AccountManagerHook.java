@@ -99,7 +99,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         Bundle userdata = (Bundle) args[2];
         if (BuildCompat.isS()) {
             if (args.length >= 4) {
-                ArgFixer.fixArgs(args);
+                ArgFixer.sanitizePackageArgs(args);
             }
         }
         return VAccountManager.get().addAccountExplicitly(account, passwd, userdata);
@@ -130,7 +130,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         return VAccountManager.get().removeAccountExplicitly(account);
     };
 
-    protected final MethodInvoker copyAccountHandler = AccountManagerHook.NULL;
+    protected final MethodInvoker copyAccountHandler = returnNull;
 
     protected final MethodInvoker invalidateAuthTokenHandler = (who, method, args) -> {
         String accountType = (String) args[0];
@@ -174,7 +174,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         return 0;
     };
 
-    protected final MethodInvoker updateAppPermissionHandler = AccountManagerHook.NULL;
+    protected final MethodInvoker updateAppPermissionHandler = returnNull;
 
     /**
      * This reads six slots. Indexes 3 and 4 are unboxed booleans, so a null there throws before
@@ -260,7 +260,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         return 0;
     };
 
-    protected final MethodInvoker addSharedAccountHandler = AccountManagerHook.BOOLEAN_RESULT;
+    protected final MethodInvoker addSharedAccountHandler = returnFalse;
 
     /**
      * This returns an empty array rather than null, so callers can iterate the result without a
@@ -270,7 +270,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         return new Account[]{};
     };
 
-    protected final MethodInvoker removeSharedAccountHandler = AccountManagerHook.BOOLEAN_RESULT;
+    protected final MethodInvoker removeSharedAccountHandler = returnFalse;
 
     protected final MethodInvoker renameAccountHandler = (who, method, args) -> {
         IAccountManagerResponse response = (IAccountManagerResponse) args[0];
@@ -285,7 +285,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         return VAccountManager.get().getPreviousName(account);
     };
 
-    protected final MethodInvoker renameSharedAccountHandler = AccountManagerHook.BOOLEAN_RESULT;
+    protected final MethodInvoker renameSharedAccountHandler = returnFalse;
 
     protected final MethodInvoker isCredentialsUpdateSuggestedHandler = (who, method, args) -> {
         IAccountManagerResponse response = (IAccountManagerResponse) args[0];
@@ -389,9 +389,9 @@ public class AccountManagerHook extends BinderInterfaceProxy {
     public void attach(Context context) throws Throwable {
         String packageName = context.getPackageName();
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            AccountManager accountManager = (AccountManager) getContext()
+            AccountManager accountManager = (AccountManager) getContext2()
                     .getSystemService(Context.ACCOUNT_SERVICE);
-            FieldInjector.setField(accountManager, ActivityThreadHolder.mContext, "mContext", false);
+            FieldInjector.inject(accountManager, ActivityThreadHolder.mContext, "mContext", false);
         }
     }
 
@@ -400,7 +400,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
      * getAccountByTypeAndFeatures is registered on every version.
      */
     @Override
-    protected void onBindMethods() {
+    protected void registerHooks() {
         add("getPassword", passwordHandler);
         add("getUserData", userDataHandler);
         add("getAuthenticatorTypes", authenticatorTypesHandler);
@@ -465,7 +465,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
     @Override
     public void inject() throws Throwable {
         super.inject();
-        AccountManager accountManager = (AccountManager) getContext()
+        AccountManager accountManager = (AccountManager) getContext2()
                 .getSystemService(Context.ACCOUNT_SERVICE);
         try {
             ActivityThreadHolder.mService.set(accountManager, getProxyInterface());

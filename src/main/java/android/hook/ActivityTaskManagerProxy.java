@@ -33,7 +33,7 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
     static final MethodInvoker appTasksProxy = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixCaller(args);
+            ArgFixer.sanitizePackageArgs(args);
             List<IBinder> appTasks = (List<IBinder>) method.invoke(who, args);
             List<IBinder> newAppTasks = new ArrayList<>();
             for (IBinder appTask : appTasks) {
@@ -52,7 +52,7 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
                             return old.toString();
                         }
                         if ("moveToFront".equals(method.getName())) {
-                            ArgFixer.fixMoveToFront(args);
+                            ArgFixer.sanitizePackageArgs(args);
                         } else if ("startActivity".equals(method.getName())) {
                             IBinder who = (IBinder) args[0];
                             Intent intent = (Intent) args[3];
@@ -119,9 +119,9 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
     protected final MethodInvoker gameSessionProxy = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixCaller(args);
-            ArgFixer.fixTypesAt(args, 4);
-            ArgFixer.fixComponent(args);
+            ArgFixer.sanitizePackageArgs(args);
+            ArgFixer.sanitizeUidAt(args, 4);
+            ArgFixer.sanitizeUserIdArgsReversed(args);
             return ResultCodes.START_RESULT;
         }
     };

@@ -25,7 +25,7 @@ public class AlarmManagerHook extends BinderInterfaceProxy {
         if (Build.VERSION.SDK_INT >= 24 && args[0] instanceof String) {
             args[0] = getCurrentPackage2();
         }
-        ArgsFixer.fixArgs(args);
+        ArgFixer.sanitizePackageArgs(args);
         try {
             return method.invoke(receiver, args);
         } catch (Throwable th) {

@@ -148,7 +148,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         if (!BuildCompat.isS()) {
             return method.invoke(receiver, args);
         }
-        int intIndex = ArgsHelper.findIntIndex(method.getParameterTypes(), Integer.TYPE);
+        int intIndex = ArgFinder.findIntIndex(method.getParameterTypes(), Integer.TYPE);
         try {
             return identity(method.invoke(receiver, args));
         } catch (Throwable th) {
@@ -197,7 +197,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     }
 
     private static Object invokeArgsSanitizedSingle(Object receiver, Method method, Object[] args) throws Throwable {
-        ArgsFixer.fixOpsArgs(args);
+        ArgFixer.sanitizePackageArgs(args);
         return method.invoke(receiver, args);
     }
 
@@ -229,7 +229,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
      */
     private static Object invokeArgProcFixed(Object receiver, Method method, Object[] args) throws Throwable {
         if (BuildCompat.isS()) {
-            ArgsFixer.fixUidArgs(args);
+            ArgFixer.sanitizeUidArgs(args);
             int intValue = ((Integer) args[0]).intValue();
             try {
                 return identity(method.invoke(receiver, args));
@@ -238,22 +238,22 @@ public class AppOpsHook extends BinderInterfaceProxy {
             }
         } else {
             if (BuildCompat.isR()) {
-                ArgsFixer.fixArgAt(args, 1);
-                ArgsFixer.fixArgAt(args, 4);
+                ArgFixer.sanitizeUidAt(args, 1);
+                ArgFixer.sanitizeUidAt(args, 4);
             } else if (BuildCompat.isQ()) {
-                ArgsFixer.fixArgAt(args, 1);
-                ArgsFixer.fixArgAt(args, 3);
+                ArgFixer.sanitizeUidAt(args, 1);
+                ArgFixer.sanitizeUidAt(args, 3);
             } else {
-                ArgsFixer.fixModeArgs(args);
-                ArgsFixer.fixArgAt(args, 2);
-                ArgsFixer.fixOpsArgs(args);
+                ArgFixer.sanitizePackageArgsReversed(args);
+                ArgFixer.sanitizeUidAt(args, 2);
+                ArgFixer.sanitizePackageArgs(args);
             }
             return method.invoke(receiver, args);
         }
     }
 
     private static Object invokeArgsSanitizedStrict(Object receiver, Method method, Object[] args) throws Throwable {
-        ArgsFixer.fixUidArgs(args);
+        ArgFixer.sanitizeUidArgs(args);
         // The op code moved to args[1] on U and sits at args[0] on earlier levels.
         int intValue = ((Integer) (BuildCompat.isU() ? args[1] : args[0])).intValue();
         try {

@@ -26,7 +26,7 @@ public class AppWidgetHook extends BinderInterfaceProxy {
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
             Context mContext = getContext2();
             AppWidgetManager am = (AppWidgetManager) mContext.getSystemService(Context.APPWIDGET_SERVICE);
-            FieldInjector.replaceContext(am, "mContext", false);
+            FieldInjector.inject(am, "mContext", false);
         }
     }
 

@@ -36,8 +36,8 @@ public class BatteryStatsHook extends BinderInterfaceProxy {
         public Object call(Object who, Method method, Object... args) throws Throwable {
             // Both fixers change args in place, uids first and then packages, before the call is
             // forwarded.
-            ArgFixer.fixUidArgs(args);
-            ArgFixer.fixPackageArgs(args);
+            ArgFixer.sanitizeUidArgs(args);
+            ArgFixer.sanitizePackageArgs(args);
             return method.invoke(who, args);
         }
     };

@@ -123,7 +123,7 @@ public abstract class BinderInterfaceProxy extends MethodHookBase implements IIn
      */
     protected void registerService(String name, IBinder service) {
         if (name != null && service != null) {
-            ServiceRegistry.get().addService(name, service);
+            ServiceRegistry.getInstance().addService(name, service);
             ServiceManagerCache.sCache.get().put(name, service);
         }
     }
@@ -189,8 +189,8 @@ public abstract class BinderInterfaceProxy extends MethodHookBase implements IIn
     }
 
     public boolean isUseRealBinder() {
-        if (proxyBinder != null && proxyBinder instanceof NoResult) {
-            return ((NoResult) proxyBinder).isUseRealBinder();
+        if (proxyBinder != null && proxyBinder instanceof StubBinderProxy) {
+            return ((StubBinderProxy) proxyBinder).isUseRealBinder();
         }
         return false;
     }

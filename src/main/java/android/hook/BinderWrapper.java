@@ -64,7 +64,7 @@ class BinderWrapper
     public static final String INTERFACE_NAME = "com.huawei.android.content.pm.IHwPackageManager";
 
     @Override
-    protected void registerMethods() {
+    protected void registerHooks() {
         add("getAppUseNotchMode", passThrough);
         add("setAppUseNotchMode", passThrough);
         add("getAppUseSideMode", passThrough);

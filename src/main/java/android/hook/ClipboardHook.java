@@ -12,21 +12,21 @@ public class ClipboardHook extends BinderInterfaceProxy {
 	}
 
 	/**
-	 * Every clipboard method goes through PACKAGE_CALL, including ones that exist only on newer
+	 * Every clipboard method goes through proxyIndex0, including ones that exist only on newer
 	 * platforms.
 	 */
 	@Override
-	protected void onBindMethods() {
-		add("getPrimaryClip", PACKAGE_CALL);
-		add("setPrimaryClip", PACKAGE_CALL);
-		add("getPrimaryClipDescription", PACKAGE_CALL);
-		add("hasPrimaryClip", PACKAGE_CALL);
-		add("addPrimaryClipChangedListener", PACKAGE_CALL);
-		add("removePrimaryClipChangedListener", PACKAGE_CALL);
-		add("hasClipboardText", PACKAGE_CALL);
-		add("setPrimaryClipAsPackage", PACKAGE_CALL);
-		add("getPrimaryClipSource", PACKAGE_CALL);
-		add("clearPrimaryClip", PACKAGE_CALL);
+	protected void registerHooks() {
+		add("getPrimaryClip", proxyIndex0);
+		add("setPrimaryClip", proxyIndex0);
+		add("getPrimaryClipDescription", proxyIndex0);
+		add("hasPrimaryClip", proxyIndex0);
+		add("addPrimaryClipChangedListener", proxyIndex0);
+		add("removePrimaryClipChangedListener", proxyIndex0);
+		add("hasClipboardText", proxyIndex0);
+		add("setPrimaryClipAsPackage", proxyIndex0);
+		add("getPrimaryClipSource", proxyIndex0);
+		add("clearPrimaryClip", proxyIndex0);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class ClipboardHook extends BinderInterfaceProxy {
 	public void inject() throws Throwable {
 		super.inject();
 		if (ClipboardServiceHolder.mService != null) {
-			ClipboardManager clipboardManager = (ClipboardManager) getContext()
+			ClipboardManager clipboardManager = (ClipboardManager) getContext2()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipboardServiceHolder.mService.set(clipboardManager, getProxyInterface());
 		}

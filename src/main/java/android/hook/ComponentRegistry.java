@@ -55,13 +55,11 @@ public final class ComponentRegistry {
     }
 
     private void registerHooks() {
-        // The main process gets no hooks. System and installer processes get only the
-        // shared-process hook. Any other non-app process gets none.
+        // Only app processes get hooks; the main, system and installer processes get none.
         if (SandboxEngine.get().isMainProcess()) {
             return;
         }
         if (SandboxEngine.get().isSystemProcess() || SandboxEngine.get().isInstallerProcess()) {
-            registerHook(new SharedProcessHook());
             return;
         }
         if (!SandboxEngine.get().isAppProcess()) {
@@ -70,79 +68,64 @@ public final class ComponentRegistry {
         // Everything from here on applies only inside sandboxed app processes. The version checks
         // below register a hook only from the API level at which that service exists, for example
         // 23 for Android 6.0 and 29 for Android 10.
-        registerHook(new AppProcessHook());
-        registerHook(new SharedProcessHook());
+        // registerHook(new AppProcessHook());
         registerHook(new PackageManagerHook());
-        registerHook(new SmsHook());
-        registerHook(new SubscriptionHook());
+        // registerHook(new SmsHook());
+        // registerHook(new SubscriptionHook());
         if (Build.VERSION.SDK_INT >= 29) {
-            registerHook(new OnsHook());
+            // registerHook(new OnsHook());
         }
-        registerHook(new AppServiceHook());
         registerHook(new NotificationManagerHook());
-        registerHook(new LocationManagerHook());
-        registerHook(new SystemServiceHook());
+        // registerHook(new LocationManagerHook());
+        registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
-        registerHook(new BinderServiceHook());
-        registerHook(new ManagerServiceHook());
-        registerHook(new TelephonyServiceHook());
-        registerHook(new PlatformServiceHook());
-        registerHook(new DeviceServiceHook());
-        registerHook(new PhoneSubInfoHook());
-        registerHook(new PolicyServiceHook());
+        registerHook(new InputMethodHook());
+        registerHook(new TelephonyRegistryHook());
+        // registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
         registerHook(new AccountManagerHook());
-        registerHook(new StateServiceHook());
         registerHook(new SearchHook());
         registerHook(new ContentServiceHook());
-        registerHook(new ConnectivityHook());
-        registerHook(new BluetoothManagerHook());
+        // registerHook(new ConnectivityHook());
+        // registerHook(new BluetoothManagerHook());
         registerHook(new WallpaperManagerHook());
-        registerHook(new InfoServiceHook());
-        registerHook(new WifiHook());
-        registerHook(new SessionServiceHook());
-        registerHook(new DisplayManagerHook());
-        registerHook(new PersistentDataBlockHook());
-        registerHook(new SettingsServiceHook());
-        registerHook(new MmsHook());
-        registerHook(new MediaSessionHook());
+        // registerHook(new WifiHook());
+        registerHook(new WindowManagerHook());
+        // registerHook(new DisplayManagerHook());
+        // registerHook(new PersistentDataBlockHook());
+        // registerHook(new MmsHook());
+        // registerHook(new MediaSessionHook());
         registerHook(new JobSchedulerHook());
         registerHook(new RestrictionsHook());
-        registerHook(new TelecomServiceHook());
-        registerHook(new CameraServiceHook());
+        // registerHook(new TelecomServiceHook());
+        // registerHook(new CameraServiceHook());
         registerHook(new AlarmManagerHook());
         registerHook(new AppOpsHook());
-        registerHook(new MediaRouterHook());
-        registerHook(new NfcHook());
-        registerHook(new UsbHook());
-        registerHook(new KeystoreCompatHook());
-        registerHook(new StatusBarHook());
+        // registerHook(new MediaRouterHook());
+        // registerHook(new NfcHook());
+        // registerHook(new UsbHook());
+        // registerHook(new KeystoreCompatHook());
+        // registerHook(new StatusBarHook());
         if (Build.VERSION.SDK_INT >= 22) {
             registerHook(new UsageStatsHook());
             registerHook(new LauncherAppsHook());
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            registerHook(new MarshmallowServiceHook());
-            registerHook(new FingerprintHook());
-            registerHook(new MarshmallowManagerHook());
+            registerHook(new GraphicsStatsHook());
+            // registerHook(new FingerprintHook());
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            registerHook(new ContextHubHook());
+            // registerHook(new ContextHubHook());
             registerHook(new WifiScannerHook());
             registerHook(new DevicePolicyHook());
             registerHook(new BatteryStatsHook());
         }
-        if (Build.VERSION.SDK_INT >= 25) {
-            registerHook(new NougatMr1ServiceHook());
-        }
         if (Build.VERSION.SDK_INT >= 26) {
-            registerHook(new OreoServiceHook());
-            registerHook(new OreoManagerHook());
-            registerHook(new OreoPolicyHook());
+            registerHook(new StorageStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            registerHook(new SystemUpdateHook());
-            registerHook(new LockSettingsHook());
+            // registerHook(new SystemUpdateHook());
+            // registerHook(new LockSettingsHook());
         }
         if (Build.VERSION.SDK_INT >= 29) {
             registerHook(new ActivityTaskManagerProxy());
@@ -151,40 +134,38 @@ public final class ComponentRegistry {
         }
         if (BuildCompat.isS()) {
             registerHook(new PeopleHook());
-            registerHook(new KeystoreServiceHook());
-            registerHook(new AndroidSServiceHook());
-            registerHook(new AndroidSManagerHook());
-            registerHook(new AndroidSPolicyHook());
-            registerHook(new MediaMetricsHook());
-            registerHook(new SpeechRecognitionHook());
-            registerHook(new AndroidSSessionHook());
-            registerHook(new AndroidSDeviceHook());
+            // registerHook(new KeystoreServiceHook());
+            registerHook(new PermissionCheckerHook());
+            registerHook(new PermissionManagerHook());
+            // registerHook(new MediaMetricsHook());
+            // registerHook(new SpeechRecognitionHook());
+            registerHook(new ContentCaptureHook());
+            registerHook(new UwbHook());
         }
         // Vendor hooks are added only when their own probe reports the service present.
-        // createIfSupported returns null otherwise, so a null result simply skips that hook.
+        // create returns null otherwise, so a null result simply skips that hook.
         if (SmtOpsHook.isAvailable()) {
             registerHook(new SmtOpsHook());
         }
-        if (HuaweiTelephonyHook.isAvailable()) {
-            registerHook(new HuaweiTelephonyHook());
-        }
+        // if (HuaweiTelephonyHook.isAvailable()) {
+        //     registerHook(new HuaweiTelephonyHook());
+        // }
         if (FlymePermissionHook.isFlymeAvailable()) {
             registerHook(new FlymePermissionHook());
         }
-        XiaomiServiceHook xiaomiHook = XiaomiServiceHook.createIfSupported();
+        SecurityPermissionHook xiaomiHook = SecurityPermissionHook.create();
         if (xiaomiHook != null) {
             registerHook(xiaomiHook);
         }
-        VivoServiceHook vivoHook = VivoServiceHook.createIfSupported();
+        VivoPermissionHook vivoHook = VivoPermissionHook.create();
         if (vivoHook != null) {
             registerHook(vivoHook);
         }
-        if (LocationPolicyHook.isLocationPolicyAvailable()) {
-            registerHook(new LocationPolicyHook());
-        }
-        registerHook(new LateAppHook());
-        if (ConditionalServiceHook.isAvailable()) {
-            registerHook(new ConditionalServiceHook());
+        // if (LocationPolicyHook.isLocationPolicyAvailable()) {
+        //     registerHook(new LocationPolicyHook());
+        // }
+        if (LegacyPermissionHook.isAvailable()) {
+            registerHook(new LegacyPermissionHook());
         }
         if (BuildCompat.isT()) {
             registerHook(new LocaleHook());

@@ -12,8 +12,8 @@ public class ContentCaptureHook extends BinderInterfaceProxy {
     }
 
     @Override
-    protected void onBindMethods() {
-        add("registerContentCaptureOptionsCallback", callingPackageInvoker);
-        add("getContentCaptureConditions", callingPackageInvoker);
+    protected void registerHooks() {
+        add("registerContentCaptureOptionsCallback", proxyIndex0);
+        add("getContentCaptureConditions", proxyIndex0);
     }
 }

@@ -78,7 +78,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 			args[5] = sWidth;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			ArgFixer.fixArgs(args);
+			ArgFixer.sanitizePackageArgs(args);
 		}
 
 		if (BuildCompat.isR()) {
@@ -146,7 +146,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 */
 	private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
 		if(BuildCompat.isS()) {
-			ArgFixer.fixRegisterArgs(args);
+			ArgFixer.sanitizeUserIdArgs(args);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args.length >= 5) {
 			args[4] = sWidth;
@@ -168,8 +168,8 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 			// observer is null.
 			if (isProviderEnabled(uri) && SandboxEngine.getConfig().isProviderConfigEnable(
 					authority,
-					getPackageName(),
-					getUserId(),
+					getAppPackage(),
+					getAppUserId(),
 					1)) {
 				//register observer registerContentObserver
 				if (observer != null) {
@@ -189,24 +189,24 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 * T and later.
 	 */
 	@Override
-	protected void onBindMethods() {
+	protected void registerHooks() {
 		add("notifyChange", notifyChangeHandler);
 		add("registerContentObserver", registerObserverHandler);
 		add("unregisterContentObserver", unregisterObserverHandler);
-		add("requestSync", NULL);
-		add("addPeriodicSync", NULL);
-		add("cancelSyncAsUser", NULL);
-		add("getMasterSyncAutomatically", BOOLEAN_RESULT);
-		add("getSyncAutomaticallyAsUser", BOOLEAN_RESULT);
-		add("setMasterSyncAutomatically", NULL);
-		add("isSyncActive", BOOLEAN_RESULT);
-		add("getSyncAutomatically", BOOLEAN_RESULT);
-		add("setSyncAutomatically", NULL);
-		add("sync", NULL);
-		add("cancelSync", NULL);
-		add("syncAsUser", NULL);
+		add("requestSync", returnNull);
+		add("addPeriodicSync", returnNull);
+		add("cancelSyncAsUser", returnNull);
+		add("getMasterSyncAutomatically", returnFalse);
+		add("getSyncAutomaticallyAsUser", returnFalse);
+		add("setMasterSyncAutomatically", returnNull);
+		add("isSyncActive", returnFalse);
+		add("getSyncAutomatically", returnFalse);
+		add("setSyncAutomatically", returnNull);
+		add("sync", returnNull);
+		add("cancelSync", returnNull);
+		add("syncAsUser", returnNull);
 		if (BuildCompat.isT()) {
-			add("getSyncAdapterPackageAsUser", STRING_RESULT);
+			add("getSyncAdapterPackageAsUser", returnNull);
 		}
 	}
 

@@ -12,9 +12,9 @@ import java.lang.reflect.Method;
 public class DevicePolicyHook extends BinderInterfaceProxy {
 
     /**
-     * Same handler as sanitizeArgsString, kept under its own name for getStorageEncryptionStatus.
+     * Same handler as sanitizeArgsResult, kept under its own name for getStorageEncryptionStatus.
      */
-    protected final MethodInvoker storageEncryptionHook = sanitizeArgsString;
+    protected final MethodInvoker storageEncryptionHook = sanitizeArgsResult;
 
     protected final MethodInvoker deviceOwnerComponentHook = DevicePolicyHook::invokeArgZeroFixed;
 
@@ -37,7 +37,7 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
             Context mContext = getContext2();
             DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            FieldInjector.replaceContext(dpm, "mContext", false);
+            FieldInjector.inject(dpm, "mContext", false);
         }
     }
 

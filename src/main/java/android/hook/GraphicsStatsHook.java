@@ -11,7 +11,7 @@ public class GraphicsStatsHook extends BinderInterfaceProxy {
     }
 
     @Override
-    protected void onBindMethods() {
-        add("requestBufferForProcess", callingPackageInvoker);
+    protected void registerHooks() {
+        add("requestBufferForProcess", proxyIndex0);
     }
 }

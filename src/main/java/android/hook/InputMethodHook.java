@@ -29,7 +29,7 @@ public class InputMethodHook extends BinderInterfaceProxy {
         // FieldInjector. Others leave the manager untouched.
         String packageName = context.getPackageName();
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            Object systemService = getContext().getSystemService(SERVICE_NAME);
+            Object systemService = getContext2().getSystemService(SERVICE_NAME);
             FieldInjector.inject(systemService, "mContext", false);
         }
 
@@ -40,43 +40,43 @@ public class InputMethodHook extends BinderInterfaceProxy {
         // none is found the call is forwarded unchanged.
         int editInfoIndex = ArgFinder.indexOfFirst(args, EditorInfo.class);
         if (editInfoIndex != -1)
-            ((EditorInfo) args[editInfoIndex]).packageName = getHostPkg();
+            ((EditorInfo) args[editInfoIndex]).packageName = getHostPackageName();
         return method.invoke(who, args);
     }
 
     @Override
-    protected void onBindMethods() {
-        add("getInputMethodList", userIdInvoker);
-        add("getEnabledInputMethodList", lastUserIdInvoker);
+    protected void registerHooks() {
+        add("getInputMethodList", sanitizeArgsTask);
+        add("getEnabledInputMethodList", sanitizeArgsComponent);
         add("startInput", inputMethodInvoker);
         add("windowGainedFocus", inputMethodInvoker);
         add("startInputOrWindowGainedFocus", inputMethodInvoker);
         if (BuildCompat.isT())
-            add("getAwareLockedInputMethodList", userIdInvoker);
+            add("getAwareLockedInputMethodList", sanitizeArgsTask);
         if (BuildCompat.isU()) {
-            add("getLastInputMethodSubtype", userIdInvoker);
-            add("isStylusHandwritingAvailableAsUser", userIdInvoker);
-            add("prepareStylusHandwritingDelegation", userIdInvoker);
-            add("setAdditionalInputMethodSubtypes", lastUserIdInvoker);
-            add("setExplicitlyEnabledInputMethodSubtypes", lastUserIdInvoker);
+            add("getLastInputMethodSubtype", sanitizeArgsTask);
+            add("isStylusHandwritingAvailableAsUser", sanitizeArgsTask);
+            add("prepareStylusHandwritingDelegation", sanitizeArgsTask);
+            add("setAdditionalInputMethodSubtypes", sanitizeArgsComponent);
+            add("setExplicitlyEnabledInputMethodSubtypes", sanitizeArgsComponent);
         }
     }
 
     @Override
     public void inject() throws Throwable {
-        Object systemService = getContext().getSystemService(SERVICE_NAME);
+        Object systemService = getContext2().getSystemService(SERVICE_NAME);
 
         // mService is switched before the binder is registered, so the existing manager instance
         // uses the proxy as well.
         InputMethodManagerRef.mService.set(systemService, getProxyInterface());
 
-        addService(SERVICE_NAME, getProxyBinder());
+        registerService(SERVICE_NAME, getProxyBinder());
     }
 
 
     @Override
     public boolean isBad() {
-        Object systemService = getContext().getSystemService(SERVICE_NAME);
+        Object systemService = getContext2().getSystemService(SERVICE_NAME);
         // Reports bad whenever mService no longer holds this proxy, so the hook can be applied
         // again.
         return InputMethodManagerRef.mService.get(systemService) != getProxyInterface();

@@ -53,7 +53,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
             String jobNamespace = (String) args[0];
-            return ArgFixer.wrapListResult(method, VJobScheduler.get().getAllPendingJobsInNamespace(jobNamespace, getAppUid()));
+            return ArgFixer.adjustListResult(method, VJobScheduler.get().getAllPendingJobsInNamespace(jobNamespace, getAppUid()));
         }
     };
 
@@ -134,7 +134,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
     }
 
     private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
-        return ArgFixer.wrapListResult(method, VJobScheduler.get().getAllPendingJobs(getAppUid()));
+        return ArgFixer.adjustListResult(method, VJobScheduler.get().getAllPendingJobs(getAppUid()));
     }
 
     /**
@@ -188,7 +188,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
             Object rawService = getContext2().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Unlike the other hooks, this one replaces the context through the field reference
             // held in ContextFieldHolder.
-            FieldInjector.replaceContextByRef(rawService, ContextFieldHolder.mContext, "mContext", false);
+            FieldInjector.inject(rawService, ContextFieldHolder.mContext, "mContext", false);
         }
     }
 

@@ -96,7 +96,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         // The host's LauncherApps keeps its own service reference, and without this swap the
         // host's manager would bypass these handlers.
         super.inject();
-        LauncherApps launcherApps = (LauncherApps) getHostContext().getSystemService(Context.LAUNCHER_APPS_SERVICE);
+        LauncherApps launcherApps = (LauncherApps) getContext2().getSystemService(Context.LAUNCHER_APPS_SERVICE);
         AidlUtils.trySetField(ServiceRefs.mService, launcherApps, getProxyInterface());
     }
 
@@ -133,7 +133,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         // with [callingPkg, "pkg", user], index is 1, so packageName is args[1] and the user is
         // args[2].
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
             index = 1;
         }
         String packageName = (String) args[index];
@@ -183,7 +183,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
                     it.remove();
                     continue;
                 }
-                if (isVirtualPackage(name)) {
+                if (isAppInstalled(name)) {
                     packageNames.add(name);
                 } else if (!SandboxEngine.getConfig().isLauncherHidden(info.applicationInfo)) {
                     continue;
@@ -224,7 +224,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         boolean isList = ParcelListHelper.isListType(returnType);
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
             index = 1;
         }
         String packageName = (String) args[index];
@@ -276,7 +276,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
                 it.remove();
                 continue;
             }
-            if (isVirtualPackage(name)) {
+            if (isAppInstalled(name)) {
                 packageNames.add(name);
             } else if (!SandboxEngine.getConfig().isLauncherHidden(resolveInfo.activityInfo.applicationInfo)) {
                 continue;
@@ -310,7 +310,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
             index = 1;
         }
         ComponentName app = (ComponentName) args[index];
@@ -355,14 +355,14 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
             index = 1;
         }
         ComponentName app = (ComponentName) args[index];
         UserHandle user = (UserHandle) args[index + 1];
         int userId = UserHandleCompat.getUserId(user);
         String packageName = app.getPackageName();
-        if (isVirtualPackage(packageName)) {
+        if (isAppInstalled(packageName)) {
             try {
                 int state = VPackageManager.get().getComponentEnabledSetting(app, userId);
                 boolean enabled = state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
@@ -380,13 +380,13 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     private static Object invokeArgLocaleFixed(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
             index = 1;
         }
         String packageName = (String) args[index];
         UserHandle user = (UserHandle) args[index + 1];
         int userId = UserHandleCompat.getUserId(user);
-        if (isVirtualPackage(packageName)) {
+        if (isAppInstalled(packageName)) {
             return VPackageManager.get().isAppInstalledAsUser(packageName, userId);
         }
         return method.invoke(who, args);
@@ -399,9 +399,9 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      */
     private static Object invokeArgRangeFixed(Object who, Method method, Object[] args) throws Throwable {
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
         }
-        int index = ArgsHelper.indexOfType(args, ComponentName.class);
+        int index = ArgFinder.indexOfFirst(args, ComponentName.class);
         if (index < 0) {
             return 0;
         }
@@ -421,7 +421,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     private static Object invokeArgsSanitizedSingle(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
             index = 1;
         }
         String packageName = (String) args[index];
@@ -429,7 +429,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         UserHandle user = (UserHandle) args[index + 2];
 
         int userId = UserHandleCompat.getUserId(user);
-        if (isVirtualPackage(packageName)) {
+        if (isAppInstalled(packageName)) {
             return VPackageManager.get().getApplicationInfo(packageName, flags, userId);
         }
         return method.invoke(who, args);
@@ -465,7 +465,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * virtual installer, never to the system.
      */
     private static Object invokeArgCountFixed(Object who, Method method, Object[] args) throws Throwable {
-        int index = ArgsHelper.indexOfType(args, IPackageInstallerCallback.class);
+        int index = ArgFinder.indexOfFirst(args, IPackageInstallerCallback.class);
         if (index < 0) {
             if (args.length == 1) {
                 index = 0;
@@ -485,7 +485,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * existing proxy. Without a listener argument nothing is registered.
      */
     private static Object invokeArgsSanitizedStrictListener(Object who, Method method, Object[] args) throws Throwable {
-        int index = ArgsHelper.indexOfType(args, ObserverCallbacks.TYPE);
+        int index = ArgFinder.indexOfFirst(args, ObserverCallbacks.TYPE);
         if (index < 0) {
             return 0;
         }
@@ -505,15 +505,15 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      */
     private static Object invokeArgsSanitizedStrict(Object who, Method method, Object[] args) throws Throwable {
         if (BuildCompat.isT()) {
-            ArgsFixer.fixCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
         }
-        int index = ArgsHelper.indexOfType(args, ComponentName.class);
+        int index = ArgFinder.indexOfFirst(args, ComponentName.class);
         if (index < 0) {
             return null;
         }
         ComponentName app = (ComponentName) args[index];
 
-        index = ArgsHelper.indexOfType(args, Bundle.class);
+        index = ArgFinder.indexOfFirst(args, Bundle.class);
         Bundle bundle = null;
         if (index >= 0) {
             bundle = (Bundle) args[index];

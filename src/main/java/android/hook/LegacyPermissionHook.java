@@ -21,14 +21,14 @@ public class LegacyPermissionHook
                 }
             }
             // The default invoker receives the already modified array.
-            return defaultInvoker.call(who, method, args);
+            return defaultCallProxy.call(who, method, args);
         }
     };
 
     private static Object fixArgs(Object o, Method method, Object[] os) throws Throwable {
         // The package name is fixed before the uid, and both happen before the real call.
-        ArgFixer.fixPackageName(os);
-        ArgFixer.fixUid(os);
+        ArgFixer.sanitizePackageArgs(os);
+        ArgFixer.sanitizeUidArgsReversed(os);
         return method.invoke(o, os);
     }
 
@@ -49,11 +49,11 @@ public class LegacyPermissionHook
     protected final MethodInvoker legacyArgFixer = (o, method, os) -> fixArgs(o, method, os);
 
     @Override
-    protected void registerMethods() {
+    protected void registerHooks() {
         add("checkDeviceIdentifierAccess", legacyArgFixer);
         add("checkPhoneNumberAccess", legacyArgFixer);
-        add("grantDefaultPermissionsToActiveLuiApp", argsSanitizer);
-        add("grantDefaultPermissionsToCarrierServiceApp", argsSanitizer);
+        add("grantDefaultPermissionsToActiveLuiApp", sanitizeArgsResult);
+        add("grantDefaultPermissionsToCarrierServiceApp", sanitizeArgsResult);
         add("grantDefaultPermissionsToEnabledCarrierApps", clearedPackagesInvoker);
         add("grantDefaultPermissionsToEnabledImsServices", clearedPackagesInvoker);
         add("grantDefaultPermissionsToEnabledTelephonyDataServices", clearedPackagesInvoker);

@@ -47,6 +47,11 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
     protected static final MethodInvoker returnNullOrDefault = new FixedResultProxy(null);
     protected static final MethodInvoker returnFalseOrDefault = new FixedResultProxy(Boolean.FALSE);
     protected static final MethodInvoker returnEmptyInfoOrDefault = new FixedResultProxy(ParcelListHelper.newListInstance(null, Collections.EMPTY_LIST));
+    protected static final MethodInvoker passThrough = (object, method, args) -> method.invoke(object, args);
+    /**
+     * Answers with the zero-like value of the method's return type without calling the base.
+     */
+    protected static final MethodInvoker returnDefault = (object, method, args) -> AidlUtils.getDefaultValue(method.getReturnType());
     protected static final MethodInvoker proxyArg0 = new ArgFixer.ArgIndexProxy(0);
     protected static final MethodInvoker proxyArg1 = new ArgFixer.ArgIndexProxy(1);
     protected static final MethodInvoker proxyArg2 = new ArgFixer.ArgIndexProxy(2);
@@ -57,85 +62,85 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
      * array to the base method. The returnX invokers answer without calling the base at all.
      */
     protected static final MethodInvoker sanitizeArgsSlot1 = (object, method, args) -> {
-        ArgFixer.fixSlotAt(args, 1);
+        ArgFixer.sanitizeUidArgAt(args, 1);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsTypes = (object, method, args) -> {
-        ArgFixer.fixTypes(args);
+        ArgFixer.sanitizeAttributionSource(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsPair = (object, method, args) -> {
-        ArgFixer.fixPair(args);
+        ArgFixer.sanitizePackageThenUid(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsOrigin = (object, method, args) -> {
-        ArgFixer.fixOrigin(args);
+        ArgFixer.injectAttributionState(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker proxyArgIndex0Flag = new ArgFixer.ArgIndexFlagProxy(0, true);
     protected static final MethodInvoker proxyArgIndex1Flag = new ArgFixer.ArgIndexFlagProxy(1, true);
     protected static final MethodInvoker sanitizeArgsCount = (object, method, args) -> {
-        ArgFixer.fixCount(args);
+        ArgFixer.sanitizeUidArgs(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsFlags = (object, method, args) -> {
-        ArgFixer.fixFlags(args);
+        ArgFixer.sanitizeUidArgs(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsIntent = (object, method, args) -> {
-        ArgFixer.fixIntentAt(args, 0);
+        ArgFixer.sanitizeUidArgAtReversed(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsPackage = (object, method, args) -> {
-        ArgFixer.fixPackageAt(args, 0);
+        ArgFixer.sanitizeUserIdArgAtReversed(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsUser = (object, method, args) -> {
-        ArgFixer.fixUserAt(args, 0);
+        ArgFixer.sanitizeUserIdThenPackage(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsComponent = (object, method, args) -> {
-        ArgFixer.fixComponent(args);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsTask = (object, method, args) -> {
-        ArgFixer.fixTask(args);
+        ArgFixer.sanitizeUserIdArgs(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsToken = (object, method, args) -> {
-        ArgFixer.fixTokenAt(args, 0);
+        ArgFixer.sanitizeStringThenUid(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker proxyIndex0 = new ArgFixer.ArgIndexFlagProxy(0);
     protected static final MethodInvoker proxyIndex1 = new ArgFixer.ArgIndexFlagProxy(1);
     protected static final MethodInvoker proxyIndex2 = new ArgFixer.ArgIndexFlagProxy(2);
     protected static final MethodInvoker sanitizeArgsResult = (object, method, args) -> {
-        ArgFixer.fixResultAt(args, 0);
+        ArgFixer.sanitizePackageThenUserId(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsValue = (object, method, args) -> {
-        ArgFixer.fixValueAt(args, 0);
+        ArgFixer.sanitizeStringThenUserId(args, 0);
         return method.invoke(object, args);
     };
     /**
      * The caller is fixed before the component, in that order, before forwarding.
      */
     protected static final MethodInvoker sanitizeArgsCallerComponent = (object, method, args) -> {
-        ArgFixer.fixCaller(args);
-        ArgFixer.fixComponent(args);
+        ArgFixer.sanitizePackageArgs(args);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsCallerCount = (object, method, args) -> {
-        ArgFixer.fixCaller(args);
-        ArgFixer.fixCount(args);
+        ArgFixer.sanitizePackageArgs(args);
+        ArgFixer.sanitizeUidArgs(args);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsPairAt0 = (object, method, args) -> {
-        ArgFixer.fixPairAt(args, 0);
+        ArgFixer.sanitizeUidThenPackage(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsDefault = (object, method, args) -> {
-        ArgFixer.fixDefaultAt(args, 0);
+        ArgFixer.sanitizePackageFirstMatch(args, 0);
         return method.invoke(object, args);
     };
 
@@ -152,8 +157,8 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
     protected final MethodInvoker defaultCallProxy = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixTask(args);
-            ArgFixer.fixCaller(args);
+            ArgFixer.sanitizeUserIdArgs(args);
+            ArgFixer.sanitizePackageArgs(args);
             return method.invoke(who, args);
         }
     };
@@ -229,7 +234,7 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
      * of the process. After that it is visible for any intent, including null. Otherwise
      * SandboxConfig decides.
      */
-    protected static boolean isVisibleAppInfo(Intent intent, ApplicationInfo info) {
+    protected static boolean isVisible(Intent intent, ApplicationInfo info) {
         if (info == null) return false;
         if (visiblePackages.contains(info.packageName)) {
             return true;
@@ -243,9 +248,9 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
     }
 
     /**
-     * Same rules as isVisibleAppInfo, keyed by package name. A null name is never visible.
+     * Same rules as isVisible for an ApplicationInfo, keyed by package name. A null name is never visible.
      */
-    protected static boolean isVisiblePackageName(Intent intent, String packageName) {
+    protected static boolean isVisible(Intent intent, String packageName) {
         if (packageName == null) return false;
         if (visiblePackages.contains(packageName)) {
             return true;
@@ -287,6 +292,10 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
 
     protected static String getCurrentPackage2() {
         return SandboxEngine.get().getCurrentPackage();
+    }
+
+    protected static String getHostPackageName() {
+        return SandboxEngine.getConfig().getHostPackageName();
     }
 
     protected static String getAppPackage() {
@@ -500,7 +509,7 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
     @Override
     public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         if (args == null) {
-            args = ArgsHelper.EMPTY;
+            args = ArgFinder.EMPTY;
         }
         // Invokers are looked up by method name only, so all overloads of one name share one
         // invoker and must cope with each overload's argument layout.

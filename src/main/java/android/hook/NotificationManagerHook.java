@@ -183,20 +183,20 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object invokeArgConversationFixed(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceAppPkgFrom(args, 0);
+        ArgFixer.sanitizePackageThenUid(args, 0);
 
         // The conversation id in slot 2 gets the same prefix used when conversation channels are
         // created, so the service can match them.
         if (args[2] instanceof String) {
-            args[2] = PackageUserKeys.withPackageUserPrefix((String) args[2], getAppPkg(), getAppUserId());
+            args[2] = PackageUserKeys.withPackageUserPrefix((String) args[2], getAppPackage(), getAppUserId());
         }
 
         return method.invoke(who, args);
     }
 
     private static Object invokeArgCountFixed(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceLastAppPkgFrom(args, 0);
-        ArgFixer.replaceUserIdFrom(args, 2);
+        ArgFixer.sanitizePackageArgsAtReversed(args, 0);
+        ArgFixer.sanitizeUserIdArgAt(args, 2);
 
         // The caller's user id is taken from slot 1 before that slot is overwritten with the real
         // user id. The prefixes below must use the sandbox user, not the device user.
@@ -211,8 +211,8 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             // prefixing and the restore of the returned channel both use this captured value.
             String pkg = (String) args[2];
 
-            if (isAppPkg(pkg)) {
-                args[2] = getHostPkg();
+            if (isAppInstalled(pkg)) {
+                args[2] = getHostPackageName();
             }
 
             if (args[3] instanceof String) {
@@ -235,27 +235,27 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         Object ret = method.invoke(who, args);
 
         if (ret instanceof NotificationChannel) {
-            restoreChannel((NotificationChannel) ret, getAppPkg(), userId);
+            restoreChannel((NotificationChannel) ret, getAppPackage(), userId);
         }
         return ret;
     }
 
     private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceAppPkgFrom(args, 0);
+        ArgFixer.sanitizePackageThenUid(args, 0);
 
         if (args[3] instanceof NotificationChannel) {
-            args[3] = convertChannel((NotificationChannel) args[3], getAppPkg(), getAppUserId());
+            args[3] = convertChannel((NotificationChannel) args[3], getAppPackage(), getAppUserId());
         }
         // Slot 4 takes the conversation id with the same prefix form that convertChannel uses.
         if (args[4] instanceof String) {
-            args[4] = PackageUserKeys.withPackageUserPrefix((String) args[4], getAppPkg(), getAppUserId());
+            args[4] = PackageUserKeys.withPackageUserPrefix((String) args[4], getAppPackage(), getAppUserId());
         }
 
         return method.invoke(who, args);
     }
 
     private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceLastAppPkgFrom(args, 0);
+        ArgFixer.sanitizePackageArgsAtReversed(args, 0);
 
         Object ret = method.invoke(who, args);
 
@@ -271,10 +271,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             // Drop notifications of other packages/users, restore the rest to the app's view
             for (int i = list.size() - 1; i >= 0; i--) {
                 StatusBarNotification sbn = (StatusBarNotification) list.get(i);
-                if (!PackageUserKeys.isPackageUserTag(sbn.getTag(), getAppPkg(), getAppUserId())) {
+                if (!PackageUserKeys.isPackageUserTag(sbn.getTag(), getAppPackage(), getAppUserId())) {
                     list.remove(i);
                 } else {
-                    convertStatusBarNotification(sbn, getAppPkg(), getAppUserId());
+                    convertStatusBarNotification(sbn, getAppPackage(), getAppUserId());
                 }
             }
         }
@@ -295,7 +295,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             return method.invoke(who, args);
         }
 
-        int enabledIndex = ArgFinder.indexOfType(args, Boolean.class);
+        int enabledIndex = ArgFinder.indexOfFirst(args, Boolean.class);
         boolean enabled = (Boolean) args[enabledIndex];
 
         VNotificationManager.get().setNotificationsEnabledForPackage(pkg, enabled, getAppUserId());
@@ -311,13 +311,13 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             return method.invoke(who, args);
         }
 
-        ArgFixer.replaceFirstAppPkgFrom(args, 0);
-        ArgFixer.replaceFirstUserId(args);
+        ArgFixer.sanitizePackageArgsAt(args, 0);
+        ArgFixer.sanitizeUserIdArgs(args);
 
-        int notifIndex = ArgFinder.indexOfType(args, Notification.class);
+        int notifIndex = ArgFinder.indexOfFirst(args, Notification.class);
         // Takes the first Integer argument as the notification id, and the tag is read from a
         // fixed slot 2. A signature with an earlier Integer would pick the wrong one.
-        int idIndex = ArgFinder.indexOfType(args, Integer.class);
+        int idIndex = ArgFinder.indexOfFirst(args, Integer.class);
 
         int id = (Integer) args[idIndex];
         String tag = (String) args[2];
@@ -325,13 +325,13 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         // The tag sent to the service is this key built from app package, tag and user, not the
         // app's raw tag. That lets several sandboxed apps share the host's notification slots
         // without their tag and id pairs colliding.
-        String processKey = PackageUserKeys.makeProcessKey(getAppPkg(), tag, getAppUserId());
+        String processKey = PackageUserKeys.makeProcessKey(getAppPackage(), tag, getAppUserId());
 
         args[idIndex] = id;
         args[2] = processKey;
 
         Notification notification = (Notification) args[notifIndex];
-        HookResultFactory.HookResult result = HookResultFactory.get().process(id, notification, getAppPkg(), getAppUserId());
+        HookResultFactory.HookResult result = HookResultFactory.get().process(id, notification, getAppPackage(), getAppUserId());
 
         // 0: notification is suppressed, 2: notification is replaced
         if (result.action == 0) {
@@ -345,11 +345,11 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         // Recorded with the app package and the rewritten key while args still hold app values.
         // Only after this are slots 0 and 1 switched to the host package for the real service
         // call.
-        VNotificationManager.get().addNotification(id, processKey, getAppPkg(), getAppUserId());
+        VNotificationManager.get().addNotification(id, processKey, getAppPackage(), getAppUserId());
 
-        args[0] = getHostPkg();
+        args[0] = getHostPackageName();
         if (args[1] instanceof String) {
-            args[1] = getHostPkg();
+            args[1] = getHostPackageName();
         }
 
         return method.invoke(who, args);
@@ -368,18 +368,18 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             return 0;
         }
 
-        ArgFixer.replaceLastAppPkgFrom(args, 0);
+        ArgFixer.sanitizePackageArgsAtReversed(args, 0);
         return method.invoke(who, args);
     }
 
     private static Object invokeArgsSanitizedCall(Object who, Method method, Object[] args) throws Throwable {
         if (args.length > 1) {
             if (args[1] instanceof String) {
-                args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPkg(), getAppUserId());
+                args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPackage(), getAppUserId());
             }
         }
 
-        ArgFixer.replaceFirstAppPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         return method.invoke(who, args);
     }
 
@@ -402,18 +402,18 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         // On Q and later with more than three arguments, the channel id sits at slot 3. Otherwise
         // it is at slot 1.
         if (BuildCompat.isQ() && args.length > 3) {
-            ArgFixer.replaceAllAppPkgsFrom(args, 0);
-            ArgFixer.replaceLastUserId(args);
+            ArgFixer.sanitizePackageThenPackageArgs(args, 0);
+            ArgFixer.sanitizeUserIdArgsReversed(args);
 
             if (args[3] instanceof String) {
-                args[3] = PackageUserKeys.prefixWithPackageUserChecked((String) args[3], getAppPkg(), getAppUserId());
+                args[3] = PackageUserKeys.prefixWithPackageUserChecked((String) args[3], getAppPackage(), getAppUserId());
             }
         } else {
-            ArgFixer.replaceFirstAppPkg(args);
+            ArgFixer.sanitizePackageArgs(args);
 
             if (args.length > 1) {
                 if (args[1] instanceof String) {
-                    args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPkg(), getAppUserId());
+                    args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPackage(), getAppUserId());
                 }
             }
         }
@@ -421,7 +421,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         Object ret = method.invoke(who, args);
 
         if (ret instanceof NotificationChannel) {
-            restoreChannel((NotificationChannel) ret, getAppPkg(), getAppUserId());
+            restoreChannel((NotificationChannel) ret, getAppPackage(), getAppUserId());
         }
 
         return ret;
@@ -431,12 +431,12 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         // One hook serves both getNotificationChannels and getNotificationChannelsForPackage, so
         // the arguments are fixed by method name. Q and later differ again.
         if ("getNotificationChannelsForPackage".equals(method.getName())) {
-            ArgFixer.replaceAppPkgFrom(args, 0);
+            ArgFixer.sanitizePackageThenUid(args, 0);
         } else if (BuildCompat.isQ()) {
-            ArgFixer.replaceFirstAppPkgFrom(args, 0);
-            ArgFixer.replaceLastUserId(args);
+            ArgFixer.sanitizePackageArgsAt(args, 0);
+            ArgFixer.sanitizeUserIdArgsReversed(args);
         } else {
-            ArgFixer.replaceFirstAppPkg(args);
+            ArgFixer.sanitizePackageArgs(args);
         }
 
         Object ret = method.invoke(who, args);
@@ -454,10 +454,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
                 NotificationChannel channel = (NotificationChannel) list.get(i);
                 // Channels not keyed to this app package and user are dropped, so each app sees
                 // only its own channels under the shared host package.
-                if (!PackageUserKeys.isPackageUserChannelId(channel.getId(), getAppPkg(), getAppUserId())) {
+                if (!PackageUserKeys.isPackageUserChannelId(channel.getId(), getAppPackage(), getAppUserId())) {
                     list.remove(i);
                 } else {
-                    restoreChannel(channel, getAppPkg(), getAppUserId());
+                    restoreChannel(channel, getAppPackage(), getAppUserId());
                 }
             }
         }
@@ -470,19 +470,19 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             List list = ParceledListSliceCompat.getList(args[1]);
             List converted = new ArrayList<>();
             for (NotificationChannel channel : (List<NotificationChannel>) list) {
-                converted.add(convertChannel(channel, getAppPkg(), getAppUserId()));
+                converted.add(convertChannel(channel, getAppPackage(), getAppUserId()));
             }
             // The new slice is built with the class of the incoming argument, so the service
             // receives the same parcel type.
             args[1] = ParceledListSliceCompat.create(args[1].getClass(), converted);
         }
 
-        ArgFixer.replaceFirstAppPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         return method.invoke(who, args);
     }
 
     private static Object invokeArgsSanitizedHandle(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceFirstAppPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
 
         Object ret = method.invoke(who, args);
 
@@ -497,10 +497,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         if (list != null) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 NotificationChannelGroup group = (NotificationChannelGroup) list.get(i);
-                if (!PackageUserKeys.isPackageUserGroupId(group.getId(), getAppPkg(), getAppUserId())) {
+                if (!PackageUserKeys.isPackageUserGroupId(group.getId(), getAppPackage(), getAppUserId())) {
                     list.remove(i);
                 } else {
-                    convertChannelGroup(group, getAppPkg(), getAppUserId());
+                    convertChannelGroup(group, getAppPackage(), getAppUserId());
                 }
             }
         }
@@ -515,16 +515,16 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         // Slot 0 is set to the host package outright, and the returned group is converted back for
         // the app.
-        args[0] = getHostPkg();
+        args[0] = getHostPackageName();
 
         if (args.length > 1 && args[1] instanceof String) {
-            args[1] = PackageUserKeys.prefixWithPackageUser((String) args[1], getAppPkg(), getAppUserId());
+            args[1] = PackageUserKeys.prefixWithPackageUser((String) args[1], getAppPackage(), getAppUserId());
         }
 
         Object ret = method.invoke(who, args);
 
         if (ret instanceof NotificationChannelGroup) {
-            convertChannelGroup((NotificationChannelGroup) ret, getAppPkg(), getAppUserId());
+            convertChannelGroup((NotificationChannelGroup) ret, getAppPackage(), getAppUserId());
         }
 
         return ret;
@@ -532,10 +532,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
     private static Object invokeArgsSanitizedToken(Object who, Method method, Object[] args) throws Throwable {
         if (args.length > 1 && args[1] instanceof String) {
-            args[1] = PackageUserKeys.prefixWithPackageUser((String) args[1], getAppPkg(), getAppUserId());
+            args[1] = PackageUserKeys.prefixWithPackageUser((String) args[1], getAppPackage(), getAppUserId());
         }
 
-        ArgFixer.replaceFirstAppPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         return method.invoke(who, args);
     }
 
@@ -544,7 +544,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             List list = ParceledListSliceCompat.getList(args[1]);
             List converted = new ArrayList<>();
             for (NotificationChannelGroup group : (List<NotificationChannelGroup>) list) {
-                String groupId = PackageUserKeys.prefixWithPackageUser(group.getId(), getAppPkg(), getAppUserId());
+                String groupId = PackageUserKeys.prefixWithPackageUser(group.getId(), getAppPackage(), getAppUserId());
                 // Each group is rebuilt from id and name alone, so any other group settings are
                 // not passed to the service.
                 converted.add(new NotificationChannelGroup(groupId, group.getName()));
@@ -552,13 +552,13 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             args[1] = ParceledListSliceCompat.create(args[1].getClass(), converted);
         }
 
-        ArgFixer.replaceFirstAppPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         return method.invoke(who, args);
     }
 
     private static Object invokeArgSlot1Fixed(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceFirstAppPkgFrom(args, 0);
-        ArgFixer.replaceLastUserId(args);
+        ArgFixer.sanitizePackageArgsAt(args, 0);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(who, args);
     }
 
@@ -577,14 +577,14 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         int idIdx = 2;
 
         if (BuildCompat.isR()) {
-            ArgFixer.replaceFirstAppPkgFrom(args, 0);
+            ArgFixer.sanitizePackageArgsAt(args, 0);
             tagIdx = 2;
             idIdx = 3;
         } else {
-            ArgFixer.replaceFirstAppPkg(args);
+            ArgFixer.sanitizePackageArgs(args);
         }
 
-        ArgFixer.replaceFirstUserId(args);
+        ArgFixer.sanitizeUserIdArgs(args);
 
         String tag = (String) args[tagIdx];
         int id = (Integer) args[idIdx];
@@ -605,24 +605,24 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object invokeArgProcFixed(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceAppPkgFrom(args, 0);
+        ArgFixer.sanitizePackageThenUid(args, 0);
 
         // Slot 1 is the channel id. From R on, slot 2 is a conversation id and gets the same
         // prefix forms convertChannel uses.
         if (args[1] instanceof String) {
-            args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPkg(), getAppUserId());
+            args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPackage(), getAppUserId());
         }
 
         if (BuildCompat.isR()) {
             if (args[2] instanceof String) {
-                args[2] = PackageUserKeys.withPackageUserPrefix((String) args[2], getAppPkg(), getAppUserId());
+                args[2] = PackageUserKeys.withPackageUserPrefix((String) args[2], getAppPackage(), getAppUserId());
             }
         }
 
         Object ret = method.invoke(who, args);
 
         if (ret instanceof NotificationChannel) {
-            restoreChannel((NotificationChannel) ret, getAppPkg(), getAppUserId());
+            restoreChannel((NotificationChannel) ret, getAppPackage(), getAppUserId());
         }
 
         return ret;
@@ -681,22 +681,22 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("enqueueToast", firstPackageHook);
-        add("enqueueToastEx", firstPackageHook);
-        add("enqueueTextToast", firstPackageHook);
-        add("cancelToast", firstPackageHook);
-        add("setPackagePeekable", packageUidHook);
-        add("getPackagePriority", packageUidHook);
-        add("setPriority", packageUidHook);
+        add("enqueueToast", proxyIndex0);
+        add("enqueueToastEx", proxyIndex0);
+        add("enqueueTextToast", proxyIndex0);
+        add("cancelToast", proxyIndex0);
+        add("setPackagePeekable", sanitizeArgsPair);
+        add("getPackagePriority", sanitizeArgsPair);
+        add("setPriority", sanitizeArgsPair);
 
         // This call is registered only when brand or manufacturer reports Samsung.
         if ("samsung".equalsIgnoreCase(Build.BRAND) || "samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
-            add("removeEdgeNotification", firstPackageHook);
+            add("removeEdgeNotification", proxyIndex0);
         }
 
-        add("setInterruptionFilter", firstPackageHook);
-        add("getPackageImportance", firstPackageHook);
-        add("getHistoricalNotifications", firstPackageHook);
+        add("setInterruptionFilter", proxyIndex0);
+        add("getPackageImportance", proxyIndex0);
+        add("getHistoricalNotifications", proxyIndex0);
         add("getActiveNotifications", filterStatusNotificationsHook);
         add("requestBindListener", bindListenerHook);
         add("enqueueNotificationWithTag", enqueueWithTagHook);
@@ -706,41 +706,41 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         add("areNotificationsEnabledForPackage", areEnabledHook);
         add("setNotificationsEnabledForPackage", setEnabledHook);
         add("getAppActiveNotifications", filterStatusNotificationsHook);
-        add("getPackageVisibilityOverride", packageUidHook);
-        add("cancelNotificationFromListener", firstPackageHook);
-        add("setPackagePriority", packageUidHook);
-        add("notifyConditions", firstPackageHook);
-        add("setPackageVisibilityOverride", packageUidHook);
+        add("getPackageVisibilityOverride", sanitizeArgsPair);
+        add("cancelNotificationFromListener", proxyIndex0);
+        add("setPackagePriority", sanitizeArgsPair);
+        add("notifyConditions", proxyIndex0);
+        add("setPackageVisibilityOverride", sanitizeArgsPair);
 
         if (Build.VERSION.SDK_INT >= 24) {
-            add("getVisibilityOverride", packageUidHook);
-            add("getPriority", packageUidHook);
-            add("setVisibilityOverride", packageUidHook);
-            add("setImportance", packageUidHook);
-            add("removeAutomaticZenRules", firstPackageHook);
-            add("getImportance", packageUidHook);
-            add("areNotificationsEnabled", firstPackageHook);
-            add("setNotificationPolicy", firstPackageHook);
-            add("getNotificationPolicy", firstPackageHook);
-            add("setNotificationPolicyAccessGranted", firstPackageHook);
-            add("isNotificationPolicyAccessGranted", firstPackageHook);
-            add("isNotificationPolicyAccessGrantedForPackage", firstPackageHook);
+            add("getVisibilityOverride", sanitizeArgsPair);
+            add("getPriority", sanitizeArgsPair);
+            add("setVisibilityOverride", sanitizeArgsPair);
+            add("setImportance", sanitizeArgsPair);
+            add("removeAutomaticZenRules", proxyIndex0);
+            add("getImportance", sanitizeArgsPair);
+            add("areNotificationsEnabled", proxyIndex0);
+            add("setNotificationPolicy", proxyIndex0);
+            add("getNotificationPolicy", proxyIndex0);
+            add("setNotificationPolicyAccessGranted", proxyIndex0);
+            add("isNotificationPolicyAccessGranted", proxyIndex0);
+            add("isNotificationPolicyAccessGrantedForPackage", proxyIndex0);
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            add("setShowBadge", packageUidHook);
-            add("canShowBadge", packageUidHook);
-            add("clearData", packageUidHook);
-            add("createNotificationChannelsForPackage", packageUidHook);
-            add("updateNotificationChannelForPackage", packageUidHook);
-            add("updateNotificationChannelFromPrivilegedListener", firstPackageHook);
-            add("getNotificationChannelsFromPrivilegedListener", firstPackageHook);
-            add("updateNotificationChannelGroupFromPrivilegedListener", firstPackageHook);
-            add("onlyHasDefaultChannel", packageUidHook);
-            add("getDeletedChannelCount", packageUidHook);
-            add("getBlockedChannelCount", packageUidHook);
-            add("hasUserApprovedBubblesForPackage", packageUidHook);
-            add("getNumNotificationChannelsForPackage", packageUidHook);
+            add("setShowBadge", sanitizeArgsPair);
+            add("canShowBadge", sanitizeArgsPair);
+            add("clearData", sanitizeArgsPair);
+            add("createNotificationChannelsForPackage", sanitizeArgsPair);
+            add("updateNotificationChannelForPackage", sanitizeArgsPair);
+            add("updateNotificationChannelFromPrivilegedListener", proxyIndex0);
+            add("getNotificationChannelsFromPrivilegedListener", proxyIndex0);
+            add("updateNotificationChannelGroupFromPrivilegedListener", proxyIndex0);
+            add("onlyHasDefaultChannel", sanitizeArgsPair);
+            add("getDeletedChannelCount", sanitizeArgsPair);
+            add("getBlockedChannelCount", sanitizeArgsPair);
+            add("hasUserApprovedBubblesForPackage", sanitizeArgsPair);
+            add("getNumNotificationChannelsForPackage", sanitizeArgsPair);
             add("createNotificationChannelGroups", createChannelGroupsHook);
             add("deleteNotificationChannelGroup", deleteChannelGroupHook);
             add("getNotificationChannelGroups", filterChannelGroupsHook);
@@ -750,63 +750,63 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             add("deleteNotificationChannel", mapPackageArgHook);
             add("getNotificationChannel", getChannelHook);
             add("getNotificationChannelGroup", createChannelGroupHook);
-            add("getNotificationChannelGroupsFromPrivilegedListener", firstPackageHook);
-            add("getNotificationChannelGroupsForPackage", packageUidHook);
-            add("setNotificationPolicyAccessGrantedForUser", userIdHook);
+            add("getNotificationChannelGroupsFromPrivilegedListener", proxyIndex0);
+            add("getNotificationChannelGroupsForPackage", sanitizeArgsPair);
+            add("setNotificationPolicyAccessGrantedForUser", sanitizeArgsTask);
         }
 
         if (BuildCompat.isPie()) {
-            add("setNotificationsEnabledWithImportanceLockForPackage", packageUidHook);
-            add("getPopulatedNotificationChannelGroupForPackage", packageUidHook);
-            add("finishToken", firstPackageHook);
-            add("updateNotificationChannelGroupForPackage", packageUidHook);
+            add("setNotificationsEnabledWithImportanceLockForPackage", sanitizeArgsPair);
+            add("getPopulatedNotificationChannelGroupForPackage", sanitizeArgsPair);
+            add("finishToken", proxyIndex0);
+            add("updateNotificationChannelGroupForPackage", sanitizeArgsPair);
         }
 
         if (BuildCompat.isQ()) {
             // From T on this method takes a package and uid. On Q to S it takes a user id.
-            add("getNotificationChannelsBypassingDnd", BuildCompat.isT() ? packageUidHook : userIdHook);
-            add("setNotificationDelegate", firstPackageHook);
-            add("getNotificationDelegate", firstPackageHook);
-            add("shouldHideSilentStatusIcons", firstPackageHook);
+            add("getNotificationChannelsBypassingDnd", BuildCompat.isT() ? sanitizeArgsPair : sanitizeArgsTask);
+            add("setNotificationDelegate", proxyIndex0);
+            add("getNotificationDelegate", proxyIndex0);
+            add("shouldHideSilentStatusIcons", proxyIndex0);
             add("canNotifyAsPackage", passThroughHook);
-            add("areBubblesAllowedForPackage", packageUidHook);
-            add("setBubblesAllowed", packageUidHook);
+            add("areBubblesAllowedForPackage", sanitizeArgsPair);
+            add("setBubblesAllowed", sanitizeArgsPair);
         }
 
         if (Build.VERSION.SDK_INT >= 30) {
-            add("hasSentValidMsg", packageUidHook);
-            add("isInInvalidMsgState", packageUidHook);
-            add("hasUserDemotedInvalidMsgApp", packageUidHook);
-            add("setInvalidMsgAppDemoted", packageUidHook);
-            add("deleteNotificationHistoryItem", packageUidHook);
+            add("hasSentValidMsg", sanitizeArgsPair);
+            add("isInInvalidMsgState", sanitizeArgsPair);
+            add("hasUserDemotedInvalidMsgApp", sanitizeArgsPair);
+            add("setInvalidMsgAppDemoted", sanitizeArgsPair);
+            add("deleteNotificationHistoryItem", sanitizeArgsPair);
             add("getActiveNotificationsWithAttribution", filterStatusNotificationsHook);
-            add("getHistoricalNotificationsWithAttribution", firstPackageHook);
-            add("getNotificationHistory", firstPackageHook);
-            add("getConversationsForPackage", packageUidHook);
+            add("getHistoricalNotificationsWithAttribution", proxyIndex0);
+            add("getNotificationHistory", proxyIndex0);
+            add("getConversationsForPackage", sanitizeArgsPair);
             add("createConversationNotificationChannelForPackage", createConversationChannelHook);
             add("deleteConversationNotificationChannels", deleteConversationChannelsHook);
             add("getConversationNotificationChannel", channelIdsHook);
             add("getNotificationChannelForPackage", updateChannelHook);
-            add("getBubblePreferenceForPackage", packageUidHook);
+            add("getBubblePreferenceForPackage", sanitizeArgsPair);
         }
 
         if (BuildCompat.isS()) {
-            add("unlockNotificationChannel", packageUidHook);
+            add("unlockNotificationChannel", sanitizeArgsPair);
             add("addAutomaticZenRule", zenRuleHook);
             add("getListenerFilter", listenerFilterHook);
-            add("hasEnabledNotificationListener", userIdHook);
+            add("hasEnabledNotificationListener", sanitizeArgsTask);
         }
 
         if (BuildCompat.isT()) {
-            add("isImportanceLocked", packageUidHook);
-            add("hasSentValidBubble", packageUidHook);
-            add("isInCall", packageUidHook);
-            add("isPermissionFixed", packageUidHook);
+            add("isImportanceLocked", sanitizeArgsPair);
+            add("hasSentValidBubble", sanitizeArgsPair);
+            add("isInCall", sanitizeArgsPair);
+            add("isPermissionFixed", sanitizeArgsPair);
         }
 
         if (BuildCompat.isU()) {
             add("canUseFullScreenIntent", fullScreenIntentHook);
-            add("getRecentBlockedNotificationChannelGroupsForPackage", packageUidHook);
+            add("getRecentBlockedNotificationChannelGroupsForPackage", sanitizeArgsPair);
         }
     }
 
@@ -821,7 +821,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         // Only when the config asks for the real op package is the host NotificationManager's
         // mContext replaced.
         if (SandboxEngine.getConfig().isUseRealOpPackage(hostPkg)) {
-            Object nm = getHostContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            Object nm = getContext2().getSystemService(Context.NOTIFICATION_SERVICE);
             FieldInjector.inject(nm, "mContext", false);
         }
     }

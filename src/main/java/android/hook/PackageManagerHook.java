@@ -59,7 +59,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker freeStorageHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgsFixer.replacePackageAt(args, 1);
+            ArgFixer.sanitizePackageAt(args, 1);
             return method.invoke(who, args);
         }
     };
@@ -75,7 +75,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
             try {
                 o = method.invoke(who, args);
                 if (o != null && o instanceof IInterface &&
-                        BinderWrapper.isSupported((IInterface) o))
+                        BinderWrapper.isHwInterface((IInterface) o))
                     return new BinderWrapper((IInterface) o);
             } catch (Throwable ignored) {
 
@@ -87,7 +87,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private final MethodInvoker appMetadataHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgsFixer.replaceFirstPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
             return method.invoke(who, args);
         }
     };
@@ -98,7 +98,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private final MethodInvoker propertyHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgsFixer.replacePackageFrom(args, 1);
+            ArgFixer.sanitizePackageArgsAt(args, 1);
             return method.invoke(who, args);
         }
     };
@@ -106,8 +106,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker launchIntentSenderHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgsFixer.replacePackageFrom(args, 1);
-            ArgsFixer.fixUserId(args);
+            ArgFixer.sanitizePackageArgsAt(args, 1);
+            ArgFixer.sanitizeUserIdArgs(args);
             return method.invoke(who, args);
         }
     };
@@ -115,8 +115,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker sharedLibrariesHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgsFixer.replaceFirstPackage(args);
-            ArgsFixer.fixUserId(args);
+            ArgFixer.sanitizePackageArgs(args);
+            ArgFixer.sanitizeUserIdArgs(args);
             return method.invoke(who, args);
         }
     };
@@ -124,8 +124,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker declaredLibrariesHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgsFixer.replaceFirstPackage(args);
-            ArgsFixer.fixUserId(args);
+            ArgFixer.sanitizePackageArgs(args);
+            ArgFixer.sanitizeUserIdArgs(args);
             return method.invoke(who, args);
         }
     };
@@ -415,7 +415,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         // For this one action the caller's Intent object is changed to target the current app's
         // package. Both the sandbox and the system queries below then see that package.
         if ("cn.jpush.android.intent.DaemonService".equals(intent.getAction())) {
-            intent.setPackage(getAppPackageName());
+            intent.setPackage(getAppPackage());
         }
 
         List<ResolveInfo> extraList = VPackageManager.get()
@@ -469,7 +469,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object getPackageGids(Object proxy, Method method, Object[] args) throws Throwable {
-        int packageNameIdx = ArgsHelper.indexOfFirst(args, String.class);
+        int packageNameIdx = ArgFinder.indexOfFirst(args, String.class);
         if (packageNameIdx > 0) {
             String packageName = (String) args[0];
             if (!isVisible(null, packageName))
@@ -479,7 +479,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object getPackageInstaller(Object proxy, Method method, Object[] args) throws Throwable {
-        return createPackageInstallerProxy((IInterface) method.invoke(proxy, args), getAppPackageName(), getVirtualUid());
+        return createPackageInstallerProxy((IInterface) method.invoke(proxy, args), getAppPackage(), getAppUid());
     }
 
     private static Object getActivityInfo(Object proxy, Method method, Object[] args) throws Throwable {
@@ -509,8 +509,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         int uid = -1;
         // A sandbox app gets the virtual uid. Without MULTI_USER_APPLICATION_UID it is reduced to
         // its app id, which drops the user part.
-        if (isAppPackage(packageName)) {
-            uid = getVirtualUid();
+        if (isAppInstalled(packageName)) {
+            uid = getAppUid();
             if (!Constants.MULTI_USER_APPLICATION_UID) {
                 uid = UserHandleCompat.getAppId(uid);
             }
@@ -541,7 +541,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object removePackageFromPreferred(Object proxy, Method method, Object[] args) throws Throwable {
-        ArgsFixer.replaceFirstPackage(args);
+        ArgFixer.sanitizePackageArgs(args);
         return method.invoke(proxy, args);
     }
 
@@ -550,7 +550,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      */
     private static Object getComponentEnabledSetting(Object proxy, Method method, Object[] args) throws Throwable {
         ComponentName pkgName = (ComponentName) args[0];
-        return VPackageManager.get().getComponentEnabledSetting(pkgName, getVirtualUserId());
+        return VPackageManager.get().getComponentEnabledSetting(pkgName, getAppUserId());
     }
 
     /**
@@ -576,10 +576,10 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      */
     private static Object isPackageAvailable(Object proxy, Method method, Object[] args) throws Throwable {
         String packageName = (String) args[0];
-        if (isAppPackage(packageName)) {
+        if (isAppInstalled(packageName)) {
             return true;
         } else if (isVisible(null, packageName) ||
-                SandboxEngine.getConfig().isAllowFindOutsideApplications(getAppPackageName())) {
+                SandboxEngine.getConfig().isAllowFindOutsideApplications(getAppPackage())) {
             return method.invoke(proxy, args);
         } else {
             return false;
@@ -596,7 +596,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
 
     private static Object getUidForSharedUser(Object proxy, Method method, Object[] args) throws Throwable {
         String name = (String) args[0];
-        return VPackageManager.get().getUidForSharedUser(name, getVirtualUserId());
+        return VPackageManager.get().getUidForSharedUser(name, getAppUserId());
     }
 
     /**
@@ -604,7 +604,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      */
     private static Object checkPackageStartable(Object proxy, Method method, Object[] args) throws Throwable {
         String packageName = (String) args[0];
-        if (isAppPackage(packageName)) {
+        if (isAppInstalled(packageName)) {
             return 0;
         } else {
             return method.invoke(proxy, args);
@@ -616,9 +616,9 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      * and the call reports 0.
      */
     private static Object freeStorageAndNotify(Object proxy, Method method, Object[] args) throws Throwable {
-        IPackageDataObserver observer = (IPackageDataObserver) ArgsHelper.getFirst(args, IPackageDataObserver.class);
+        IPackageDataObserver observer = (IPackageDataObserver) ArgFinder.findFirst(args, IPackageDataObserver.class);
         if (observer != null)
-            observer.onRemoveCompleted(getAppPackageName(), true);
+            observer.onRemoveCompleted(getAppPackage(), true);
         return 0;
     }
 
@@ -626,9 +626,9 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      * Nothing is freed. The sender is fired with code 0, and the call reports 0.
      */
     private static Object freeStorage(Object proxy, Method method, Object[] args) throws Throwable {
-        IntentSender sender = (IntentSender) ArgsHelper.getFirst(args, IntentSender.class);
+        IntentSender sender = (IntentSender) ArgFinder.findFirst(args, IntentSender.class);
         if (sender != null) {
-            sender.sendIntent(getHostContext(), 0, null, null, null);
+            sender.sendIntent(getContext2(), 0, null, null, null);
         }
         return 0;
     }
@@ -764,18 +764,18 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private static Object invokeArtManager(final IInterface package_, Object proxy, Method method, Object[] args)
             throws Throwable {
         if ("isRuntimeProfilingEnabled".equals(method.getName())) {
-            ArgsFixer.replaceCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
         } else if ("snapshotRuntimeProfile".equals(method.getName())) {
-            int idx = ArgsHelper.indexOfFirst(args, String.class);
+            int idx = ArgFinder.indexOfFirst(args, String.class);
             // Only a String found after the first argument position is checked, and it is replaced
             // by the host package if it is a sandbox app.
             if (idx > 0) {
                 String pkgName = (String) args[idx];
-                if (isAppPackage(pkgName)) {
+                if (isAppInstalled(pkgName)) {
                     args[idx] = getHostPackageName();
                 }
             }
-            ArgsFixer.replaceCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
         }
         return method.invoke(package_, args);
     }
@@ -805,7 +805,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private static Object getInstallSourceInfo(Object proxy, Method method, Object[] args) throws Throwable {
         String packageName = (String) args[0];
         // A sandbox app's name is replaced by the host package before forwarding.
-        if (isAppPackage(packageName)) {
+        if (isAppInstalled(packageName)) {
             args[0] = getHostPackageName();
         }
         return method.invoke(proxy, args);
@@ -862,7 +862,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                     Intent.ACTION_SENDTO.equals(intent.getAction())) {
                 // Send intents are kept inside the sandbox unless the current app is the telephony
                 // provider package.
-                return !"com.android.providers.telephony".equals(getAppPackageName());
+                return !"com.android.providers.telephony".equals(getAppPackage());
             } else if (Intent.ACTION_VIEW.equals(intent.getAction()) ||
                     Intent.ACTION_EDIT.equals(intent.getAction())) {
                 // A view or edit intent is kept inside the sandbox only when a gallery package is
@@ -997,7 +997,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                     // visible. On a duplicate name the sandbox entry wins. Example: sandbox {A, B}
                     // plus system {B, C} gives A, B, C when C passes the checks.
                     if (!existNameList.contains(pi.packageName) &&
-                            SandboxEngine.getConfig().isAllowFindOutsideApplications(getAppPackageName()) &&
+                            SandboxEngine.getConfig().isAllowFindOutsideApplications(getAppPackage()) &&
                             isVisible(null, pi.applicationInfo)) {
                         extraList.add(pi);
                     }
@@ -1038,7 +1038,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                     // first, and a system entry is dropped on a name clash, when outside apps are
                     // not allowed, or when it is not visible.
                     if (!existNameList.contains(ai.packageName) &&
-                            SandboxEngine.getConfig().isAllowFindOutsideApplications(getAppPackageName()) &&
+                            SandboxEngine.getConfig().isAllowFindOutsideApplications(getAppPackage()) &&
                             isVisible(null, ai)) {
                         extraList.add(ai);
                     }
@@ -1061,7 +1061,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private static Object setComponentEnabledSettings(Object proxy, Method method, Object[] args) throws Throwable {
         // On U and later the calling package argument is rewritten before anything else.
         if (BuildCompat.isU())
-            ArgsFixer.replaceCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
 
         List<Object> newEntries = (List<Object>) args[0];
         int newValue = (int) args[1];
@@ -1084,7 +1084,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      */
     private static Object setComponentEnabledSetting(Object proxy, Method method, Object[] args) throws Throwable {
         if (BuildCompat.isU())
-            ArgsFixer.replaceCallingPackage(args);
+            ArgFixer.sanitizePackageArgs(args);
 
         ComponentName componentName = (ComponentName) args[0];
         int newEnableState = (int) args[1];
@@ -1113,7 +1113,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
 
     private static Object getTargetSdkVersion(Object proxy, Method method, Object[] args) throws Throwable {
         String packageName = (String) args[0];
-        int userId = getVirtualUserId();
+        int userId = getAppUserId();
         ApplicationInfo info = VPackageManager.get().getApplicationInfo(packageName, 0, userId);
         if (info != null) {
             return info.targetSdkVersion;
@@ -1199,7 +1199,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         // The uid -1 maps to the current app's package, and the host's real uid maps to the host
         // package. Any other uid is answered only by the sandbox.
         if (uid == -1) {
-            return getAppPackageName();
+            return getAppPackage();
         } else if (uid == getRealUid()) {
             return getHostPackageName();
         } else {
@@ -1324,16 +1324,16 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object canRequestPackageInstalls(Object proxy, Method method, Object[] args) throws Throwable {
-        return SandboxEngine.getConfig().canRequestPackageInstalls(getAppPackageName());
+        return SandboxEngine.getConfig().canRequestPackageInstalls(getAppPackage());
     }
 
     private static Object getApplicationEnabledSetting(Object proxy, Method method, Object[] args) throws Throwable {
-        int packageNameIdx = ArgsHelper.indexOfFirst(args, String.class);
+        int packageNameIdx = ArgFinder.indexOfFirst(args, String.class);
         if (packageNameIdx >= 0) {
             String packageName = (String) args[packageNameIdx];
             // A sandbox app always reports 1. A visible package is forwarded with its second
             // argument set to 0. A package that is neither reports 0.
-            if (isAppPackage(packageName)) {
+            if (isAppInstalled(packageName)) {
                 return 1;
             } else if (isVisible(null, packageName)) {
                 args[1] = 0;
@@ -1352,8 +1352,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         // Only the current app's own package is handled here. Its whole data dir, and on N and
         // later the device-protected data dir, is deleted before the observer is told it
         // succeeded. Any other package, or one without sandbox info, goes to the system.
-        if (packageName.equals(getAppPackageName())) {
-            ApplicationInfo info = VPackageManager.get().getApplicationInfo(packageName, 0, getVirtualUserId());
+        if (packageName.equals(getAppPackage())) {
+            ApplicationInfo info = VPackageManager.get().getApplicationInfo(packageName, 0, getAppUserId());
             if (info != null) {
                 File dataDir = new File(info.dataDir);
                 FileUtils.makeAccessible(dataDir);
@@ -1380,12 +1380,12 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         // This runs only when the config asks for the real op package for this app. In that case
         // the host PackageManager's mContext is fixed.
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            FieldInjector.fixContext(getHostContext().getPackageManager(), "mContext", false);
+            FieldInjector.inject(getContext2().getPackageManager(), "mContext", false);
         }
     }
 
     @Override
-    protected void registerMethods() {
+    protected void registerHooks() {
         add("addPermissionAsync", returnTrue);
         add("addPermission", returnTrue);
         add("performDexOpt", returnTrue);
@@ -1530,7 +1530,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                 Log.w("PackageManager", "disablePackageInfoCache", e);
             }
         }
-        replaceService(PACKAGE_SERVICE, getProxyBinder());
+        registerService(PACKAGE_SERVICE, getProxyBinder());
         // Clear the instance cached in the package manager singleton, if present
         if (HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON != null) {
             Object originSingleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);

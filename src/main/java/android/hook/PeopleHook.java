@@ -8,19 +8,19 @@ public class PeopleHook extends BinderInterfaceProxy {
     }
 
     /**
-     * Every conversation method uses sanitizeArgsString. New people-service methods should be
+     * Every conversation method uses sanitizeArgsResult. New people-service methods should be
      * added here with the same handler.
      */
     @Override
     protected void registerHooks() {
-        add("isConversation", sanitizeArgsString);
-        add("addOrUpdateStatus", sanitizeArgsString);
-        add("clearStatus", sanitizeArgsString);
-        add("clearStatuses", sanitizeArgsString);
-        add("getStatuses", sanitizeArgsString);
-        add("getLastInteraction", sanitizeArgsString);
-        add("removeRecentConversation", sanitizeArgsString);
-        add("registerConversationListener", sanitizeArgsString);
-        add("getConversation", sanitizeArgsString);
+        add("isConversation", sanitizeArgsResult);
+        add("addOrUpdateStatus", sanitizeArgsResult);
+        add("clearStatus", sanitizeArgsResult);
+        add("clearStatuses", sanitizeArgsResult);
+        add("getStatuses", sanitizeArgsResult);
+        add("getLastInteraction", sanitizeArgsResult);
+        add("removeRecentConversation", sanitizeArgsResult);
+        add("registerConversationListener", sanitizeArgsResult);
+        add("getConversation", sanitizeArgsResult);
     }
 }

@@ -10,9 +10,9 @@ public class PermissionCheckerHook
     }
 
     @Override
-    protected void registerMethods() {
-        add("checkPermission", permissionCheckInvoker);
-        add("finishDataDelivery", permissionCheckInvoker);
-        add("checkOp", permissionCheckInvoker);
+    protected void registerHooks() {
+        add("checkPermission", sanitizeArgsOrigin);
+        add("finishDataDelivery", sanitizeArgsOrigin);
+        add("checkOp", sanitizeArgsOrigin);
     }
 }

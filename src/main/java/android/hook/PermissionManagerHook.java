@@ -17,9 +17,9 @@ public class PermissionManagerHook
 
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixPackageName(args);
+            ArgFixer.sanitizePackageArgs(args);
             String permission = (String) args[1];
-            if (FakeLocation.isFakeLocationEnable()
+            if (isFakeLocationEnable()
                     && (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission)
                     || Manifest.permission.ACCESS_FINE_LOCATION.equals(permission))) {
                 return true;
@@ -36,10 +36,10 @@ public class PermissionManagerHook
 
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixPackageName(args);
+            ArgFixer.sanitizePackageArgs(args);
 
             String permission = (String) args[1];
-            if (FakeLocation.isFakeLocationEnable()
+            if (isFakeLocationEnable()
                     && (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission)
                     || Manifest.permission.ACCESS_FINE_LOCATION.equals(permission))) {
                 return true;
@@ -52,7 +52,7 @@ public class PermissionManagerHook
     private static Object invokeSanitized(Object o, Method method, Object[] os) throws Throwable {
         // Only the attribution source is rewritten. All other arguments reach the service
         // unchanged.
-        ArgFixer.fixAttributionSource(os);
+        ArgFixer.injectAttributionState(os);
         return method.invoke(o, os);
     }
 
@@ -66,7 +66,7 @@ public class PermissionManagerHook
     protected final MethodInvoker attributionInvoker = (who, method, args) -> invokeSanitized(who, method, args);
 
     @Override
-    protected void registerMethods() {
+    protected void registerHooks() {
         add("registerAttributionSource", attributionInvoker);
         add("isRegisteredAttributionSource", attributionInvoker);
         add("revokePostNotificationPermissionWithoutKillForTest", passThrough);

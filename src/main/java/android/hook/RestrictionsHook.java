@@ -16,14 +16,14 @@ public class RestrictionsHook extends BinderInterfaceProxy {
 
     /**
      * This applies only when the real op package is configured for this package. The manager's
-     * mContext is swapped through FieldInjector.replaceField, as in the account hook.
+     * mContext is swapped through FieldInjector.inject, as in the account hook.
      */
     @Override
     public void attach(Context context) throws Throwable {
         String packageName = context.getPackageName();
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            Object sService = getContext().getSystemService(Context.RESTRICTIONS_SERVICE);
-            FieldInjector.replaceField(sService, "mContext", false);
+            Object sService = getContext2().getSystemService(Context.RESTRICTIONS_SERVICE);
+            FieldInjector.inject(sService, "mContext", false);
         }
     }
 
@@ -31,12 +31,12 @@ public class RestrictionsHook extends BinderInterfaceProxy {
      * The per-admin restrictions call exists only on U and later, so it is bound only there.
      */
     @Override
-    protected void onBindMethods() {
-        add("getApplicationRestrictions", PACKAGE_CALL);
-        add("notifyPermissionResponse", PACKAGE_CALL);
-        add("requestPermission", PACKAGE_CALL);
+    protected void registerHooks() {
+        add("getApplicationRestrictions", proxyIndex0);
+        add("notifyPermissionResponse", proxyIndex0);
+        add("requestPermission", proxyIndex0);
         if (BuildCompat.isU()) {
-            add("getApplicationRestrictionsPerAdminForUser", LIST_RESULT);
+            add("getApplicationRestrictionsPerAdminForUser", returnEmptyList);
         }
     }
 }

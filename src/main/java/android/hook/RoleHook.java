@@ -22,7 +22,7 @@ public class RoleHook extends BinderInterfaceProxy {
 
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixUserIdArgAt(args, 1);
+            ArgFixer.sanitizeUserIdAt(args, 1);
             return method.invoke(who, args);
         }
     };
@@ -38,7 +38,7 @@ public class RoleHook extends BinderInterfaceProxy {
      * the args go through unchanged.
      */
     private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
-        int userIdx = ArgFinder.indexOfType(args, int.class);
+        int userIdx = ArgFinder.indexOfFirst(args, int.class);
         if (userIdx >= 0) {
             args[userIdx] = UserHandleCompat.realUserId();
         }
@@ -58,7 +58,7 @@ public class RoleHook extends BinderInterfaceProxy {
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
             Context mContext = getContext2();
             RoleManager rm = (RoleManager) mContext.getSystemService(Context.ROLE_SERVICE);
-            FieldInjector.replaceContext(rm, "mContext", false);
+            FieldInjector.inject(rm, "mContext", false);
         }
     }
 

@@ -35,7 +35,7 @@ public class SearchHook extends BinderInterfaceProxy {
         // The context is swapped only when the config asks for the real op package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
             Object rawService = getContext2().getSystemService(Context.SEARCH_SERVICE);
-            FieldInjector.replaceContext(rawService, "mContext", false);
+            FieldInjector.inject(rawService, "mContext", false);
         }
     }
 

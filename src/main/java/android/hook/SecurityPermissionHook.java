@@ -13,7 +13,7 @@ public class SecurityPermissionHook
 
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixUid(args);
+            ArgFixer.sanitizeUidArgsReversed(args);
             return method.invoke(who, args);
         }
     };
@@ -36,11 +36,11 @@ public class SecurityPermissionHook
      */
     private SecurityPermissionHook(String iname) {
         super(iname, SERVICE_NAME);
-        SLog.d(TAG, "init " + SERVICE_NAME + "=" + iname);
+        SLog.d(logTag, "init " + SERVICE_NAME + "=" + iname);
     }
 
     @Override
-    protected void registerMethods() {
+    protected void registerHooks() {
         add("queryPermissionAsUser", passThrough);
         add("queryPackagePermissionsAsUser", passThrough);
         add("updateCachedPermission", passThrough);

@@ -181,7 +181,7 @@ public class ServiceConnectionProxy implements ServiceConnection {
                         return (IInterface) Proxy.newProxyInstance(HostEnvironment.get().getClassLoader(), new Class[]{bInterface}, new InvocationHandler() {
                             @Override
                             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                                ArgFixer.fixArgs(args);
+                                ArgFixer.sanitizePackageArgs(args);
                                 return method.invoke(localInterface, args);
                             }
                         });

@@ -19,7 +19,7 @@ public class StorageStatsHook
         int packageIndex = ArgFinder.indexOf(os, String.class, 1);
         int userIdIndex = packageIndex + 1;
         if (packageIndex == -1 || userIdIndex > os.length - 1) {
-            ArgFixer.fixArgsFrom(os, 0);
+            ArgFixer.sanitizePackageArgsAt(os, 0);
             return method.invoke(o, os);
         }
         // Unboxing throws if that slot holds null or is not an Integer.
@@ -29,7 +29,7 @@ public class StorageStatsHook
     }
 
     private static Object fixArgZero(Object o, Method method, Object[] os) throws Throwable {
-        ArgFixer.fixArgsFrom(os, 0);
+        ArgFixer.sanitizePackageArgsAt(os, 0);
         return method.invoke(o, os);
     }
 
@@ -43,20 +43,20 @@ public class StorageStatsHook
     protected final MethodInvoker queryStatsInvoker = (o, method, os) -> queryPackageStats(o, method, os);
 
     @Override
-    protected void registerMethods() {
+    protected void registerHooks() {
         add("getTotalBytes", returnDefault);
         add("getFreeBytes", returnDefault);
         add("getCacheBytes", returnDefault);
-        add("getCacheQuotaBytes", argZeroFixer);
-        add("queryStatsForUser", argsFixer);
-        add("queryExternalStatsForUser", argsFixer);
-        add("queryStatsForUid", argZeroFixer);
+        add("getCacheQuotaBytes", sanitizeArgsPairAt0);
+        add("queryStatsForUser", sanitizeArgsUser);
+        add("queryExternalStatsForUser", sanitizeArgsUser);
+        add("queryStatsForUid", sanitizeArgsPairAt0);
         add("queryStatsForPackage", queryStatsInvoker);
         // Crate queries are only hooked when BuildCompat.isR() holds. On other builds these names
         // get no handler here.
         if (BuildCompat.isR()) {
-            add("queryCratesForUid", argZeroFixer);
-            add("queryCratesForUser", argsFixer);
+            add("queryCratesForUid", sanitizeArgsPairAt0);
+            add("queryCratesForUser", sanitizeArgsUser);
             add("queryCratesForPackage", zeroArgInvoker);
         }
         add("isQuotaSupported", returnDefault);
@@ -69,7 +69,7 @@ public class StorageStatsHook
         // The service's mContext is replaced only for packages configured to use the real op
         // package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            FieldInjector.injectField(getContext().getSystemService(SERVICE_NAME), "mContext", false);
+            FieldInjector.inject(getContext2().getSystemService(SERVICE_NAME), "mContext", false);
         }
     }
 }

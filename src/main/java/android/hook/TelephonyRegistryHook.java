@@ -36,7 +36,7 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
                 return null;
             }
         }
-        ArgFixer.replaceFirstPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         try {
             return method.invoke(who, args);
         } catch (Throwable e) {
@@ -123,7 +123,7 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
         if (isFakeLocationEnable()) {
             if (!wrapListenerArgs(args)) return null;
         }
-        ArgFixer.replaceFirstPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         try {
             return method.invoke(who, args);
         } catch (Throwable e) {
@@ -135,10 +135,10 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
 
 
     @Override
-    protected void onBindMethods() {
-        add("addOnSubscriptionsChangedListener", callingPackageInvoker);
-        add("removeOnSubscriptionsChangedListener", callingPackageInvoker);
-        add("addOnOpportunisticSubscriptionsChangedListener", callingPackageInvoker);
+    protected void registerHooks() {
+        add("addOnSubscriptionsChangedListener", proxyIndex0);
+        add("removeOnSubscriptionsChangedListener", proxyIndex0);
+        add("addOnOpportunisticSubscriptionsChangedListener", proxyIndex0);
         add("listen", listenInvoker);
         add("listenWithFeature", listenInvoker);
         add("listenForSubscriber", listenInvoker);
@@ -148,13 +148,13 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
             add("listenWithEventList", listenWithEventListInvoker);
         }
         if (BuildCompat.isT()) {
-            add("removeCarrierPrivilegesCallback", noOpInvoker);
-            add("addCarrierPrivilegesCallback", callingPackageInvoker);
-            add("notifyCarrierServiceChanged", packageUidInvoker);
+            add("removeCarrierPrivilegesCallback", returnNull);
+            add("addCarrierPrivilegesCallback", proxyIndex0);
+            add("notifyCarrierServiceChanged", sanitizeArgsPair);
         }
         if (BuildCompat.isU()) {
-            add("removeCarrierConfigChangeListener", callingPackageInvoker);
-            add("addCarrierConfigChangeListener", callingPackageInvoker);
+            add("removeCarrierConfigChangeListener", proxyIndex0);
+            add("addCarrierConfigChangeListener", proxyIndex0);
         }
     }
 

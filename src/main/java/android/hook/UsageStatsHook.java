@@ -25,8 +25,8 @@ public class UsageStatsHook extends BinderInterfaceProxy {
      * forwarded.
      */
     private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.fixPackageArgAt(args, 0);
-        ArgFixer.fixUserIdArgs(args);
+        ArgFixer.sanitizePackageArgsAt(args, 0);
+        ArgFixer.sanitizeUserIdArgs(args);
         return method.invoke(who, args);
     }
 
@@ -61,7 +61,7 @@ public class UsageStatsHook extends BinderInterfaceProxy {
         // The context is swapped only when the config asks for the real op package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
             Object rawService = getContext2().getSystemService("usagestats");
-            FieldInjector.replaceContext(rawService, "mContext", false);
+            FieldInjector.inject(rawService, "mContext", false);
         }
     }
 

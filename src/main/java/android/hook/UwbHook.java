@@ -14,7 +14,7 @@ public class UwbHook extends BinderInterfaceProxy {
 
 
     @Override
-    protected void onBindMethods() {
-        add("openRanging", attributionSourceInvoker);
+    protected void registerHooks() {
+        add("openRanging", sanitizeArgsTypes);
     }
 }

@@ -24,26 +24,26 @@ public class VivoPermissionHook
 
     private VivoPermissionHook(String inface) {
         super(inface, SERVICE_NAME);
-        SLog.d(TAG, "init permission_service=" + inface);
+        SLog.d(logTag, "init permission_service=" + inface);
     }
 
     @Override
-    protected void registerMethods() {
+    protected void registerHooks() {
         add("getAppPermission", passThrough);
         add("setAppPermission", passThrough);
         add("noteStartActivityProcess", passThrough);
-        add("checkPermission", slot1Fixer);
-        add("checkLANPermission", slot1Fixer);
-        add("checkBlankPermission", slot1Fixer);
-        add("checkVivoPermission", slot1Fixer);
-        add("checkVivoPermissionWithCB", slot1Fixer);
-        add("checkOnePermission", indexFixer);
-        add("setOnePermission", indexFixer);
-        add("setOnePermissionExt", indexFixer);
-        add("queryByUid", countFixer);
-        add("countBydUid", countFixer);
-        add("noteScreenShot", tokenFixer);
-        add("isSensorPrivacyEnabled", countFixer);
+        add("checkPermission", sanitizeArgsSlot1);
+        add("checkLANPermission", sanitizeArgsSlot1);
+        add("checkBlankPermission", sanitizeArgsSlot1);
+        add("checkVivoPermission", sanitizeArgsSlot1);
+        add("checkVivoPermissionWithCB", sanitizeArgsSlot1);
+        add("checkOnePermission", sanitizeArgsDefault);
+        add("setOnePermission", sanitizeArgsDefault);
+        add("setOnePermissionExt", sanitizeArgsDefault);
+        add("queryByUid", sanitizeArgsCount);
+        add("countBydUid", sanitizeArgsCount);
+        add("noteScreenShot", sanitizeArgsToken);
+        add("isSensorPrivacyEnabled", sanitizeArgsCount);
         add("isStealthModeSensorPrivacyEnabled", returnDefault);
     }
 
@@ -65,7 +65,7 @@ public class VivoPermissionHook
             // treated as an android.util.Singleton and set reflectively.
             if (FieldAccessor.TYPE != null && FieldAccessor.TYPE.isInstance(defaultVPS)) {
                 if (ReflectUtil.trySetField(FieldAccessor.mInstance, defaultVPS, getProxyInterface())) {
-                    SLog.d(TAG, "replace permission_service success");
+                    SLog.d(logTag, "replace permission_service success");
                 }
             } else {
                 try {
@@ -74,11 +74,11 @@ public class VivoPermissionHook
                     mInstance.setAccessible(true);
                     mInstance.set(defaultVPS, getProxyInterface());
                 } catch (Throwable e) {
-                    SLog.w(TAG, "not found Singleton");
+                    SLog.w(logTag, "not found Singleton");
                 }
             }
         } else {
-            SLog.w(TAG, "not found permission_service");
+            SLog.w(logTag, "not found permission_service");
         }
     }
 }

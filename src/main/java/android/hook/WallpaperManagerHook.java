@@ -68,7 +68,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
             return VWallpaperManager.get().getWallpaperInfo(getAppUserId());
         }
-        ArgsFixer.replaceLastUserId(args);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(who, args);
     }
 
@@ -76,7 +76,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
             return VWallpaperManager.get().getName(getAppUserId());
         }
-        ArgsFixer.replaceLastAppPkg(args);
+        ArgFixer.sanitizePackageArgsReversed(args);
         return method.invoke(who, args);
     }
 
@@ -87,7 +87,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
             // is the sandbox app's own.
             return 0;
         }
-        ArgsFixer.replaceLastAppPkg(args);
+        ArgFixer.sanitizePackageArgsReversed(args);
         return method.invoke(who, args);
     }
 
@@ -95,14 +95,14 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
             return true;
         }
-        ArgsFixer.replaceFirstAppPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         return false;
     }
 
     private static Object onSetDisplayPadding(Object who, Method method, Object[] args) throws Throwable {
         // The package is rewritten before the branch, but the sandbox path only reads args[0] as
         // the padding Rect.
-        ArgsFixer.replaceLastAppPkg(args);
+        ArgFixer.sanitizePackageArgsReversed(args);
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
             Rect rect = (Rect) args[0];
             VWallpaperManager.get().setDisplayPadding(getAppUserId(), rect, getAppPackage());
@@ -112,9 +112,9 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object onClearWallpaper(Object who, Method method, Object[] args) throws Throwable {
-        ArgsFixer.replaceFirstAppPkg(args);
+        ArgFixer.sanitizePackageArgs(args);
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
-            int whichIndex = ArgsHelper.indexOfType(args, Integer.class);
+            int whichIndex = ArgFinder.indexOfFirst(args, Integer.class);
             // When no Integer argument is present, the which-flag defaults to 0.
             int intValue = whichIndex >= 0 ? ((Integer) args[whichIndex]).intValue() : 0;
             VWallpaperManager.get().clearWallpaper(getAppPackage(), intValue, getAppUserId());
@@ -129,9 +129,9 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object onGetWallpaperIdForUser(Object who, Method method, Object[] args) throws Throwable {
-        ArgsFixer.replaceLastUserId(args);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
-            int whichIndex = ArgsHelper.indexOfType(args, Integer.class);
+            int whichIndex = ArgFinder.indexOfFirst(args, Integer.class);
             int intValue = whichIndex >= 0 ? ((Integer) args[whichIndex]).intValue() : 0;
             return VWallpaperManager.get().getWallpaperIdForUser(intValue, getAppUserId());
         }
@@ -166,29 +166,29 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
             // The first argument is taken as the wallpaper name. A missing Rect, Bundle or
             // callback is passed as null, and a missing which-flag is passed as 0.
             String str = (String) args[0];
-            Rect rect = (Rect) ArgsHelper.findFirst(args, Rect.class);
-            Integer num = (Integer) ArgsHelper.findFirst(args, Integer.class);
+            Rect rect = (Rect) ArgFinder.findFirst(args, Rect.class);
+            Integer num = (Integer) ArgFinder.findFirst(args, Integer.class);
             if (num != null) {
                 i = num.intValue();
             }
-            return VWallpaperManager.get().setWallpaper(str, getAppPackage(), rect, false, (Bundle) ArgsHelper.findFirst(args, Bundle.class), Integer.valueOf(i), (IWallpaperManagerCallback) ArgsHelper.findFirst(args, IWallpaperManagerCallback.class), getAppUserId());
+            return VWallpaperManager.get().setWallpaper(str, getAppPackage(), rect, false, (Bundle) ArgFinder.findFirst(args, Bundle.class), Integer.valueOf(i), (IWallpaperManagerCallback) ArgFinder.findFirst(args, IWallpaperManagerCallback.class), getAppUserId());
         }
         // The user id rewrite applies only from SDK 26. The package rewrite below runs on every
         // level.
         if (Build.VERSION.SDK_INT >= 26) {
-            ArgsFixer.replaceLastUserId(args);
+            ArgFixer.sanitizeUserIdArgsReversed(args);
         }
-        ArgsFixer.replaceSequenceAppPkg(args, 1);
+        ArgFixer.sanitizePackageFirstMatch(args, 1);
         return method.invoke(who, args);
     }
 
     private static Object onGetWallpaper(Object who, Method method, Object[] args) throws Throwable {
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
-            int callbackIndex = ArgsHelper.indexOfType(args, IWallpaperManagerCallback.class);
+            int callbackIndex = ArgFinder.indexOfFirst(args, IWallpaperManagerCallback.class);
             IWallpaperManagerCallback iWallpaperManagerCallback = callbackIndex >= 0 ? (IWallpaperManagerCallback) args[callbackIndex] : null;
-            int whichIndex = ArgsHelper.indexOfType(args, Integer.class);
+            int whichIndex = ArgFinder.indexOfFirst(args, Integer.class);
             int intValue = whichIndex >= 0 ? ((Integer) args[whichIndex]).intValue() : 0;
-            int bundleIndex = ArgsHelper.indexOfType(args, Bundle.class);
+            int bundleIndex = ArgFinder.indexOfFirst(args, Bundle.class);
             // A null Bundle is passed when no Bundle argument is found.
             Bundle bundle = bundleIndex > 0 ? (Bundle) args[bundleIndex] : null;
             ParcelFileDescriptor wallpaper = VWallpaperManager.get().getWallpaper(getAppPackage(), iWallpaperManagerCallback, intValue, bundle, getAppUserId());
@@ -204,7 +204,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
             args[args.length - 1] = Integer.valueOf(getRealUserId());
         }
         if (BuildCompat.isPie()) {
-            ArgsFixer.replaceFirstAppPkg(args);
+            ArgFixer.sanitizePackageArgs(args);
         }
         return method.invoke(who, args);
     }
@@ -265,18 +265,18 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
                 }
             }
         } else if (BuildCompat.isPie()) {
-            ArgsFixer.replaceLastUserId(args);
+            ArgFixer.sanitizeUserIdArgsReversed(args);
         }
     }
 
     @Override
-    protected void onBindMethods() {
-        add("setWallpaperComponentChecked", voidCallHandler);
-        add("setWallpaperComponent", voidCallHandler);
-        add("settingsRestored", voidCallHandler);
+    protected void registerHooks() {
+        add("setWallpaperComponentChecked", returnNull);
+        add("setWallpaperComponent", returnNull);
+        add("settingsRestored", returnNull);
         add("setLockWallpaperCallback", lockCallbackHandler);
         add("isWallpaperBackupEligible", lockCallbackHandler);
-        add("setInAmbientMode", voidCallHandler);
+        add("setInAmbientMode", returnNull);
         add("setWallpaper", this.setWallpaperHandler);
         add("getWallpaper", this.getWallpaperHandler);
         add("getWallpaperWithFeature", this.getWallpaperHandler);
@@ -297,7 +297,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
             add("unregisterWallpaperColorsCallback", this.unregisterColorsHandler);
         }
         if (BuildCompat.isS()) {
-            add("addOnLocalColorsChangedListener", voidCallHandler);
+            add("addOnLocalColorsChangedListener", returnNull);
         }
         if (BuildCompat.isU()) {
             add("getWallpaperInfoWithFlags", this.getWallpaperInfoHandler);
@@ -319,7 +319,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
     @Override
     public void inject() throws Throwable {
         super.inject();
-        WallpaperManager.getInstance(getContext());
+        WallpaperManager.getInstance(getContext2());
         IInterface proxyInterface = getProxyInterface();
         // WallpaperManager keeps its service in a static Globals object, so it keeps the real
         // binder unless that field is swapped. getInstance above runs first so that the Globals

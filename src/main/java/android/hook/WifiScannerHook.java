@@ -49,8 +49,8 @@ public class WifiScannerHook extends BinderInterfaceProxy {
     private final MethodInvoker passThroughInterceptor = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.sanitizeArgs(args);
-            ArgFixer.fixArgIndex(args, 3);
+            ArgFixer.sanitizeWorkSourceArg(args);
+            ArgFixer.sanitizePackageAt(args, 3);
             return method.invoke(who, args);
         }
     };
@@ -58,7 +58,7 @@ public class WifiScannerHook extends BinderInterfaceProxy {
     protected final MethodInvoker scanResultsInterceptor = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
-            ArgFixer.fixArgs(args);
+            ArgFixer.sanitizePackageArgs(args);
             ArrayList<ScanResult> fakeScans;
             // Fake results, when set, win over the permission check and are returned even without
             // location permission.
@@ -94,8 +94,8 @@ public class WifiScannerHook extends BinderInterfaceProxy {
         // package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(app))
         {
-            Object wifiScannerService = getContext().getSystemService(WIFI_SCANNER_SERVICE);
-            FieldInjector.injectField(wifiScannerService, "mContext", false);
+            Object wifiScannerService = getContext2().getSystemService(WIFI_SCANNER_SERVICE);
+            FieldInjector.inject(wifiScannerService, "mContext", false);
         }
 
     }
@@ -110,17 +110,17 @@ public class WifiScannerHook extends BinderInterfaceProxy {
         if (BuildCompat.isU()) {
             // Only getSingleScanResults goes through the fake-results and permission path;
             // getScanResults uses the default interceptor.
-            add("getScanResults", this.defaultInterceptor);
+            add("getScanResults", this.defaultCallProxy);
             add("getSingleScanResults", scanResultsInterceptor);
             add("setScanningEnabled", this.scanningInterceptor);
             add("startBackgroundScan", this.passThroughInterceptor);
-            add("stopBackgroundScan", this.defaultInterceptor);
-            add("startPnoScan", this.defaultInterceptor);
-            add("stopPnoScan", this.defaultInterceptor);
-            add("startScan", this.defaultInterceptor);
-            add("stopScan", this.defaultInterceptor);
-            add("registerScanListener", this.defaultInterceptor);
-            add("unregisterScanListener", this.defaultInterceptor);
+            add("stopBackgroundScan", this.defaultCallProxy);
+            add("startPnoScan", this.defaultCallProxy);
+            add("stopPnoScan", this.defaultCallProxy);
+            add("startScan", this.defaultCallProxy);
+            add("stopScan", this.defaultCallProxy);
+            add("registerScanListener", this.defaultCallProxy);
+            add("unregisterScanListener", this.defaultCallProxy);
         }
     }
 }

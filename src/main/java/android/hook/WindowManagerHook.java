@@ -73,7 +73,7 @@ public class WindowManagerHook extends BinderInterfaceProxy {
         if (index != -1) {
             WindowManager.LayoutParams arg0 = (WindowManager.LayoutParams) args[index];
             if (arg0 != null) {
-                arg0.packageName = getHostPkg();
+                arg0.packageName = getHostPackageName();
                 int type = arg0.type;
                 isOverlay = (type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY
                         || type == WindowManager.LayoutParams.TYPE_PRIORITY_PHONE
@@ -94,7 +94,7 @@ public class WindowManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object invokeWithArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.replaceLastPkg(args);
+        ArgFixer.sanitizePackageArgsReversed(args);
         return method.invoke(who, args);
     }
 
@@ -104,7 +104,7 @@ public class WindowManagerHook extends BinderInterfaceProxy {
             // The int right after the last boolean argument becomes the app's target SDK. For args
             // (token, 3, true, 21), index is 2 and args[3] is replaced. A boolean at index 0, or
             // in the last slot, leaves args unchanged.
-            int index = ArgFinder.indexOfLast(args,boolean.class);
+            int index = ArgFinder.lastIndexOf(args,boolean.class);
 
             if (index > 0 && index < args.length - 1) {
                 if (args[index + 1] instanceof Integer)
@@ -126,32 +126,32 @@ public class WindowManagerHook extends BinderInterfaceProxy {
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
             // Only packages configured with isUseRealOpPackage have the window manager's mContext
             // passed to FieldInjector.
-            Object systemService = getContext().getSystemService("window");
+            Object systemService = getContext2().getSystemService("window");
             FieldInjector.inject(systemService, "mContext", false);
         }
     }
 
 
     @Override
-    protected void onBindMethods() {
+    protected void registerHooks() {
         add("addAppToken", targetSdkInvoker);
         add("setScreenCaptureDisabled", realUserInvoker);
 
         add("openSession", resultWrapInvoker);
-        add("overridePendingAppTransition", callingPackageInvoker);
-        add("overridePendingAppTransitionInPlace", callingPackageInvoker);
+        add("overridePendingAppTransition", proxyIndex0);
+        add("overridePendingAppTransitionInPlace", proxyIndex0);
         add("setAppStartingWindow", resultWrapInvoker);
         if (BuildCompat.isR()) {
             add("addWindowTokenWithOptions", argsSanitizedInvoker);
         }
         if (BuildCompat.isU()) {
-            add("freezeDisplayRotation", noOpInvoker);
-            add("freezeRotation", noOpInvoker);
-            add("thawDisplayRotation", noOpInvoker);
-            add("thawRotation", noOpInvoker);
+            add("freezeDisplayRotation", returnNull);
+            add("freezeRotation", returnNull);
+            add("thawDisplayRotation", returnNull);
+            add("thawRotation", returnNull);
         }
         if (BuildCompat.isT())
-            add("getPossibleDisplayInfo", noOpInvoker);
+            add("getPossibleDisplayInfo", returnNull);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class WindowManagerHook extends BinderInterfaceProxy {
         private static Object invokeSessionAddToDisplay(Object who, Method method, Object[] args) throws Throwable {
             // The user id is replaced first, then the call gets the same overlay and token
             // handling as addToDisplay.
-            ArgFixer.replaceUserId(args);
+            ArgFixer.sanitizeUserIdArgsReversed(args);
             return addToDisplayInvoker.call(who, method, args);
         }
 
@@ -296,7 +296,7 @@ public class WindowManagerHook extends BinderInterfaceProxy {
 
 
         @Override
-        public void onBindMethods() {
+        public void registerHooks() {
             add("add", addInvoker);
             add("addWithoutInputChannel", addInvoker);
             add("relayout", addInvoker);
