@@ -92,7 +92,7 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsPackage = (object, method, args) -> {
-        ArgFixer.sanitizeUserIdArgAtReversed(args, 0);
+        ArgFixer.sanitizePackageArgsAt(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker sanitizeArgsUser = (object, method, args) -> {
