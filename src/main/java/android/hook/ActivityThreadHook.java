@@ -39,8 +39,8 @@ public final class ActivityThreadHook implements Injectable {
     }
 
     public static void resetHooks() {
-        ComponentRegistry.getInstance().ensureInjected(HandlerCallbackInjector.class);
-        ComponentRegistry.getInstance().ensureInjected(ActivityThreadHook.class);
+        ComponentRegistry.getInstance().injectHook(HandlerCallbackInjector.class);
+        ComponentRegistry.getInstance().injectHook(ActivityThreadHook.class);
     }
 
     public Instrumentation getInstrumentation() {
