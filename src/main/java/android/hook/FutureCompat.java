@@ -17,7 +17,7 @@ final class FutureCompat {
         if (AndroidFutureRef.completedFuture == null) {
             return null;
         }
-        return AndroidFutureRef.completedFuture.invokeStatic(value);
+        return AndroidFutureRef.completedFuture.call(value);
     }
 
     static boolean returnsFuture(Method method) {
