@@ -352,12 +352,12 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object queryIntentActivityOptions(Object proxy, Method method, Object[] args) throws Throwable {
-        Intent intent = (Intent) args[2];
-        String where = (String) args[3];
+        Intent intent = (Intent) args[3];
+        String where = (String) args[4];
         if (SandboxConfig.isHostOrPluginPackageName(intent.getPackage()))
             return method.invoke(proxy, args);
 
-        int flags = getFlagsCompat(args, 4);
+        int flags = getFlagsCompat(args, 5);
         boolean isListMethod = ParcelListHelper.returnsListType(method);
         int userId = UserHandleCompat.myUserId();
 
@@ -470,8 +470,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
 
     private static Object getPackageGids(Object proxy, Method method, Object[] args) throws Throwable {
         int packageNameIdx = ArgsHelper.indexOfFirst(args, String.class);
-        if (packageNameIdx > 0) {
-            String packageName = (String) args[0];
+        if (packageNameIdx >= 0) {
+            String packageName = (String) args[packageNameIdx];
             if (!isVisible(null, packageName))
                 return null;
         }
@@ -867,7 +867,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                     Intent.ACTION_EDIT.equals(intent.getAction())) {
                 // A view or edit intent is kept inside the sandbox only when a gallery package is
                 // installed in the sandbox. Otherwise it falls through to the config check below.
-                if ((Intent.CATEGORY_APP_GALLERY.equals(intent.getAction()) ||
+                if ((intent.hasCategory(Intent.CATEGORY_APP_GALLERY) ||
                         (intent.getType() != null && (intent.getType().toLowerCase().startsWith("image/") ||
                                 intent.getType().toLowerCase().startsWith("video/")))) &&
                         (VPackageManager.get().isAppInstalled("com.android.gallery3d") ||
@@ -881,7 +881,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                 if (VPackageManager.get().isAppInstalled("com.android.camera2") ||
                         VPackageManager.get().isAppInstalled("com.android.camera2.ex"))
                     return true;
-            } else if (Intent.CATEGORY_APP_CONTACTS.equals(intent.getAction())) {
+            } else if (intent.hasCategory(Intent.CATEGORY_APP_CONTACTS)) {
                 if (VPackageManager.get().isAppInstalled("com.android.contacts2"))
                     return true;
             }
@@ -1016,7 +1016,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         boolean isListMethod = ParcelListHelper.returnsListType(method);
         int flags = getFlagsCompat(args, 0);
         List<ApplicationInfo> extraList = VPackageManager.get()
-                .getInstalledApplications(UserHandleCompat.myUserHandle(), flags);
+                .getInstalledApplications(flags, UserHandleCompat.myUserHandle());
 
         List<String> existNameList = new ArrayList<>();
         for (ApplicationInfo ai : extraList) {
@@ -1229,9 +1229,9 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object checkSignatures(Object proxy, Method method, Object[] args) throws Throwable {
-        // Only the two-string form is answered by the sandbox. Every other form goes to the system
-        // unchanged.
-        boolean secondIsString = (args.length == 2 && args[0] instanceof String && args[1] instanceof String);
+        // Only the forms with two package names (and the user on T+) are answered by the sandbox.
+        // Every other form goes to the system unchanged.
+        boolean secondIsString = (args.length >= 2 && args[0] instanceof String && args[1] instanceof String);
         if (secondIsString) {
             String pkg1 = (String) args[0];
             String pkg2 = (String) args[1];

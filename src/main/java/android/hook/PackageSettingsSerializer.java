@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 class PackageSettingsSerializer extends SettingsSection {
     private static final char[] MAGIC = {'v', 'p', 'k', 'g'};
-    private static final int VERSION = 8;
+    static final int VERSION = 8;
     private final PackageSettingsStore packageStore;
     public boolean upgraded = false;
     private static final String TAG = "PackageParser";

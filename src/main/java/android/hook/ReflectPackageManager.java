@@ -3,6 +3,7 @@ package android.hook;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.VersionedPackage;
 import android.os.Build;
 
 import com.jalsatix.virtual.tool.compat.UserHandleCompat;
@@ -22,7 +23,7 @@ public class ReflectPackageManager extends ForwardingPackageManager {
 
     @Override
     public ApplicationInfo getApplicationInfo(String packageName, int flags) throws NameNotFoundException {
-        if (PackageManagerHook.isPackageCacheDisabled()) {
+        if (PackageManagerHook.isCachesDisabled()) {
             return super.getApplicationInfo(packageName, flags);
         }
 
@@ -38,15 +39,16 @@ public class ReflectPackageManager extends ForwardingPackageManager {
 
     @Override
     public PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
-        if (PackageManagerHook.isPackageCacheDisabled()) {
+        if (PackageManagerHook.isCachesDisabled()) {
             return super.getPackageInfo(packageName, flags);
         }
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // From Android O the versioned lookup is used. Both variants take the same
-                // arguments.
-                return PackageManagerMethods.getPackageInfoVersioned.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+                // From Android O the versioned lookup is used, with the package at its highest
+                // version.
+                return PackageManagerMethods.getPackageInfoVersioned.call(pmService,
+                        new VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST), flags, UserHandleCompat.realUserId());
             } else {
                 return PackageManagerMethods.getPackageInfo.call(pmService, packageName, flags, UserHandleCompat.realUserId());
             }
@@ -60,7 +62,7 @@ public class ReflectPackageManager extends ForwardingPackageManager {
 
     @Override
     public String[] getPackagesForUid(int uid) {
-        if (PackageManagerHook.isPackageCacheDisabled()) {
+        if (PackageManagerHook.isCachesDisabled()) {
             return super.getPackagesForUid(uid);
         }
 
