@@ -86,7 +86,7 @@ public class ComponentStateStore extends SettingsSection {
          */
         protected UserComponentState(Parcel parcel) {
             parcel.readInt();
-            ParcelCompat.readMap(parcel, this.components, ComponentName.CREATOR, ComponentState.CREATOR);
+            ParcelCompat.readMapTyped(parcel, this.components, ComponentName.CREATOR, ComponentState.CREATOR);
         }
 
         /**

@@ -127,7 +127,6 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     }
 
     private Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {
-        Object result = method.invoke(receiver, args);
         int index = 0;
         // From API 26 the calling package comes first and everything shifts by one. For example,
         // with [callingPkg, "pkg", user], index is 1, so packageName is args[1] and the user is
@@ -136,6 +135,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
             ArgsFixer.fixCallingPackage(args);
             index = 1;
         }
+        Object result = method.invoke(receiver, args);
         String packageName = (String) args[index];
         UserHandle user = (UserHandle) args[index + 1];
         int userId = UserHandleCompat.getUserId(user);
@@ -529,7 +529,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
                 intent.putExtras(bundle);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
         return pendingIntent;
     }

@@ -145,7 +145,7 @@ public class NativeLibUtils {
             return false;
         }
 
-        return ProcessHelper.is64Bit() ? is32BitAbi(abi) : is64BitAbi(abi);
+        return ProcessHelper.is64Bit() ? is64BitAbi(abi) : is32BitAbi(abi);
     }
 
 

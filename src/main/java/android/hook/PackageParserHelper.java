@@ -86,25 +86,26 @@ public class PackageParserHelper {
 	public static SigningInfo getSigningInfo(Object sigDetail) {
 		Object result = null;
 		// On T the details are rebuilt field by field. An unreadable field becomes null, except
-		// the scheme version, which becomes 1. The returned value comes only from cotr3 wrapped by
-		// SigningInfoBuilder.ctorT, so without cotr3 this returns null.
+		// the scheme version, which becomes 1. The fullest constructor that resolved builds them.
 		if (BuildCompat.isT()) {
-			Signature[] signatures = ReflectUtil.getFieldSafely(
+			Signature[] signatures = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.signatures, sigDetail, null);
-			int minSignatureSchemeVersion = ReflectUtil.getFieldSafely(
+			int minSignatureSchemeVersion = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.signatureSchemeVersion, sigDetail, 1);
-			ArraySet<PublicKey> publicKeys = ReflectUtil.getFieldSafely(
+			ArraySet<PublicKey> publicKeys = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.publicKeys, sigDetail, null);
-			Signature[] pastSigningCertificates = ReflectUtil.getFieldSafely(
+			Signature[] pastSigningCertificates = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.pastSigningCertificates, sigDetail, null);
+			Object info = null;
 			if (SigningInfoConstructors.cotr1 != null) {
-				SigningInfoConstructors.cotr1.newInstance(signatures, minSignatureSchemeVersion,
+				info = SigningInfoConstructors.cotr1.newInstance(signatures, minSignatureSchemeVersion,
 						publicKeys, pastSigningCertificates);
 			} else if (SigningInfoConstructors.cotr2 != null) {
-				SigningInfoConstructors.cotr2.newInstance(signatures, minSignatureSchemeVersion, publicKeys);
+				info = SigningInfoConstructors.cotr2.newInstance(signatures, minSignatureSchemeVersion, pastSigningCertificates);
+			} else if (SigningInfoConstructors.cotr3 != null) {
+				info = SigningInfoConstructors.cotr3.newInstance(signatures, minSignatureSchemeVersion);
 			}
-			if (SigningInfoConstructors.cotr3 != null) {
-				Object info = SigningInfoConstructors.cotr3.newInstance(signatures, minSignatureSchemeVersion);
+			if (info != null) {
 				result = SigningInfoBuilder.ctorT.newInstance(info);
 			}
 		} else {
@@ -129,11 +130,11 @@ public class PackageParserHelper {
 	}
 
 	public static Object getSigningDetails(PackageParser.Package pkg) {
-		return ReflectUtil.getFieldSafely(PackageParserMethods.Package.mSigningDetails, pkg, null);
+		return AidlUtils.getFieldSafely(PackageParserMethods.Package.mSigningDetails, pkg, null);
 	}
 
 	public static Signature[] getSignatures(Object sigDetail) {
-		return ReflectUtil.getFieldSafely(PackageParserMethods.SigningDetails.signatures, sigDetail, null);
+		return AidlUtils.getFieldSafely(PackageParserMethods.SigningDetails.signatures, sigDetail, null);
 	}
 
 	public static SigningInfo getPackageSigningInfo(PackageParser.Package pkg) {
@@ -147,7 +148,7 @@ public class PackageParserHelper {
 		// the one-slot default yields a single null element.
 		if (PackageParserMethods.SigningDetails.hasPastSigningCertificates.call(details)) {
 			// Use Signing Certificate History as historical signatures
-			Signature[] signingHistory = (Signature[]) ReflectUtil.getFieldSafely(
+			Signature[] signingHistory = (Signature[]) AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.pastSigningCertificates, details, new Signature[1]);
 			s = new Signature[]{signingHistory[0]};
 		} else if (PackageParserMethods.SigningDetails.hasSignatures.call(details)) {
