@@ -86,8 +86,7 @@ public class PackageParserHelper {
 	public static SigningInfo getSigningInfo(Object sigDetail) {
 		Object result = null;
 		// On T the details are rebuilt field by field. An unreadable field becomes null, except
-		// the scheme version, which becomes 1. The returned value comes only from cotr3 wrapped by
-		// SigningInfoBuilder.ctorT, so without cotr3 this returns null.
+		// the scheme version, which becomes 1. The fullest constructor that resolved builds them.
 		if (BuildCompat.isT()) {
 			Signature[] signatures = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.signatures, sigDetail, null);
@@ -97,14 +96,16 @@ public class PackageParserHelper {
 					PackageParserMethods.SigningDetails.publicKeys, sigDetail, null);
 			Signature[] pastSigningCertificates = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.pastSigningCertificates, sigDetail, null);
+			Object info = null;
 			if (SigningInfoConstructors.cotr1 != null) {
-				SigningInfoConstructors.cotr1.newInstance(signatures, minSignatureSchemeVersion,
+				info = SigningInfoConstructors.cotr1.newInstance(signatures, minSignatureSchemeVersion,
 						publicKeys, pastSigningCertificates);
 			} else if (SigningInfoConstructors.cotr2 != null) {
-				SigningInfoConstructors.cotr2.newInstance(signatures, minSignatureSchemeVersion, publicKeys);
+				info = SigningInfoConstructors.cotr2.newInstance(signatures, minSignatureSchemeVersion, pastSigningCertificates);
+			} else if (SigningInfoConstructors.cotr3 != null) {
+				info = SigningInfoConstructors.cotr3.newInstance(signatures, minSignatureSchemeVersion);
 			}
-			if (SigningInfoConstructors.cotr3 != null) {
-				Object info = SigningInfoConstructors.cotr3.newInstance(signatures, minSignatureSchemeVersion);
+			if (info != null) {
 				result = SigningInfoBuilder.ctorT.newInstance(info);
 			}
 		} else {
