@@ -199,16 +199,27 @@ public class HookInstrumentation extends Instrumentation {
     }
 
     /**
+     * The framework's execStartActivity declares no checked exception, so what the real start
+     * threw goes on unchecked.
+     */
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+    }
+
+    /**
      * Uses the same exception mapping as the variant above, with an options bundle.
      */
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
-                                            Intent intent, int requestCode, Bundle options) throws Throwable {
+                                            Intent intent, int requestCode, Bundle options) {
         try {
             return ActivityMethods.execStartActivity_A_I_i_B.callWithException(
                     activeInstrumentation, who, contextThread, token, target, rewriteStartIntent(intent), requestCode, options);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw rethrow(e.getTargetException());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -270,12 +281,12 @@ public class HookInstrumentation extends Instrumentation {
      */
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target,
-                                            Intent intent, int requestCode, Bundle options) throws Throwable {
+                                            Intent intent, int requestCode, Bundle options) {
         try {
             return ActivityMethods.execStartActivity_S_I_i_B.callWithException(
                     activeInstrumentation, who, contextThread, token, target, rewriteStartIntent(intent), requestCode, options);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw rethrow(e.getTargetException());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -285,12 +296,12 @@ public class HookInstrumentation extends Instrumentation {
 
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target,
-                                            Intent intent, int requestCode, Bundle options, UserHandle user) throws Throwable {
+                                            Intent intent, int requestCode, Bundle options, UserHandle user) {
         try {
             return ActivityMethods.execStartActivity_S_I_i_B_U.callWithException(
                     activeInstrumentation, who, contextThread, token, target, rewriteStartIntent(intent), requestCode, options, user);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw rethrow(e.getTargetException());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {

@@ -135,7 +135,7 @@ public final class InstrumentationProxy extends HookInstrumentation {
     }
 
     @Override
-    public Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target, Intent intent, int requestCode, Bundle options) throws Throwable {
+    public Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target, Intent intent, int requestCode, Bundle options) {
         return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
     }
 
@@ -155,12 +155,12 @@ public final class InstrumentationProxy extends HookInstrumentation {
     }
 
     @Override
-    public Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options) throws Throwable {
+    public Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options) {
         return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
     }
 
     @Override
-    public Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options, UserHandle user) throws Throwable {
+    public Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target, Intent intent, int requestCode, Bundle options, UserHandle user) {
         return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options, user);
     }
 
