@@ -67,7 +67,7 @@ public final class ActivityThreadHook implements Injectable {
             }
             // The new proxy wraps whatever the field held, so an instrumentation installed by
             // other code stays in the chain.
-            this.proxyInstrumentation = new InstrumentationProxy(this.baseInstrumentation, instrumentation);
+            this.proxyInstrumentation = new InstrumentationProxy(instrumentation, this.baseInstrumentation);
             ActivityThreadFields.mInstrumentation.set(SandboxEngine.mainThread(), this.proxyInstrumentation);
             SLog.v(TAG, "replace instrumentation success, old=%s", instrumentation);
             return;
