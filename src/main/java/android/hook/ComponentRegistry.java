@@ -68,7 +68,7 @@ public final class ComponentRegistry {
         // Everything from here on applies only inside sandboxed app processes. The version checks
         // below register a hook only from the API level at which that service exists, for example
         // 23 for Android 6.0 and 29 for Android 10.
-        // registerHook(new AppProcessHook());
+        registerHook(new AppProcessHook());
         registerHook(new PackageManagerHook());
         // registerHook(new SmsHook());
         // registerHook(new SubscriptionHook());

@@ -28,7 +28,7 @@ import java.lang.reflect.InvocationTargetException;
  * Instrumentation's own lifecycle always go to baseInstrumentation. Every execStartActivity
  * variant passes its intent through rewriteStartIntent first.
  */
-public class HookInstrumentation extends Instrumentation {
+public class HookInstrumentation extends Instrumentation implements InstrumentationWrapper {
     /**
      * Guards only the disabled flag; activeInstrumentation is written outside it.
      */
@@ -44,6 +44,12 @@ public class HookInstrumentation extends Instrumentation {
     public HookInstrumentation(Instrumentation activeInstrumentation, Instrumentation baseInstrumentation) {
         this.activeInstrumentation = activeInstrumentation;
         this.baseInstrumentation = baseInstrumentation;
+    }
+
+    /** The original instrumentation this one wraps. */
+    @Override
+    public Instrumentation getBase() {
+        return baseInstrumentation;
     }
 
     /**

@@ -7,9 +7,13 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.CompatibilityInfo;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
 
 import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VActivityManager;
 import com.jalsatix.virtual.models.PhoneInfo;
 
 /**
@@ -27,6 +31,8 @@ public class HostEnvironment {
     private LoadedApk loadedApk;
     private Application application;
     private PhoneInfo phoneInfo;
+    /** This process's binder at the server, set once the server knows it. */
+    private IBinder clientThread;
     /** Started and not yet stopped activities of the guest app. */
     private int startedActivities;
 
@@ -61,6 +67,29 @@ public class HostEnvironment {
         app.registerActivityLifecycleCallbacks(new ForegroundTracker());
         application = app;
         SandboxEngine.mainThread().getInstrumentation().callApplicationOnCreate(app);
+    }
+
+    /** Makes this guest process known to the server, which then keeps its stub slot while it lives. */
+    public void attach() {
+        IBinder client = new Binder();
+        if (VActivityManager.get().attachClient(SandboxEngine.get().getProcessName(), client)) {
+            clientThread = client;
+        }
+    }
+
+    /** Null until attach reached the server. */
+    public IBinder getClientThread() {
+        return clientThread;
+    }
+
+    /**
+     * A launch for the guest uid came to this process: when it already runs another guest, this
+     * process ends (its slot is freed at the server).
+     */
+    public void stopUid(int uid) {
+        if (bound && this.uid != uid) {
+            Process.killProcess(Process.myPid());
+        }
     }
 
     public String getPackageName() {

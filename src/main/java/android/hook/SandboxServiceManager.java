@@ -15,6 +15,7 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
 
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
+        addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
     }
 
     public static SandboxServiceManager get() {

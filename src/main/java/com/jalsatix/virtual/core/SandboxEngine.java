@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hook.HostEnvironment;
 import android.hook.SandboxServiceManager;
 import android.os.Process;
 import android.os.UserHandle;
@@ -77,11 +78,15 @@ public final class SandboxEngine {
 
     /**
      * The per-process start, run from Application.onCreate: the server publishes the sandbox
-     * services, and every process injects the hooks the registry holds for its kind.
+     * services, a guest process attaches to it, and every process injects the hooks the registry
+     * holds for its kind.
      */
     public void initProcess() {
         if (isSystemProcess()) {
             SandboxServiceManager.get();
+        }
+        if (isAppProcess()) {
+            HostEnvironment.get().attach();
         }
         injectHooks();
     }
