@@ -3,7 +3,6 @@ package android.hook;
 import android.content.pm.PackageManager;
 import android.os.Parcel;
 
-import com.jalsatix.virtual.tool.compat.UserHandleCompat;
 import com.jalsatix.virtual.tool.utils.SLog;
 
 import java.io.File;
@@ -12,12 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**

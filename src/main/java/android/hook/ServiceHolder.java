@@ -55,8 +55,8 @@ public class ServiceHolder extends IPackageService.Stub {
             new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()};
     private final Map<String, PackageParser.Provider> providersByAuthority = new HashMap<>();
     private final RemoteCallbackList<PackageObserverHook> observers = new RemoteCallbackList<>();
-    private final PackageSettingsStore store = new PackageSettingsStore();
-    private final ComponentStateStore componentStates = new ComponentStateStore();
+    private PackageSettingsStore store;
+    private ComponentStateStore componentStates;
     private final InstallerSessions sessions = new InstallerSessions(this);
 
     public static ServiceHolder get() {
@@ -64,10 +64,12 @@ public class ServiceHolder extends IPackageService.Stub {
     }
 
     /**
-     * Server start: loads the installed packages and their component states.
+     * Server start: loads the installed packages and their component states from the files.
      */
     public void systemReady() {
+        componentStates = new ComponentStateStore();
         componentStates.load();
+        store = new PackageSettingsStore();
         store.load();
     }
 

@@ -1,0 +1,145 @@
+package android.hook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.jalsatix.demo.DemoConfig;
+import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VPackageManager;
+import com.jalsatix.virtual.models.InstalledAppInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Install, query, reload and uninstall of APKs that aapt builds and jarsigner signs for the run. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJarCertificates.class)
+public class PackageServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File work;
+    private final VPackageManager pm = VPackageManager.get();
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowApplication.setProcessName("com.jalsatix.demo:x");
+        SandboxEngine.get().startup(app, new DemoConfig(app));
+        SandboxEngine.get().initProcess();
+        restartServer();
+        work = Files.createTempDirectory("apks").toFile();
+    }
+
+    /** The server's state goes, and it loads again from its files. */
+    private static void restartServer() {
+        for (String name : new ArrayList<>(PackageRegistry.getPackageNames())) {
+            PackageRegistry.removePackage(name);
+        }
+        ServiceHolder.get().systemReady();
+    }
+
+    private static void run(File dir, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+    }
+
+    /** An APK of the package, signed with the key of that name (null: unsigned). */
+    private File apk(String packageName, int versionCode, String key) throws Exception {
+        File dir = new File(work, packageName + versionCode + key);
+        dir.mkdirs();
+        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\">"
+                + "<uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/><application>"
+                + "<activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
+                + "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity>"
+                + "<provider android:name=\".Prov\" android:authorities=\"" + packageName + ".prov\"/></application></manifest>");
+        run(dir, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", "out.apk");
+        if (key != null) {
+            File store = new File(work, key + ".jks");
+            if (!store.exists()) {
+                run(work, "keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret",
+                        "-alias", key, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + key, "-validity", "1000");
+            }
+            run(dir, "jarsigner", "-keystore", store.getPath(), "-storepass", "secret", "out.apk", key);
+        }
+        return new File(dir, "out.apk");
+    }
+
+    @Test
+    public void installQueryReloadUninstall() throws Exception {
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.guest", 1, "a").getPath(), 0));
+        InstalledAppInfo info = pm.getInstalledAppInfo("com.example.guest", 0);
+        assertEquals(info.installedDir, AppInstallDirs.getInstance().getBaseApkFile("com.example.guest", 0).getParent());
+        assertTrue(AppInstallDirs.getInstance().getBaseApkFile("com.example.guest", 0).isFile());
+        assertTrue(new File(info.installedDir, "package.ini").isFile());
+        assertTrue(LibraryPaths.getPackageListFile().isFile());
+        int uid = pm.getPackageUid("com.example.guest", 0);
+        assertTrue(uid >= 0);
+
+        restartServer();
+        assertEquals(uid, pm.getPackageUid("com.example.guest", 0));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.guest");
+        assertEquals("com.example.guest.Main", pm.resolveIntent(launcher, null, 0, 0).activityInfo.name);
+        assertEquals(uid, pm.resolveContentProvider("com.example.guest.prov", 0, 0).applicationInfo.uid);
+        assertEquals(1, pm.getPackageInfo("com.example.guest", 0, 0).versionCode);
+
+        pm.setComponentEnabledSetting(new ComponentName("com.example.guest", "com.example.guest.Main"), 0,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        restartServer();
+        assertNull(pm.resolveIntent(launcher, null, 0, 0));
+
+        assertTrue(pm.uninstallPackage("com.example.guest"));
+        assertFalse(pm.isAppInstalled("com.example.guest"));
+        assertFalse(new File(info.installedDir).exists());
+        restartServer();
+        assertFalse(pm.isAppInstalled("com.example.guest"));
+    }
+
+    /** An update keeps the app id and must carry the installed signer; a bad APK is refused. */
+    @Test
+    public void updatesAndRefusals() throws Exception {
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.one", 1, "a").getPath(), 0));
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.two", 1, "a").getPath(), 0));
+        int uid = pm.getPackageUid("com.example.one", 0);
+        assertNotEquals(uid, pm.getPackageUid("com.example.two", 0));
+
+        assertEquals(PackageManager.INSTALL_FAILED_UPDATE_INCOMPATIBLE, pm.installPackage(apk("com.example.one", 2, "b").getPath(), 0));
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.one", 2, "a").getPath(), 0));
+        assertEquals(2, pm.getPackageInfo("com.example.one", 0, 0).versionCode);
+        assertEquals(uid, pm.getPackageUid("com.example.one", 0));
+
+        File notApk = new File(work, "bad.apk");
+        Files.writeString(notApk.toPath(), "not a package");
+        assertEquals(PackageManager.INSTALL_FAILED_INVALID_APK, pm.installPackage(notApk.getPath(), 0));
+        assertEquals(PackageManager.INSTALL_FAILED_INVALID_APK, pm.installPackage(apk("com.example.three", 1, null).getPath(), 0));
+    }
+
+    /** An unreadable package list is rebuilt from the package folders' package.ini. */
+    @Test
+    public void badSettingsFileRecoversFromPackageFolders() throws Exception {
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.guest", 1, "a").getPath(), 0));
+        int uid = pm.getPackageUid("com.example.guest", 0);
+        Files.writeString(LibraryPaths.getPackageListFile().toPath(), "garbage");
+        restartServer();
+        assertEquals(uid, pm.getPackageUid("com.example.guest", 0));
+        restartServer();
+        assertEquals(uid, pm.getPackageUid("com.example.guest", 0));
+    }
+}
