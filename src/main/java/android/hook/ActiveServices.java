@@ -27,7 +27,7 @@ import java.util.Map;
  * present in one index is also in the other, so every removal has to clear both. Client
  * connections are also indexed by the connection's binder. Public methods lock on host.
  */
-public class ActiveServices implements IActiveServices {
+public class ActiveServices extends IActiveServices.Stub {
 
     private static final boolean DEBUG = false;
     private static final String TAG = "ActiveServicesL";
@@ -107,7 +107,7 @@ public class ActiveServices implements IActiveServices {
         }
         if (doStart) {
             try {
-                processRecord.getAppThread(true).scheduleServiceArgs(serivceRecord, new ServiceStartRequest(false,
+                processRecord.getAppThread(true).schedulePending(serivceRecord, new ServiceStartRequest(false,
                         serivceRecord.makeNextStartId(), 0, service));
             } catch (Throwable t) {
                 // ignore
@@ -127,14 +127,14 @@ public class ActiveServices implements IActiveServices {
             return;
         }
         try {
-            srec.process.getAppThread(true).scheduleUnbindService(srec, bindRecord.intent.getIntent());
+            srec.process.getAppThread(true).scheduleUnbind(srec, bindRecord.intent.getIntent());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        srec.connections.remove(connectionRecord);
+        srec.connections.remove(connectionRecord.conn.asBinder());
         if (srec.startCount <= 0 && srec.getClientCount() <= 0) {
             try {
-                srec.process.getAppThread(true).scheduleStopService(srec);
+                srec.process.getAppThread(true).scheduleUnbindService(srec);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -153,11 +153,14 @@ public class ActiveServices implements IActiveServices {
                 }
                 for (ConnectionRecord simpleConnection : simpleConnections) {
                     ServiceConnections.notifyConnected(simpleConnection.conn, srec.name, null, true);
-                    connectionsByBinder.remove(simpleConnection);
+                    List<ConnectionRecord> clientConnections = connectionsByBinder.get(simpleConnection.conn.asBinder());
+                    if (clientConnections != null) {
+                        clientConnections.remove(simpleConnection);
+                    }
                 }
             }
             try {
-                srec.process.getAppThread(true).scheduleUnbindService(srec, bindRecord.intent.getIntent());
+                srec.process.getAppThread(true).scheduleUnbind(srec, bindRecord.intent.getIntent());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -167,7 +170,7 @@ public class ActiveServices implements IActiveServices {
         // IntentBindRecord.
         srec.intentBindings.clear();
         try {
-            srec.process.getAppThread(true).scheduleStopService(srec);
+            srec.process.getAppThread(true).scheduleUnbindService(srec);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -232,7 +235,7 @@ public class ActiveServices implements IActiveServices {
             if (ibr.received) {
                 if (ibr.rebinding) {
                     try {
-                        serviceRecord.process.getAppThread(true).scheduleBindService(serviceRecord, service,
+                        serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service,
                                 true, userId, callingUid);
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -243,7 +246,7 @@ public class ActiveServices implements IActiveServices {
                 ServiceConnections.notifyConnected(connection, name, ibr.binder, false);
             } else if (!ibr.bound) {
                 try {
-                    serviceRecord.process.getAppThread(true).scheduleBindService(serviceRecord, service, false, userId, callingUid);
+                    serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service, false, userId, callingUid);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -365,7 +368,7 @@ public class ActiveServices implements IActiveServices {
                 serviceInfo.service = ComponentUtils.toComponentName(serviceRecord.serviceInfo);
                 serviceInfo.started = serviceRecord.startCount > 0;
                 res.add(serviceInfo);
-                if (res.size() > maxNum) {
+                if (res.size() >= maxNum) {
                     break;
                 }
             }
@@ -403,14 +406,14 @@ public class ActiveServices implements IActiveServices {
     }
 
     /**
-     * Only records found by component name are updated; unknown names are ignored. A notification
-     * is posted only in the isForeground branch, and failures there are printed.
+     * Only records found by component name are updated; unknown names are ignored. Leaving the
+     * foreground hands the notification to NotificationHelper, and failures there are printed.
      */
     private void applyForeground(ComponentName name, int userId, int serviceId, String notification, boolean isForeground) {
         UserState uState = getUserState(userId);
         ServiceRecord serviceRecord = uState.servicesByName.get(name);
         if (serviceRecord != null) {
-            if (!isForeground) {
+            if (isForeground) {
                 serviceRecord.foreground = true;
                 serviceRecord.foregroundId = serviceId;
                 serviceRecord.foregroundTag = notification;
@@ -429,7 +432,8 @@ public class ActiveServices implements IActiveServices {
     }
 
     @Override
-    public void serviceDoneExecuting(ServiceRecord service, int type, int startId, int res) {
+    public void serviceDoneExecuting(IBinder token, int type, int startId, int res) {
+        ServiceRecord service = token instanceof ServiceRecord ? (ServiceRecord) token : null;
         if (service == null) {
             return;
         }
@@ -443,7 +447,8 @@ public class ActiveServices implements IActiveServices {
     }
 
     @Override
-    public void publishService(ServiceRecord service, Intent intent, IBinder binder) {
+    public void publishService(IBinder token, Intent intent, IBinder binder) {
+        ServiceRecord service = token instanceof ServiceRecord ? (ServiceRecord) token : null;
         if (service == null) {
             return;
         }
@@ -472,7 +477,8 @@ public class ActiveServices implements IActiveServices {
     }
 
     @Override
-    public void setBindingRebind(ServiceRecord service, Intent intent, boolean rebind) {
+    public void setBindingRebind(IBinder token, Intent intent, boolean rebind) {
+        ServiceRecord service = token instanceof ServiceRecord ? (ServiceRecord) token : null;
         if (service == null) {
             return;
         }
@@ -523,7 +529,8 @@ public class ActiveServices implements IActiveServices {
     }
 
     @Override
-    public boolean clearService(ComponentName name, ServiceRecord service, int startId, int userId) {
+    public boolean clearService(ComponentName name, IBinder token, int startId, int userId) {
+        ServiceRecord service = token instanceof ServiceRecord ? (ServiceRecord) token : null;
         synchronized (this.host) {
             if (service != null && (service.startCount == startId || startId == -1)) {
                 UserState uState = getUserState(userId);

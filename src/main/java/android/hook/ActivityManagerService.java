@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.Bundle;
@@ -40,9 +41,15 @@ public class ActivityManagerService extends IActivityManagerService.Stub impleme
     private final List<ActivityRef> activities = new ArrayList<>();
     private final ActivityResultManager resultManager = new ActivityResultManager(this);
     private final Set<String> inactiveApps = new HashSet<>();
+    private final ActiveServices services = new ActiveServices(this);
 
     public static ActivityManagerService get() {
         return sInstance.get();
+    }
+
+    /** The guest services, whose records go with their process. */
+    public ActiveServices getActiveServices() {
+        return services;
     }
 
     /**
@@ -278,6 +285,7 @@ public class ActivityManagerService extends IActivityManagerService.Stub impleme
         if (slots[record.slot] == record) {
             slots[record.slot] = null;
         }
+        services.removeProcessServices(record);
         synchronized (activities) {
             Iterator<ActivityRef> it = activities.iterator();
             while (it.hasNext()) {
@@ -305,8 +313,20 @@ public class ActivityManagerService extends IActivityManagerService.Stub impleme
             SLog.w(TAG, "no guest process for %s", processName);
             return;
         }
-        record.pid = Binder.getCallingPid();
+        attach(record, Binder.getCallingPid(), client);
+    }
+
+    /** The record's process runs as pid and is reached through client, whose death frees the slot. */
+    synchronized void attach(ProcessRecord record, int pid, IBinder client) throws RemoteException {
+        record.pid = pid;
         record.client = client;
         client.linkToDeath(() -> removeProcess(record), 0);
+    }
+
+    /** Not synchronized: starting the provider's process calls out of the server. */
+    @Override
+    public IBinder acquireProviderClient(int userId, ProviderInfo info) throws RemoteException {
+        ProcessRecord process = startProcessIfNeeded(ComponentUtils.getProcessName(info), userId, info.packageName, -1, 3);
+        return process != null ? process.getAppThread(true).acquireProvider(info, userId, 0) : null;
     }
 }

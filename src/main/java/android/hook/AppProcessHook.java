@@ -3,7 +3,7 @@ package android.hook;
 /**
  * The guest's IActivityManager ("activity") hook: its activity starts go to the stub slots, and
  * its questions about activities, results and tasks are answered from the sandbox
- * (ActivityHooks).
+ * (ActivityHooks); its services, providers and receivers go through ComponentHooks.
  */
 public class AppProcessHook extends BinderInterfaceProxy {
 
@@ -31,6 +31,23 @@ public class AppProcessHook extends BinderInterfaceProxy {
         add("getRecentTasks", ActivityHooks.getRecentTasks);
         add("getAppTasks", ActivityTaskManagerProxy.appTasksProxy);
         add("moveTaskToFront", proxyIndex0);
+        add("startService", ComponentHooks.startService);
+        add("stopService", ComponentHooks.stopService);
+        add("bindService", ComponentHooks.bindService);
+        add("bindServiceInstance", ComponentHooks.bindService);
+        add("bindIsolatedService", ComponentHooks.bindService);
+        add("unbindService", ComponentHooks.unbindService);
+        add("peekService", ComponentHooks.peekService);
+        add("stopServiceToken", ComponentHooks.stopServiceToken);
+        add("setServiceForeground", ComponentHooks.setServiceForeground);
+        add("getServices", ComponentHooks.getServices);
+        add("getContentProvider", ComponentHooks.getContentProvider);
+        add("registerReceiver", ComponentHooks.registerReceiver);
+        add("registerReceiverWithFeature", ComponentHooks.registerReceiver);
+        add("unregisterReceiver", ComponentHooks.unregisterReceiver);
+        add("finishReceiver", ComponentHooks.finishReceiver);
+        add("broadcastIntent", ComponentHooks.broadcastIntent);
+        add("broadcastIntentWithFeature", ComponentHooks.broadcastIntent);
     }
 
     /** The framework keeps the activity manager in a singleton; from now on it hands out this proxy. */

@@ -71,7 +71,7 @@ public class HostEnvironment {
 
     /** Makes this guest process known to the server, which then keeps its stub slot while it lives. */
     public void attach() {
-        IBinder client = new Binder();
+        IBinder client = ClientThread.get();
         if (VActivityManager.get().attachClient(SandboxEngine.get().getProcessName(), client)) {
             clientThread = client;
         }

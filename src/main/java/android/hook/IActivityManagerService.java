@@ -3,6 +3,7 @@ package android.hook;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -53,6 +54,9 @@ public interface IActivityManagerService extends IInterface {
 
     void attachClient(String processName, IBinder client) throws RemoteException;
 
+    /** The IContentProvider binder of guest provider info for userId, its process started as needed. */
+    IBinder acquireProviderClient(int userId, ProviderInfo info) throws RemoteException;
+
     abstract class Stub extends Binder implements IActivityManagerService {
         private static final String DESCRIPTOR = "com.jalsatix.virtual.interfaces.IActivityManager";
         static final int TRANSACTION_getStartIntent = 1;
@@ -72,6 +76,7 @@ public interface IActivityManagerService extends IInterface {
         static final int TRANSACTION_killAllApps = 15;
         static final int TRANSACTION_getSystemPid = 16;
         static final int TRANSACTION_attachClient = 17;
+        static final int TRANSACTION_acquireProviderClient = 18;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -101,7 +106,7 @@ public interface IActivityManagerService extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code < TRANSACTION_getStartIntent || code > TRANSACTION_attachClient) {
+            if (code < TRANSACTION_getStartIntent || code > TRANSACTION_acquireProviderClient) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
@@ -201,6 +206,13 @@ public interface IActivityManagerService extends IInterface {
                     String processName = data.readString();
                     attachClient(processName, data.readStrongBinder());
                     break;
+                }
+                case TRANSACTION_acquireProviderClient: {
+                    int userId = data.readInt();
+                    IBinder result = acquireProviderClient(userId, data.readTypedObject(ProviderInfo.CREATOR));
+                    reply.writeNoException();
+                    reply.writeStrongBinder(result);
+                    return true;
                 }
             }
             // The calls without a result.
@@ -415,6 +427,19 @@ public interface IActivityManagerService extends IInterface {
                 data.writeString(processName);
                 data.writeStrongBinder(client);
                 transact(TRANSACTION_attachClient, data).recycle();
+            }
+
+            @Override
+            public IBinder acquireProviderClient(int userId, ProviderInfo info) throws RemoteException {
+                Parcel data = obtain();
+                data.writeInt(userId);
+                data.writeTypedObject(info, 0);
+                Parcel reply = transact(TRANSACTION_acquireProviderClient, data);
+                try {
+                    return reply.readStrongBinder();
+                } finally {
+                    reply.recycle();
+                }
             }
         }
     }

@@ -16,6 +16,8 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
         addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
+        addService(IActiveServices.class.getName(), ActivityManagerService.get().getActiveServices());
+        addService(ContentService.class.getName(), ContentObserverService.get());
     }
 
     public static SandboxServiceManager get() {

@@ -16,9 +16,9 @@ public class ServiceConnections {
                                           boolean dead) {
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                IServiceConnectionMirror.connectedO.call(conn, name, service, dead);
+                conn.connected(name, service, dead);
             } else {
-                conn.connected(name, service);
+                IServiceConnectionMirror.connected.call(conn, name, service);
             }
             return true;
         } catch (RemoteException ignored) {

@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hook.BridgeProvider;
 import android.hook.HostEnvironment;
 import android.hook.SandboxServiceManager;
 import android.os.Process;
@@ -61,6 +62,7 @@ public final class SandboxEngine {
         processName = name != null ? name : context.getApplicationInfo().processName;
         String packageName = getCurrentPackage();
         BridgeManager.get().init(packageName, config.getHostPackageName());
+        BridgeManager.get().setProvider(new BridgeProvider());
         if (processName.equals(packageName)) {
             processKind = ProcessKind.MAIN;
         } else if (processName.equals(packageName + Constants.SERVER_PROCESS_NAME)) {

@@ -1,15 +1,20 @@
 package com.jalsatix.virtual.core.api;
 
 import android.app.ActivityManager;
+import android.app.IServiceConnection;
 import android.content.ComponentName;
+import android.content.ContentProviderNative;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.hook.ActivityResult;
 import android.hook.IActivityManagerService;
+import android.hook.IActiveServices;
 import android.hook.Lazy;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Process;
 import android.os.RemoteException;
 
 import com.jalsatix.virtual.core.SandboxEngine;
@@ -26,6 +31,13 @@ import java.util.List;
 public class VActivityManager extends ISandboxManager {
     private static final String TAG = "VActivityManager";
     private static final Lazy<VActivityManager> INSTANCE = new Lazy<>(VActivityManager::new);
+    /** The guest services are the server's IActiveServices. */
+    private final ISandboxManager services = new ISandboxManager(IActiveServices.class) {
+        @Override
+        protected IInterface toServiceInterface(IBinder service) {
+            return IActiveServices.Stub.asInterface(service);
+        }
+    };
 
     public VActivityManager() {
         super(IActivityManagerService.class);
@@ -42,6 +54,10 @@ public class VActivityManager extends ISandboxManager {
 
     private IActivityManagerService getService() throws RemoteException {
         return (IActivityManagerService) getRemoteService();
+    }
+
+    private IActiveServices getServices() throws RemoteException {
+        return (IActiveServices) services.getRemoteService();
     }
 
     /**
@@ -219,6 +235,115 @@ public class VActivityManager extends ISandboxManager {
         } catch (RemoteException e) {
             SLog.w(TAG, "attachClient:%s", e);
             return false;
+        }
+    }
+
+    /** The guest provider info for userId (its process started as needed), as an IContentProvider; null when it cannot run. */
+    public IInterface acquireProviderClient(int userId, ProviderInfo info) throws RemoteException {
+        IBinder provider = getService().acquireProviderClient(userId, info);
+        return provider != null ? ContentProviderNative.asInterface(provider) : null;
+    }
+
+    /** Starts the guest service intent resolves to for userId; null when it resolves to none. */
+    public ComponentName startService(Intent service, String resolvedType, int userId, String callingPackage, int callingUid) {
+        try {
+            return getServices().startService(userId, service, resolvedType, callingPackage, callingUid, Process.myPid());
+        } catch (RemoteException e) {
+            SLog.w(TAG, "startService:%s", e);
+            return null;
+        }
+    }
+
+    /** 1 when a running guest service was stopped, 0 when none ran. */
+    public int stopService(Intent service, String resolvedType, int userId) {
+        try {
+            return getServices().removeService(userId, service, resolvedType);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "stopService:%s", e);
+            return 0;
+        }
+    }
+
+    /** Binds connection to the guest service intent resolves to: 1 bound, 0 or -1 not (as the system answers). */
+    public int bindService(IBinder caller, Intent service, String resolvedType, IServiceConnection connection, int flags,
+                           String instanceName, int userId, String callingPackage, int callingUid) {
+        try {
+            return getServices().bindService(userId, caller, callingPackage, service, resolvedType, connection,
+                    flags, instanceName, callingUid, Process.myPid());
+        } catch (RemoteException e) {
+            SLog.w(TAG, "bindService:%s", e);
+            return 0;
+        }
+    }
+
+    /** False when connection is bound to no guest service. */
+    public boolean unbindService(IServiceConnection connection) {
+        try {
+            return getServices().removeConnections(connection);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "unbindService:%s", e);
+            return false;
+        }
+    }
+
+    public IBinder peekService(Intent service, String resolvedType, String callingPackage, int userId) {
+        try {
+            return getServices().peekService(service, resolvedType, callingPackage, userId);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "peekService:%s", e);
+            return null;
+        }
+    }
+
+    /** A guest service's stopSelf(startId); false when token is no guest service or a later start came. */
+    public boolean stopServiceToken(ComponentName name, IBinder token, int startId, int userId) {
+        try {
+            return getServices().clearService(name, token, startId, userId);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "stopServiceToken:%s", e);
+            return false;
+        }
+    }
+
+    public void setServiceForeground(ComponentName name, int userId, int id, String tag, boolean foreground) {
+        try {
+            getServices().updateForeground(name, userId, id, tag, foreground);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "setServiceForeground:%s", e);
+        }
+    }
+
+    public List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum, int flags, int callingUid) {
+        try {
+            return getServices().getRunningServices(maxNum, flags, callingUid);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "getServices:%s", e);
+            return null;
+        }
+    }
+
+    /** The guest service of token hands out binder for the clients bound with intent. */
+    public void publishService(IBinder token, Intent intent, IBinder binder) {
+        try {
+            getServices().publishService(token, intent, binder);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "publishService:%s", e);
+        }
+    }
+
+    public void setBindingRebind(IBinder token, Intent intent, boolean rebind) {
+        try {
+            getServices().setBindingRebind(token, intent, rebind);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "setBindingRebind:%s", e);
+        }
+    }
+
+    public void serviceDoneExecuting(IBinder token, int type, int startId, int res) {
+        try {
+            getServices().serviceDoneExecuting(token, type, startId, res);
+        } catch (RemoteException e) {
+            SLog.w(TAG, "serviceDoneExecuting:%s", e);
         }
     }
 }
