@@ -55,6 +55,14 @@ public class FieldInjector {
         }
     }
 
+    /**
+     * A guest activity, before its onCreate: the system services it gets through its base context
+     * name the host.
+     */
+    public static void injectActivity(android.app.Activity activity) {
+        inject(activity, "mBase", false);
+    }
+
     private static Field findField(Class<?> clazz, String name) throws NoSuchFieldException {
         for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
             try {
