@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hook.ComponentRegistry;
 import android.hook.HostEnvironment;
 import android.hook.SandboxServiceManager;
 import android.os.Process;
@@ -91,22 +92,9 @@ public final class SandboxEngine {
         injectHooks();
     }
 
-    /**
-     * ComponentRegistry.getInstance().startInjection() and injectAll(). The registry is reached by
-     * name, so that the engine also starts in a build that holds no hooks; then there is nothing
-     * to inject.
-     */
     private void injectHooks() {
-        try {
-            Class<?> registryClass = Class.forName("android.hook.ComponentRegistry");
-            Object registry = registryClass.getMethod("getInstance").invoke(null);
-            registryClass.getMethod("startInjection").invoke(registry);
-            registryClass.getMethod("injectAll").invoke(registry);
-        } catch (ClassNotFoundException e) {
-            SLog.w(TAG, "no hook registry in %s", processName);
-        } catch (ReflectiveOperationException e) {
-            SLog.e(TAG, "inject hooks", e);
-        }
+        ComponentRegistry.getInstance().startInjection();
+        ComponentRegistry.getInstance().injectAll();
     }
 
     public Context getContext() {
