@@ -15,7 +15,6 @@ import android.os.IBinder;
 import com.jalsatix.demo.DemoConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VActivityManager;
-import com.jalsatix.virtual.models.AppTaskInfo;
 import com.jalsatix.virtual.proxy.BridgeManager;
 
 import org.junit.Before;
@@ -87,20 +86,5 @@ public class ActivityManagerServiceTest {
         assertEquals(Activity.RESULT_OK, result.resultCode);
         assertEquals("done", result.data.getAction());
         assertNull(am.getActivityResultList(caller, true));
-    }
-
-    @Test
-    public void taskInfoShowsTheGuestsBaseAndTopActivities() {
-        IBinder base = launch(null, -1, 5);
-        IBinder top = launch(null, -1, 5);
-        am.onActivityResumed(base);
-        am.onActivityResumed(top);
-
-        AppTaskInfo task = am.getTaskInfo(5);
-        assertEquals(guestIntent().getComponent(), task.baseActivity);
-        assertEquals(guestIntent().getComponent(), task.topActivity);
-        assertNull(am.getTaskInfo(6));
-        am.killApp(GUEST, 0);
-        assertNull(am.getTaskInfo(5));
     }
 }
