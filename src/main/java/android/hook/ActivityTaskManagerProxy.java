@@ -55,9 +55,11 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
                             ArgFixer.sanitizePackageArgs(args);
                         } else if ("startActivity".equals(method.getName())) {
                             IBinder who = (IBinder) args[0];
-                            Intent intent = (Intent) args[3];
-                            String resolvedType = (String) args[4];
-                            Bundle bOptions = (Bundle) args[5];
+                            // (whoThread, callingPackage, [callingFeatureId from R,] intent, resolvedType, options)
+                            int intentIndex = ArgFinder.indexOfFirst(args, Intent.class);
+                            Intent intent = (Intent) args[intentIndex];
+                            String resolvedType = (String) args[intentIndex + 1];
+                            Bundle bOptions = (Bundle) args[intentIndex + 2];
                             return VActivityManager.get().startActivity(intent, resolvedType, null, who, bOptions, null, 0, getAppUserId());
                         } else if ("getTaskInfo".equals(method.getName())) {
                             Object rr = method.invoke(old, args);
