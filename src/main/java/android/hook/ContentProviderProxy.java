@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 
 import com.jalsatix.virtual.core.Constants;
 import com.jalsatix.virtual.core.callbacks.IProviderProxy;
@@ -42,9 +41,6 @@ public class ContentProviderProxy implements InvocationHandler {
         }
         if (ContactsContract.AUTHORITY.equals(authority) || "contacts".equals(authority)) {
             return new ContactsProxy();
-        }
-        if (MediaStore.AUTHORITY.equals(authority)) {
-            return new MediaStoreProxy();
         }
         return Constants.isSystemProvider(packageName) ? new SimpleProviderProxy() : null;
     }

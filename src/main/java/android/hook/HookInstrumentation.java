@@ -230,6 +230,8 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
             throw e;
         } catch (Exception e) {
             return null;
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -297,6 +299,8 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
             throw e;
         } catch (Exception e) {
             return null;
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -312,6 +316,8 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
             throw e;
         } catch (Exception e) {
             return null;
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
