@@ -1,21 +1,50 @@
 package android.hook;
 
+import android.location.Location;
+import android.net.wifi.ScanResult;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.jalsatix.virtual.models.CellData;
+
+import java.util.List;
+
 /**
  * The sandbox's location service as VLocationManager reaches it; the location server implements
- * the Stub and registers it in the service manager under this interface's name.
+ * the Stub and registers it in the service manager under this interface's name. Every value is
+ * kept per user and app: the fake-location mode (0 off), the location, the serving cell and the
+ * Wi-Fi scan results shown while the mode is on.
  */
 public interface ILocationService extends IInterface {
     int getMode(int userId, String packageName) throws RemoteException;
 
+    void setMode(int userId, String packageName, int mode) throws RemoteException;
+
+    Location getLocation(int userId, String packageName) throws RemoteException;
+
+    void setLocation(int userId, String packageName, Location location) throws RemoteException;
+
+    CellData getCell(int userId, String packageName) throws RemoteException;
+
+    void setCell(int userId, String packageName, CellData cell) throws RemoteException;
+
+    List<ScanResult> getScanResults(int userId, String packageName) throws RemoteException;
+
+    void setScanResults(int userId, String packageName, List<ScanResult> results) throws RemoteException;
+
     abstract class Stub extends Binder implements ILocationService {
         private static final String DESCRIPTOR = "com.jalsatix.virtual.interfaces.ILocationService";
         static final int TRANSACTION_getMode = 1;
+        static final int TRANSACTION_setMode = 2;
+        static final int TRANSACTION_getLocation = 3;
+        static final int TRANSACTION_setLocation = 4;
+        static final int TRANSACTION_getCell = 5;
+        static final int TRANSACTION_setCell = 6;
+        static final int TRANSACTION_getScanResults = 7;
+        static final int TRANSACTION_setScanResults = 8;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -40,19 +69,52 @@ public interface ILocationService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            if (code < TRANSACTION_getMode || code > TRANSACTION_setScanResults) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            int userId = data.readInt();
+            String packageName = data.readString();
             switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
                 case TRANSACTION_getMode:
-                    data.enforceInterface(DESCRIPTOR);
-                    int mode = getMode(data.readInt(), data.readString());
+                    int mode = getMode(userId, packageName);
                     reply.writeNoException();
                     reply.writeInt(mode);
                     return true;
+                case TRANSACTION_setMode:
+                    setMode(userId, packageName, data.readInt());
+                    break;
+                case TRANSACTION_getLocation:
+                    Location location = getLocation(userId, packageName);
+                    reply.writeNoException();
+                    reply.writeTypedObject(location, 0);
+                    return true;
+                case TRANSACTION_setLocation:
+                    setLocation(userId, packageName, data.readTypedObject(Location.CREATOR));
+                    break;
+                case TRANSACTION_getCell:
+                    CellData cell = getCell(userId, packageName);
+                    reply.writeNoException();
+                    reply.writeTypedObject(cell, 0);
+                    return true;
+                case TRANSACTION_setCell:
+                    setCell(userId, packageName, data.readTypedObject(CellData.CREATOR));
+                    break;
+                case TRANSACTION_getScanResults:
+                    List<ScanResult> results = getScanResults(userId, packageName);
+                    reply.writeNoException();
+                    reply.writeTypedList(results);
+                    return true;
                 default:
-                    return super.onTransact(code, data, reply, flags);
+                    setScanResults(userId, packageName, data.createTypedArrayList(ScanResult.CREATOR));
+                    break;
             }
+            reply.writeNoException();
+            return true;
         }
 
         private static class Proxy implements ILocationService {
@@ -67,21 +129,87 @@ public interface ILocationService extends IInterface {
                 return remote;
             }
 
-            @Override
-            public int getMode(int userId, String packageName) throws RemoteException {
+            private Parcel obtain(int userId, String packageName) {
                 Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeInt(userId);
+                data.writeString(packageName);
+                return data;
+            }
+
+            /** Sends data (recycled here) and returns the reply positioned after the exception header. */
+            private Parcel transact(int code, Parcel data) throws RemoteException {
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(userId);
-                    data.writeString(packageName);
-                    remote.transact(TRANSACTION_getMode, data, reply, 0);
+                    remote.transact(code, data, reply, 0);
                     reply.readException();
-                    return reply.readInt();
-                } finally {
+                    return reply;
+                } catch (RuntimeException | RemoteException e) {
                     reply.recycle();
+                    throw e;
+                } finally {
                     data.recycle();
                 }
+            }
+
+            @Override
+            public int getMode(int userId, String packageName) throws RemoteException {
+                Parcel reply = transact(TRANSACTION_getMode, obtain(userId, packageName));
+                int mode = reply.readInt();
+                reply.recycle();
+                return mode;
+            }
+
+            @Override
+            public void setMode(int userId, String packageName, int mode) throws RemoteException {
+                Parcel data = obtain(userId, packageName);
+                data.writeInt(mode);
+                transact(TRANSACTION_setMode, data).recycle();
+            }
+
+            @Override
+            public Location getLocation(int userId, String packageName) throws RemoteException {
+                Parcel reply = transact(TRANSACTION_getLocation, obtain(userId, packageName));
+                Location location = reply.readTypedObject(Location.CREATOR);
+                reply.recycle();
+                return location;
+            }
+
+            @Override
+            public void setLocation(int userId, String packageName, Location location) throws RemoteException {
+                Parcel data = obtain(userId, packageName);
+                data.writeTypedObject(location, 0);
+                transact(TRANSACTION_setLocation, data).recycle();
+            }
+
+            @Override
+            public CellData getCell(int userId, String packageName) throws RemoteException {
+                Parcel reply = transact(TRANSACTION_getCell, obtain(userId, packageName));
+                CellData cell = reply.readTypedObject(CellData.CREATOR);
+                reply.recycle();
+                return cell;
+            }
+
+            @Override
+            public void setCell(int userId, String packageName, CellData cell) throws RemoteException {
+                Parcel data = obtain(userId, packageName);
+                data.writeTypedObject(cell, 0);
+                transact(TRANSACTION_setCell, data).recycle();
+            }
+
+            @Override
+            public List<ScanResult> getScanResults(int userId, String packageName) throws RemoteException {
+                Parcel reply = transact(TRANSACTION_getScanResults, obtain(userId, packageName));
+                List<ScanResult> results = reply.createTypedArrayList(ScanResult.CREATOR);
+                reply.recycle();
+                return results;
+            }
+
+            @Override
+            public void setScanResults(int userId, String packageName, List<ScanResult> results) throws RemoteException {
+                Parcel data = obtain(userId, packageName);
+                data.writeTypedList(results);
+                transact(TRANSACTION_setScanResults, data).recycle();
             }
         }
     }
