@@ -39,6 +39,15 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker setDimensionHintsHandler;
     protected final MethodInvoker getNameHandler;
     protected final MethodInvoker getWallpaperInfoHandler;
+    /**
+     * A sandbox wallpaper has no lock-screen callback and is not backed up, so both calls answer
+     * false; with the outside wallpaper they go to the real service.
+     */
+    protected final MethodInvoker lockCallbackHandler = (who, method, args) ->
+            SandboxEngine.getConfig().isUseOutsideWallpaper() ? method.invoke(who, args) : Boolean.FALSE;
+    /** A sandbox wallpaper is always a still image. */
+    protected final MethodInvoker staticWallpaperHandler = (who, method, args) ->
+            SandboxEngine.getConfig().isUseOutsideWallpaper() ? method.invoke(who, args) : Boolean.TRUE;
 
     public WallpaperManagerHook() {
         super("android.app.IWallpaperManager", "wallpaper");
@@ -82,7 +91,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
 
     private static Object onSetDimensionHints(Object who, Method method, Object[] args) throws Throwable {
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
-            VWallpaperManager.get().setDimensionHints(getAppUserId(), ((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), getAppPackage());
+            VWallpaperManager.get().setDimensionHints(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), getAppUserId(), getAppPackage());
             // The call is absorbed locally and never reaches the real service. The package passed
             // is the sandbox app's own.
             return 0;
@@ -96,7 +105,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
             return true;
         }
         ArgFixer.sanitizePackageArgs(args);
-        return false;
+        return method.invoke(who, args);
     }
 
     private static Object onSetDisplayPadding(Object who, Method method, Object[] args) throws Throwable {
@@ -212,6 +221,9 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
     private static Object onGetWallpaperColors(Object who, Method method, Object[] args) throws Throwable {
         if (Build.VERSION.SDK_INT >= 27 && !SandboxEngine.getConfig().isUseOutsideWallpaper()) {
             WallpaperColorsInfo wallpaperColors = VWallpaperManager.get().getWallpaperColors(((Integer) args[0]).intValue(), getAppUserId());
+            if (wallpaperColors == null) {
+                return null;
+            }
             // Round-trip through a Parcel to build the framework WallpaperColors object
             Parcel parcel = Parcel.obtain();
             wallpaperColors.writeToParcel(parcel, 0);

@@ -2,6 +2,7 @@ package com.jalsatix.virtual.core.api;
 
 import android.app.Activity;
 import android.app.IWallpaperManagerCallback;
+import android.app.WallpaperColors;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
@@ -193,17 +194,17 @@ public class VWallpaperManager extends ISandboxManager {
         }
     }
 
-    public WallpaperColorsInfo getWallpaperColors(int userId, int displayId) {
+    public WallpaperColorsInfo getWallpaperColors(int which, int userId) {
         try {
-            return getWallpaperService().getWallpaperColors(userId, displayId);
+            return getWallpaperService().getWallpaperColors(which, userId);
         } catch (RemoteException e) {
             return (WallpaperColorsInfo) ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
-    public int getWallpaperIdForUser(int userId, int defVal) {
+    public int getWallpaperIdForUser(int which, int userId) {
         try {
-            return getWallpaperService().getWallpaperIdForUser(userId, defVal);
+            return getWallpaperService().getWallpaperIdForUser(which, userId);
         } catch (RemoteException e) {
             return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
         }
@@ -277,6 +278,11 @@ public class VWallpaperManager extends ISandboxManager {
                         // Binder callbacks arrive on a binder thread, so the work is posted to the
                         // main handler.
                         ProcessHelper.getMainHandler().post(() -> forgetWallpaper());
+                    }
+
+                    @Override
+                    public void onWallpaperColorsChanged(WallpaperColors colors, int which, int userId) {
+                        // only a new image needs the loaded wallpaper dropped
                     }
                 }, getUserId());
             } catch (Throwable e) {
