@@ -87,6 +87,12 @@ public class WifiScannerHook extends BinderInterfaceProxy {
         }
     };
 
+    /** setScanningEnabled(boolean, int, String packageName). */
+    protected final MethodInvoker scanningInterceptor = (receiver, method, arguments) -> {
+        ArgFixer.sanitizePackageAt(arguments, 2);
+        return method.invoke(receiver, arguments);
+    };
+
     @Override
     public void attach(Context base) throws Throwable {
         String app = base.getPackageName();
