@@ -70,52 +70,52 @@ public final class ComponentRegistry {
         // 23 for Android 6.0 and 29 for Android 10.
         // registerHook(new AppProcessHook());
         registerHook(new PackageManagerHook());
-        // registerHook(new SmsHook());
-        // registerHook(new SubscriptionHook());
+        registerHook(new SmsHook());
+        registerHook(new SubscriptionHook());
         if (Build.VERSION.SDK_INT >= 29) {
-            // registerHook(new OnsHook());
+            registerHook(new OnsHook());
         }
         registerHook(new NotificationManagerHook());
-        // registerHook(new LocationManagerHook());
+        registerHook(new LocationManagerHook());
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
         registerHook(new InputMethodHook());
         registerHook(new TelephonyRegistryHook());
-        // registerHook(new PhoneSubInfoHook());
+        registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
         registerHook(new AccountManagerHook());
         registerHook(new SearchHook());
         registerHook(new ContentServiceHook());
-        // registerHook(new ConnectivityHook());
-        // registerHook(new BluetoothManagerHook());
+        registerHook(new ConnectivityHook());
+        registerHook(new BluetoothManagerHook());
         registerHook(new WallpaperManagerHook());
-        // registerHook(new WifiHook());
+        registerHook(new WifiHook());
         registerHook(new WindowManagerHook());
-        // registerHook(new DisplayManagerHook());
-        // registerHook(new PersistentDataBlockHook());
-        // registerHook(new MmsHook());
-        // registerHook(new MediaSessionHook());
+        registerHook(new DisplayManagerHook());
+        registerHook(new PersistentDataBlockHook());
+        registerHook(new MmsHook());
+        registerHook(new MediaSessionHook());
         registerHook(new JobSchedulerHook());
         registerHook(new RestrictionsHook());
-        // registerHook(new TelecomServiceHook());
-        // registerHook(new CameraServiceHook());
+        registerHook(new TelecomServiceHook());
+        registerHook(new CameraServiceHook());
         registerHook(new AlarmManagerHook());
         registerHook(new AppOpsHook());
-        // registerHook(new MediaRouterHook());
-        // registerHook(new NfcHook());
-        // registerHook(new UsbHook());
-        // registerHook(new KeystoreCompatHook());
-        // registerHook(new StatusBarHook());
+        registerHook(new MediaRouterHook());
+        registerHook(new NfcHook());
+        registerHook(new UsbHook());
+        registerHook(new KeystoreCompatHook());
+        registerHook(new StatusBarHook());
         if (Build.VERSION.SDK_INT >= 22) {
             registerHook(new UsageStatsHook());
             registerHook(new LauncherAppsHook());
         }
         if (Build.VERSION.SDK_INT >= 23) {
             registerHook(new GraphicsStatsHook());
-            // registerHook(new FingerprintHook());
+            registerHook(new FingerprintHook());
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            // registerHook(new ContextHubHook());
+            registerHook(new ContextHubHook());
             registerHook(new WifiScannerHook());
             registerHook(new DevicePolicyHook());
             registerHook(new BatteryStatsHook());
@@ -124,8 +124,8 @@ public final class ComponentRegistry {
             registerHook(new StorageStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            // registerHook(new SystemUpdateHook());
-            // registerHook(new LockSettingsHook());
+            registerHook(new SystemUpdateHook());
+            registerHook(new LockSettingsHook());
         }
         if (Build.VERSION.SDK_INT >= 29) {
             registerHook(new ActivityTaskManagerProxy());
@@ -134,11 +134,11 @@ public final class ComponentRegistry {
         }
         if (BuildCompat.isS()) {
             registerHook(new PeopleHook());
-            // registerHook(new KeystoreServiceHook());
+            registerHook(new KeystoreServiceHook());
             registerHook(new PermissionCheckerHook());
             registerHook(new PermissionManagerHook());
-            // registerHook(new MediaMetricsHook());
-            // registerHook(new SpeechRecognitionHook());
+            registerHook(new MediaMetricsHook());
+            registerHook(new SpeechRecognitionHook());
             registerHook(new ContentCaptureHook());
             registerHook(new UwbHook());
         }
@@ -147,9 +147,6 @@ public final class ComponentRegistry {
         if (SmtOpsHook.isAvailable()) {
             registerHook(new SmtOpsHook());
         }
-        // if (HuaweiTelephonyHook.isAvailable()) {
-        //     registerHook(new HuaweiTelephonyHook());
-        // }
         if (FlymePermissionHook.isFlymeAvailable()) {
             registerHook(new FlymePermissionHook());
         }
@@ -161,9 +158,6 @@ public final class ComponentRegistry {
         if (vivoHook != null) {
             registerHook(vivoHook);
         }
-        // if (LocationPolicyHook.isLocationPolicyAvailable()) {
-        //     registerHook(new LocationPolicyHook());
-        // }
         if (LegacyPermissionHook.isAvailable()) {
             registerHook(new LegacyPermissionHook());
         }
