@@ -120,8 +120,8 @@ public class VStorageManager implements IStorageComponent {
     }
 
     /**
-     * Every entry of DATA_DIR_NAMES receives matching directories from the same external data
-     * source.
+     * Every entry of DATA_DIR_NAMES receives the matching directories of the external source
+     * folder of the same name.
      */
     @Override
     public void copyDataAsUser(int userId, String parentName) {
@@ -133,7 +133,7 @@ public class VStorageManager implements IStorageComponent {
         moveMatchingDirs(srcInternal, new File(destInternal, "data"), parentName);
         // move external data
         for (String dirName : LibraryPaths.DATA_DIR_NAMES) {
-            moveMatchingDirs(new File(srcExternal, "data"), new File(destInternal, dirName), parentName);
+            moveMatchingDirs(new File(srcExternal, dirName), new File(destInternal, dirName), parentName);
         }
 
         // Both source trees are removed only after every move above has run.
