@@ -69,46 +69,46 @@ public final class ComponentRegistry {
         // below register a hook only from the API level at which that service exists, for example
         // 23 for Android 6.0 and 29 for Android 10.
         // registerHook(new AppProcessHook());
-        registerHook(new PackageManagerHook());
+        // registerHook(new PackageManagerHook());
         // registerHook(new SmsHook());
         // registerHook(new SubscriptionHook());
         if (Build.VERSION.SDK_INT >= 29) {
             // registerHook(new OnsHook());
         }
-        registerHook(new NotificationManagerHook());
+        // registerHook(new NotificationManagerHook());
         // registerHook(new LocationManagerHook());
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
         registerHook(new InputMethodHook());
-        registerHook(new TelephonyRegistryHook());
+        // registerHook(new TelephonyRegistryHook());
         // registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
-        registerHook(new AccountManagerHook());
+        // registerHook(new AccountManagerHook());
         registerHook(new SearchHook());
-        registerHook(new ContentServiceHook());
+        // registerHook(new ContentServiceHook());
         // registerHook(new ConnectivityHook());
         // registerHook(new BluetoothManagerHook());
-        registerHook(new WallpaperManagerHook());
+        // registerHook(new WallpaperManagerHook());
         // registerHook(new WifiHook());
         registerHook(new WindowManagerHook());
         // registerHook(new DisplayManagerHook());
         // registerHook(new PersistentDataBlockHook());
         // registerHook(new MmsHook());
         // registerHook(new MediaSessionHook());
-        registerHook(new JobSchedulerHook());
+        // registerHook(new JobSchedulerHook());
         registerHook(new RestrictionsHook());
         // registerHook(new TelecomServiceHook());
         // registerHook(new CameraServiceHook());
         registerHook(new AlarmManagerHook());
-        registerHook(new AppOpsHook());
+        // registerHook(new AppOpsHook());
         // registerHook(new MediaRouterHook());
         // registerHook(new NfcHook());
         // registerHook(new UsbHook());
         // registerHook(new KeystoreCompatHook());
         // registerHook(new StatusBarHook());
         if (Build.VERSION.SDK_INT >= 22) {
-            registerHook(new UsageStatsHook());
-            registerHook(new LauncherAppsHook());
+            // registerHook(new UsageStatsHook());
+            // registerHook(new LauncherAppsHook());
         }
         if (Build.VERSION.SDK_INT >= 23) {
             registerHook(new GraphicsStatsHook());
@@ -116,19 +116,19 @@ public final class ComponentRegistry {
         }
         if (Build.VERSION.SDK_INT >= 24) {
             // registerHook(new ContextHubHook());
-            registerHook(new WifiScannerHook());
+            // registerHook(new WifiScannerHook());
             registerHook(new DevicePolicyHook());
             registerHook(new BatteryStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            registerHook(new StorageStatsHook());
+            // registerHook(new StorageStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 28) {
             // registerHook(new SystemUpdateHook());
             // registerHook(new LockSettingsHook());
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            registerHook(new ActivityTaskManagerProxy());
+            // registerHook(new ActivityTaskManagerProxy());
             registerHook(new RoleHook());
             registerHook(new UriGrantsHook());
         }
@@ -136,7 +136,7 @@ public final class ComponentRegistry {
             registerHook(new PeopleHook());
             // registerHook(new KeystoreServiceHook());
             registerHook(new PermissionCheckerHook());
-            registerHook(new PermissionManagerHook());
+            // registerHook(new PermissionManagerHook());
             // registerHook(new MediaMetricsHook());
             // registerHook(new SpeechRecognitionHook());
             registerHook(new ContentCaptureHook());
@@ -144,9 +144,9 @@ public final class ComponentRegistry {
         }
         // Vendor hooks are added only when their own probe reports the service present.
         // create returns null otherwise, so a null result simply skips that hook.
-        if (SmtOpsHook.isAvailable()) {
-            registerHook(new SmtOpsHook());
-        }
+        // if (SmtOpsHook.isAvailable()) {
+        //     registerHook(new SmtOpsHook());
+        // }
         // if (HuaweiTelephonyHook.isAvailable()) {
         //     registerHook(new HuaweiTelephonyHook());
         // }
@@ -164,9 +164,9 @@ public final class ComponentRegistry {
         // if (LocationPolicyHook.isLocationPolicyAvailable()) {
         //     registerHook(new LocationPolicyHook());
         // }
-        if (LegacyPermissionHook.isAvailable()) {
-            registerHook(new LegacyPermissionHook());
-        }
+        // if (LegacyPermissionHook.isAvailable()) {
+        //     registerHook(new LegacyPermissionHook());
+        // }
         if (BuildCompat.isT()) {
             registerHook(new LocaleHook());
         }
@@ -202,9 +202,9 @@ public final class ComponentRegistry {
      */
     public void startInjection() {
         if (SandboxEngine.get().isAppProcess()) {
-            registerHook(HandlerCallbackInjector.getInstance());
-            registerHook(ActivityThreadHook.getInstance());
-            HandlerCallbackInjector.getInstance().inject();
+            // registerHook(HandlerCallbackInjector.getInstance());
+            // registerHook(ActivityThreadHook.getInstance());
+            // HandlerCallbackInjector.getInstance().inject();
         }
     }
 
