@@ -126,7 +126,7 @@ public class CellDataConverter {
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mSignalStrength, cellSignalStrengthLte, cellData.signal);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mRsrp, cellSignalStrengthLte, cellData.rsrp);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mRsrq, cellSignalStrengthLte, cellData.rsrq);
-                AidlUtils.trySetField(CellSignalStrengthLteMirror.mRssi, cellSignalStrengthLte, cellData.rssnr);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mRssi, cellSignalStrengthLte, cellData.rssi);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mCqi, cellSignalStrengthLte, cellData.cqi);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mTimingAdvance, cellSignalStrengthLte, cellData.timingAdvance);
                 // updateGlobalCellId rebuilds the global cell id from the fields written above, so
@@ -225,7 +225,7 @@ public class CellDataConverter {
         CellInfoNr cellInfoNr = CellInfoNrMirror.ctor.newInstance();
         CellIdentityNr cellIdentityNr = (CellIdentityNr) cellInfoNr.getCellIdentity();
         AidlUtils.trySetField(CellIdentityNrMirror.mPci, cellIdentityNr, cellData.pci);
-        AidlUtils.trySetField(CellIdentityNrMirror.mTac, cellIdentityNr, cellData.psc);
+        AidlUtils.trySetField(CellIdentityNrMirror.mTac, cellIdentityNr, cellData.tac);
         // The NR cell identity is 36 bits wide and does not fit an int, so it comes from the long
         // cidL rather than cid.
         AidlUtils.trySetField(CellIdentityNrMirror.mNci, cellIdentityNr, cellData.cidL);

@@ -80,7 +80,7 @@ public final class ComponentRegistry {
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
         registerHook(new InputMethodHook());
-        // registerHook(new TelephonyRegistryHook());
+        registerHook(new TelephonyRegistryHook());
         registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
         // registerHook(new AccountManagerHook());
@@ -88,7 +88,7 @@ public final class ComponentRegistry {
         // registerHook(new ContentServiceHook());
         registerHook(new ConnectivityHook());
         registerHook(new BluetoothManagerHook());
-        // registerHook(new WallpaperManagerHook());
+        registerHook(new WallpaperManagerHook());
         registerHook(new WifiHook());
         registerHook(new WindowManagerHook());
         registerHook(new DisplayManagerHook());
@@ -116,12 +116,12 @@ public final class ComponentRegistry {
         }
         if (Build.VERSION.SDK_INT >= 24) {
             registerHook(new ContextHubHook());
-            // registerHook(new WifiScannerHook());
+            registerHook(new WifiScannerHook());
             registerHook(new DevicePolicyHook());
             registerHook(new BatteryStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            // registerHook(new StorageStatsHook());
+            registerHook(new StorageStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 28) {
             registerHook(new SystemUpdateHook());
@@ -136,7 +136,7 @@ public final class ComponentRegistry {
             registerHook(new PeopleHook());
             registerHook(new KeystoreServiceHook());
             registerHook(new PermissionCheckerHook());
-            // registerHook(new PermissionManagerHook());
+            registerHook(new PermissionManagerHook());
             registerHook(new MediaMetricsHook());
             registerHook(new SpeechRecognitionHook());
             registerHook(new ContentCaptureHook());
@@ -158,9 +158,9 @@ public final class ComponentRegistry {
         if (vivoHook != null) {
             registerHook(vivoHook);
         }
-        // if (LegacyPermissionHook.isAvailable()) {
-        //     registerHook(new LegacyPermissionHook());
-        // }
+        if (LegacyPermissionHook.isAvailable()) {
+            registerHook(new LegacyPermissionHook());
+        }
         if (BuildCompat.isT()) {
             registerHook(new LocaleHook());
         }

@@ -25,6 +25,16 @@ public class LegacyPermissionHook
         }
     };
 
+    /** A package of the sandbox, which the system does not know. */
+    private static boolean isProtectedPermission(String packageName) {
+        return isAppInstalled(packageName);
+    }
+
+    /** A name that matches no package, so the system passes over the entry. */
+    private static String getEmptyPermission() {
+        return "";
+    }
+
     private static Object fixArgs(Object o, Method method, Object[] os) throws Throwable {
         // The package name is fixed before the uid, and both happen before the real call.
         ArgFixer.sanitizePackageArgs(os);

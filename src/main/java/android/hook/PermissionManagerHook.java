@@ -64,6 +64,8 @@ public class PermissionManagerHook
     }
 
     protected final MethodInvoker attributionInvoker = (who, method, args) -> invokeSanitized(who, method, args);
+    /** The listener carries no caller package, uid or user, so the call goes on as it is. */
+    protected final MethodInvoker permissionListener = passThrough;
 
     @Override
     protected void registerHooks() {

@@ -23,6 +23,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.view.Window;
 
+import com.jalsatix.virtual.core.AppProcess;
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.models.WallpaperColorsInfo;
 
@@ -135,6 +136,11 @@ public class VWallpaperManager extends ISandboxManager {
 
     public static VWallpaperManager get() {
         return instanceHolder.get();
+    }
+
+    /** The sandbox user of this process: the guest's, or 0 outside a guest process. */
+    private int getUserId() {
+        return AppProcess.getAppUserId();
     }
 
     @Override
