@@ -15,6 +15,8 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
 
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
+        addService(IVirtualWallpaperService.class.getName(), new VirtualWallpaperService());
+        addService(ILocationService.class.getName(), new VirtualLocationService());
     }
 
     public static SandboxServiceManager get() {
