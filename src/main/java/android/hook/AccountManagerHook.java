@@ -60,8 +60,11 @@ public class AccountManagerHook extends BinderInterfaceProxy {
     };
 
     protected final MethodInvoker accountByTypeAndFeaturesHandler = (who, method, args) -> {
-        String type = (String) args[0];
-        return VAccountManager.get().getAccounts(type);
+        IAccountManagerResponse response = (IAccountManagerResponse) args[0];
+        String type = (String) args[1];
+        String[] features = (String[]) args[2];
+        VAccountManager.get().getAccountByTypeAndFeatures(response, type, features);
+        return 0;
     };
 
     protected final MethodInvoker accountsAsUserHandler = (who, method, args) -> {

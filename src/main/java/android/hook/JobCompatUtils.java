@@ -133,8 +133,8 @@ public class JobCompatUtils {
     }
 
     /**
-     * Restores the stored job id and unwraps clip data and trigger URIs for the stored userId. The
-     * service field is set to the bridge component here as well.
+     * Restores the stored job id and the guest's service, and unwraps clip data and trigger URIs
+     * for the stored userId.
      */
     public static void restoreJobInfo(JobInfo jobInfo, JobServiceWrapper wrapper) {
         int userId = wrapper.userId;
@@ -148,7 +148,7 @@ public class JobCompatUtils {
         AidlUtils.trySetField(
             JobInfoFields.service,
             jobInfo,
-            JobCompatUtils.getJobServiceComponent()
+            wrapper.service
         );
         if (clipData != null) {
             ClipData unwrappedClip = SandboxDataRemapper.unwrapClipData(clipData, userId);

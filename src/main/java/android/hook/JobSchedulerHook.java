@@ -153,8 +153,8 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
     }
 
     /**
-     * The job follows the same U argument shift. The namespace is always read from the last
-     * argument.
+     * The job follows the same U argument shift. The last argument is the tag that names the job
+     * in the platform's logs.
      */
     private static Object invokeArgRangeFixed(Object who, Method method, Object[] args) throws Throwable {
         String callingPkg = null;
@@ -165,8 +165,8 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         } else {
             job = (JobInfo) args[0];
         }
-        String namespace = (String) args[args.length - 1];
-        return VJobScheduler.get().scheduleAsPackage(callingPkg, job, namespace, getAppUid());
+        String tag = (String) args[args.length - 1];
+        return VJobScheduler.get().scheduleAsPackage(callingPkg, job, tag, getAppUid());
     }
 
     private static Object invokeArgsSanitizedSingle(Object who, Method method, Object[] args) throws Throwable {

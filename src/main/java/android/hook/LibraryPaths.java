@@ -9,7 +9,7 @@ import java.io.File;
  * <pre>
  * virtual/data/app/&lt;pkg&gt;-&lt;random&gt;/   base.apk, lib/, lib64/ (AppInstallDirs)
  * virtual/data/app-secondary/&lt;pkg&gt;
- * virtual/data/system/              packages.ini, component-state.ini
+ * virtual/data/system/              packages.ini, component-state.ini, accounts.ini, jobs.ini
  * virtual/data/user/&lt;user&gt;/data/&lt;pkg&gt;  app data; external_data/, external_obb/ beside it
  * virtual/storage/&lt;user&gt;/            external storage
  * virtual/legacy/&lt;user&gt;/              data of the older layout that VStorageManager moves
@@ -64,6 +64,14 @@ public class LibraryPaths {
 
     public static File getComponentStateFile() {
         return new File(getSystemDir(), "component-state.ini");
+    }
+
+    public static File getAccountsFile() {
+        return new File(getSystemDir(), "accounts.ini");
+    }
+
+    public static File getJobsFile() {
+        return new File(getSystemDir(), "jobs.ini");
     }
 
     public static File getUserDir(int userId) {

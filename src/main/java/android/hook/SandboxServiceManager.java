@@ -15,6 +15,8 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
 
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
+        addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
+        addService(IAccountService.class.getName(), AccountManagerService.get());
     }
 
     public static SandboxServiceManager get() {
