@@ -3,6 +3,7 @@ package android.hook;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
@@ -15,6 +16,7 @@ import com.jalsatix.virtual.tool.compat.BuildCompat;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class NotificationManagerHook extends BinderInterfaceProxy {
@@ -150,9 +152,8 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             }
 
             if (BuildCompat.isR() && ChannelReflection.mConversationId != null) {
-                // On R and later, the conversation-id field is overwritten with the channel id
-                // after its prefix is stripped.
-                String stripped = PackageUserKeys.stripPackageUserPrefix(nc.getId(), pkg, userId);
+                // On R and later, the conversation id loses the prefix it got on the way in.
+                String stripped = PackageUserKeys.stripPackageUserPrefix(nc.getConversationId(), pkg, userId);
                 ChannelReflection.mConversationId.set(nc, stripped);
             }
 
@@ -195,7 +196,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     }
 
     private static Object invokeArgCountFixed(Object who, Method method, Object[] args) throws Throwable {
-        ArgFixer.sanitizePackageArgsAtReversed(args, 0);
+        ArgFixer.sanitizePackageAt(args, 0);
         ArgFixer.sanitizeUserIdArgAt(args, 2);
 
         // The caller's user id is taken from slot 1 before that slot is overwritten with the real
@@ -243,12 +244,14 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageThenUid(args, 0);
 
-        if (args[3] instanceof NotificationChannel) {
-            args[3] = convertChannel((NotificationChannel) args[3], getAppPackage(), getAppUserId());
+        // The channel and the conversation id are the last two arguments (before T a triggering
+        // key precedes them). The conversation id takes the prefix form that convertChannel uses.
+        int channelIndex = args.length - 2;
+        if (args[channelIndex] instanceof NotificationChannel) {
+            args[channelIndex] = convertChannel((NotificationChannel) args[channelIndex], getAppPackage(), getAppUserId());
         }
-        // Slot 4 takes the conversation id with the same prefix form that convertChannel uses.
-        if (args[4] instanceof String) {
-            args[4] = PackageUserKeys.withPackageUserPrefix((String) args[4], getAppPackage(), getAppUserId());
+        if (args[channelIndex + 1] instanceof String) {
+            args[channelIndex + 1] = PackageUserKeys.withPackageUserPrefix((String) args[channelIndex + 1], getAppPackage(), getAppUserId());
         }
 
         return method.invoke(who, args);
@@ -260,9 +263,12 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         Object ret = method.invoke(who, args);
 
         boolean isSlice = ParceledListSliceCompat.isReturnSlice(method);
+        boolean isArray = ret instanceof StatusBarNotification[];
         List list;
         if (isSlice) {
             list = ParceledListSliceCompat.getList(ret);
+        } else if (isArray) {
+            list = new ArrayList<>(Arrays.asList((StatusBarNotification[]) ret));
         } else {
             list = (List) ret;
         }
@@ -279,8 +285,11 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             }
         }
 
-        // A slice result must be rebuilt as the method's declared return type, because the
-        // filtering above works on the extracted list.
+        // A slice or array result must be rebuilt as the method's declared return type, because
+        // the filtering above works on the extracted list.
+        if (isArray) {
+            return list.toArray(new StatusBarNotification[0]);
+        }
         return isSlice ? ParceledListSliceCompat.create(method.getReturnType(), list) : list;
     }
 
@@ -312,7 +321,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         }
 
         ArgFixer.sanitizePackageArgsAt(args, 0);
-        ArgFixer.sanitizeUserIdArgs(args);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
 
         int notifIndex = ArgFinder.indexOfFirst(args, Notification.class);
         // Takes the first Integer argument as the notification id, and the tag is read from a
@@ -584,7 +593,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             ArgFixer.sanitizePackageArgs(args);
         }
 
-        ArgFixer.sanitizeUserIdArgs(args);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
 
         String tag = (String) args[tagIdx];
         int id = (Integer) args[idIdx];
@@ -607,15 +616,15 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     private static Object invokeArgProcFixed(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageThenUid(args, 0);
 
-        // Slot 1 is the channel id. From R on, slot 2 is a conversation id and gets the same
-        // prefix forms convertChannel uses.
-        if (args[1] instanceof String) {
-            args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPackage(), getAppUserId());
+        // Slot 2 is the channel id (after package and uid). From R on, slot 3 is a conversation
+        // id; both get the prefix forms convertChannel uses.
+        if (args[2] instanceof String) {
+            args[2] = PackageUserKeys.prefixWithPackageUserChecked((String) args[2], getAppPackage(), getAppUserId());
         }
 
         if (BuildCompat.isR()) {
-            if (args[2] instanceof String) {
-                args[2] = PackageUserKeys.withPackageUserPrefix((String) args[2], getAppPackage(), getAppUserId());
+            if (args[3] instanceof String) {
+                args[3] = PackageUserKeys.withPackageUserPrefix((String) args[3], getAppPackage(), getAppUserId());
             }
         }
 
@@ -674,6 +683,15 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker createConversationChannelHook = (who, method, args) -> invokeArgsSanitized(who, method, args);
 
     protected final MethodInvoker deleteConversationChannelsHook = (who, method, args) -> invokeArgConversationFixed(who, method, args);
+
+    /**
+     * The system binds only listeners the host declares; a guest's listener service is not one of
+     * them, so its request ends here.
+     */
+    protected final MethodInvoker bindListenerHook = (who, method, args) -> {
+        ComponentName component = (ComponentName) args[0];
+        return component != null && isAppInstalled(component.getPackageName()) ? null : method.invoke(who, args);
+    };
 
     //
     // --- Hook registration ---
@@ -792,8 +810,8 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         if (BuildCompat.isS()) {
             add("unlockNotificationChannel", sanitizeArgsPair);
-            add("addAutomaticZenRule", zenRuleHook);
-            add("getListenerFilter", listenerFilterHook);
+            add("addAutomaticZenRule", sanitizeArgsPackage);
+            add("getListenerFilter", sanitizeArgsComponent);
             add("hasEnabledNotificationListener", sanitizeArgsTask);
         }
 
@@ -805,7 +823,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         }
 
         if (BuildCompat.isU()) {
-            add("canUseFullScreenIntent", fullScreenIntentHook);
+            add("canUseFullScreenIntent", sanitizeArgsTypes);
             add("getRecentBlockedNotificationChannelGroupsForPackage", sanitizeArgsPair);
         }
     }

@@ -39,7 +39,7 @@ public class PackageUserKeys {
         return packageName;
     }
 
-    public static boolean hasPackageUserPrefix(String packageName, String processName, int userId) {
+    public static boolean isPackageUserGroupId(String packageName, String processName, int userId) {
         if (SandboxConfig.isHostOrPluginPackageName(processName)) {
             return false;
         }
@@ -52,7 +52,7 @@ public class PackageUserKeys {
     /**
      * @return true if the key ends with "@userId" and starts with "packageName@" or "packageName:"
      */
-    public static boolean isProcessKeyOfPackageUser(String processKey, String packageName, int userId) {
+    public static boolean isPackageUserTag(String processKey, String packageName, int userId) {
         // Unlike the prefix methods, this host check looks at packageName, not processName.
         if (SandboxConfig.isHostOrPluginPackageName(packageName)) {
             return false;
@@ -80,7 +80,7 @@ public class PackageUserKeys {
         return prefixLen < packageName.length() ? packageName.substring(prefixLen) : packageName;
     }
 
-    public static boolean startsWithPackageUser(String packageName, String processName, int userId) {
+    public static boolean isPackageUserChannelId(String packageName, String processName, int userId) {
         if (SandboxConfig.isHostOrPluginPackageName(processName) || "miscellaneous".equals(packageName)) {
             return false;
         }
@@ -116,15 +116,16 @@ public class PackageUserKeys {
         if (packageName.equals(processName + "@" + userId)) {
             return null;
         }
-        // Matches at index 0 do not count, because both checks require > 0. For example,
-        // com.a:svc@0 with processName com.a and userId 0 gives com.a:svc.
+        // The part between "processName:" and "@userId" is what makeProcessKey was given. For
+        // example, com.a:svc@0 with processName com.a and userId 0 gives svc.
         int processTagIndex = packageName.indexOf(processName + ":");
         int packageUserIndex = packageName.lastIndexOf("@" + userId);
-        if (processTagIndex > 0 && packageUserIndex > 0) {
-            return packageName.substring(processTagIndex + 1, packageUserIndex);
+        int start = processTagIndex + processName.length() + 1;
+        if (processTagIndex >= 0 && packageUserIndex >= start) {
+            return packageName.substring(start, packageUserIndex);
         }
-        if (processTagIndex > 0) {
-            return packageName.substring(processTagIndex + 1);
+        if (processTagIndex >= 0) {
+            return packageName.substring(start);
         }
         if (packageUserIndex > 0) {
             return packageName.substring(0, packageUserIndex);
@@ -163,7 +164,7 @@ public class PackageUserKeys {
             return processName;
         }
         // For example, (com.a, svc, 0) gives com.a:svc@0, and a null processName gives com.a@0.
-        // isProcessKeyOfPackageUser accepts both forms.
+        // isPackageUserTag accepts both forms.
         String processKey = processName == null ? packageName : packageName + ":" + processName;
         return processKey + "@" + userId;
     }
