@@ -2,13 +2,9 @@ package com.jalsatix.virtual.core;
 
 import android.content.ComponentName;
 
-/**
- * Intents and components of the host's own parts that the sandbox hands to the system.
- */
+/** Components of the host's own classes, for intents the engine sends in a guest's place. */
 public class SandboxIntents {
-
-    /** The host component of this class (a service or receiver the host declares). */
     public static ComponentName getComponentName(Class<?> cls) {
-        return new ComponentName(SandboxEngine.getConfig().getHostPackageName(), cls.getName());
+        return new ComponentName(SandboxEngine.get().getCurrentPackage(), cls.getName());
     }
 }
