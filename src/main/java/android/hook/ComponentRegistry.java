@@ -75,7 +75,7 @@ public final class ComponentRegistry {
         if (Build.VERSION.SDK_INT >= 29) {
             // registerHook(new OnsHook());
         }
-        // registerHook(new NotificationManagerHook()); (kept out until it compiles)
+        registerHook(new NotificationManagerHook());
         // registerHook(new LocationManagerHook());
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
@@ -83,7 +83,7 @@ public final class ComponentRegistry {
         // registerHook(new TelephonyRegistryHook()); (kept out until it compiles)
         // registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
-        // registerHook(new AccountManagerHook()); (kept out until it compiles)
+        registerHook(new AccountManagerHook());
         registerHook(new SearchHook());
         // registerHook(new ContentServiceHook()); (kept out until it compiles)
         // registerHook(new ConnectivityHook());
@@ -95,7 +95,7 @@ public final class ComponentRegistry {
         // registerHook(new PersistentDataBlockHook());
         // registerHook(new MmsHook());
         // registerHook(new MediaSessionHook());
-        // registerHook(new JobSchedulerHook()); (kept out until it compiles)
+        registerHook(new JobSchedulerHook());
         registerHook(new RestrictionsHook());
         // registerHook(new TelecomServiceHook());
         // registerHook(new CameraServiceHook());

@@ -18,6 +18,7 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
         addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
         addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
         addService(IAccountService.class.getName(), AccountManagerService.get());
+        addService(IJobSchedulerService.class.getName(), JobSchedulerService.get());
     }
 
     public static SandboxServiceManager get() {
