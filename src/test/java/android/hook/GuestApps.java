@@ -9,6 +9,14 @@ import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.jalsatix.demo.DemoConfig;
+import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.models.InstalledAppInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +48,23 @@ public class GuestApps {
         return info;
     }
 
+    /**
+     * Makes this process the stub process :p0 running the installed guest packageName under uid,
+     * as bindApplication leaves it, without creating the guest's Application.
+     */
+    public static void runAsGuest(String packageName, int uid) {
+        ShadowApplication.setProcessName("com.jalsatix.demo:p0");
+        SandboxEngine.get().startup(RuntimeEnvironment.getApplication(), new DemoConfig(RuntimeEnvironment.getApplication()));
+        ReflectionHelpers.setField(HostEnvironment.get(), "packageName", packageName);
+        ReflectionHelpers.setField(HostEnvironment.get(), "uid", uid);
+    }
+
+    /** Leaves the guest process again. */
+    public static void leaveGuest() {
+        ReflectionHelpers.setField(HostEnvironment.get(), "packageName", null);
+        ReflectionHelpers.setField(HostEnvironment.get(), "uid", -1);
+    }
+
     private static final IBinder SERVICE = new Binder();
 
     static {
@@ -48,6 +73,8 @@ public class GuestApps {
                     switch (method.getName()) {
                         case "asBinder":
                             return SERVICE;
+                        case "getInstalledAppInfo":
+                            return activities.containsKey(args[0]) ? new InstalledAppInfo((String) args[0], null) : null;
                         case "getApplicationInfo": {
                             ActivityInfo info = activities.get(args[0]);
                             return info != null ? info.applicationInfo : null;
