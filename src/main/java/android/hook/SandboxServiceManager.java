@@ -16,6 +16,9 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
         addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
+        addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
+        addService(IAccountService.class.getName(), AccountManagerService.get());
+        addService(IJobSchedulerService.class.getName(), JobSchedulerService.get());
     }
 
     public static SandboxServiceManager get() {
