@@ -19,6 +19,8 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
         addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
         addService(IAccountService.class.getName(), AccountManagerService.get());
         addService(IJobSchedulerService.class.getName(), JobSchedulerService.get());
+        addService(IVirtualWallpaperService.class.getName(), new VirtualWallpaperService());
+        addService(ILocationService.class.getName(), new VirtualLocationService());
     }
 
     public static SandboxServiceManager get() {
