@@ -21,6 +21,8 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
         addService(IJobSchedulerService.class.getName(), JobSchedulerService.get());
         addService(IVirtualWallpaperService.class.getName(), new VirtualWallpaperService());
         addService(ILocationService.class.getName(), new VirtualLocationService());
+        addService(IActiveServices.class.getName(), ActivityManagerService.get().getActiveServices());
+        addService(ContentService.class.getName(), ContentObserverService.get());
     }
 
     public static SandboxServiceManager get() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hook.ComponentRegistry;
+import android.hook.BridgeProvider;
 import android.hook.HostEnvironment;
 import android.hook.SandboxServiceManager;
 import android.os.Process;
@@ -62,6 +63,7 @@ public final class SandboxEngine {
         processName = name != null ? name : context.getApplicationInfo().processName;
         String packageName = getCurrentPackage();
         BridgeManager.get().init(packageName, config.getHostPackageName());
+        BridgeManager.get().setProvider(new BridgeProvider());
         if (processName.equals(packageName)) {
             processKind = ProcessKind.MAIN;
         } else if (processName.equals(packageName + Constants.SERVER_PROCESS_NAME)) {
