@@ -1,5 +1,6 @@
 package android.hook;
 
+import android.app.Activity;
 import android.content.AttributionSource;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -52,6 +53,16 @@ public class FieldInjector {
         Object context = field.get(target);
         if (context instanceof Context && !(context instanceof HostPackageContext)) {
             field.set(target, new HostPackageContext((Context) context, alsoPackageName));
+        }
+    }
+
+    /**
+     * The same for an activity of a guest app that the config runs with the real op package: its
+     * base context.
+     */
+    public static void injectActivity(Activity activity) {
+        if (activity != null && SandboxEngine.getConfig().isUseRealOpPackage(activity.getPackageName())) {
+            inject(activity, "mBase", false);
         }
     }
 
