@@ -16,7 +16,8 @@ import java.lang.reflect.Proxy;
  * A local binder standing in for a service binder. Its interface, attached under the service's
  * descriptor, hands the methods the callback hooks to the callback and every other method to the
  * real interface. Transactions from other processes are decoded through the AidlClass of the
- * interface in the same way; unhooked ones are forwarded to the real binder as they are.
+ * interface in the same way; unhooked ones are forwarded to the real binder as they are (an
+ * interface without a binder has nothing to forward them to).
  */
 public class StubBinderProxy extends Binder {
     private final IInterface base;
@@ -30,10 +31,10 @@ public class StubBinderProxy extends Binder {
     }
 
     /**
-     * Null when the interface has no binder or no AIDL interface type can be found for it.
+     * Null when no AIDL interface type can be found for the interface.
      */
     public static StubBinderProxy create(IInterface iface) {
-        if (iface == null || iface.asBinder() == null) {
+        if (iface == null) {
             return null;
         }
         AidlClass aidlClass = AidlRegistry.findByInterface(iface);
@@ -95,7 +96,7 @@ public class StubBinderProxy extends Binder {
         aidlClass.init();
         AidlMethod aidlMethod = aidlClass.getMethod(code);
         if (aidlMethod == null || !isHooked(aidlMethod.getMethod())) {
-            return real.transact(code, data, reply, flags);
+            return real != null ? real.transact(code, data, reply, flags) : super.onTransact(code, data, reply, flags);
         }
         String descriptor = aidlClass.getName();
         Object[] args = aidlMethod.newArgs();

@@ -1,0 +1,180 @@
+package android.hook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Process;
+import android.view.accessibility.IAccessibilityManager;
+
+import com.jalsatix.demo.DemoConfig;
+import com.jalsatix.virtual.core.SandboxEngine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The hook framework in a guest process: argument rewriting, the hooks' tables and the registry. */
+@RunWith(RobolectricTestRunner.class)
+public class HookFrameworkTest {
+    private static final String GUEST = "com.example.guest";
+    private static final int GUEST_UID = 110050; // user 1, app id 10050
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String host;
+
+    @Before
+    public void startGuest() throws Exception {
+        host = app.getPackageName();
+        startAs(host + ":p0");
+        PackageInfo info = new PackageInfo();
+        info.packageName = GUEST;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = GUEST;
+        info.applicationInfo.uid = GUEST_UID;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        try {
+            HostEnvironment.get().bindApplication(GUEST, null, "test");
+        } catch (RuntimeException noApk) {
+            // The guest's identity is taken before Robolectric fails to make an Application
+            // without an APK.
+        }
+    }
+
+    private void startAs(String processName) {
+        ShadowApplication.setProcessName(processName);
+        SandboxEngine.get().startup(app, new DemoConfig(app));
+    }
+
+    /** Stands in for the system's accessibility service and records what reaches it. */
+    private static class AccessibilityService extends IAccessibilityManager.Default {
+        final List<String> calls = new ArrayList<>();
+        private final Binder binder = new Binder();
+
+        @Override
+        public IBinder asBinder() {
+            return binder;
+        }
+
+        @Override
+        public boolean isAccessibilityTargetAllowed(String packageName, int uid, int userId) {
+            calls.add("target:" + packageName + "," + uid + "," + userId);
+            return true;
+        }
+
+        @Override
+        public void notifyAccessibilityButtonClicked(int displayId, String targetName) {
+            calls.add("button");
+        }
+
+        @Override
+        public long getRecommendedTimeoutMillis() {
+            calls.add("timeout");
+            return 42;
+        }
+    }
+
+    @Test
+    public void hookRewritesGuestIdentityAnswersListedMethodsAndPassesTheRest() throws Throwable {
+        AccessibilityService service = new AccessibilityService();
+        ShadowServiceManager.addBinderService(Context.ACCESSIBILITY_SERVICE, IAccessibilityManager.class, service);
+        AccessibilityHook hook = new AccessibilityHook();
+        hook.initMethods();
+        hook.inject();
+        IBinder registered = ServiceRegistry.getInstance().getService(Context.ACCESSIBILITY_SERVICE);
+        assertSame(hook.getProxyBinder(), registered);
+        IAccessibilityManager guest = IAccessibilityManager.Stub.asInterface(registered);
+
+        assertTrue(guest.isAccessibilityTargetAllowed(GUEST, GUEST_UID, 1));
+        guest.notifyAccessibilityButtonClicked(0, "target");
+        assertEquals(42, guest.getRecommendedTimeoutMillis());
+        assertEquals(Arrays.asList("target:" + host + "," + Process.myUid() + ",0", "timeout"), service.calls);
+    }
+
+    @Test
+    public void argFixerRules() {
+        // A package is replaced only when it is the guest's, the host's or a sandbox app's.
+        Object[] args = {"com.other.app", 7, GUEST, null};
+        assertFalse(ArgFixer.sanitizePackageAt(args, 0));
+        assertFalse(ArgFixer.sanitizePackageAt(args, 1));
+        assertFalse(ArgFixer.sanitizePackageAt(args, 4));
+        assertTrue(ArgFixer.sanitizePackageAt(args, 2));
+        assertEquals(host, args[2]);
+
+        // A forward scan stops at the first replaced package; a reversed one starts from the end.
+        args = new Object[]{GUEST, "x", GUEST};
+        ArgFixer.sanitizePackageArgs(args);
+        assertEquals(Arrays.asList(host, "x", GUEST), Arrays.asList(args));
+        args = new Object[]{GUEST, "x", GUEST, "y", "z"};
+        ArgFixer.sanitizePackageArgsAtReversed(args, 2);
+        assertEquals(Arrays.asList(GUEST, "x", host, "y", "z"), Arrays.asList(args));
+
+        // Only the first (or last) Integer is looked at: a non-matching one stops the scan.
+        args = new Object[]{5, 1, "s", 1};
+        ArgFixer.sanitizeUserIdArgs(args);
+        assertEquals(Arrays.asList(5, 1, "s", 1), Arrays.asList(args));
+        ArgFixer.sanitizeUserIdArgsReversed(args);
+        assertEquals(Arrays.asList(5, 1, "s", 0), Arrays.asList(args));
+
+        // The guest uid and its bare app id both become the host's uid; other uids stay.
+        args = new Object[]{GUEST_UID, 10050, 1000};
+        ArgFixer.sanitizeUidAt(args, 0);
+        ArgFixer.sanitizeUidAt(args, 1);
+        ArgFixer.sanitizeUidAt(args, 2);
+        assertEquals(Arrays.asList(Process.myUid(), Process.myUid(), 1000), Arrays.asList(args));
+
+        // The argument after the last string is a user id even when the string is kept.
+        args = new Object[]{"com.other.app", 1, 1};
+        ArgFixer.sanitizeStringThenUserId(args, 0);
+        assertEquals(Arrays.asList("com.other.app", 0, 1), Arrays.asList(args));
+    }
+
+    @Test
+    public void registryPicksHooksByProcessKind() throws Exception {
+        startAs(host);
+        ComponentRegistry main = newRegistry();
+        main.injectAll();
+        assertNull(main.getHook(AccessibilityHook.class));
+
+        startAs(host + ":x");
+        ComponentRegistry server = newRegistry();
+        server.injectAll();
+        assertNull(server.getHook(ClipboardHook.class));
+
+        startAs(host + ":p1");
+        ComponentRegistry guest = newRegistry();
+        guest.injectAll();
+        assertTrue(guest.isInjected());
+        ClipboardHook clipboard = guest.getHook(ClipboardHook.class);
+        assertSame(clipboard.getProxyBinder(), ServiceRegistry.getInstance().getService(Context.CLIPBOARD_SERVICE));
+        assertTrue(guest.getHook(UwbHook.class) != null && guest.getHook(LocaleHook.class) != null);
+    }
+
+    /** A registry as a fresh process holds it: nothing registered yet. */
+    private static ComponentRegistry newRegistry() throws Exception {
+        Field initialized = ComponentRegistry.class.getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        Constructor<ComponentRegistry> constructor = ComponentRegistry.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+}
