@@ -75,7 +75,7 @@ public final class ComponentRegistry {
         if (Build.VERSION.SDK_INT >= 29) {
             registerHook(new OnsHook());
         }
-        // registerHook(new NotificationManagerHook());
+        registerHook(new NotificationManagerHook());
         registerHook(new LocationManagerHook());
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
@@ -83,7 +83,7 @@ public final class ComponentRegistry {
         registerHook(new TelephonyRegistryHook());
         registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
-        // registerHook(new AccountManagerHook());
+        registerHook(new AccountManagerHook());
         registerHook(new SearchHook());
         // registerHook(new ContentServiceHook());
         registerHook(new ConnectivityHook());
@@ -95,7 +95,7 @@ public final class ComponentRegistry {
         registerHook(new PersistentDataBlockHook());
         registerHook(new MmsHook());
         registerHook(new MediaSessionHook());
-        // registerHook(new JobSchedulerHook());
+        registerHook(new JobSchedulerHook());
         registerHook(new RestrictionsHook());
         registerHook(new TelecomServiceHook());
         registerHook(new CameraServiceHook());
@@ -128,7 +128,7 @@ public final class ComponentRegistry {
             registerHook(new LockSettingsHook());
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            // registerHook(new ActivityTaskManagerProxy());
+            registerHook(new ActivityTaskManagerProxy());
             registerHook(new RoleHook());
             registerHook(new UriGrantsHook());
         }
@@ -196,9 +196,9 @@ public final class ComponentRegistry {
      */
     public void startInjection() {
         if (SandboxEngine.get().isAppProcess()) {
-            // registerHook(HandlerCallbackInjector.getInstance());
-            // registerHook(ActivityThreadHook.getInstance());
-            // HandlerCallbackInjector.getInstance().inject();
+            registerHook(HandlerCallbackInjector.getInstance());
+            registerHook(ActivityThreadHook.getInstance());
+            HandlerCallbackInjector.getInstance().inject();
         }
     }
 
