@@ -68,14 +68,14 @@ public final class ComponentRegistry {
         // Everything from here on applies only inside sandboxed app processes. The version checks
         // below register a hook only from the API level at which that service exists, for example
         // 23 for Android 6.0 and 29 for Android 10.
-        // registerHook(new AppProcessHook());
+        registerHook(new AppProcessHook());
         // registerHook(new PackageManagerHook());
         registerHook(new SmsHook());
         registerHook(new SubscriptionHook());
         if (Build.VERSION.SDK_INT >= 29) {
             registerHook(new OnsHook());
         }
-        // registerHook(new NotificationManagerHook());
+        registerHook(new NotificationManagerHook());
         registerHook(new LocationManagerHook());
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
@@ -83,7 +83,7 @@ public final class ComponentRegistry {
         registerHook(new TelephonyRegistryHook());
         registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
-        // registerHook(new AccountManagerHook());
+        registerHook(new AccountManagerHook());
         registerHook(new SearchHook());
         // registerHook(new ContentServiceHook());
         registerHook(new ConnectivityHook());
@@ -95,7 +95,7 @@ public final class ComponentRegistry {
         registerHook(new PersistentDataBlockHook());
         registerHook(new MmsHook());
         registerHook(new MediaSessionHook());
-        // registerHook(new JobSchedulerHook());
+        registerHook(new JobSchedulerHook());
         registerHook(new RestrictionsHook());
         registerHook(new TelecomServiceHook());
         registerHook(new CameraServiceHook());
@@ -107,7 +107,7 @@ public final class ComponentRegistry {
         registerHook(new KeystoreCompatHook());
         registerHook(new StatusBarHook());
         if (Build.VERSION.SDK_INT >= 22) {
-            // registerHook(new UsageStatsHook());
+            registerHook(new UsageStatsHook());
             // registerHook(new LauncherAppsHook());
         }
         if (Build.VERSION.SDK_INT >= 23) {
@@ -128,7 +128,7 @@ public final class ComponentRegistry {
             registerHook(new LockSettingsHook());
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            // registerHook(new ActivityTaskManagerProxy());
+            registerHook(new ActivityTaskManagerProxy());
             registerHook(new RoleHook());
             registerHook(new UriGrantsHook());
         }
@@ -196,9 +196,9 @@ public final class ComponentRegistry {
      */
     public void startInjection() {
         if (SandboxEngine.get().isAppProcess()) {
-            // registerHook(HandlerCallbackInjector.getInstance());
-            // registerHook(ActivityThreadHook.getInstance());
-            // HandlerCallbackInjector.getInstance().inject();
+            registerHook(HandlerCallbackInjector.getInstance());
+            registerHook(ActivityThreadHook.getInstance());
+            HandlerCallbackInjector.getInstance().inject();
         }
     }
 

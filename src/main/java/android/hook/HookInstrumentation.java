@@ -28,7 +28,7 @@ import java.lang.reflect.InvocationTargetException;
  * Instrumentation's own lifecycle always go to baseInstrumentation. Every execStartActivity
  * variant passes its intent through rewriteStartIntent first.
  */
-public class HookInstrumentation extends Instrumentation {
+public class HookInstrumentation extends Instrumentation implements InstrumentationWrapper {
     /**
      * Guards only the disabled flag; activeInstrumentation is written outside it.
      */
@@ -44,6 +44,12 @@ public class HookInstrumentation extends Instrumentation {
     public HookInstrumentation(Instrumentation activeInstrumentation, Instrumentation baseInstrumentation) {
         this.activeInstrumentation = activeInstrumentation;
         this.baseInstrumentation = baseInstrumentation;
+    }
+
+    /** The original instrumentation this one wraps. */
+    @Override
+    public Instrumentation getBase() {
+        return baseInstrumentation;
     }
 
     /**
@@ -199,20 +205,33 @@ public class HookInstrumentation extends Instrumentation {
     }
 
     /**
+     * The framework's execStartActivity declares no checked exception, so what the real start
+     * threw goes on unchecked.
+     */
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+    }
+
+    /**
      * Uses the same exception mapping as the variant above, with an options bundle.
      */
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
-                                            Intent intent, int requestCode, Bundle options) throws Throwable {
+                                            Intent intent, int requestCode, Bundle options) {
         try {
             return ActivityMethods.execStartActivity_A_I_i_B.callWithException(
                     activeInstrumentation, who, contextThread, token, target, rewriteStartIntent(intent), requestCode, options);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw rethrow(e.getTargetException());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             return null;
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -270,31 +289,35 @@ public class HookInstrumentation extends Instrumentation {
      */
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target,
-                                            Intent intent, int requestCode, Bundle options) throws Throwable {
+                                            Intent intent, int requestCode, Bundle options) {
         try {
             return ActivityMethods.execStartActivity_S_I_i_B.callWithException(
                     activeInstrumentation, who, contextThread, token, target, rewriteStartIntent(intent), requestCode, options);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw rethrow(e.getTargetException());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             return null;
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
     @Override
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, String target,
-                                            Intent intent, int requestCode, Bundle options, UserHandle user) throws Throwable {
+                                            Intent intent, int requestCode, Bundle options, UserHandle user) {
         try {
             return ActivityMethods.execStartActivity_S_I_i_B_U.callWithException(
                     activeInstrumentation, who, contextThread, token, target, rewriteStartIntent(intent), requestCode, options, user);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw rethrow(e.getTargetException());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             return null;
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 

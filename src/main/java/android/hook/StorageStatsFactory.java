@@ -6,34 +6,25 @@ import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.InstalledAppInfo;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
- * A guest app's StorageStats, measured in the sandbox's folders: the code is its installed folder,
- * the data its data folder and its external data folder, the cache their cache folders. As in
- * the framework, the data bytes hold the cache bytes and the cache bytes the external cache.
+ * The storage a sandbox package takes, counted from its install folder and its data folder for
+ * the user.
  */
 public class StorageStatsFactory {
     public static StorageStats create(String packageName, int userId) {
         StorageStats stats = new StorageStats();
         InstalledAppInfo info = VPackageManager.get().getInstalledAppInfo(packageName, 0);
         if (info != null) {
+            File dataDir = LibraryPaths.getAppDataDir(userId, packageName);
             stats.codeBytes = sizeOf(new File(info.installedDir));
+            stats.cacheBytes = sizeOf(new File(dataDir, "cache")) + sizeOf(new File(dataDir, "code_cache"));
+            stats.dataBytes = sizeOf(dataDir);
         }
-        File data = LibraryPaths.getAppDataDir(userId, packageName);
-        File external = LibraryPaths.getMockExternalDataDir(userId, packageName);
-        stats.externalCacheBytes = sizeOf(new File(external, "cache"));
-        stats.cacheBytes = sizeOf(new File(data, "cache")) + sizeOf(new File(data, "code_cache"))
-                + stats.externalCacheBytes;
-        stats.dataBytes = sizeOf(data) + sizeOf(external);
         return stats;
     }
 
-    /** Bytes of the file or of all files below the folder; links are not followed. */
     private static long sizeOf(File file) {
-        if (Files.isSymbolicLink(file.toPath())) {
-            return 0;
-        }
         File[] children = file.listFiles();
         if (children == null) {
             return file.isFile() ? file.length() : 0;
