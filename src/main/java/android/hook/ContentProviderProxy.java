@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 
 import com.jalsatix.virtual.core.Constants;
 import com.jalsatix.virtual.core.callbacks.IProviderProxy;
@@ -41,6 +42,9 @@ public class ContentProviderProxy implements InvocationHandler {
         }
         if (ContactsContract.AUTHORITY.equals(authority) || "contacts".equals(authority)) {
             return new ContactsProxy();
+        }
+        if (MediaStore.AUTHORITY.equals(authority)) {
+            return new MediaStoreProxy();
         }
         return Constants.isSystemProvider(packageName) ? new SimpleProviderProxy() : null;
     }
