@@ -1,0 +1,284 @@
+package android.hook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IActivityManager;
+import android.app.IServiceConnection;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.AttributionSource;
+import android.content.ContentValues;
+import android.content.IContentProvider;
+import android.content.Context;
+import android.content.IContentService;
+import android.content.IIntentReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.jalsatix.demo.DemoConfig;
+import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VActivityManager;
+import com.jalsatix.virtual.core.api.VPackageManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A signed guest APK installed in the sandbox, whose service, provider and receiver run in a stub slot. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJarCertificates.class)
+public class GuestComponentsTest {
+    private static final String GUEST = "com.example.guest";
+    private static final String AUTHORITY = GUEST + ".prov";
+    private static File apk;
+    private final VActivityManager am = VActivityManager.get();
+    private int uid;
+
+    public static class GuestService extends Service {
+        static final List<String> events = new ArrayList<>();
+        static GuestService created;
+        final IBinder binder = new Binder();
+
+        @Override
+        public void onCreate() {
+            created = this;
+            events.add("create");
+        }
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            events.add("start " + intent.getStringExtra("k"));
+            return START_NOT_STICKY;
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            events.add("bind");
+            return binder;
+        }
+
+        @Override
+        public boolean onUnbind(Intent intent) {
+            events.add("unbind");
+            return false;
+        }
+
+        @Override
+        public void onDestroy() {
+            events.add("destroy");
+        }
+    }
+
+    public static class GuestProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle answer = new Bundle();
+            answer.putString(method, arg);
+            return answer;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"path"});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private static class Connection extends IServiceConnection.Stub {
+        IBinder service;
+
+        @Override
+        public void connected(ComponentName name, IBinder service, boolean dead) {
+            this.service = service;
+        }
+    }
+
+    private static void run(File dir, String... command) throws Exception {
+        java.lang.Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+    }
+
+    @BeforeClass
+    public static void buildApk() throws Exception {
+        File dir = Files.createTempDirectory("guest").toFile();
+        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + GUEST + "\"><uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/><application>"
+                + "<service android:name=\"" + GuestService.class.getName() + "\"/>"
+                + "<provider android:name=\"" + GuestProvider.class.getName() + "\" android:authorities=\"" + AUTHORITY + "\"/>"
+                + "</application></manifest>");
+        run(dir, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", "guest.apk");
+        run(dir, "keytool", "-genkeypair", "-keystore", "k.jks", "-storepass", "secret", "-keypass", "secret",
+                "-alias", "k", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=k", "-validity", "1000");
+        run(dir, "jarsigner", "-keystore", "k.jks", "-storepass", "secret", "guest.apk", "k");
+        apk = new File(dir, "guest.apk");
+    }
+
+    @Before
+    public void installGuest() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.setProcessName("com.jalsatix.demo:x");
+        SandboxEngine.get().startup(app, new DemoConfig(app));
+        SandboxEngine.get().initProcess();
+        ServiceHolder.get().systemReady();
+        SandboxServiceManager.get().addService(IPackageService.class.getName(), ServiceHolder.get());
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, VPackageManager.get().installPackage(apk.getPath(), 0));
+        uid = VPackageManager.get().getPackageUid(GUEST, 0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void guestServiceStartsBindsAndStopsInItsSlot() {
+        Intent intent = new Intent().setClassName(GUEST, GuestService.class.getName()).putExtra("k", "v");
+        assertEquals(intent.getComponent(), am.startService(intent, null, 0, GUEST, uid));
+        Connection connection = new Connection();
+        assertEquals(1, am.bindService(null, intent, null, connection, Context.BIND_AUTO_CREATE, null, 0, GUEST, uid));
+        idle();
+        assertEquals(List.of("create", "start v", "bind"), GuestService.events);
+        assertSame(GuestService.created.binder, connection.service);
+
+        assertEquals(1, am.stopService(intent, null, 0));
+        idle();
+        assertEquals(List.of("create", "start v", "bind", "unbind", "destroy"), GuestService.events);
+        assertNull(connection.service);
+
+        GuestService.events.clear();
+        Connection bound = new Connection();
+        am.bindService(null, intent, null, bound, Context.BIND_AUTO_CREATE, null, 0, GUEST, uid);
+        idle();
+        assertTrue(am.unbindService(bound));
+        idle();
+        assertEquals(List.of("create", "bind", "unbind", "destroy"), GuestService.events);
+        assertTrue(am.getRunningServices(5, 0x2000, uid).isEmpty());
+    }
+
+    @Test
+    public void guestProviderAnswersThroughItsStubSlot() throws Exception {
+        // Robolectric's ContentProviderClient calls its own shadow's provider, so the client's binder is called here.
+        IContentProvider provider = ReflectionHelpers.getField(ProviderClients.acquireProviderClient2(AUTHORITY, 0), "mContentProvider");
+        AttributionSource caller = AttributionSource.myAttributionSource();
+        assertEquals("x", provider.call(caller, AUTHORITY, "hello", "x", null).getString("hello"));
+        try (Cursor cursor = provider.query(caller, Uri.parse("content://" + AUTHORITY + "/items"), null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("/items", cursor.getString(0));
+        }
+    }
+
+    @Test
+    public void guestObserverIsNotifiedOfChangesUnderItsUri() throws Exception {
+        List<Uri> changes = new ArrayList<>();
+        ContentObserver observer = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        };
+        ShadowServiceManager.addBinderService("content", IContentService.class, new IContentService.Default());
+        ContentServiceHook hook = new ContentServiceHook();
+        hook.initMethods();
+        IContentService content = (IContentService) hook.getProxyInterface();
+        Uri items = Uri.parse("content://" + AUTHORITY + "/items");
+        content.registerContentObserver(items, true, observer.getContentObserver(), 0, 35);
+        Uri item = Uri.withAppendedPath(items, "7");
+        content.notifyChange(new Uri[]{item, Uri.parse("content://" + AUTHORITY + "/other")}, null, false, 0, 0, 35, GUEST);
+        assertEquals(List.of(item), changes);
+        content.unregisterContentObserver(observer.getContentObserver());
+        content.notifyChange(new Uri[]{item}, null, false, 0, 0, 35, GUEST);
+        assertEquals(1, changes.size());
+    }
+
+    @Test
+    public void guestBroadcastReachesAGuestReceiverWithItsOwnIntent() throws Throwable {
+        List<Object> sent = new ArrayList<>();
+        IActivityManager system = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                new Class[]{IActivityManager.class}, (proxy, method, args) -> {
+                    sent.add(args[ArgFinder.indexOfFirst(args, method.getName().startsWith("register") ? IIntentReceiver.class : Intent.class)]);
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+        List<Intent> received = new ArrayList<>();
+        IIntentReceiver receiver = new IIntentReceiver.Stub() {
+            @Override
+            public void performReceive(Intent intent, int resultCode, String data, Bundle extras, boolean ordered, boolean sticky, int sendingUser) {
+                received.add(intent);
+            }
+        };
+        ComponentHooks.registerReceiver.call(system, method("registerReceiverWithFeature"),
+                new Object[]{null, GUEST, null, null, receiver, new IntentFilter("guest.PING"), null, 0, 0});
+        Intent ping = new Intent("guest.PING").setPackage(GUEST).putExtra("n", 3);
+        ComponentHooks.broadcastIntent.call(system, method("broadcastIntentWithFeature"),
+                new Object[]{null, null, ping, null, null, 0, null, null, null, null, null, -1, null, false, false, 0});
+
+        Intent wrapped = (Intent) sent.get(1);
+        assertEquals("com.jalsatix.demo", wrapped.getPackage());
+        ((IntentReceiverProxy) sent.get(0)).performReceive(wrapped, 0, null, null, false, false, 0);
+        assertEquals(GUEST, received.get(0).getPackage());
+        assertEquals(3, received.get(0).getIntExtra("n", 0));
+    }
+
+    private static Method method(String name) {
+        for (Method method : IActivityManager.class.getMethods()) {
+            if (method.getName().equals(name)) {
+                return method;
+            }
+        }
+        throw new AssertionError(name);
+    }
+}
