@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
 import android.app.Service;
@@ -21,6 +22,7 @@ import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -219,6 +221,38 @@ public class GuestComponentsTest {
         try (Cursor cursor = provider.query(caller, Uri.parse("content://" + AUTHORITY + "/items"), null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("/items", cursor.getString(0));
+        }
+    }
+
+    /** A guest's provider lookup: its sandbox's providers come from the sandbox, the call log behind CallLogProxy. */
+    @Test
+    public void providerLookupGoesToTheSandboxOrBehindTheProxy() throws Throwable {
+        IContentProvider callLog = (IContentProvider) Proxy.newProxyInstance(IContentProvider.class.getClassLoader(),
+                new Class[]{IContentProvider.class}, (proxy, method, args) -> {
+                    android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"number"});
+                    cursor.addRow(new Object[]{"555"});
+                    return cursor;
+                });
+        IActivityManager system = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                new Class[]{IActivityManager.class}, (proxy, method, args) -> {
+                    ProviderInfo info = new ProviderInfo();
+                    info.packageName = "com.android.providers.contacts";
+                    ContentProviderHolder holder = new ContentProviderHolder(info);
+                    holder.provider = callLog;
+                    return holder;
+                });
+        Method getContentProvider = method("getContentProvider");
+        ContentProviderHolder guest = (ContentProviderHolder) ComponentHooks.getContentProvider.call(system, getContentProvider,
+                new Object[]{null, GUEST, AUTHORITY, 0, true});
+        assertEquals(GuestProvider.class.getName(), guest.info.name);
+        assertEquals("x", guest.provider.call(AttributionSource.myAttributionSource(), AUTHORITY, "hello", "x", null).getString("hello"));
+
+        ContentProviderHolder system2 = (ContentProviderHolder) ComponentHooks.getContentProvider.call(system, getContentProvider,
+                new Object[]{null, GUEST, "call_log", 0, true});
+        // The guest holds no READ_CALL_LOG: the columns stay, the rows go.
+        try (Cursor cursor = system2.provider.query(AttributionSource.myAttributionSource(), Uri.parse("content://call_log/calls"), null, null, null)) {
+            assertEquals("number", cursor.getColumnName(0));
+            assertEquals(0, cursor.getCount());
         }
     }
 
