@@ -1,5 +1,6 @@
 package com.jalsatix.demo.utils;
 
+import android.content.pm.PackageManager;
 import android.hook.FileUtils;
 import android.hook.LibraryPaths;
 
@@ -16,7 +17,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * Copies from an older install of this app (package oldPkg) into this one. The older install's
  * engine is asked through its own service manager, "<oldPkg>.virtual.service_mgr". Its files lie
- * where this install keeps its own, under oldPkg's folder in place of this package's.
+ * in its own data folder, laid out as this install's (LibraryPaths).
  */
 public class SandboxDataUtils {
 
@@ -26,10 +27,11 @@ public class SandboxDataUtils {
         return pm;
     }
 
-    /** This install's file as the older install has it. */
-    private static File inOldInstall(File file, String oldPkg) {
-        String hostPkg = SandboxEngine.getConfig().getHostPackageName();
-        return new File(file.getPath().replace("/" + hostPkg + "/", "/" + oldPkg + "/"));
+    /** This install's file as the older install has it: the same path under its data folder. */
+    private static File inOldInstall(File file, String oldPkg) throws PackageManager.NameNotFoundException {
+        File root = LibraryPaths.getRoot();
+        String oldDataDir = SandboxEngine.get().getContext().getPackageManager().getApplicationInfo(oldPkg, 0).dataDir;
+        return new File(new File(oldDataDir, root.getName()), file.getPath().substring(root.getPath().length()));
     }
 
     private static void copyFile(File src, File dst) throws IOException {
@@ -39,37 +41,44 @@ public class SandboxDataUtils {
     }
 
     /**
-     * Device info: the engine's own files at the top of its folder. The app list and the component
-     * states belong to the apps and come with copyAllApps.
+     * Device info: the engine's own files in its system folder (fake location, wallpaper,
+     * accounts, ...). The app list and the component states belong to the apps and come with
+     * copyAllApps.
      */
-    public static void copyEnvData(String oldPkg) throws IOException {
-        File root = LibraryPaths.getRoot();
-        File[] files = inOldInstall(root, oldPkg).listFiles();
+    public static void copyEnvData(String oldPkg) throws Exception {
+        File systemDir = LibraryPaths.getPackageListFile().getParentFile();
+        File[] files = inOldInstall(systemDir, oldPkg).listFiles();
         if (files == null) {
-            throw new IOException("cannot read " + inOldInstall(root, oldPkg));
+            throw new IOException("cannot read " + inOldInstall(systemDir, oldPkg));
         }
         String appList = LibraryPaths.getPackageListFile().getName();
         String componentStates = LibraryPaths.getComponentStateFile().getName();
         for (File file : files) {
             if (!file.getName().equals(appList) && !file.getName().equals(componentStates)) {
-                copyFile(file, new File(root, file.getName()));
+                copyFile(file, new File(systemDir, file.getName()));
             }
         }
     }
 
-    /** Every app of the older install with its data; this engine loads them at its next start. */
-    public static void copyAllApps(String oldPkg) throws IOException {
-        for (InstalledAppInfo info : getOldPackageManager(oldPkg).getInstalledInfoList(0)) {
-            File oldDir = new File(info.installedDir);
-            FileUtils.copyDir(oldDir, new File(LibraryPaths.getAppInstallDir(), oldDir.getName()));
+    /**
+     * Every app of the older install, installed into this engine from the older install's APK,
+     * with its data. The component states apply from this engine's next start.
+     */
+    public static void copyAllApps(String oldPkg) throws Exception {
+        VPackageManager oldPm = getOldPackageManager(oldPkg);
+        for (InstalledAppInfo info : oldPm.getInstalledInfoList(0)) {
+            String apk = oldPm.getApplicationInfo(info.packageName, 0, 0).sourceDir;
+            int result = VPackageManager.get().installPackage(apk, 0);
+            if (result != PackageManager.INSTALL_SUCCEEDED) {
+                throw new IOException("install " + info.packageName + " error:" + result);
+            }
             copyAppData(oldPkg, info.packageName);
         }
-        copyFile(inOldInstall(LibraryPaths.getPackageListFile(), oldPkg), LibraryPaths.getPackageListFile());
         copyFile(inOldInstall(LibraryPaths.getComponentStateFile(), oldPkg), LibraryPaths.getComponentStateFile());
     }
 
     /** One app's data, for each user the older install has it for; false when it has none. */
-    public static boolean copyAppData(String oldPkg, String pkg) {
+    public static boolean copyAppData(String oldPkg, String pkg) throws Exception {
         int[] users = getOldPackageManager(oldPkg).getPackageInstalledUsers(pkg);
         for (int userId : users) {
             File dataDir = VStorageManager.get().getAppDataDir(pkg, userId);
