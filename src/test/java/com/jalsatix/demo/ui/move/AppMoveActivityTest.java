@@ -66,6 +66,8 @@ public class AppMoveActivityTest {
         for (String name : new ArrayList<>(PackageRegistry.getPackageNames())) {
             PackageRegistry.removePackage(name);
         }
+        // The real package service, in place of one another test left (issue6b registers it at the
+        // server's start), fetched anew; the settings singleton takes this test's application.
         SandboxServiceManager.get().addService(IPackageService.class.getName(), ServiceHolder.get());
         ServiceHolder.get().systemReady();
         VPackageManager.get().setRemoveAuthority(null);
