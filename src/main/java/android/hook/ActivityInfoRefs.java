@@ -11,4 +11,7 @@ public class ActivityInfoRefs {
     public static RefField<ActivityInfo> mActivityInfo;
     @ParamClassNames(a = {"android.content.pm.ActivityInfo", "android.content.pm.IncrementalStatesInfo"})
     public static RefConstructor<Object> cotr;
+    /** The (ActivityInfo, IncrementalStatesInfo, UserHandle) form from U. */
+    @ParamClassNames(a = {"android.content.pm.ActivityInfo", "android.content.pm.IncrementalStatesInfo", "android.os.UserHandle"})
+    public static RefConstructor<Object> cotrU;
 }

@@ -69,7 +69,7 @@ public final class ComponentRegistry {
         // below register a hook only from the API level at which that service exists, for example
         // 23 for Android 6.0 and 29 for Android 10.
         registerHook(new AppProcessHook());
-        // registerHook(new PackageManagerHook()); (kept out until it compiles)
+        registerHook(new PackageManagerHook());
         // registerHook(new SmsHook());
         // registerHook(new SubscriptionHook());
         if (Build.VERSION.SDK_INT >= 29) {
@@ -100,7 +100,7 @@ public final class ComponentRegistry {
         // registerHook(new TelecomServiceHook());
         // registerHook(new CameraServiceHook());
         registerHook(new AlarmManagerHook());
-        // registerHook(new AppOpsHook()); (kept out until it compiles)
+        registerHook(new AppOpsHook());
         // registerHook(new MediaRouterHook());
         // registerHook(new NfcHook());
         // registerHook(new UsbHook());
@@ -108,7 +108,7 @@ public final class ComponentRegistry {
         // registerHook(new StatusBarHook());
         if (Build.VERSION.SDK_INT >= 22) {
             registerHook(new UsageStatsHook());
-            // registerHook(new LauncherAppsHook()); (kept out until it compiles)
+            registerHook(new LauncherAppsHook());
         }
         if (Build.VERSION.SDK_INT >= 23) {
             registerHook(new GraphicsStatsHook());
@@ -144,9 +144,9 @@ public final class ComponentRegistry {
         }
         // Vendor hooks are added only when their own probe reports the service present.
         // create returns null otherwise, so a null result simply skips that hook.
-        // if (SmtOpsHook.isAvailable()) { (kept out until it compiles)
-        //     registerHook(new SmtOpsHook());
-        // }
+        if (SmtOpsHook.isAvailable()) {
+            registerHook(new SmtOpsHook());
+        }
         // if (HuaweiTelephonyHook.isAvailable()) {
         //     registerHook(new HuaweiTelephonyHook());
         // }

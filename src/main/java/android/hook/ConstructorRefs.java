@@ -7,4 +7,7 @@ public class ConstructorRefs {
     public static Class<?> TYPE = ReflectionHelper.bindClassByName(ConstructorRefs.class, "android.content.pm.IncrementalStatesInfo");
     @ParamTypes(a = {boolean.class, float.class})
     public static RefConstructor<Object> ctor;
+    /** The (isLoading, progress, loadingCompletedTime) form from U. */
+    @ParamTypes(a = {boolean.class, float.class, long.class})
+    public static RefConstructor<Object> ctorU;
 }

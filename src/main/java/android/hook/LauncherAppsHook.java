@@ -12,18 +12,22 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.jalsatix.virtual.core.SandboxConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.SessionInfo;
+import com.jalsatix.virtual.tool.UIThread;
 import com.jalsatix.virtual.tool.compat.BuildCompat;
 import com.jalsatix.virtual.tool.compat.UserHandleCompat;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,6 +44,20 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * binder calls can arrive on several threads.
      */
     private static final ConcurrentHashMap<Object, PackageObserverProxy> observers = new ConcurrentHashMap<>();
+
+    /**
+     * Launcher calls the sandbox does not serve (starting apps and the real launcher's shortcuts):
+     * the user is told so, and the call answers its return type's default.
+     */
+    private static final MethodInvoker TOAST = (who, method, args) -> {
+        UIThread.runOnUIThread(() -> Toast.makeText(getContext2(),
+                "Not supported in the sandbox: " + method.getName(), Toast.LENGTH_SHORT).show());
+        return AidlUtils.getDefaultValue(method.getReturnType());
+    };
+    /** Calls that need nothing done: they succeed without reaching the system. */
+    private static final MethodInvoker SUCCESS = returnDefault;
+    /** No sandbox activity has an override: an empty map. */
+    private static final MethodInvoker EMPTY = (who, method, args) -> new HashMap<>();
 
     public LauncherAppsHook() {
         super("android.content.pm.ILauncherApps", Context.LAUNCHER_APPS_SERVICE);
@@ -122,6 +140,11 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * sit in the same list as real ones.
      */
     private Object wrapActivityInfo(ActivityInfo info) {
+        // From U both constructors take one more argument: the load completion time and the user.
+        if (ActivityInfoRefs.cotrU != null) {
+            Object states = ConstructorRefs.ctorU.newInstance(false, 0f, 0L);
+            return ActivityInfoRefs.cotrU.newInstance(info, states, Process.myUserHandle());
+        }
         Object o1 = ConstructorRefs.ctor.newInstance(false, 0);
         return ActivityInfoRefs.cotr.newInstance(info, o1);
     }

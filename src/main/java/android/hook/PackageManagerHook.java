@@ -162,7 +162,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker cacheFilesHook = (who, method, args) -> deleteApplicationCacheFiles(who, method, args);
     protected final MethodInvoker appEnabledHook = (who, method, args) -> getApplicationEnabledSetting(who, method, args);
     protected final MethodInvoker canInstallHook = (who, method, args) -> canRequestPackageInstalls(who, method, args);
-    protected final MethodInvoker addPreferredHook = skipCall;
+    protected final MethodInvoker addPreferredHook = returnDefault;
     protected final MethodInvoker checkPermissionHook = (who, method, args) -> checkPermission(who, method, args);
     protected final MethodInvoker packagesForUidHook = (who, method, args) -> getPackagesForUid(who, method, args);
     protected final MethodInvoker persistentAppsHook = (who, method, args) -> getPersistentApplications(who, method, args);
@@ -172,7 +172,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      * queryContentProviders.
      */
     protected final MethodInvoker querySliceProvidersHook = queryProvidersHook;
-    protected final MethodInvoker appEnabledSetHook = skipCall;
+    protected final MethodInvoker appEnabledSetHook = returnDefault;
     protected final MethodInvoker checkSignaturesHook = (who, method, args) -> checkSignatures(who, method, args);
     protected final MethodInvoker checkUidSignaturesHook = (who, method, args) -> checkUidSignatures(who, method, args);
     protected final MethodInvoker nameForUidHook = (who, method, args) -> getNameForUid(who, method, args);
@@ -192,6 +192,13 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker queryProvidersIntentHook = (who, method, args) -> queryIntentContentProviders(who, method, args);
     protected final MethodInvoker replacePackageArgHook = (who, method, args) -> getInstallSourceInfo(who, method, args);
     protected final MethodInvoker binderWrapHook = (who, method, args) -> getArtManager(who, method, args);
+    /** Package-then-user methods: a sandbox package and its user become the host's. */
+    protected final MethodInvoker packageScopedHook = sanitizeArgsResult;
+    /** Methods whose last int is the user id. */
+    protected final MethodInvoker userScopedHook = sanitizeArgsComponent;
+    protected final MethodInvoker preferredActivitiesHook = sanitizeArgsPackage;
+    protected final MethodInvoker splashScreenThemeHook = sanitizeArgsResult;
+    protected final MethodInvoker packageQueryHook = sanitizeArgsResult;
 
     public PackageManagerHook() {
         super(PACKAGE_MANAGER_INTERFACE, PACKAGE_SERVICE);
@@ -764,7 +771,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private static Object invokeArtManager(final IInterface package_, Object proxy, Method method, Object[] args)
             throws Throwable {
         if ("isRuntimeProfilingEnabled".equals(method.getName())) {
-            ArgFixer.sanitizePackageArgs(args);
+            ArgFixer.sanitizePackageArgsReversed(args);
         } else if ("snapshotRuntimeProfile".equals(method.getName())) {
             int idx = ArgFinder.indexOfFirst(args, String.class);
             // Only a String found after the first argument position is checked, and it is replaced
@@ -775,7 +782,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                     args[idx] = getHostPackageName();
                 }
             }
-            ArgFixer.sanitizePackageArgs(args);
+            ArgFixer.sanitizePackageArgsReversed(args);
         }
         return method.invoke(package_, args);
     }
@@ -1061,7 +1068,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private static Object setComponentEnabledSettings(Object proxy, Method method, Object[] args) throws Throwable {
         // On U and later the calling package argument is rewritten before anything else.
         if (BuildCompat.isU())
-            ArgFixer.sanitizePackageArgs(args);
+            ArgFixer.sanitizePackageArgsReversed(args);
 
         List<Object> newEntries = (List<Object>) args[0];
         int newValue = (int) args[1];
@@ -1084,7 +1091,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      */
     private static Object setComponentEnabledSetting(Object proxy, Method method, Object[] args) throws Throwable {
         if (BuildCompat.isU())
-            ArgFixer.sanitizePackageArgs(args);
+            ArgFixer.sanitizePackageArgsReversed(args);
 
         ComponentName componentName = (ComponentName) args[0];
         int newEnableState = (int) args[1];
@@ -1147,6 +1154,14 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
 
     public static boolean isCachesDisabled() {
         return cachesDisabled;
+    }
+
+    /**
+     * The host's receivers are the engine's own: a guest in one of its app processes never sees
+     * them.
+     */
+    private static boolean shouldHideHostReceivers() {
+        return SandboxEngine.get().isAppProcess();
     }
 
     private static Object resolveIntent(Object proxy, Method method, Object[] args) throws Throwable {
@@ -1391,15 +1406,15 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         add("performDexOpt", returnTrue);
         add("performDexOptIfNeeded", returnFalse);
         add("performDexOptSecondary", returnTrue);
-        add("addOnPermissionsChangeListener", skipCall);
-        add("removeOnPermissionsChangeListener", skipCall);
+        add("addOnPermissionsChangeListener", returnDefault);
+        add("removeOnPermissionsChangeListener", returnDefault);
         add("shouldShowRequestPermissionRationale", freeStorageHook);
         // These methods exist only from O onward, so they are registered only there. The other
         // version blocks below follow the same rule.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            add("notifyDexLoad", skipCall);
-            add("notifyDexLoadWithStatus", skipCall);
-            add("notifyPackageUse", skipCall);
+            add("notifyDexLoad", returnDefault);
+            add("notifyDexLoadWithStatus", returnDefault);
+            add("notifyPackageUse", returnDefault);
             add("setInstantAppCookie", returnFalse);
             add("isInstantApp", returnFalse);
         }
@@ -1473,7 +1488,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         }
         if (BuildCompat.isS()) {
             add("getDomainVerificationBackup", userScopedHook);
-            add("setSplashScreenTheme", skipCall);
+            add("setSplashScreenTheme", returnDefault);
             add("getSplashScreenTheme", splashScreenThemeHook);
             add("getTargetSdkVersion", targetSdkHook);
             add("getProperty", propertyHook);

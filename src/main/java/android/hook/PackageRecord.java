@@ -5,11 +5,13 @@ import android.content.pm.PackageParser;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
+import java.util.List;
+
 /**
  * A parsed package as the server holds it: the parser's package with its components, and the
  * settings it was installed with in extras.
  */
-public class PackageRecord {
+public class PackageRecord implements SharedLibraries.LibraryRequest {
     public String packageName;
     public String sharedUserId;
     public ApplicationInfo applicationInfo;
@@ -18,4 +20,15 @@ public class PackageRecord {
     public Signature[] signatures;
     /** The PackageSettings, set by PackageRegistry.addPackage. */
     public Object extras;
+
+    /** The libraries its manifest's uses-library asks for. */
+    @Override
+    public List<String> getRequiredLibraries() {
+        return pkg.usesLibraries;
+    }
+
+    @Override
+    public List<String> getOptionalLibraries() {
+        return pkg.usesOptionalLibraries;
+    }
 }

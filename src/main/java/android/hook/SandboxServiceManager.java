@@ -15,6 +15,8 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
 
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
+        ServiceHolder.get().systemReady();
+        addService(IPackageService.class.getName(), ServiceHolder.get());
         addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
     }
 

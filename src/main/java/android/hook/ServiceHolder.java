@@ -151,7 +151,10 @@ public class ServiceHolder extends IPackageService.Stub {
         return settings != null && settings.isInstalled(userId) ? settings : null;
     }
 
-    /** Gives a generated application info the uid and data folder of the sandbox user. */
+    /**
+     * Gives a generated application info the uid and data folder of the sandbox user, and the
+     * shared libraries its package uses.
+     */
     private static ApplicationInfo forUser(ApplicationInfo info, int userId) {
         if (info == null) {
             return null;
@@ -160,6 +163,10 @@ public class ServiceHolder extends IPackageService.Stub {
         PackageSettings settings = PackageRegistry.getSettings(info.packageName);
         if (settings != null) {
             copy.uid = UserHandleCompat.getUid(userId, settings.appId);
+        }
+        PackageRecord record = PackageRegistry.getPackage(info.packageName);
+        if (record != null) {
+            SharedLibraries.applyLibraries(copy, record, true);
         }
         copy.dataDir = LibraryPaths.getAppDataDir(userId, info.packageName).getPath();
         copy.credentialProtectedDataDir = copy.dataDir;

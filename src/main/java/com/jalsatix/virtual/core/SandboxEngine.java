@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hook.ComponentRegistry;
 import android.hook.HostEnvironment;
+import android.hook.ReflectPackageManager;
 import android.hook.SandboxServiceManager;
 import android.os.Process;
 import android.os.UserHandle;
@@ -28,6 +29,7 @@ public final class SandboxEngine {
     private String processName;
     private ProcessKind processKind = ProcessKind.OTHER;
     private boolean startup;
+    private PackageManager unHookPackageManager;
 
     private enum ProcessKind {MAIN, SERVER, INSTALLER, APP, OTHER}
 
@@ -49,6 +51,14 @@ public final class SandboxEngine {
 
     public static PackageManager getPM() {
         return get().getContext().getPackageManager();
+    }
+
+    /**
+     * The host's package manager as it was before this process's hooks: it asks the system
+     * directly, past the guest's package hook. Made in initProcess, before the hooks go in.
+     */
+    public PackageManager getUnHookPackageManager() {
+        return unHookPackageManager;
     }
 
     /**
@@ -83,6 +93,7 @@ public final class SandboxEngine {
      * holds for its kind.
      */
     public void initProcess() {
+        unHookPackageManager = new ReflectPackageManager(context.getPackageManager());
         if (isSystemProcess()) {
             SandboxServiceManager.get();
         }
