@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.jalsatix.virtual.core.api.VPackageManager;
+
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +39,8 @@ public class GuestApps {
         info.applicationInfo = app;
         activities.put(packageName, info);
         SandboxServiceManager.get().addService(IPackageService.class.getName(), SERVICE);
+        // The client lets go of a package service it already holds.
+        VPackageManager.get().setRemoveAuthority(null);
         return info;
     }
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.jalsatix.demo.DemoConfig;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +44,9 @@ public class PackageServiceTest {
         ShadowApplication.setProcessName("com.jalsatix.demo:x");
         SandboxEngine.get().startup(app, new DemoConfig(app));
         SandboxEngine.get().initProcess();
+        // Another test of this Robolectric sandbox may have put a stand-in package service in place.
+        SandboxServiceManager.get().addService(IPackageService.class.getName(), ServiceHolder.get());
+        pm.setRemoveAuthority(null);
         restartServer();
         work = Files.createTempDirectory("apks").toFile();
     }
@@ -129,6 +135,20 @@ public class PackageServiceTest {
         Files.writeString(notApk.toPath(), "not a package");
         assertEquals(PackageManager.INSTALL_FAILED_INVALID_APK, pm.installPackage(notApk.getPath(), 0));
         assertEquals(PackageManager.INSTALL_FAILED_INVALID_APK, pm.installPackage(apk("com.example.three", 1, null).getPath(), 0));
+    }
+
+    /** A guest's IPackageManager call for an installed app is answered from the sandbox. */
+    @Test
+    public void packageHookAnswersGuestsForInstalledApps() throws Exception {
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.guest", 3, "a").getPath(), 0));
+        // Robolectric has no "package" service: the system's side is a plain IPackageManager.
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, new IPackageManager.Default());
+        PackageManagerHook hook = new PackageManagerHook();
+        hook.initMethods();
+        IPackageManager guestView = (IPackageManager) hook.getProxyInterface();
+        PackageInfo info = guestView.getPackageInfo("com.example.guest", 0L, 0);
+        assertEquals(3, info.versionCode);
+        assertEquals(pm.getPackageUid("com.example.guest", 0), info.applicationInfo.uid);
     }
 
     /** An unreadable package list is rebuilt from the package folders' package.ini. */
