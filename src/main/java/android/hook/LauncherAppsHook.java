@@ -162,7 +162,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         String packageName = (String) args[index];
         UserHandle user = (UserHandle) args[index + 1];
         int userId = UserHandleCompat.getUserId(user);
-        boolean isList = ParcelListHelper.isListObject(result);
+        boolean isList = ParcelListHelper.returnsListType(method);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // A null package queries launcher activities of every package.
@@ -177,9 +177,9 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         }
         List<Object> result2;
         // The result may be a parceled list wrapper. It is unwrapped to a mutable list here and
-        // rebuilt with the same class at the end.
+        // rebuilt as the declared return type at the end.
         if (isList) {
-            result2 = ParcelListHelper.getListFrom(result);
+            result2 = new ArrayList<>(ParcelListHelper.getListFrom(result));
         } else {
             result2 = (List<Object>) result;
         }
@@ -233,7 +233,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
             }
         }
         if (isList) {
-            return ParcelListHelper.newListInstance(result.getClass(), result2);
+            return ParcelListHelper.newListInstance(method.getReturnType(), result2);
         }
         return result2;
     }

@@ -9,14 +9,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ILauncherApps;
+import android.content.pm.IPackageInstallerSession;
 import android.content.pm.IPackageManager;
+import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.os.ParcelFileDescriptor;
+import android.os.UserHandle;
 
 import com.jalsatix.demo.DemoConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VPackageInstaller;
 import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.InstalledAppInfo;
+import com.jalsatix.virtual.models.SessionParams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +36,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Install, query, reload and uninstall of APKs that aapt builds and jarsigner signs for the run. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +128,7 @@ public class PackageServiceTest {
         assertFalse(pm.isAppInstalled("com.example.guest"));
     }
 
-    /** An update keeps the app id and must carry the installed signer; a bad APK is refused. */
+    /** An update (through an installer session) keeps the app id and must carry the installed signer; a bad APK is refused. */
     @Test
     public void updatesAndRefusals() throws Exception {
         assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.one", 1, "a").getPath(), 0));
@@ -127,7 +137,15 @@ public class PackageServiceTest {
         assertNotEquals(uid, pm.getPackageUid("com.example.two", 0));
 
         assertEquals(PackageManager.INSTALL_FAILED_UPDATE_INCOMPATIBLE, pm.installPackage(apk("com.example.one", 2, "b").getPath(), 0));
-        assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.one", 2, "a").getPath(), 0));
+        // The update comes through an installer session: its APK is written, and commit installs it.
+        VPackageInstaller installer = pm.getPackageInstaller();
+        int sessionId = installer.createSession(new SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL), "installer", 0, 0);
+        IPackageInstallerSession session = installer.openSession(sessionId);
+        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(session.openWrite("base", 0, -1))) {
+            Files.copy(apk("com.example.one", 2, "a").toPath(), out);
+        }
+        session.commit(null, false);
+        assertNull(installer.getSessionInfo(sessionId));
         assertEquals(2, pm.getPackageInfo("com.example.one", 0, 0).versionCode);
         assertEquals(uid, pm.getPackageUid("com.example.one", 0));
 
@@ -137,9 +155,9 @@ public class PackageServiceTest {
         assertEquals(PackageManager.INSTALL_FAILED_INVALID_APK, pm.installPackage(apk("com.example.three", 1, null).getPath(), 0));
     }
 
-    /** A guest's IPackageManager call for an installed app is answered from the sandbox. */
+    /** A guest's package and launcher calls for an installed app are answered from the sandbox. */
     @Test
-    public void packageHookAnswersGuestsForInstalledApps() throws Exception {
+    public void packageAndLauncherHooksAnswerGuestsForInstalledApps() throws Exception {
         assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.guest", 3, "a").getPath(), 0));
         // Robolectric has no "package" service: the system's side is a plain IPackageManager.
         ShadowServiceManager.addBinderService("package", IPackageManager.class, new IPackageManager.Default());
@@ -149,6 +167,13 @@ public class PackageServiceTest {
         PackageInfo info = guestView.getPackageInfo("com.example.guest", 0L, 0);
         assertEquals(3, info.versionCode);
         assertEquals(pm.getPackageUid("com.example.guest", 0), info.applicationInfo.uid);
+
+        LauncherAppsHook launcherHook = new LauncherAppsHook();
+        launcherHook.initMethods();
+        ILauncherApps launcher = (ILauncherApps) launcherHook.getProxyInterface();
+        List<LauncherActivityInfoInternal> activities = ParcelListHelper.getListFrom(
+                launcher.getLauncherActivities("com.jalsatix.demo", null, UserHandle.of(0)));
+        assertEquals("com.example.guest.Main", activities.get(0).getActivityInfo().name);
     }
 
     /** An unreadable package list is rebuilt from the package folders' package.ini. */
