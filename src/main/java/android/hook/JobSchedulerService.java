@@ -152,9 +152,8 @@ public class JobSchedulerService extends IJobSchedulerService.Stub {
         List<JobInfo> result = new ArrayList<>();
         for (JobServiceWrapper record : jobs) {
             if (record.uid == uid && (!inNamespace || sameNamespace(record.namespace, namespace))) {
-                JobInfo job = host(record.namespace).getPendingJob(record.virtualJobId);
+                JobInfo job = guestCopy(host(record.namespace).getPendingJob(record.virtualJobId), record);
                 if (job != null) {
-                    JobCompatUtils.restoreJobInfo(job, record);
                     result.add(job);
                 }
             }
@@ -165,10 +164,16 @@ public class JobSchedulerService extends IJobSchedulerService.Stub {
     @Override
     public synchronized JobInfo getPendingJob(String namespace, int jobId, int uid) {
         JobServiceWrapper record = find(namespace, jobId, uid);
-        JobInfo job = record == null ? null : host(namespace).getPendingJob(record.virtualJobId);
-        if (job != null) {
-            JobCompatUtils.restoreJobInfo(job, record);
+        return record == null ? null : guestCopy(host(namespace).getPendingJob(record.virtualJobId), record);
+    }
+
+    /** The guest's view of a job the host holds; the host's own object stays as it is. */
+    private static JobInfo guestCopy(JobInfo hostJob, JobServiceWrapper record) {
+        if (hostJob == null) {
+            return null;
         }
+        JobInfo job = ParcelCompat.cloneViaParcel(hostJob, JobInfo.CREATOR);
+        JobCompatUtils.restoreJobInfo(job, record);
         return job;
     }
 

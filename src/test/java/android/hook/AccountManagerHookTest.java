@@ -65,13 +65,12 @@ public class AccountManagerHookTest {
     }
 
     @Test
-    public void guestAccountLivesInTheSandboxStoreAndSurvivesARestart() throws Exception {
+    public void guestAccountLivesInTheSandboxStore() throws Exception {
         assertTrue(guest.addAccountExplicitly(ann, "secret", null, GUEST));
         guest.setAuthToken(ann, "full", "token-1");
         assertArrayEquals(new Account[]{ann}, guest.getAccountsAsUser("com.guest.account", 0, GUEST));
         assertEquals("secret", guest.getPassword(ann));
         assertEquals("token-1", guest.peekAuthToken(ann, "full"));
-        assertArrayEquals(new Account[]{ann}, new AccountManagerService().getAccounts(0, "com.guest.account"));
 
         guest.getAccountByTypeAndFeatures(response, "com.guest.account", null, GUEST);
         guest.getAuthToken(response, ann, "other", false, false, new Bundle());

@@ -85,8 +85,9 @@ public class JobServiceBridge extends Service {
     }
 
     /**
-     * The guest's JobService for the job, created on first use in the guest app's context; null
-     * for an unknown job or when the guest app or its service cannot be loaded.
+     * The guest's JobService for the job, created on first use with the guest app's context (its
+     * Application is the host's); null for an unknown job or when the guest app or its service
+     * cannot be loaded.
      */
     private IJobService getGuestService(JobServiceWrapper job) {
         if (job == null || job.service == null) {
@@ -104,7 +105,7 @@ public class JobServiceBridge extends Service {
                 try {
                     Context context = HostEnvironment.contextFor(info);
                     service = (Service) context.getClassLoader().loadClass(job.service.getClassName()).newInstance();
-                    service.attach(context, SandboxEngine.mainThread(), job.service.getClassName(), null, null, null);
+                    service.attach(context, SandboxEngine.mainThread(), job.service.getClassName(), null, getApplication(), null);
                     service.onCreate();
                 } catch (ReflectiveOperationException e) {
                     SLog.e(TAG, "cannot create %s: %s", job.service, SLog.getStackTraceString(e));
