@@ -1,5 +1,6 @@
 package android.hook;
 
+import android.app.Activity;
 import android.content.AttributionSource;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -56,11 +57,13 @@ public class FieldInjector {
     }
 
     /**
-     * A guest activity, before its onCreate: the system services it gets through its base context
-     * name the host.
+     * The same for an activity of a guest app that the config runs with the real op package: its
+     * base context.
      */
-    public static void injectActivity(android.app.Activity activity) {
-        inject(activity, "mBase", false);
+    public static void injectActivity(Activity activity) {
+        if (activity != null && SandboxEngine.getConfig().isUseRealOpPackage(activity.getPackageName())) {
+            inject(activity, "mBase", false);
+        }
     }
 
     private static Field findField(Class<?> clazz, String name) throws NoSuchFieldException {
