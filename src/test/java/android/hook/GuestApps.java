@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import com.jalsatix.demo.DemoConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.InstalledAppInfo;
 
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,8 @@ public class GuestApps {
         info.applicationInfo = app;
         activities.put(packageName, info);
         SandboxServiceManager.get().addService(IPackageService.class.getName(), SERVICE);
+        // The client lets go of a package service it already holds.
+        VPackageManager.get().setRemoveAuthority(null);
         return info;
     }
 
