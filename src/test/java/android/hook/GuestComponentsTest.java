@@ -177,8 +177,6 @@ public class GuestComponentsTest {
         ShadowApplication.setProcessName("com.jalsatix.demo:x");
         SandboxEngine.get().startup(app, new DemoConfig(app));
         SandboxEngine.get().initProcess();
-        ServiceHolder.get().systemReady();
-        SandboxServiceManager.get().addService(IPackageService.class.getName(), ServiceHolder.get());
         assertEquals(PackageManager.INSTALL_SUCCEEDED, VPackageManager.get().installPackage(apk.getPath(), 0));
         uid = VPackageManager.get().getPackageUid(GUEST, 0);
     }
