@@ -121,7 +121,7 @@ public final class ComponentRegistry {
             registerHook(new BatteryStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            // registerHook(new StorageStatsHook()); (kept out until it compiles)
+            registerHook(new StorageStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 28) {
             // registerHook(new SystemUpdateHook());
