@@ -69,54 +69,54 @@ public final class ComponentRegistry {
         // below register a hook only from the API level at which that service exists, for example
         // 23 for Android 6.0 and 29 for Android 10.
         registerHook(new AppProcessHook());
-        // registerHook(new PackageManagerHook()); (kept out until it compiles)
-        // registerHook(new SmsHook());
-        // registerHook(new SubscriptionHook());
+        // registerHook(new PackageManagerHook());
+        registerHook(new SmsHook());
+        registerHook(new SubscriptionHook());
         if (Build.VERSION.SDK_INT >= 29) {
-            // registerHook(new OnsHook());
+            registerHook(new OnsHook());
         }
         registerHook(new NotificationManagerHook());
-        // registerHook(new LocationManagerHook());
+        registerHook(new LocationManagerHook());
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
         registerHook(new InputMethodHook());
-        // registerHook(new TelephonyRegistryHook()); (kept out until it compiles)
-        // registerHook(new PhoneSubInfoHook());
+        registerHook(new TelephonyRegistryHook());
+        registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
         registerHook(new AccountManagerHook());
         registerHook(new SearchHook());
-        // registerHook(new ContentServiceHook()); (kept out until it compiles)
-        // registerHook(new ConnectivityHook());
-        // registerHook(new BluetoothManagerHook());
-        // registerHook(new WallpaperManagerHook()); (kept out until it compiles)
-        // registerHook(new WifiHook());
+        // registerHook(new ContentServiceHook());
+        registerHook(new ConnectivityHook());
+        registerHook(new BluetoothManagerHook());
+        registerHook(new WallpaperManagerHook());
+        registerHook(new WifiHook());
         registerHook(new WindowManagerHook());
-        // registerHook(new DisplayManagerHook());
-        // registerHook(new PersistentDataBlockHook());
-        // registerHook(new MmsHook());
-        // registerHook(new MediaSessionHook());
+        registerHook(new DisplayManagerHook());
+        registerHook(new PersistentDataBlockHook());
+        registerHook(new MmsHook());
+        registerHook(new MediaSessionHook());
         registerHook(new JobSchedulerHook());
         registerHook(new RestrictionsHook());
-        // registerHook(new TelecomServiceHook());
-        // registerHook(new CameraServiceHook());
+        registerHook(new TelecomServiceHook());
+        registerHook(new CameraServiceHook());
         registerHook(new AlarmManagerHook());
-        // registerHook(new AppOpsHook()); (kept out until it compiles)
-        // registerHook(new MediaRouterHook());
-        // registerHook(new NfcHook());
-        // registerHook(new UsbHook());
-        // registerHook(new KeystoreCompatHook());
-        // registerHook(new StatusBarHook());
+        // registerHook(new AppOpsHook());
+        registerHook(new MediaRouterHook());
+        registerHook(new NfcHook());
+        registerHook(new UsbHook());
+        registerHook(new KeystoreCompatHook());
+        registerHook(new StatusBarHook());
         if (Build.VERSION.SDK_INT >= 22) {
             registerHook(new UsageStatsHook());
-            // registerHook(new LauncherAppsHook()); (kept out until it compiles)
+            // registerHook(new LauncherAppsHook());
         }
         if (Build.VERSION.SDK_INT >= 23) {
             registerHook(new GraphicsStatsHook());
-            // registerHook(new FingerprintHook());
+            registerHook(new FingerprintHook());
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            // registerHook(new ContextHubHook());
-            // registerHook(new WifiScannerHook()); (kept out until it compiles)
+            registerHook(new ContextHubHook());
+            registerHook(new WifiScannerHook());
             registerHook(new DevicePolicyHook());
             registerHook(new BatteryStatsHook());
         }
@@ -124,8 +124,8 @@ public final class ComponentRegistry {
             registerHook(new StorageStatsHook());
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            // registerHook(new SystemUpdateHook());
-            // registerHook(new LockSettingsHook());
+            registerHook(new SystemUpdateHook());
+            registerHook(new LockSettingsHook());
         }
         if (Build.VERSION.SDK_INT >= 29) {
             registerHook(new ActivityTaskManagerProxy());
@@ -134,21 +134,18 @@ public final class ComponentRegistry {
         }
         if (BuildCompat.isS()) {
             registerHook(new PeopleHook());
-            // registerHook(new KeystoreServiceHook());
+            registerHook(new KeystoreServiceHook());
             registerHook(new PermissionCheckerHook());
-            // registerHook(new PermissionManagerHook()); (kept out until it compiles)
-            // registerHook(new MediaMetricsHook());
-            // registerHook(new SpeechRecognitionHook());
+            registerHook(new PermissionManagerHook());
+            registerHook(new MediaMetricsHook());
+            registerHook(new SpeechRecognitionHook());
             registerHook(new ContentCaptureHook());
             registerHook(new UwbHook());
         }
         // Vendor hooks are added only when their own probe reports the service present.
         // create returns null otherwise, so a null result simply skips that hook.
-        // if (SmtOpsHook.isAvailable()) { (kept out until it compiles)
+        // if (SmtOpsHook.isAvailable()) {
         //     registerHook(new SmtOpsHook());
-        // }
-        // if (HuaweiTelephonyHook.isAvailable()) {
-        //     registerHook(new HuaweiTelephonyHook());
         // }
         if (FlymePermissionHook.isFlymeAvailable()) {
             registerHook(new FlymePermissionHook());
@@ -161,12 +158,9 @@ public final class ComponentRegistry {
         if (vivoHook != null) {
             registerHook(vivoHook);
         }
-        // if (LocationPolicyHook.isLocationPolicyAvailable()) {
-        //     registerHook(new LocationPolicyHook());
-        // }
-        // if (LegacyPermissionHook.isAvailable()) { (kept out until it compiles)
-        //     registerHook(new LegacyPermissionHook());
-        // }
+        if (LegacyPermissionHook.isAvailable()) {
+            registerHook(new LegacyPermissionHook());
+        }
         if (BuildCompat.isT()) {
             registerHook(new LocaleHook());
         }

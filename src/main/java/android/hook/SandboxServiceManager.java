@@ -19,6 +19,10 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
         addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
         addService(IAccountService.class.getName(), AccountManagerService.get());
         addService(IJobSchedulerService.class.getName(), JobSchedulerService.get());
+        addService(IVirtualWallpaperService.class.getName(), new VirtualWallpaperService());
+        addService(ILocationService.class.getName(), new VirtualLocationService());
+        addService(IActiveServices.class.getName(), ActivityManagerService.get().getActiveServices());
+        addService(ContentService.class.getName(), ContentObserverService.get());
     }
 
     public static SandboxServiceManager get() {
