@@ -85,7 +85,7 @@ public final class ComponentRegistry {
         registerHook(new AppWidgetHook());
         registerHook(new AccountManagerHook());
         registerHook(new SearchHook());
-        // registerHook(new ContentServiceHook());
+        registerHook(new ContentServiceHook());
         registerHook(new ConnectivityHook());
         registerHook(new BluetoothManagerHook());
         registerHook(new WallpaperManagerHook());
@@ -108,7 +108,7 @@ public final class ComponentRegistry {
         registerHook(new StatusBarHook());
         if (Build.VERSION.SDK_INT >= 22) {
             registerHook(new UsageStatsHook());
-            // registerHook(new LauncherAppsHook());
+            registerHook(new LauncherAppsHook());
         }
         if (Build.VERSION.SDK_INT >= 23) {
             registerHook(new GraphicsStatsHook());

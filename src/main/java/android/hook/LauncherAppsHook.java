@@ -24,6 +24,7 @@ import com.jalsatix.virtual.tool.compat.UserHandleCompat;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +46,8 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         super("android.content.pm.ILauncherApps", Context.LAUNCHER_APPS_SERVICE);
     }
 
+    private static final MethodInvoker EMPTY = new ArgFixer.ConstantProxy(Collections.emptyMap());
+
     @Override
     protected void registerHooks() {
         // From S the call returns ActivityInfo wrapper objects, and before S it returns
@@ -52,41 +55,41 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         add("getLauncherActivities", BuildCompat.isS() ? launcherActivitiesHook : launcherActivitiesLegacyHook);
         add("resolveActivity", resolveActivityHook);
         add("resolveLauncherActivityInternal", resolveLauncherActivityHook);
-        add("startActivityAsUser", TOAST);
+        add("startActivityAsUser", returnDefault);
         add("showAppDetailsAsUser", appDetailsHook);
         add("getApplicationInfo", applicationInfoHook);
         add("isPackageEnabled", packageEnabledHook);
         add("isActivityEnabled", activityEnabledHook);
         add("getShortcuts", shortcutsHook);
-        add("pinShortcuts", TOAST);
-        add("startShortcut", TOAST);
-        add("getShortcutIconResId", TOAST);
-        add("getShortcutIconFd", TOAST);
-        add("hasShortcutHostPermission", TOAST);
-        add("getShortcutConfigActivities", TOAST);
-        add("getShortcutConfigActivityIntent", TOAST);
-        add("getShortcutIconUri", TOAST);
-        add("uncacheShortcuts", TOAST);
-        add("cacheShortcuts", TOAST);
-        add("getAppUsageLimit", TOAST);
+        add("pinShortcuts", returnDefault);
+        add("startShortcut", returnDefault);
+        add("getShortcutIconResId", returnDefault);
+        add("getShortcutIconFd", returnDefault);
+        add("hasShortcutHostPermission", returnDefault);
+        add("getShortcutConfigActivities", returnDefault);
+        add("getShortcutConfigActivityIntent", returnDefault);
+        add("getShortcutIconUri", returnDefault);
+        add("uncacheShortcuts", returnDefault);
+        add("cacheShortcuts", returnDefault);
+        add("getAppUsageLimit", returnDefault);
         add("shouldHideFromSuggestions", shouldHideHook);
         add("registerPackageInstallerCallback", registerInstallerCallbackHook);
         add("addOnAppsChangedListener", addAppsChangedListenerHook);
         add("removeOnAppsChangedListener", removeObserverHook);
         add("getAllSessions", allSessionsHook);
         add("getActivityLaunchIntent", activityLaunchIntentHook);
-        add("registerShortcutChangeCallback", SUCCESS);
-        add("unregisterShortcutChangeCallback", SUCCESS);
+        add("registerShortcutChangeCallback", returnNull);
+        add("unregisterShortcutChangeCallback", returnNull);
         add("getShortcutIntent", shortcutIntentHook);
-        add("startSessionDetailsActivityAsUser", SUCCESS);
+        add("startSessionDetailsActivityAsUser", returnNull);
         // These methods exist only on T and later, so they are registered only there.
         if (BuildCompat.isT()) {
-            add("getShortcutsAsync", TOAST);
+            add("getShortcutsAsync", returnDefault);
         }
         // These methods exist only on U and later.
         if (BuildCompat.isU()) {
             add("getActivityOverrides", EMPTY);
-            add("getAppMarketActivityIntent", TOAST);
+            add("getAppMarketActivityIntent", returnDefault);
         }
     }
 

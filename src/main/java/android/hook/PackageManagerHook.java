@@ -162,7 +162,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker cacheFilesHook = (who, method, args) -> deleteApplicationCacheFiles(who, method, args);
     protected final MethodInvoker appEnabledHook = (who, method, args) -> getApplicationEnabledSetting(who, method, args);
     protected final MethodInvoker canInstallHook = (who, method, args) -> canRequestPackageInstalls(who, method, args);
-    protected final MethodInvoker addPreferredHook = skipCall;
+    protected final MethodInvoker addPreferredHook = returnNull;
     protected final MethodInvoker checkPermissionHook = (who, method, args) -> checkPermission(who, method, args);
     protected final MethodInvoker packagesForUidHook = (who, method, args) -> getPackagesForUid(who, method, args);
     protected final MethodInvoker persistentAppsHook = (who, method, args) -> getPersistentApplications(who, method, args);
@@ -172,7 +172,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      * queryContentProviders.
      */
     protected final MethodInvoker querySliceProvidersHook = queryProvidersHook;
-    protected final MethodInvoker appEnabledSetHook = skipCall;
+    protected final MethodInvoker appEnabledSetHook = returnNull;
     protected final MethodInvoker checkSignaturesHook = (who, method, args) -> checkSignatures(who, method, args);
     protected final MethodInvoker checkUidSignaturesHook = (who, method, args) -> checkUidSignatures(who, method, args);
     protected final MethodInvoker nameForUidHook = (who, method, args) -> getNameForUid(who, method, args);
@@ -1391,15 +1391,15 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         add("performDexOpt", returnTrue);
         add("performDexOptIfNeeded", returnFalse);
         add("performDexOptSecondary", returnTrue);
-        add("addOnPermissionsChangeListener", skipCall);
-        add("removeOnPermissionsChangeListener", skipCall);
+        add("addOnPermissionsChangeListener", returnNull);
+        add("removeOnPermissionsChangeListener", returnNull);
         add("shouldShowRequestPermissionRationale", freeStorageHook);
         // These methods exist only from O onward, so they are registered only there. The other
         // version blocks below follow the same rule.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            add("notifyDexLoad", skipCall);
-            add("notifyDexLoadWithStatus", skipCall);
-            add("notifyPackageUse", skipCall);
+            add("notifyDexLoad", returnNull);
+            add("notifyDexLoadWithStatus", returnNull);
+            add("notifyPackageUse", returnNull);
             add("setInstantAppCookie", returnFalse);
             add("isInstantApp", returnFalse);
         }
@@ -1473,7 +1473,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         }
         if (BuildCompat.isS()) {
             add("getDomainVerificationBackup", userScopedHook);
-            add("setSplashScreenTheme", skipCall);
+            add("setSplashScreenTheme", returnNull);
             add("getSplashScreenTheme", splashScreenThemeHook);
             add("getTargetSdkVersion", targetSdkHook);
             add("getProperty", propertyHook);

@@ -15,6 +15,7 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
 
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
+        addService(IPackageService.class.getName(), ServiceHolder.get());
         addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
         addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
         addService(IAccountService.class.getName(), AccountManagerService.get());
