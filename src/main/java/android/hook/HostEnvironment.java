@@ -52,8 +52,9 @@ public class HostEnvironment {
 
     /**
      * Makes this process run the guest app packageName: its ApplicationInfo (the package manager
-     * answers it from the sandbox in a hooked guest process), LoadedApk and Application, whose
-     * onCreate runs last. reason names what asked for the bind.
+     * answers it from the sandbox in a hooked guest process), LoadedApk and Application, to which
+     * the registered hooks attach before its onCreate runs last. reason names what asked for the
+     * bind.
      */
     public void bindApplication(String packageName, String processName, String reason) throws PackageManager.NameNotFoundException {
         ApplicationInfo info = SandboxEngine.getPM().getApplicationInfo(packageName, 0);
@@ -66,6 +67,7 @@ public class HostEnvironment {
         Application app = loadedApk.makeApplication(false, null);
         app.registerActivityLifecycleCallbacks(new ForegroundTracker());
         application = app;
+        ComponentRegistry.getInstance().attachAll(app);
         SandboxEngine.mainThread().getInstrumentation().callApplicationOnCreate(app);
     }
 

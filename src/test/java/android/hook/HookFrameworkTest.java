@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
@@ -42,21 +39,9 @@ public class HookFrameworkTest {
     private String host;
 
     @Before
-    public void startGuest() throws Exception {
+    public void startGuest() {
         host = app.getPackageName();
-        startAs(host + ":p0");
-        PackageInfo info = new PackageInfo();
-        info.packageName = GUEST;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GUEST;
-        info.applicationInfo.uid = GUEST_UID;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        try {
-            HostEnvironment.get().bindApplication(GUEST, null, "test");
-        } catch (RuntimeException noApk) {
-            // The guest's identity is taken before Robolectric fails to make an Application
-            // without an APK.
-        }
+        GuestApps.runAsGuest(GUEST, GUEST_UID);
     }
 
     private void startAs(String processName) {
