@@ -12,19 +12,22 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.jalsatix.virtual.core.SandboxConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.SessionInfo;
+import com.jalsatix.virtual.tool.UIThread;
 import com.jalsatix.virtual.tool.compat.BuildCompat;
 import com.jalsatix.virtual.tool.compat.UserHandleCompat;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,11 +45,23 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      */
     private static final ConcurrentHashMap<Object, PackageObserverProxy> observers = new ConcurrentHashMap<>();
 
+    /**
+     * Launcher calls the sandbox does not serve (starting apps and the real launcher's shortcuts):
+     * the user is told so, and the call answers its return type's default.
+     */
+    private static final MethodInvoker TOAST = (who, method, args) -> {
+        UIThread.runOnUIThread(() -> Toast.makeText(getContext2(),
+                "Not supported in the sandbox: " + method.getName(), Toast.LENGTH_SHORT).show());
+        return AidlUtils.getDefaultValue(method.getReturnType());
+    };
+    /** Calls that need nothing done: they succeed without reaching the system. */
+    private static final MethodInvoker SUCCESS = returnDefault;
+    /** No sandbox activity has an override: an empty map. */
+    private static final MethodInvoker EMPTY = (who, method, args) -> new HashMap<>();
+
     public LauncherAppsHook() {
         super("android.content.pm.ILauncherApps", Context.LAUNCHER_APPS_SERVICE);
     }
-
-    private static final MethodInvoker EMPTY = new ArgFixer.ConstantProxy(Collections.emptyMap());
 
     @Override
     protected void registerHooks() {
@@ -55,41 +70,41 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         add("getLauncherActivities", BuildCompat.isS() ? launcherActivitiesHook : launcherActivitiesLegacyHook);
         add("resolveActivity", resolveActivityHook);
         add("resolveLauncherActivityInternal", resolveLauncherActivityHook);
-        add("startActivityAsUser", returnDefault);
+        add("startActivityAsUser", TOAST);
         add("showAppDetailsAsUser", appDetailsHook);
         add("getApplicationInfo", applicationInfoHook);
         add("isPackageEnabled", packageEnabledHook);
         add("isActivityEnabled", activityEnabledHook);
         add("getShortcuts", shortcutsHook);
-        add("pinShortcuts", returnDefault);
-        add("startShortcut", returnDefault);
-        add("getShortcutIconResId", returnDefault);
-        add("getShortcutIconFd", returnDefault);
-        add("hasShortcutHostPermission", returnDefault);
-        add("getShortcutConfigActivities", returnDefault);
-        add("getShortcutConfigActivityIntent", returnDefault);
-        add("getShortcutIconUri", returnDefault);
-        add("uncacheShortcuts", returnDefault);
-        add("cacheShortcuts", returnDefault);
-        add("getAppUsageLimit", returnDefault);
+        add("pinShortcuts", TOAST);
+        add("startShortcut", TOAST);
+        add("getShortcutIconResId", TOAST);
+        add("getShortcutIconFd", TOAST);
+        add("hasShortcutHostPermission", TOAST);
+        add("getShortcutConfigActivities", TOAST);
+        add("getShortcutConfigActivityIntent", TOAST);
+        add("getShortcutIconUri", TOAST);
+        add("uncacheShortcuts", TOAST);
+        add("cacheShortcuts", TOAST);
+        add("getAppUsageLimit", TOAST);
         add("shouldHideFromSuggestions", shouldHideHook);
         add("registerPackageInstallerCallback", registerInstallerCallbackHook);
         add("addOnAppsChangedListener", addAppsChangedListenerHook);
         add("removeOnAppsChangedListener", removeObserverHook);
         add("getAllSessions", allSessionsHook);
         add("getActivityLaunchIntent", activityLaunchIntentHook);
-        add("registerShortcutChangeCallback", returnNull);
-        add("unregisterShortcutChangeCallback", returnNull);
+        add("registerShortcutChangeCallback", SUCCESS);
+        add("unregisterShortcutChangeCallback", SUCCESS);
         add("getShortcutIntent", shortcutIntentHook);
-        add("startSessionDetailsActivityAsUser", returnNull);
+        add("startSessionDetailsActivityAsUser", SUCCESS);
         // These methods exist only on T and later, so they are registered only there.
         if (BuildCompat.isT()) {
-            add("getShortcutsAsync", returnDefault);
+            add("getShortcutsAsync", TOAST);
         }
         // These methods exist only on U and later.
         if (BuildCompat.isU()) {
             add("getActivityOverrides", EMPTY);
-            add("getAppMarketActivityIntent", returnDefault);
+            add("getAppMarketActivityIntent", TOAST);
         }
     }
 
@@ -125,6 +140,11 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * sit in the same list as real ones.
      */
     private Object wrapActivityInfo(ActivityInfo info) {
+        // From U both constructors take one more argument: the load completion time and the user.
+        if (ActivityInfoRefs.cotrU != null) {
+            Object states = ConstructorRefs.ctorU.newInstance(false, 0f, 0L);
+            return ActivityInfoRefs.cotrU.newInstance(info, states, Process.myUserHandle());
+        }
         Object o1 = ConstructorRefs.ctor.newInstance(false, 0);
         return ActivityInfoRefs.cotr.newInstance(info, o1);
     }
@@ -142,7 +162,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         String packageName = (String) args[index];
         UserHandle user = (UserHandle) args[index + 1];
         int userId = UserHandleCompat.getUserId(user);
-        boolean isList = ParcelListHelper.isListObject(result);
+        boolean isList = ParcelListHelper.returnsListType(method);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // A null package queries launcher activities of every package.
@@ -157,9 +177,9 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         }
         List<Object> result2;
         // The result may be a parceled list wrapper. It is unwrapped to a mutable list here and
-        // rebuilt with the same class at the end.
+        // rebuilt as the declared return type at the end.
         if (isList) {
-            result2 = ParcelListHelper.getListFrom(result);
+            result2 = new ArrayList<>(ParcelListHelper.getListFrom(result));
         } else {
             result2 = (List<Object>) result;
         }
@@ -213,7 +233,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
             }
         }
         if (isList) {
-            return ParcelListHelper.newListInstance(result.getClass(), result2);
+            return ParcelListHelper.newListInstance(method.getReturnType(), result2);
         }
         return result2;
     }
