@@ -25,6 +25,7 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
         addService(ILocationService.class.getName(), new VirtualLocationService());
         addService(IActiveServices.class.getName(), ActivityManagerService.get().getActiveServices());
         addService(ContentService.class.getName(), ContentObserverService.get());
+        addService(IAppLaunch.class.getName(), AppLaunchManager.getInstance());
     }
 
     public static SandboxServiceManager get() {
