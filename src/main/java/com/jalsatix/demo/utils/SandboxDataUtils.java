@@ -47,9 +47,10 @@ public class SandboxDataUtils {
      */
     public static void copyEnvData(String oldPkg) throws Exception {
         File systemDir = LibraryPaths.getPackageListFile().getParentFile();
-        File[] files = inOldInstall(systemDir, oldPkg).listFiles();
+        File oldSystemDir = inOldInstall(systemDir, oldPkg);
+        File[] files = oldSystemDir.listFiles();
         if (files == null) {
-            throw new IOException("cannot read " + inOldInstall(systemDir, oldPkg));
+            throw new IOException("cannot read " + oldSystemDir);
         }
         String appList = LibraryPaths.getPackageListFile().getName();
         String componentStates = LibraryPaths.getComponentStateFile().getName();
