@@ -53,8 +53,8 @@ public class HostEnvironment {
     /**
      * Makes this process run the guest app packageName: its ApplicationInfo (the package manager
      * answers it from the sandbox in a hooked guest process), LoadedApk and Application, to which
-     * the registered hooks attach before its onCreate runs last. reason names what asked for the
-     * bind.
+     * the registered hooks attach before its onCreate runs last, through the instrumentation hook
+     * that the first bind puts in place. reason names what asked for the bind.
      */
     public void bindApplication(String packageName, String processName, String reason) throws PackageManager.NameNotFoundException {
         ApplicationInfo info = SandboxEngine.getPM().getApplicationInfo(packageName, 0);
@@ -68,7 +68,7 @@ public class HostEnvironment {
         app.registerActivityLifecycleCallbacks(new ForegroundTracker());
         application = app;
         ComponentRegistry.getInstance().attachAll(app);
-        SandboxEngine.mainThread().getInstrumentation().callApplicationOnCreate(app);
+        ActivityThreadHook.getInstance().getInstrumentation().callApplicationOnCreate(app);
     }
 
     /** Makes this guest process known to the server, which then keeps its stub slot while it lives. */

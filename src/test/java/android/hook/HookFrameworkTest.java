@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
+import android.os.ServiceManager;
 import android.view.accessibility.IAccessibilityManager;
 
 import com.jalsatix.demo.DemoConfig;
@@ -21,17 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** The hook framework in a guest process: argument rewriting, the hooks' tables and the registry. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceCache.class)
 public class HookFrameworkTest {
     private static final String GUEST = "com.example.guest";
     private static final int GUEST_UID = 110050; // user 1, app id 10050
@@ -144,13 +147,21 @@ public class HookFrameworkTest {
         server.injectAll();
         assertNull(server.getHook(ClipboardHook.class));
 
+        // A guest process's start injects every hook its registry holds, each in place.
         startAs(host + ":p1");
         ComponentRegistry guest = newRegistry();
-        guest.injectAll();
+        SandboxEngine.get().initProcess();
         assertTrue(guest.isInjected());
         ClipboardHook clipboard = guest.getHook(ClipboardHook.class);
         assertSame(clipboard.getProxyBinder(), ServiceRegistry.getInstance().getService(Context.CLIPBOARD_SERVICE));
+        assertSame(clipboard.getProxyBinder(), ServiceManager.getService(Context.CLIPBOARD_SERVICE));
         assertTrue(guest.getHook(UwbHook.class) != null && guest.getHook(LocaleHook.class) != null);
+        Field hooks = ComponentRegistry.class.getDeclaredField("hooks");
+        hooks.setAccessible(true);
+        for (Injectable hook : ((Map<?, Injectable>) hooks.get(guest)).values()) {
+            // The instrumentation hook goes in later, at the guest app's bind.
+            assertTrue(hook.getClass().getName(), hook instanceof ActivityThreadHook || !hook.isBad());
+        }
     }
 
     /** A registry as a fresh process holds it: nothing registered yet. */
@@ -158,8 +169,9 @@ public class HookFrameworkTest {
         Field initialized = ComponentRegistry.class.getDeclaredField("sInitialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
-        Constructor<ComponentRegistry> constructor = ComponentRegistry.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return constructor.newInstance();
+        Field instance = ComponentRegistry.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        ((Lazy<?>) instance.get(null)).release();
+        return ComponentRegistry.getInstance();
     }
 }
