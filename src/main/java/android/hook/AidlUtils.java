@@ -3,6 +3,8 @@ package android.hook;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.util.Log;
 
 import java.lang.reflect.Field;
@@ -50,6 +52,24 @@ public class AidlUtils {
             return new RefField<T>(field);
         }
         return null;
+    }
+
+    /**
+     * Sends data to remote (and recycles it); the reply comes back with the remote's exception
+     * checked, for the caller to read and recycle.
+     */
+    public static Parcel transact(IBinder remote, int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
+        try {
+            remote.transact(code, data, reply, 0);
+            reply.readException();
+            return reply;
+        } catch (RemoteException | RuntimeException e) {
+            reply.recycle();
+            throw e;
+        } finally {
+            data.recycle();
+        }
     }
 
     /**

@@ -216,23 +216,8 @@ public interface IActiveServices extends IInterface {
                 return data;
             }
 
-            /** Sends data (and recycles it); the reply comes back checked, for the caller to read and recycle. */
-            private Parcel transact(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
             private int transactForInt(int code, Parcel data) throws RemoteException {
-                Parcel reply = transact(code, data);
+                Parcel reply = AidlUtils.transact(remote, code, data);
                 try {
                     return reply.readInt();
                 } finally {
@@ -276,7 +261,7 @@ public interface IActiveServices extends IInterface {
                 data.writeString(callingPackage);
                 data.writeInt(callingUid);
                 data.writeInt(callingPid);
-                Parcel reply = transact(TRANSACTION_startService, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_startService, data);
                 try {
                     return reply.readTypedObject(ComponentName.CREATOR);
                 } finally {
@@ -291,7 +276,7 @@ public interface IActiveServices extends IInterface {
                 data.writeString(resolvedType);
                 data.writeString(callingPackage);
                 data.writeInt(userId);
-                Parcel reply = transact(TRANSACTION_peekService, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_peekService, data);
                 try {
                     return reply.readStrongBinder();
                 } finally {
@@ -305,7 +290,7 @@ public interface IActiveServices extends IInterface {
                 data.writeInt(maxNum);
                 data.writeInt(flags);
                 data.writeInt(callingUid);
-                Parcel reply = transact(TRANSACTION_getRunningServices, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getRunningServices, data);
                 try {
                     return reply.createTypedArrayList(ActivityManager.RunningServiceInfo.CREATOR);
                 } finally {
@@ -320,7 +305,7 @@ public interface IActiveServices extends IInterface {
                 data.writeInt(type);
                 data.writeInt(startId);
                 data.writeInt(res);
-                transact(TRANSACTION_serviceDoneExecuting, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_serviceDoneExecuting, data).recycle();
             }
 
             @Override
@@ -329,7 +314,7 @@ public interface IActiveServices extends IInterface {
                 data.writeStrongBinder(token);
                 data.writeTypedObject(intent, 0);
                 data.writeStrongBinder(binder);
-                transact(TRANSACTION_publishService, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_publishService, data).recycle();
             }
 
             @Override
@@ -338,7 +323,7 @@ public interface IActiveServices extends IInterface {
                 data.writeStrongBinder(token);
                 data.writeTypedObject(intent, 0);
                 data.writeInt(rebind ? 1 : 0);
-                transact(TRANSACTION_setBindingRebind, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setBindingRebind, data).recycle();
             }
 
             @Override
@@ -349,7 +334,7 @@ public interface IActiveServices extends IInterface {
                 data.writeInt(serviceId);
                 data.writeString(notification);
                 data.writeInt(isForeground ? 1 : 0);
-                transact(TRANSACTION_updateForeground, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_updateForeground, data).recycle();
             }
 
             @Override

@@ -238,21 +238,6 @@ public interface IActivityManagerService extends IInterface {
                 return data;
             }
 
-            /** Sends data (and recycles it); the reply comes back checked, for the caller to read and recycle. */
-            private Parcel transact(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
             @Override
             public Intent getStartIntent(Intent intent, String resolvedType, ActivityInfo info, IBinder resultTo, String resultWho, int requestCode, int userId) throws RemoteException {
                 Parcel data = obtain();
@@ -263,7 +248,7 @@ public interface IActivityManagerService extends IInterface {
                 data.writeString(resultWho);
                 data.writeInt(requestCode);
                 data.writeInt(userId);
-                Parcel reply = transact(TRANSACTION_getStartIntent, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getStartIntent, data);
                 try {
                     return reply.readTypedObject(Intent.CREATOR);
                 } finally {
@@ -276,7 +261,7 @@ public interface IActivityManagerService extends IInterface {
                 Parcel data = obtain();
                 data.writeStrongBinder(token);
                 data.writeInt(remove ? 1 : 0);
-                Parcel reply = transact(TRANSACTION_getActivityResultList, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getActivityResultList, data);
                 try {
                     return reply.createTypedArrayList(ActivityResult.CREATOR);
                 } finally {
@@ -290,21 +275,21 @@ public interface IActivityManagerService extends IInterface {
                 data.writeStrongBinder(record);
                 data.writeStrongBinder(token);
                 data.writeInt(taskId);
-                transact(TRANSACTION_onActivityCreated, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_onActivityCreated, data).recycle();
             }
 
             @Override
             public void onActivityResumed(IBinder token) throws RemoteException {
                 Parcel data = obtain();
                 data.writeStrongBinder(token);
-                transact(TRANSACTION_onActivityResumed, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_onActivityResumed, data).recycle();
             }
 
             @Override
             public void onActivityDestroyed(IBinder token) throws RemoteException {
                 Parcel data = obtain();
                 data.writeStrongBinder(token);
-                transact(TRANSACTION_onActivityDestroyed, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_onActivityDestroyed, data).recycle();
             }
 
             @Override
@@ -313,14 +298,14 @@ public interface IActivityManagerService extends IInterface {
                 data.writeStrongBinder(token);
                 data.writeInt(resultCode);
                 data.writeTypedObject(resultData, 0);
-                transact(TRANSACTION_onFinishActivity, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_onFinishActivity, data).recycle();
             }
 
             @Override
             public String getCallingPackage(IBinder token) throws RemoteException {
                 Parcel data = obtain();
                 data.writeStrongBinder(token);
-                Parcel reply = transact(TRANSACTION_getCallingPackage, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getCallingPackage, data);
                 try {
                     return reply.readString();
                 } finally {
@@ -341,7 +326,7 @@ public interface IActivityManagerService extends IInterface {
             private ComponentName getComponent(int code, IBinder token) throws RemoteException {
                 Parcel data = obtain();
                 data.writeStrongBinder(token);
-                Parcel reply = transact(code, data);
+                Parcel reply = AidlUtils.transact(remote, code, data);
                 try {
                     return reply.readTypedObject(ComponentName.CREATOR);
                 } finally {
@@ -353,7 +338,7 @@ public interface IActivityManagerService extends IInterface {
             public AppTaskInfo getTaskInfo(int taskId) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(taskId);
-                Parcel reply = transact(TRANSACTION_getTaskInfo, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getTaskInfo, data);
                 try {
                     return reply.readTypedObject(AppTaskInfo.CREATOR);
                 } finally {
@@ -366,7 +351,7 @@ public interface IActivityManagerService extends IInterface {
                 Parcel data = obtain();
                 data.writeString(processName);
                 data.writeInt(uid);
-                Parcel reply = transact(TRANSACTION_getPidByProcessName, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getPidByProcessName, data);
                 try {
                     return reply.readInt();
                 } finally {
@@ -379,7 +364,7 @@ public interface IActivityManagerService extends IInterface {
                 Parcel data = obtain();
                 data.writeString(packageName);
                 data.writeInt(userId);
-                Parcel reply = transact(TRANSACTION_isAppInactive, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_isAppInactive, data);
                 try {
                     return reply.readInt() != 0;
                 } finally {
@@ -393,7 +378,7 @@ public interface IActivityManagerService extends IInterface {
                 data.writeString(packageName);
                 data.writeInt(inactive ? 1 : 0);
                 data.writeInt(userId);
-                transact(TRANSACTION_setAppInactive, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setAppInactive, data).recycle();
             }
 
             @Override
@@ -401,19 +386,19 @@ public interface IActivityManagerService extends IInterface {
                 Parcel data = obtain();
                 data.writeString(packageName);
                 data.writeInt(userId);
-                transact(TRANSACTION_killApp, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_killApp, data).recycle();
             }
 
             @Override
             public void killAllApps(int userId) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(userId);
-                transact(TRANSACTION_killAllApps, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_killAllApps, data).recycle();
             }
 
             @Override
             public int getSystemPid() throws RemoteException {
-                Parcel reply = transact(TRANSACTION_getSystemPid, obtain());
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getSystemPid, obtain());
                 try {
                     return reply.readInt();
                 } finally {
@@ -426,7 +411,7 @@ public interface IActivityManagerService extends IInterface {
                 Parcel data = obtain();
                 data.writeString(processName);
                 data.writeStrongBinder(client);
-                transact(TRANSACTION_attachClient, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_attachClient, data).recycle();
             }
 
             @Override
@@ -434,7 +419,7 @@ public interface IActivityManagerService extends IInterface {
                 Parcel data = obtain();
                 data.writeInt(userId);
                 data.writeTypedObject(info, 0);
-                Parcel reply = transact(TRANSACTION_acquireProviderClient, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_acquireProviderClient, data);
                 try {
                     return reply.readStrongBinder();
                 } finally {

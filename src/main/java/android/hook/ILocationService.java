@@ -137,24 +137,9 @@ public interface ILocationService extends IInterface {
                 return data;
             }
 
-            /** Sends data (recycled here) and returns the reply positioned after the exception header. */
-            private Parcel transact(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RuntimeException | RemoteException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
             @Override
             public int getMode(int userId, String packageName) throws RemoteException {
-                Parcel reply = transact(TRANSACTION_getMode, obtain(userId, packageName));
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getMode, obtain(userId, packageName));
                 int mode = reply.readInt();
                 reply.recycle();
                 return mode;
@@ -164,12 +149,12 @@ public interface ILocationService extends IInterface {
             public void setMode(int userId, String packageName, int mode) throws RemoteException {
                 Parcel data = obtain(userId, packageName);
                 data.writeInt(mode);
-                transact(TRANSACTION_setMode, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setMode, data).recycle();
             }
 
             @Override
             public Location getLocation(int userId, String packageName) throws RemoteException {
-                Parcel reply = transact(TRANSACTION_getLocation, obtain(userId, packageName));
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getLocation, obtain(userId, packageName));
                 Location location = reply.readTypedObject(Location.CREATOR);
                 reply.recycle();
                 return location;
@@ -179,12 +164,12 @@ public interface ILocationService extends IInterface {
             public void setLocation(int userId, String packageName, Location location) throws RemoteException {
                 Parcel data = obtain(userId, packageName);
                 data.writeTypedObject(location, 0);
-                transact(TRANSACTION_setLocation, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setLocation, data).recycle();
             }
 
             @Override
             public CellData getCell(int userId, String packageName) throws RemoteException {
-                Parcel reply = transact(TRANSACTION_getCell, obtain(userId, packageName));
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getCell, obtain(userId, packageName));
                 CellData cell = reply.readTypedObject(CellData.CREATOR);
                 reply.recycle();
                 return cell;
@@ -194,12 +179,12 @@ public interface ILocationService extends IInterface {
             public void setCell(int userId, String packageName, CellData cell) throws RemoteException {
                 Parcel data = obtain(userId, packageName);
                 data.writeTypedObject(cell, 0);
-                transact(TRANSACTION_setCell, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setCell, data).recycle();
             }
 
             @Override
             public List<ScanResult> getScanResults(int userId, String packageName) throws RemoteException {
-                Parcel reply = transact(TRANSACTION_getScanResults, obtain(userId, packageName));
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getScanResults, obtain(userId, packageName));
                 List<ScanResult> results = reply.createTypedArrayList(ScanResult.CREATOR);
                 reply.recycle();
                 return results;
@@ -209,7 +194,7 @@ public interface ILocationService extends IInterface {
             public void setScanResults(int userId, String packageName, List<ScanResult> results) throws RemoteException {
                 Parcel data = obtain(userId, packageName);
                 data.writeTypedList(results);
-                transact(TRANSACTION_setScanResults, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setScanResults, data).recycle();
             }
         }
     }

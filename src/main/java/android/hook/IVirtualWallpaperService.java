@@ -205,30 +205,15 @@ public interface IVirtualWallpaperService extends IInterface {
                 return data;
             }
 
-            /** Sends data (recycled here) and returns the reply positioned after the exception header. */
-            private Parcel transact(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RuntimeException | RemoteException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
             private int transactForInt(int code, Parcel data) throws RemoteException {
-                Parcel reply = transact(code, data);
+                Parcel reply = AidlUtils.transact(remote, code, data);
                 int value = reply.readInt();
                 reply.recycle();
                 return value;
             }
 
             private boolean transactForBoolean(int code, Parcel data) throws RemoteException {
-                Parcel reply = transact(code, data);
+                Parcel reply = AidlUtils.transact(remote, code, data);
                 boolean value = reply.readBoolean();
                 reply.recycle();
                 return value;
@@ -250,7 +235,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 data.writeString(callingPackage);
                 data.writeInt(which);
                 data.writeInt(userId);
-                transact(TRANSACTION_clearWallpaper, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_clearWallpaper, data).recycle();
             }
 
             @Override
@@ -271,7 +256,7 @@ public interface IVirtualWallpaperService extends IInterface {
             public String getWallpaperName(int userId) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(userId);
-                Parcel reply = transact(TRANSACTION_getWallpaperName, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getWallpaperName, data);
                 String name = reply.readString();
                 reply.recycle();
                 return name;
@@ -284,7 +269,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 data.writeStrongInterface(cb);
                 data.writeInt(which);
                 data.writeInt(userId);
-                return readDescriptor(transact(TRANSACTION_getWallpaper, data), outParams);
+                return readDescriptor(AidlUtils.transact(remote, TRANSACTION_getWallpaper, data), outParams);
             }
 
             @Override
@@ -292,7 +277,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 Parcel data = obtain();
                 data.writeInt(which);
                 data.writeInt(userId);
-                Parcel reply = transact(TRANSACTION_getWallpaperColors, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getWallpaperColors, data);
                 WallpaperColorsInfo colors = reply.readTypedObject(WallpaperColorsInfo.CREATOR);
                 reply.recycle();
                 return colors;
@@ -310,7 +295,7 @@ public interface IVirtualWallpaperService extends IInterface {
             public WallpaperInfo getWallpaperInfo(int userId) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(userId);
-                Parcel reply = transact(TRANSACTION_getWallpaperInfo, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getWallpaperInfo, data);
                 WallpaperInfo info = reply.readTypedObject(WallpaperInfo.CREATOR);
                 reply.recycle();
                 return info;
@@ -342,7 +327,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 Parcel data = obtain();
                 data.writeStrongInterface(cb);
                 data.writeInt(userId);
-                transact(TRANSACTION_addOnColorsChangedListener, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_addOnColorsChangedListener, data).recycle();
             }
 
             @Override
@@ -350,7 +335,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 Parcel data = obtain();
                 data.writeStrongInterface(cb);
                 data.writeInt(userId);
-                transact(TRANSACTION_removeOnColorsChangedListener, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_removeOnColorsChangedListener, data).recycle();
             }
 
             @Override
@@ -360,7 +345,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 data.writeInt(height);
                 data.writeInt(userId);
                 data.writeString(callingPackage);
-                transact(TRANSACTION_setDimensionHints, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setDimensionHints, data).recycle();
             }
 
             @Override
@@ -369,7 +354,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 data.writeInt(userId);
                 data.writeTypedObject(padding, 0);
                 data.writeString(callingPackage);
-                transact(TRANSACTION_setDisplayPadding, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setDisplayPadding, data).recycle();
             }
 
             @Override
@@ -382,7 +367,7 @@ public interface IVirtualWallpaperService extends IInterface {
                 data.writeInt(which);
                 data.writeStrongInterface(completion);
                 data.writeInt(userId);
-                return readDescriptor(transact(TRANSACTION_setWallpaper, data), outParams);
+                return readDescriptor(AidlUtils.transact(remote, TRANSACTION_setWallpaper, data), outParams);
             }
         }
     }

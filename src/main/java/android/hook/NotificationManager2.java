@@ -102,21 +102,6 @@ public interface NotificationManager2 extends IInterface {
                 return remote;
             }
 
-            /** Sends the call; the reply is read back only for a result. */
-            private Parcel transact(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RuntimeException | RemoteException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
             private Parcel obtain() {
                 Parcel data = Parcel.obtain();
                 data.writeInterfaceToken(DESCRIPTOR);
@@ -130,7 +115,7 @@ public interface NotificationManager2 extends IInterface {
                 data.writeString(tag);
                 data.writeString(packageName);
                 data.writeInt(userId);
-                transact(TRANSACTION_cancelNotificationWithTag, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_cancelNotificationWithTag, data).recycle();
             }
 
             @Override
@@ -140,7 +125,7 @@ public interface NotificationManager2 extends IInterface {
                 data.writeString(tag);
                 data.writeInt(id);
                 data.writeInt(userId);
-                transact(TRANSACTION_postNotification, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_postNotification, data).recycle();
             }
 
             @Override
@@ -149,7 +134,7 @@ public interface NotificationManager2 extends IInterface {
                 data.writeString(packageName);
                 data.writeInt(enabled ? 1 : 0);
                 data.writeInt(userId);
-                transact(TRANSACTION_setNotificationsEnabledForPackage, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_setNotificationsEnabledForPackage, data).recycle();
             }
 
             @Override
@@ -157,7 +142,7 @@ public interface NotificationManager2 extends IInterface {
                 Parcel data = obtain();
                 data.writeString(packageName);
                 data.writeInt(userId);
-                Parcel reply = transact(TRANSACTION_areNotificationsEnabled, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_areNotificationsEnabled, data);
                 try {
                     return reply.readInt() != 0;
                 } finally {
@@ -170,7 +155,7 @@ public interface NotificationManager2 extends IInterface {
                 Parcel data = obtain();
                 data.writeString(packageName);
                 data.writeInt(userId);
-                transact(TRANSACTION_cancelAllNotifications, data).recycle();
+                AidlUtils.transact(remote, TRANSACTION_cancelAllNotifications, data).recycle();
             }
         }
     }
