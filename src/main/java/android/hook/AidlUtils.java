@@ -73,6 +73,29 @@ public class AidlUtils {
     }
 
     /**
+     * Sends args in order, as values (an interface as its binder), under descriptor and returns
+     * the reply's one value.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T callWithValues(IBinder remote, String descriptor, int code, Object... args) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken(descriptor);
+            data.writeInt(args.length);
+            for (Object arg : args) {
+                data.writeValue(arg instanceof IInterface ? ((IInterface) arg).asBinder() : arg);
+            }
+            remote.transact(code, data, reply, 0);
+            reply.readException();
+            return (T) reply.readValue(AidlUtils.class.getClassLoader());
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    /**
      * Uses the interface's own loader. Framework interfaces come from the boot loader, for which
      * getClassLoader() returns null.
      */

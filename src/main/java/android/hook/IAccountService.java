@@ -184,21 +184,7 @@ public interface IAccountService extends IInterface {
             }
 
             private Object call(int code, Object... args) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(args.length);
-                    for (Object arg : args) {
-                        data.writeValue(arg);
-                    }
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply.readValue(getClass().getClassLoader());
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return AidlUtils.callWithValues(remote, DESCRIPTOR, code, args);
             }
 
             @Override

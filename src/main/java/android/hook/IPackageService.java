@@ -328,23 +328,8 @@ public interface IPackageService extends IInterface {
             }
 
             /** Sends the arguments in order and returns the reply's one value. */
-            @SuppressWarnings("unchecked")
             private <T> T call(int code, Object... args) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(args.length);
-                    for (Object arg : args) {
-                        data.writeValue(arg instanceof IInterface ? ((IInterface) arg).asBinder() : arg);
-                    }
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return (T) reply.readValue(Stub.class.getClassLoader());
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return AidlUtils.callWithValues(remote, DESCRIPTOR, code, args);
             }
 
             @Override
