@@ -181,9 +181,16 @@ public class ServiceHolder extends IPackageService.Stub {
         return info;
     }
 
+    /** Flags that name neither direct-boot match get both, as Android's package manager adds them. */
+    private static int withDirectBoot(int flags) {
+        int both = PackageManager.MATCH_DIRECT_BOOT_AWARE | PackageManager.MATCH_DIRECT_BOOT_UNAWARE;
+        return (flags & both) == 0 ? flags | both : flags;
+    }
+
     /** The component's info for the user, a fresh copy. */
     private ComponentInfo toInfo(int kind, PackageParser.Component<?> component, int flags, int userId) {
         ComponentInfo info;
+        flags = withDirectBoot(flags);
         switch (kind) {
             case SERVICE:
                 info = new ServiceInfo(PackageParserHelper.toServiceInfo((PackageParser.Service) component, flags));
@@ -323,7 +330,7 @@ public class ServiceHolder extends IPackageService.Stub {
         if (settings == null || record == null) {
             return null;
         }
-        PackageInfo info = PackageParserHelper.toPackageInfo(record.pkg, flags, settings.firstInstallTime, settings.lastUpdateTime);
+        PackageInfo info = PackageParserHelper.toPackageInfo(record.pkg, withDirectBoot(flags), settings.firstInstallTime, settings.lastUpdateTime);
         if (info == null) {
             return null;
         }
@@ -350,7 +357,7 @@ public class ServiceHolder extends IPackageService.Stub {
         if (record == null || installedSettings(packageName, userId) == null) {
             return null;
         }
-        return forUser(PackageParserHelper.toApplicationInfo(record.pkg, flags), userId);
+        return forUser(PackageParserHelper.toApplicationInfo(record.pkg, withDirectBoot(flags)), userId);
     }
 
     @Override

@@ -115,6 +115,7 @@ public class PackageServiceTest {
         assertEquals("com.example.guest.Main", pm.resolveIntent(launcher, null, 0, 0).activityInfo.name);
         assertEquals(uid, pm.resolveContentProvider("com.example.guest.prov", 0, 0).applicationInfo.uid);
         assertEquals(1, pm.getPackageInfo("com.example.guest", 0, 0).versionCode);
+        assertEquals(1, pm.getPackageInfo("com.example.guest", PackageManager.GET_PROVIDERS, 0).providers.length);
 
         pm.setComponentEnabledSetting(new ComponentName("com.example.guest", "com.example.guest.Main"), 0,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
