@@ -23,6 +23,9 @@ import com.jalsatix.virtual.tool.utils.SLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -290,13 +293,18 @@ class InstallerSessions {
             return params.installFlags;
         }
 
+        @Override
+        public void write(String name, long offsetBytes, long lengthBytes, ParcelFileDescriptor fd) throws RemoteException {
+            try (FileChannel out = new ParcelFileDescriptor.AutoCloseOutputStream(openWrite(name, offsetBytes, lengthBytes)).getChannel();
+                 ReadableByteChannel in = Channels.newChannel(new ParcelFileDescriptor.AutoCloseInputStream(fd))) {
+                out.transferFrom(in, offsetBytes, lengthBytes < 0 ? Long.MAX_VALUE : lengthBytes);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
         // The sandbox's sessions stage plain APK files: child sessions, checksums, data loaders,
         // metadata, preapproval and transfer are not kept.
-
-        @Override
-        public void write(String name, long offsetBytes, long lengthBytes, ParcelFileDescriptor fd) {
-            throw new UnsupportedOperationException("write");
-        }
 
         @Override
         public void stageViaHardLink(String target) {

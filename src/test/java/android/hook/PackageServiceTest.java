@@ -145,10 +145,12 @@ public class PackageServiceTest {
         try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(session.openWrite("base", 0, -1))) {
             Files.copy(apk("com.example.one", 2, "a").toPath(), out);
         }
+        session.write("two", 0, -1, ParcelFileDescriptor.open(apk("com.example.two", 2, "a"), ParcelFileDescriptor.MODE_READ_ONLY));
         session.commit(null, false);
         assertNull(installer.getSessionInfo(sessionId));
         assertEquals(2, pm.getPackageInfo("com.example.one", 0, 0).versionCode);
         assertEquals(uid, pm.getPackageUid("com.example.one", 0));
+        assertEquals(2, pm.getPackageInfo("com.example.two", 0, 0).versionCode);
 
         File notApk = new File(work, "bad.apk");
         Files.writeString(notApk.toPath(), "not a package");
