@@ -3,6 +3,7 @@ package com.jalsatix.demo.utils;
 import android.content.pm.PackageManager;
 import android.hook.FileUtils;
 import android.hook.LibraryPaths;
+import android.hook.NativeLibUtils;
 
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageManager;
@@ -84,6 +85,7 @@ public class SandboxDataUtils {
         for (int userId : users) {
             File dataDir = VStorageManager.get().getAppDataDir(pkg, userId);
             FileUtils.copyDir(inOldInstall(dataDir, oldPkg), dataDir);
+            NativeLibUtils.linkNativeLib(pkg, userId, VPackageManager.get().getApplicationInfo(pkg, 0, userId).nativeLibraryDir);
         }
         return users.length > 0;
     }

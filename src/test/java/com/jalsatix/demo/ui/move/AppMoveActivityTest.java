@@ -93,7 +93,8 @@ public class AppMoveActivityTest {
         File dir = Files.createTempDirectory("apk").toFile();
         Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + GUEST + "\" android:versionName=\"1.5\"><application android:label=\"Guest\"/></manifest>");
-        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "out.apk");
+        write(new File(dir, "raw/lib/x86_64/libguest.so"), "native code");
+        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "out.apk", "raw");
         run(dir, "keytool", "-genkeypair", "-keystore", "k.jks", "-storepass", "secret", "-keypass", "secret",
                 "-alias", "k", "-keyalg", "RSA", "-dname", "CN=k", "-validity", "1000");
         run(dir, "jarsigner", "-keystore", "k.jks", "-storepass", "secret", "out.apk", "k");
@@ -130,6 +131,7 @@ public class AppMoveActivityTest {
     public void listsTheOlderInstallsAppsAndCopiesTheirData() throws Exception {
         write(new File(oldRoot, "data/system/location.ini"), "fake location");
         write(new File(oldRoot, "data/user/0/data/" + GUEST + "/files/a"), "a");
+        Files.createSymbolicLink(new File(oldRoot, "data/user/0/data/" + GUEST + "/lib").toPath(), Files.createDirectories(new File(oldRoot, "lib64").toPath()));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppMoveActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
@@ -155,6 +157,7 @@ public class AppMoveActivityTest {
         waitFor(() -> toasted("同步应用成功"));
         assertEquals("b", Files.readString(new File(dataDir, "files/b").toPath()));
         assertNotEquals(installedDir, VPackageManager.get().getInstalledAppInfo(GUEST, 0).installedDir);
+        assertEquals(VPackageManager.get().getApplicationInfo(GUEST, 0, 0).nativeLibraryDir, Files.readSymbolicLink(new File(dataDir, "lib").toPath()).toString());
         assertTrue(app.getSharedPreferences("app_settings", 0).getBoolean("merge_data", false));
 
         activity.onBackPressed();
