@@ -61,6 +61,8 @@ public class ActivityManagerProxy extends BinderInterfaceProxy {
         add("finishActivityAffinity", ActivityHooks.finishActivityAffinity);
         add("overridePendingTransition", ActivityHooks.overridePendingTransition);
         add("setRequestedOrientation", ActivityHooks.setRequestedOrientation);
+        add("activityResumed", ActivityHooks.activityResumed);
+        add("activityDestroyed", ActivityHooks.activityDestroyed);
     }
 
     @Override

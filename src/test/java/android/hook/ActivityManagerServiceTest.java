@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IActivityClientController;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -71,7 +72,7 @@ public class ActivityManagerServiceTest {
     }
 
     @Test
-    public void finishedActivityResultGoesToTheActivityThatAskedForIt() {
+    public void finishedActivityResultGoesToTheActivityThatAskedForIt() throws Exception {
         IBinder caller = launch(null, -1, 3);
         IBinder callee = launch(caller, 7, 3);
         Intent data = new Intent("done");
@@ -86,5 +87,7 @@ public class ActivityManagerServiceTest {
         assertEquals(Activity.RESULT_OK, result.resultCode);
         assertEquals("done", result.data.getAction());
         assertNull(am.getActivityResultList(caller, true));
+        ((IActivityClientController) ActivityManagerProxy.wrap(IActivityClientController.Stub.asInterface(new Binder()))).activityDestroyed(callee);
+        assertNull(am.getActivityComponent(callee));
     }
 }
