@@ -685,13 +685,13 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public void addCrossProfileIntentFilter(IntentFilter intentFilter, int value, int value2, int value3) {
-		delegate.addCrossProfileIntentFilter(intentFilter, value, value2, value3);
+	public void addCrossProfileIntentFilter(IntentFilter filter, int sourceUserId, int targetUserId, int flags) {
+		delegate.addCrossProfileIntentFilter(filter, sourceUserId, targetUserId, flags);
 	}
 
 	@Override
-	public void addOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener onPermissionsChangedListener) {
-		delegate.addOnPermissionsChangeListener(onPermissionsChangedListener);
+	public void addOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener listener) {
+		delegate.addOnPermissionsChangeListener(listener);
 	}
 
 	@Override
@@ -700,98 +700,98 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public void clearApplicationUserData(String name, IPackageDataObserver iPackageDataObserver) {
-		delegate.clearApplicationUserData(name, iPackageDataObserver);
+	public void clearApplicationUserData(String packageName, IPackageDataObserver observer) {
+		delegate.clearApplicationUserData(packageName, observer);
 	}
 
 	@Override
-	public void clearCrossProfileIntentFilters(int value) {
-		delegate.clearCrossProfileIntentFilters(value);
+	public void clearCrossProfileIntentFilters(int sourceUserId) {
+		delegate.clearCrossProfileIntentFilters(sourceUserId);
 	}
 
 	@Override
-	public void deleteApplicationCacheFiles(String name, IPackageDataObserver iPackageDataObserver) {
-		delegate.deleteApplicationCacheFiles(name, iPackageDataObserver);
+	public void deleteApplicationCacheFiles(String packageName, IPackageDataObserver observer) {
+		delegate.deleteApplicationCacheFiles(packageName, observer);
 	}
 
 	@Override
-	public void deleteApplicationCacheFilesAsUser(String name, int value, IPackageDataObserver iPackageDataObserver) {
-		delegate.deleteApplicationCacheFilesAsUser(name, value, iPackageDataObserver);
+	public void deleteApplicationCacheFilesAsUser(String packageName, int userId, IPackageDataObserver observer) {
+		delegate.deleteApplicationCacheFilesAsUser(packageName, userId, observer);
 	}
 
 	@Override
-	public void deletePackage(String name, IPackageDeleteObserver iPackageDeleteObserver, int value) {
-		delegate.deletePackage(name, iPackageDeleteObserver, value);
+	public void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+		delegate.deletePackage(packageName, observer, flags);
 	}
 
 	@Override
-	public void deletePackageAsUser(String name, IPackageDeleteObserver iPackageDeleteObserver, int value, int value2) {
-		delegate.deletePackageAsUser(name, iPackageDeleteObserver, value, value2);
+	public void deletePackageAsUser(String packageName, IPackageDeleteObserver observer, int flags, int userId) {
+		delegate.deletePackageAsUser(packageName, observer, flags, userId);
 	}
 
 	@Override
-	public void flushPackageRestrictionsAsUser(int value) {
-		delegate.flushPackageRestrictionsAsUser(value);
+	public void flushPackageRestrictionsAsUser(int userId) {
+		delegate.flushPackageRestrictionsAsUser(userId);
 	}
 
 	@Override
-	public void freeStorage(String name, long number, IntentSender intentSender) {
-		delegate.freeStorage(name, number, intentSender);
+	public void freeStorage(String volumeUuid, long freeStorageSize, IntentSender pi) {
+		delegate.freeStorage(volumeUuid, freeStorageSize, pi);
 	}
 
 	@Override
-	public void freeStorageAndNotify(String name, long number, IPackageDataObserver iPackageDataObserver) {
-		delegate.freeStorageAndNotify(name, number, iPackageDataObserver);
+	public void freeStorageAndNotify(String volumeUuid, long idealStorageSize, IPackageDataObserver observer) {
+		delegate.freeStorageAndNotify(volumeUuid, idealStorageSize, observer);
 	}
 
 	@Override
-	public List<IntentFilter> getAllIntentFilters(String name) {
-		return delegate.getAllIntentFilters(name);
+	public List<IntentFilter> getAllIntentFilters(String packageName) {
+		return delegate.getAllIntentFilters(packageName);
 	}
 
 	@Override
-	public boolean getApplicationHiddenSettingAsUser(String name, UserHandle userHandle) {
-		return delegate.getApplicationHiddenSettingAsUser(name, userHandle);
+	public boolean getApplicationHiddenSettingAsUser(String packageName, UserHandle user) {
+		return delegate.getApplicationHiddenSettingAsUser(packageName, user);
 	}
 
 	@Override
-	public ApplicationInfo getApplicationInfoAsUser(String name, int value, int value2) throws PackageManager.NameNotFoundException {
-		return delegate.getApplicationInfoAsUser(name, value, value2);
+	public ApplicationInfo getApplicationInfoAsUser(String packageName, int flags, int userId) throws PackageManager.NameNotFoundException {
+		return delegate.getApplicationInfoAsUser(packageName, flags, userId);
 	}
 
 	@Override
-	public Intent getCarLaunchIntentForPackage(String name) {
-		return delegate.getCarLaunchIntentForPackage(name);
+	public Intent getCarLaunchIntentForPackage(String packageName) {
+		return delegate.getCarLaunchIntentForPackage(packageName);
 	}
 
 	@Override
-	public String getDefaultBrowserPackageNameAsUser(int value) {
-		return delegate.getDefaultBrowserPackageNameAsUser(value);
+	public String getDefaultBrowserPackageNameAsUser(int userId) {
+		return delegate.getDefaultBrowserPackageNameAsUser(userId);
 	}
 
 	@Override
-	public ComponentName getHomeActivities(List<ResolveInfo> list) {
-		return delegate.getHomeActivities(list);
+	public ComponentName getHomeActivities(List<ResolveInfo> outActivities) {
+		return delegate.getHomeActivities(outActivities);
 	}
 
 	@Override
-	public int getInstallReason(String name, UserHandle userHandle) {
-		return delegate.getInstallReason(name, userHandle);
+	public int getInstallReason(String packageName, UserHandle user) {
+		return delegate.getInstallReason(packageName, user);
 	}
 
 	@Override
-	public List<ApplicationInfo> getInstalledApplicationsAsUser(int value, int value2) {
-		return delegate.getInstalledApplicationsAsUser(value, value2);
+	public List<ApplicationInfo> getInstalledApplicationsAsUser(int flags, int userId) {
+		return delegate.getInstalledApplicationsAsUser(flags, userId);
 	}
 
 	@Override
-	public List<PackageInfo> getInstalledPackagesAsUser(int value, int value2) {
-		return delegate.getInstalledPackagesAsUser(value, value2);
+	public List<PackageInfo> getInstalledPackagesAsUser(int flags, int userId) {
+		return delegate.getInstalledPackagesAsUser(flags, userId);
 	}
 
 	@Override
-	public String getInstantAppAndroidId(String name, UserHandle userHandle) {
-		return delegate.getInstantAppAndroidId(name, userHandle);
+	public String getInstantAppAndroidId(String packageName, UserHandle user) {
+		return delegate.getInstantAppAndroidId(packageName, user);
 	}
 
 	@Override
@@ -800,8 +800,8 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public Drawable getInstantAppIcon(String name) {
-		return delegate.getInstantAppIcon(name);
+	public Drawable getInstantAppIcon(String packageName) {
+		return delegate.getInstantAppIcon(packageName);
 	}
 
 	@Override
@@ -820,63 +820,63 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public List<IntentFilterVerificationInfo> getIntentFilterVerifications(String name) {
-		return delegate.getIntentFilterVerifications(name);
+	public List<IntentFilterVerificationInfo> getIntentFilterVerifications(String packageName) {
+		return delegate.getIntentFilterVerifications(packageName);
 	}
 
 	@Override
-	public int getIntentVerificationStatusAsUser(String name, int value) {
-		return delegate.getIntentVerificationStatusAsUser(name, value);
+	public int getIntentVerificationStatusAsUser(String packageName, int userId) {
+		return delegate.getIntentVerificationStatusAsUser(packageName, userId);
 	}
 
 	@Override
-	public KeySet getKeySetByAlias(String name, String name2) {
-		return delegate.getKeySetByAlias(name, name2);
+	public KeySet getKeySetByAlias(String packageName, String alias) {
+		return delegate.getKeySetByAlias(packageName, alias);
 	}
 
 	@Override
-	public int getMoveStatus(int value) {
-		return delegate.getMoveStatus(value);
+	public int getMoveStatus(int moveId) {
+		return delegate.getMoveStatus(moveId);
 	}
 
 	@Override
-	public String[] getNamesForUids(int[] ints) {
-		return delegate.getNamesForUids(ints);
+	public String[] getNamesForUids(int[] uids) {
+		return delegate.getNamesForUids(uids);
 	}
 
 	@Override
-	public List<VolumeInfo> getPackageCandidateVolumes(ApplicationInfo applicationInfo) {
-		return delegate.getPackageCandidateVolumes(applicationInfo);
+	public List<VolumeInfo> getPackageCandidateVolumes(ApplicationInfo app) {
+		return delegate.getPackageCandidateVolumes(app);
 	}
 
 	@Override
-	public VolumeInfo getPackageCurrentVolume(ApplicationInfo applicationInfo) {
-		return delegate.getPackageCurrentVolume(applicationInfo);
+	public VolumeInfo getPackageCurrentVolume(ApplicationInfo app) {
+		return delegate.getPackageCurrentVolume(app);
 	}
 
 	@Override
-	public PackageInfo getPackageInfoAsUser(String name, int value, int value2) throws PackageManager.NameNotFoundException {
-		return delegate.getPackageInfoAsUser(name, value, value2);
+	public PackageInfo getPackageInfoAsUser(String packageName, int flags, int userId) throws PackageManager.NameNotFoundException {
+		return delegate.getPackageInfoAsUser(packageName, flags, userId);
 	}
 
 	@Override
-	public void getPackageSizeInfoAsUser(String name, int value, IPackageStatsObserver iPackageStatsObserver) {
-		delegate.getPackageSizeInfoAsUser(name, value, iPackageStatsObserver);
+	public void getPackageSizeInfoAsUser(String packageName, int userId, IPackageStatsObserver observer) {
+		delegate.getPackageSizeInfoAsUser(packageName, userId, observer);
 	}
 
 	@Override
-	public int getPackageUidAsUser(String name, int value, int value2) throws PackageManager.NameNotFoundException {
-		return delegate.getPackageUidAsUser(name, value, value2);
+	public int getPackageUidAsUser(String packageName, int flags, int userId) throws PackageManager.NameNotFoundException {
+		return delegate.getPackageUidAsUser(packageName, flags, userId);
 	}
 
 	@Override
-	public int getPackageUidAsUser(String name, int value) throws PackageManager.NameNotFoundException {
-		return delegate.getPackageUidAsUser(name, value);
+	public int getPackageUidAsUser(String packageName, int userId) throws PackageManager.NameNotFoundException {
+		return delegate.getPackageUidAsUser(packageName, userId);
 	}
 
 	@Override
-	public int getPermissionFlags(String name, String name2, UserHandle userHandle) {
-		return delegate.getPermissionFlags(name, name2, userHandle);
+	public int getPermissionFlags(String permName, String packageName, UserHandle user) {
+		return delegate.getPermissionFlags(permName, packageName, user);
 	}
 
 	@Override
@@ -890,8 +890,8 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public Resources getResourcesForApplicationAsUser(String name, int value) throws PackageManager.NameNotFoundException {
-		return delegate.getResourcesForApplicationAsUser(name, value);
+	public Resources getResourcesForApplicationAsUser(String appPackageName, int userId) throws PackageManager.NameNotFoundException {
+		return delegate.getResourcesForApplicationAsUser(appPackageName, userId);
 	}
 
 	@Override
@@ -900,8 +900,8 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public List<SharedLibraryInfo> getSharedLibrariesAsUser(int value, int value2) {
-		return delegate.getSharedLibrariesAsUser(value, value2);
+	public List<SharedLibraryInfo> getSharedLibrariesAsUser(int flags, int userId) {
+		return delegate.getSharedLibrariesAsUser(flags, userId);
 	}
 
 	@Override
@@ -910,23 +910,23 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public KeySet getSigningKeySet(String name) {
-		return delegate.getSigningKeySet(name);
+	public KeySet getSigningKeySet(String packageName) {
+		return delegate.getSigningKeySet(packageName);
 	}
 
 	@Override
-	public int getUidForSharedUser(String name) throws PackageManager.NameNotFoundException {
-		return delegate.getUidForSharedUser(name);
+	public int getUidForSharedUser(String sharedUserName) throws PackageManager.NameNotFoundException {
+		return delegate.getUidForSharedUser(sharedUserName);
 	}
 
 	@Override
-	public Drawable getUserBadgeForDensity(UserHandle userHandle, int value) {
-		return delegate.getUserBadgeForDensity(userHandle, value);
+	public Drawable getUserBadgeForDensity(UserHandle user, int density) {
+		return delegate.getUserBadgeForDensity(user, density);
 	}
 
 	@Override
-	public Drawable getUserBadgeForDensityNoBackground(UserHandle userHandle, int value) {
-		return delegate.getUserBadgeForDensityNoBackground(userHandle, value);
+	public Drawable getUserBadgeForDensityNoBackground(UserHandle user, int density) {
+		return delegate.getUserBadgeForDensityNoBackground(user, density);
 	}
 
 	@Override
@@ -935,43 +935,43 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public void grantRuntimePermission(String name, String name2, UserHandle userHandle) {
-		delegate.grantRuntimePermission(name, name2, userHandle);
+	public void grantRuntimePermission(String packageName, String permName, UserHandle user) {
+		delegate.grantRuntimePermission(packageName, permName, user);
 	}
 
 	@Override
-	public int installExistingPackage(String name, int value) throws PackageManager.NameNotFoundException {
-		return delegate.installExistingPackage(name, value);
+	public int installExistingPackage(String packageName, int installReason) throws PackageManager.NameNotFoundException {
+		return delegate.installExistingPackage(packageName, installReason);
 	}
 
 	@Override
-	public int installExistingPackage(String name) throws PackageManager.NameNotFoundException {
-		return delegate.installExistingPackage(name);
+	public int installExistingPackage(String packageName) throws PackageManager.NameNotFoundException {
+		return delegate.installExistingPackage(packageName);
 	}
 
 	@Override
-	public int installExistingPackageAsUser(String name, int value) throws PackageManager.NameNotFoundException {
-		return delegate.installExistingPackageAsUser(name, value);
+	public int installExistingPackageAsUser(String packageName, int userId) throws PackageManager.NameNotFoundException {
+		return delegate.installExistingPackageAsUser(packageName, userId);
 	}
 
 	@Override
-	public boolean isPackageAvailable(String name) {
-		return delegate.isPackageAvailable(name);
+	public boolean isPackageAvailable(String packageName) {
+		return delegate.isPackageAvailable(packageName);
 	}
 
 	@Override
-	public boolean isPackageSuspendedForUser(String name, int value) {
-		return delegate.isPackageSuspendedForUser(name, value);
+	public boolean isPackageSuspendedForUser(String packageName, int userId) {
+		return delegate.isPackageSuspendedForUser(packageName, userId);
 	}
 
 	@Override
-	public boolean isSignedBy(String name, KeySet keySet) {
-		return delegate.isSignedBy(name, keySet);
+	public boolean isSignedBy(String packageName, KeySet ks) {
+		return delegate.isSignedBy(packageName, ks);
 	}
 
 	@Override
-	public boolean isSignedByExactly(String name, KeySet keySet) {
-		return delegate.isSignedByExactly(name, keySet);
+	public boolean isSignedByExactly(String packageName, KeySet ks) {
+		return delegate.isSignedByExactly(packageName, ks);
 	}
 
 	@Override
@@ -985,127 +985,127 @@ public class ForwardingPackageManager extends PackageManager {
 	}
 
 	@Override
-	public Drawable loadItemIcon(PackageItemInfo packageItemInfo, ApplicationInfo applicationInfo) {
-		return delegate.loadItemIcon(packageItemInfo, applicationInfo);
+	public Drawable loadItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+		return delegate.loadItemIcon(itemInfo, appInfo);
 	}
 
 	@Override
-	public Drawable loadUnbadgedItemIcon(PackageItemInfo packageItemInfo, ApplicationInfo applicationInfo) {
-		return delegate.loadUnbadgedItemIcon(packageItemInfo, applicationInfo);
+	public Drawable loadUnbadgedItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+		return delegate.loadUnbadgedItemIcon(itemInfo, appInfo);
 	}
 
 	@Override
-	public int movePackage(String name, VolumeInfo volumeInfo) {
-		return delegate.movePackage(name, volumeInfo);
+	public int movePackage(String packageName, VolumeInfo vol) {
+		return delegate.movePackage(packageName, vol);
 	}
 
 	@Override
-	public int movePrimaryStorage(VolumeInfo volumeInfo) {
-		return delegate.movePrimaryStorage(volumeInfo);
+	public int movePrimaryStorage(VolumeInfo vol) {
+		return delegate.movePrimaryStorage(vol);
 	}
 
 	@Override
-	public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int value, int value2) {
-		return delegate.queryBroadcastReceiversAsUser(intent, value, value2);
+	public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int flags, int userId) {
+		return delegate.queryBroadcastReceiversAsUser(intent, flags, userId);
 	}
 
 	@Override
-	public List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int value, int value2) {
-		return delegate.queryIntentActivitiesAsUser(intent, value, value2);
+	public List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int flags, int userId) {
+		return delegate.queryIntentActivitiesAsUser(intent, flags, userId);
 	}
 
 	@Override
-	public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent intent, int value, int value2) {
-		return delegate.queryIntentContentProvidersAsUser(intent, value, value2);
+	public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent intent, int flags, int userId) {
+		return delegate.queryIntentContentProvidersAsUser(intent, flags, userId);
 	}
 
 	@Override
-	public List<ResolveInfo> queryIntentServicesAsUser(Intent intent, int value, int value2) {
-		return delegate.queryIntentServicesAsUser(intent, value, value2);
+	public List<ResolveInfo> queryIntentServicesAsUser(Intent intent, int flags, int userId) {
+		return delegate.queryIntentServicesAsUser(intent, flags, userId);
 	}
 
 	@Override
-	public void registerDexModule(String name, PackageManager.DexModuleRegisterCallback dexModuleRegisterCallback) {
-		delegate.registerDexModule(name, dexModuleRegisterCallback);
+	public void registerDexModule(String dexModule, PackageManager.DexModuleRegisterCallback callback) {
+		delegate.registerDexModule(dexModule, callback);
 	}
 
 	@Override
-	public void registerMoveCallback(PackageManager.MoveCallback moveCallback, Handler handler) {
-		delegate.registerMoveCallback(moveCallback, handler);
+	public void registerMoveCallback(PackageManager.MoveCallback callback, Handler handler) {
+		delegate.registerMoveCallback(callback, handler);
 	}
 
 	@Override
-	public void removeOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener onPermissionsChangedListener) {
-		delegate.removeOnPermissionsChangeListener(onPermissionsChangedListener);
+	public void removeOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener listener) {
+		delegate.removeOnPermissionsChangeListener(listener);
 	}
 
 	@Override
-	public void replacePreferredActivity(IntentFilter intentFilter, int value, ComponentName[] componentNames, ComponentName componentName) {
-		delegate.replacePreferredActivity(intentFilter, value, componentNames, componentName);
+	public void replacePreferredActivity(IntentFilter filter, int match, ComponentName[] set, ComponentName activity) {
+		delegate.replacePreferredActivity(filter, match, set, activity);
 	}
 
 	@Override
-	public ResolveInfo resolveActivityAsUser(Intent intent, int value, int value2) {
-		return delegate.resolveActivityAsUser(intent, value, value2);
+	public ResolveInfo resolveActivityAsUser(Intent intent, int flags, int userId) {
+		return delegate.resolveActivityAsUser(intent, flags, userId);
 	}
 
 	@Override
-	public ProviderInfo resolveContentProviderAsUser(String name, int value, int value2) {
-		return delegate.resolveContentProviderAsUser(name, value, value2);
+	public ProviderInfo resolveContentProviderAsUser(String name, int flags, int userId) {
+		return delegate.resolveContentProviderAsUser(name, flags, userId);
 	}
 
 	@Override
-	public ResolveInfo resolveServiceAsUser(Intent intent, int value, int value2) {
-		return delegate.resolveServiceAsUser(intent, value, value2);
+	public ResolveInfo resolveServiceAsUser(Intent intent, int flags, int userId) {
+		return delegate.resolveServiceAsUser(intent, flags, userId);
 	}
 
 	@Override
-	public void revokeRuntimePermission(String name, String name2, UserHandle userHandle) {
-		delegate.revokeRuntimePermission(name, name2, userHandle);
+	public void revokeRuntimePermission(String packageName, String permName, UserHandle user) {
+		delegate.revokeRuntimePermission(packageName, permName, user);
 	}
 
 	@Override
-	public boolean setApplicationHiddenSettingAsUser(String name, boolean enabled, UserHandle userHandle) {
-		return delegate.setApplicationHiddenSettingAsUser(name, enabled, userHandle);
+	public boolean setApplicationHiddenSettingAsUser(String packageName, boolean hidden, UserHandle user) {
+		return delegate.setApplicationHiddenSettingAsUser(packageName, hidden, user);
 	}
 
 	@Override
-	public boolean setDefaultBrowserPackageNameAsUser(String name, int value) {
-		return delegate.setDefaultBrowserPackageNameAsUser(name, value);
+	public boolean setDefaultBrowserPackageNameAsUser(String packageName, int userId) {
+		return delegate.setDefaultBrowserPackageNameAsUser(packageName, userId);
 	}
 
 	@Override
-	public boolean setInstantAppCookie(byte[] bytes) {
-		return delegate.setInstantAppCookie(bytes);
+	public boolean setInstantAppCookie(byte[] cookie) {
+		return delegate.setInstantAppCookie(cookie);
 	}
 
 	@Override
-	public void setUpdateAvailable(String name, boolean enabled) {
-		delegate.setUpdateAvailable(name, enabled);
+	public void setUpdateAvailable(String packageName, boolean updateAvailable) {
+		delegate.setUpdateAvailable(packageName, updateAvailable);
 	}
 
 	@Override
-	public boolean shouldShowRequestPermissionRationale(String name) {
-		return delegate.shouldShowRequestPermissionRationale(name);
+	public boolean shouldShowRequestPermissionRationale(String permName) {
+		return delegate.shouldShowRequestPermissionRationale(permName);
 	}
 
 	@Override
-	public void unregisterMoveCallback(PackageManager.MoveCallback moveCallback) {
-		delegate.unregisterMoveCallback(moveCallback);
+	public void unregisterMoveCallback(PackageManager.MoveCallback callback) {
+		delegate.unregisterMoveCallback(callback);
 	}
 
 	@Override
-	public boolean updateIntentVerificationStatusAsUser(String name, int value, int value2) {
-		return delegate.updateIntentVerificationStatusAsUser(name, value, value2);
+	public boolean updateIntentVerificationStatusAsUser(String packageName, int status, int userId) {
+		return delegate.updateIntentVerificationStatusAsUser(packageName, status, userId);
 	}
 
 	@Override
-	public void updatePermissionFlags(String name, String name2, int value, int value2, UserHandle userHandle) {
-		delegate.updatePermissionFlags(name, name2, value, value2, userHandle);
+	public void updatePermissionFlags(String permName, String packageName, int flagMask, int flagValues, UserHandle user) {
+		delegate.updatePermissionFlags(permName, packageName, flagMask, flagValues, user);
 	}
 
 	@Override
-	public void verifyIntentFilter(int value, int value2, List<String> list) {
-		delegate.verifyIntentFilter(value, value2, list);
+	public void verifyIntentFilter(int id, int verificationCode, List<String> failedDomains) {
+		delegate.verifyIntentFilter(id, verificationCode, failedDomains);
 	}
 }
