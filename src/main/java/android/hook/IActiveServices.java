@@ -216,22 +216,18 @@ public interface IActiveServices extends IInterface {
                 return data;
             }
 
-            private int transactForInt(int code, Parcel data) throws RemoteException {
-                Parcel reply = AidlUtils.transact(remote, code, data);
-                try {
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                }
-            }
-
             @Override
             public int removeService(int userId, Intent service, String resolvedType) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(userId);
                 data.writeTypedObject(service, 0);
                 data.writeString(resolvedType);
-                return transactForInt(TRANSACTION_removeService, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_removeService, data);
+                try {
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                }
             }
 
             @Override
@@ -248,7 +244,12 @@ public interface IActiveServices extends IInterface {
                 data.writeString(instanceName);
                 data.writeInt(callingUid);
                 data.writeInt(callingPid);
-                return transactForInt(TRANSACTION_bindService, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_bindService, data);
+                try {
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                }
             }
 
             @Override
@@ -341,7 +342,12 @@ public interface IActiveServices extends IInterface {
             public boolean removeConnections(IServiceConnection connection) throws RemoteException {
                 Parcel data = obtain();
                 data.writeStrongBinder(connection != null ? connection.asBinder() : null);
-                return transactForInt(TRANSACTION_removeConnections, data) != 0;
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_removeConnections, data);
+                try {
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                }
             }
 
             @Override
@@ -351,7 +357,12 @@ public interface IActiveServices extends IInterface {
                 data.writeStrongBinder(token);
                 data.writeInt(startId);
                 data.writeInt(userId);
-                return transactForInt(TRANSACTION_clearService, data) != 0;
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_clearService, data);
+                try {
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                }
             }
 
             @Override

@@ -205,13 +205,6 @@ public interface IVirtualWallpaperService extends IInterface {
                 return data;
             }
 
-            private int transactForInt(int code, Parcel data) throws RemoteException {
-                Parcel reply = AidlUtils.transact(remote, code, data);
-                int value = reply.readInt();
-                reply.recycle();
-                return value;
-            }
-
             private boolean transactForBoolean(int code, Parcel data) throws RemoteException {
                 Parcel reply = AidlUtils.transact(remote, code, data);
                 boolean value = reply.readBoolean();
@@ -242,14 +235,20 @@ public interface IVirtualWallpaperService extends IInterface {
             public int getHeightHint(int userId) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(userId);
-                return transactForInt(TRANSACTION_getHeightHint, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getHeightHint, data);
+                int height = reply.readInt();
+                reply.recycle();
+                return height;
             }
 
             @Override
             public int getWidthHint(int userId) throws RemoteException {
                 Parcel data = obtain();
                 data.writeInt(userId);
-                return transactForInt(TRANSACTION_getWidthHint, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getWidthHint, data);
+                int width = reply.readInt();
+                reply.recycle();
+                return width;
             }
 
             @Override
@@ -288,7 +287,10 @@ public interface IVirtualWallpaperService extends IInterface {
                 Parcel data = obtain();
                 data.writeInt(which);
                 data.writeInt(userId);
-                return transactForInt(TRANSACTION_getWallpaperIdForUser, data);
+                Parcel reply = AidlUtils.transact(remote, TRANSACTION_getWallpaperIdForUser, data);
+                int id = reply.readInt();
+                reply.recycle();
+                return id;
             }
 
             @Override
