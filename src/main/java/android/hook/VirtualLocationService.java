@@ -5,11 +5,8 @@ import android.net.wifi.ScanResult;
 import android.os.Parcel;
 
 import com.jalsatix.virtual.models.CellData;
-import com.jalsatix.virtual.tool.utils.SLog;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,11 +17,11 @@ import java.util.Map;
  * on every change and read back when the service is created.
  */
 public class VirtualLocationService extends ILocationService.Stub {
-    private static final String TAG = "VirtualLocation";
     private final Map<String, Entry> entries = new HashMap<>();
+    private final LocationFile file = new LocationFile();
 
     public VirtualLocationService() {
-        load();
+        file.load();
     }
 
     private static class Entry {
@@ -38,8 +35,42 @@ public class VirtualLocationService extends ILocationService.Stub {
         return userId + "/" + packageName;
     }
 
-    private static File getDataFile() {
-        return new File(LibraryPaths.getPackageListFile().getParentFile(), "location.ini");
+    /** Layout: entry count, then per entry its key, mode, location, cell and scan results. */
+    private class LocationFile extends SettingsSection {
+        LocationFile() {
+            super(new File(LibraryPaths.getPackageListFile().getParentFile(), "location.ini"));
+        }
+
+        @Override
+        public int getVersion() {
+            return 1;
+        }
+
+        @Override
+        public void readFromParcel(Parcel parcel, int version) {
+            for (int count = parcel.readInt(); count > 0; count--) {
+                String key = parcel.readString();
+                Entry entry = new Entry();
+                entry.mode = parcel.readInt();
+                entry.location = parcel.readTypedObject(Location.CREATOR);
+                entry.cell = parcel.readTypedObject(CellData.CREATOR);
+                entry.scanResults = parcel.createTypedArrayList(ScanResult.CREATOR);
+                entries.put(key, entry);
+            }
+        }
+
+        @Override
+        public void writeToParcel2(Parcel parcel) {
+            parcel.writeInt(entries.size());
+            for (Map.Entry<String, Entry> item : entries.entrySet()) {
+                Entry entry = item.getValue();
+                parcel.writeString(item.getKey());
+                parcel.writeInt(entry.mode);
+                parcel.writeTypedObject(entry.location, 0);
+                parcel.writeTypedObject(entry.cell, 0);
+                parcel.writeTypedList(entry.scanResults);
+            }
+        }
     }
 
     private Entry get(int userId, String packageName) {
@@ -64,7 +95,7 @@ public class VirtualLocationService extends ILocationService.Stub {
     @Override
     public synchronized void setMode(int userId, String packageName, int mode) {
         getOrCreate(userId, packageName).mode = mode;
-        save();
+        file.save();
     }
 
     @Override
@@ -76,7 +107,7 @@ public class VirtualLocationService extends ILocationService.Stub {
     @Override
     public synchronized void setLocation(int userId, String packageName, Location location) {
         getOrCreate(userId, packageName).location = location;
-        save();
+        file.save();
     }
 
     @Override
@@ -88,7 +119,7 @@ public class VirtualLocationService extends ILocationService.Stub {
     @Override
     public synchronized void setCell(int userId, String packageName, CellData cell) {
         getOrCreate(userId, packageName).cell = cell;
-        save();
+        file.save();
     }
 
     @Override
@@ -100,53 +131,6 @@ public class VirtualLocationService extends ILocationService.Stub {
     @Override
     public synchronized void setScanResults(int userId, String packageName, List<ScanResult> results) {
         getOrCreate(userId, packageName).scanResults = results;
-        save();
-    }
-
-    /** Layout: entry count, then per entry its key, mode, location, cell and scan results. */
-    private void save() {
-        Parcel parcel = Parcel.obtain();
-        try {
-            parcel.writeInt(entries.size());
-            for (Map.Entry<String, Entry> item : entries.entrySet()) {
-                Entry entry = item.getValue();
-                parcel.writeString(item.getKey());
-                parcel.writeInt(entry.mode);
-                parcel.writeTypedObject(entry.location, 0);
-                parcel.writeTypedObject(entry.cell, 0);
-                parcel.writeTypedList(entry.scanResults);
-            }
-            Files.write(getDataFile().toPath(), parcel.marshall());
-        } catch (IOException e) {
-            SLog.w(TAG, "save error:%s", e);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    private void load() {
-        File file = getDataFile();
-        if (!file.exists()) {
-            return;
-        }
-        Parcel parcel = Parcel.obtain();
-        try {
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            parcel.unmarshall(bytes, 0, bytes.length);
-            parcel.setDataPosition(0);
-            for (int count = parcel.readInt(); count > 0; count--) {
-                String key = parcel.readString();
-                Entry entry = new Entry();
-                entry.mode = parcel.readInt();
-                entry.location = parcel.readTypedObject(Location.CREATOR);
-                entry.cell = parcel.readTypedObject(CellData.CREATOR);
-                entry.scanResults = parcel.createTypedArrayList(ScanResult.CREATOR);
-                entries.put(key, entry);
-            }
-        } catch (IOException | RuntimeException e) {
-            SLog.w(TAG, "load %s error:%s", file, e);
-        } finally {
-            parcel.recycle();
-        }
+        file.save();
     }
 }

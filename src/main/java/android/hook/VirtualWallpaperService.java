@@ -20,8 +20,6 @@ import com.jalsatix.virtual.tool.utils.SLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * The sandbox's wallpaper service (server process): one wallpaper per sandbox user. The image is a
@@ -34,13 +32,31 @@ public class VirtualWallpaperService extends IVirtualWallpaperService.Stub {
     private static final String TAG = "VirtualWallpaper";
     private final WallpaperDataSet wallpapers = new WallpaperDataSet();
     private final SparseArray<RemoteCallbackList<IWallpaperManagerCallback>> callbacks = new SparseArray<>();
+    private final WallpaperFile file = new WallpaperFile();
 
     public VirtualWallpaperService() {
-        load();
+        file.load();
     }
 
-    private static File getDataFile() {
-        return new File(LibraryPaths.getPackageListFile().getParentFile(), "wallpaper.ini");
+    private class WallpaperFile extends SettingsSection {
+        WallpaperFile() {
+            super(new File(LibraryPaths.getPackageListFile().getParentFile(), "wallpaper.ini"));
+        }
+
+        @Override
+        public int getVersion() {
+            return 1;
+        }
+
+        @Override
+        public void readFromParcel(Parcel parcel, int version) {
+            wallpapers.readFromParcel(parcel);
+        }
+
+        @Override
+        public void writeToParcel2(Parcel parcel) {
+            wallpapers.writeToParcel(parcel, 0);
+        }
     }
 
     private WallpaperData getOrCreate(int userId) {
@@ -77,7 +93,7 @@ public class VirtualWallpaperService extends IVirtualWallpaperService.Stub {
         data.setPrimaryColors(null);
         data.setWhichPending(which);
         data.setId(wallpapers.generateId());
-        save();
+        this.file.save();
         if (outParams != null) {
             outParams.putInt(WallpaperManager.EXTRA_NEW_WALLPAPER_ID, data.getId());
         }
@@ -188,7 +204,7 @@ public class VirtualWallpaperService extends IVirtualWallpaperService.Stub {
                 return colors;
             }
             data.setPrimaryColors(colors);
-            save();
+            file.save();
         }
         return data.getPrimaryColors();
     }
@@ -206,7 +222,7 @@ public class VirtualWallpaperService extends IVirtualWallpaperService.Stub {
             data.setCrop(null);
             data.setPrimaryColors(null);
             data.setId(wallpapers.generateId());
-            save();
+            file.save();
         }
         notifyCallbacks(userId, null, which);
     }
@@ -233,7 +249,7 @@ public class VirtualWallpaperService extends IVirtualWallpaperService.Stub {
         WallpaperData data = getOrCreate(userId);
         data.setWidth(width);
         data.setHeight(height);
-        save();
+        file.save();
     }
 
     @Override
@@ -276,35 +292,5 @@ public class VirtualWallpaperService extends IVirtualWallpaperService.Stub {
     @Override
     public synchronized void removeOnColorsChangedListener(IWallpaperManagerCallback cb, int userId) {
         getCallbacks(userId).unregister(cb);
-    }
-
-    private void save() {
-        Parcel parcel = Parcel.obtain();
-        try {
-            wallpapers.writeToParcel(parcel, 0);
-            Files.write(getDataFile().toPath(), parcel.marshall());
-        } catch (IOException e) {
-            SLog.w(TAG, "save error:%s", e);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    private void load() {
-        File file = getDataFile();
-        if (!file.exists()) {
-            return;
-        }
-        Parcel parcel = Parcel.obtain();
-        try {
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            parcel.unmarshall(bytes, 0, bytes.length);
-            parcel.setDataPosition(0);
-            wallpapers.readFromParcel(parcel);
-        } catch (IOException | RuntimeException e) {
-            SLog.w(TAG, "load %s error:%s", file, e);
-        } finally {
-            parcel.recycle();
-        }
     }
 }
