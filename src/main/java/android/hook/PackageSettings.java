@@ -2,8 +2,6 @@ package android.hook;
 
 import android.os.Parcel;
 
-import java.util.Arrays;
-
 /**
  * What the server keeps of one installed package across restarts: where its APK lies, its app id,
  * its native library choice and the users it is installed for.
@@ -55,17 +53,5 @@ public class PackageSettings {
             }
         }
         return false;
-    }
-
-    public void setInstalled(int userId, boolean installed) {
-        if (isInstalled(userId) == installed) {
-            return;
-        }
-        if (installed) {
-            installedUsers = Arrays.copyOf(installedUsers, installedUsers.length + 1);
-            installedUsers[installedUsers.length - 1] = userId;
-        } else {
-            installedUsers = Arrays.stream(installedUsers).filter(id -> id != userId).toArray();
-        }
     }
 }
