@@ -2,7 +2,7 @@ package android.hook;
 
 import java.util.function.Supplier;
 
-/** A value made by its supplier on the first get, then kept until release. */
+/** A value made by its supplier on the first get, then kept. */
 public class Lazy<T> {
     private final Supplier<T> supplier;
     private volatile T value;
@@ -23,9 +23,5 @@ public class Lazy<T> {
             }
         }
         return v;
-    }
-
-    public synchronized void release() {
-        value = null;
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -169,9 +170,7 @@ public class HookFrameworkTest {
         Field initialized = ComponentRegistry.class.getDeclaredField("sInitialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
-        Field instance = ComponentRegistry.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        ((Lazy<?>) instance.get(null)).release();
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(ComponentRegistry.class, "sInstance"), "value", null);
         return ComponentRegistry.getInstance();
     }
 }
