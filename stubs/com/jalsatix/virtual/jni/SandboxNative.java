@@ -1,17 +1,17 @@
+/*
+ * Stand-in for the engine's native layer (no native library ships with this project).
+ *
+ * What Java can do is done here: the path redirect table that the callers consult, and the
+ * permission changes of chmod through java.io.File. What only native code can do has no Java form:
+ * hooking the file system calls of other code, so that a guest's own file access follows the
+ * redirect table. That hook never runs, and isIOWorking() says so.
+ */
 package com.jalsatix.virtual.jni;
 
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the engine's native layer (no native library ships with this project).
- * <p>
- * What Java can do is done here: the path redirect table that the callers consult, and the
- * permission changes of chmod through {@link File}. What only native code can do has no Java form:
- * hooking the file system calls of other code, so that a guest's own file access follows the
- * redirect table. That hook never runs, and {@link #isIOWorking()} says so.
- */
 public class SandboxNative {
     /** Original path to redirected path; a directory entry also covers everything under it. */
     private static final Map<String, String> redirects = new ConcurrentHashMap<>();
