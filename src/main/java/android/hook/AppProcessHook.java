@@ -3,7 +3,7 @@ package android.hook;
 /**
  * The guest's IActivityManager ("activity") hook: its activity starts go to the stub slots, and
  * its questions about activities, results and tasks are answered from the sandbox
- * (ActivityHooks); its services, providers and receivers go through ComponentHooks.
+ * (ActivityHooks); its services, providers, receivers and PendingIntents go through ComponentHooks.
  */
 public class AppProcessHook extends BinderInterfaceProxy {
 
@@ -48,6 +48,8 @@ public class AppProcessHook extends BinderInterfaceProxy {
         add("finishReceiver", ComponentHooks.finishReceiver);
         add("broadcastIntent", ComponentHooks.broadcastIntent);
         add("broadcastIntentWithFeature", ComponentHooks.broadcastIntent);
+        add("getIntentSender", ComponentHooks.getIntentSender);
+        add("getIntentSenderWithFeature", ComponentHooks.getIntentSender);
     }
 
     /** The framework keeps the activity manager in a singleton; from now on it hands out this proxy. */

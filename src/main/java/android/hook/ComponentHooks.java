@@ -1,5 +1,6 @@
 package android.hook;
 
+import android.app.ActivityManager;
 import android.app.ContentProviderHolder;
 import android.app.IServiceConnection;
 import android.app.Notification;
@@ -200,12 +201,35 @@ final class ComponentHooks {
      */
     static final MethodInvoker broadcastIntent = (who, method, args) -> {
         int index = ArgFinder.indexOfFirst(args, Intent.class);
-        Intent intent = (Intent) args[index];
+        args[index] = wrapBroadcast((Intent) args[index]);
+        ArgFixer.sanitizePackageArgs(args);
+        return method.invoke(who, args);
+    };
+
+    /** A broadcast to a sandbox app goes out wrapped, for the guest's user; any other as it is. */
+    private static Intent wrapBroadcast(Intent intent) {
         String target = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
-        if (target != null && MethodHookBase.isAppInstalled(target)) {
-            args[index] = SandboxIntentWrapper.wrap(intent, MethodHookBase.getAppUserId());
+        return target != null && MethodHookBase.isAppInstalled(target)
+                ? SandboxIntentWrapper.wrap(intent, MethodHookBase.getAppUserId()) : intent;
+    }
+
+    /**
+     * getIntentSender[WithFeature](type, packageName, [featureId,] token, resultWho, requestCode,
+     * intents, resolvedTypes, flags, options, userId): the host makes the PendingIntent. An activity
+     * one starts the stub slots as startActivities does, a broadcast one goes out wrapped as
+     * broadcastIntent sends it; the others keep their intents.
+     */
+    static final MethodInvoker getIntentSender = (who, method, args) -> {
+        int type = (Integer) args[0];
+        if (type == ActivityManager.INTENT_SENDER_ACTIVITY) {
+            return ActivityHooks.startActivities.call(who, method, args);
+        }
+        Intent[] intents = (Intent[]) ArgFinder.findFirst(args, Intent[].class);
+        for (int i = 0; type == ActivityManager.INTENT_SENDER_BROADCAST && i < intents.length; i++) {
+            intents[i] = wrapBroadcast(intents[i]);
         }
         ArgFixer.sanitizePackageArgs(args);
+        ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(who, args);
     };
 }

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The sandbox's job scheduler as VJobScheduler reaches it; the job server (JobSchedulerService)
@@ -27,7 +28,8 @@ public interface IJobSchedulerService extends IInterface {
 
     void cancelAllInNamespace(String namespace, int uid) throws RemoteException;
 
-    List<JobInfo> getAllPendingJobs(int uid) throws RemoteException;
+    /** The guest's pending jobs by namespace (null outside one). */
+    Map<String, List<JobInfo>> getAllPendingJobs(int uid) throws RemoteException;
 
     List<JobInfo> getAllPendingJobsInNamespace(String namespace, int uid) throws RemoteException;
 
@@ -162,8 +164,8 @@ public interface IJobSchedulerService extends IInterface {
 
             @Override
             @SuppressWarnings("unchecked")
-            public List<JobInfo> getAllPendingJobs(int uid) throws RemoteException {
-                return (List<JobInfo>) call(TRANSACTION_getAllPendingJobs, uid);
+            public Map<String, List<JobInfo>> getAllPendingJobs(int uid) throws RemoteException {
+                return (Map<String, List<JobInfo>>) call(TRANSACTION_getAllPendingJobs, uid);
             }
 
             @Override

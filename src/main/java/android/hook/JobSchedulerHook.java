@@ -3,6 +3,7 @@ package android.hook;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.pm.ParceledListSlice;
 import android.os.Build;
 
 import com.jalsatix.virtual.core.SandboxEngine;
@@ -12,6 +13,9 @@ import com.jalsatix.virtual.tool.compat.BuildCompat;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class JobSchedulerHook extends BinderInterfaceProxy {
 
@@ -133,8 +137,24 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         return 0;
     }
 
+    /**
+     * The guest's jobs: where the method returns a map (U on), a list slice per namespace; before,
+     * all of them in one list.
+     */
     private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
-        return ArgFixer.adjustListResult(method, VJobScheduler.get().getAllPendingJobs(getAppUid()));
+        Map<String, List<JobInfo>> jobs = VJobScheduler.get().getAllPendingJobs(getAppUid());
+        if (Map.class.isAssignableFrom(method.getReturnType())) {
+            Map<String, ParceledListSlice<JobInfo>> slices = new HashMap<>();
+            for (Map.Entry<String, List<JobInfo>> entry : jobs.entrySet()) {
+                slices.put(entry.getKey(), new ParceledListSlice<>(entry.getValue()));
+            }
+            return slices;
+        }
+        List<JobInfo> all = new ArrayList<>();
+        for (List<JobInfo> namespace : jobs.values()) {
+            all.addAll(namespace);
+        }
+        return ArgFixer.adjustListResult(method, all);
     }
 
     /**

@@ -10,7 +10,9 @@ import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.tool.compat.UserHandleCompat;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The server's job scheduler. A guest's job goes to the host scheduler under an id of its own
@@ -137,21 +139,25 @@ public class JobSchedulerService extends IJobSchedulerService.Stub {
         file.save();
     }
 
+    /** Each namespace of the guest's jobs, with the jobs the host still holds in it. */
     @Override
-    public List<JobInfo> getAllPendingJobs(int uid) {
-        return getPendingJobs(uid, false, null);
+    public synchronized Map<String, List<JobInfo>> getAllPendingJobs(int uid) {
+        Map<String, List<JobInfo>> result = new HashMap<>();
+        for (JobServiceWrapper record : jobs) {
+            if (record.uid == uid && !result.containsKey(record.namespace)) {
+                result.put(record.namespace, getAllPendingJobsInNamespace(record.namespace, uid));
+            }
+        }
+        result.values().removeIf(List::isEmpty);
+        return result;
     }
 
+    /** The guest's jobs in the namespace that the host still holds, as the guest scheduled them. */
     @Override
-    public List<JobInfo> getAllPendingJobsInNamespace(String namespace, int uid) {
-        return getPendingJobs(uid, true, namespace);
-    }
-
-    /** The guest's jobs that the host still holds, as the guest scheduled them. */
-    private synchronized List<JobInfo> getPendingJobs(int uid, boolean inNamespace, String namespace) {
+    public synchronized List<JobInfo> getAllPendingJobsInNamespace(String namespace, int uid) {
         List<JobInfo> result = new ArrayList<>();
         for (JobServiceWrapper record : jobs) {
-            if (record.uid == uid && (!inNamespace || sameNamespace(record.namespace, namespace))) {
+            if (record.uid == uid && sameNamespace(record.namespace, namespace)) {
                 JobInfo job = guestCopy(host(record.namespace).getPendingJob(record.virtualJobId), record);
                 if (job != null) {
                     result.add(job);

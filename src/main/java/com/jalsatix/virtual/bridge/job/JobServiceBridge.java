@@ -1,81 +1,93 @@
 package com.jalsatix.virtual.bridge.job;
 
+import android.app.IServiceConnection;
 import android.app.Service;
 import android.app.job.IJobService;
 import android.app.job.JobParameters;
 import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.hook.HostEnvironment;
 import android.hook.JobCompatUtils;
 import android.hook.JobServiceWrapper;
 import android.hook.JobUtils;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.jalsatix.virtual.core.SandboxEngine;
-import com.jalsatix.virtual.core.api.VPackageManager;
-import com.jalsatix.virtual.tool.utils.SLog;
+import com.jalsatix.virtual.core.api.VActivityManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The host's job service: the host scheduler runs every guest job here (JobCompatUtils names this
  * service in the job it schedules). Each call is turned back into the guest's job and handed to the
- * guest's own JobService, which this service creates from the guest app's code and keeps until it
- * is destroyed. The guest's JobService answers the host scheduler through the job's callback.
+ * guest's own JobService, which the sandbox binds in the guest's stub process as a guest's
+ * bindService binds it, and which stays bound until this service is destroyed. The guest's
+ * JobService answers the host scheduler through the job's callback.
  */
 public class JobServiceBridge extends Service {
-    private static final String TAG = "JobServiceBridge";
-    /** The guest JobServices created so far, by user and component. */
-    private final Map<String, Service> guestServices = new HashMap<>();
+    /** The guest JobServices bound so far, by user and component. */
+    private final Map<String, GuestConnection> guestServices = new HashMap<>();
+
+    /** A call to the guest's JobService. */
+    private interface JobCall {
+        void call(IJobService service) throws RemoteException;
+    }
+
+    /** The binding of one guest JobService: calls made before its binder comes wait for it. */
+    private static class GuestConnection extends IServiceConnection.Stub {
+        private IJobService service;
+        private final List<JobCall> pending = new ArrayList<>();
+
+        @Override
+        public synchronized void connected(ComponentName name, IBinder binder, boolean dead) throws RemoteException {
+            service = IJobService.Stub.asInterface(binder);
+            while (service != null && !pending.isEmpty()) {
+                pending.remove(0).call(service);
+            }
+        }
+
+        synchronized void call(JobCall call) throws RemoteException {
+            if (service != null) {
+                call.call(service);
+            } else {
+                pending.add(call);
+            }
+        }
+    }
 
     private final IJobService.Stub binder = new IJobService.Stub() {
         @Override
         public void startJob(JobParameters params) throws RemoteException {
-            IJobService guest = getGuestService(JobCompatUtils.syncJobParameters(params));
-            if (guest == null) {
+            if (!forward(params, service -> service.startJob(params))) {
                 // A job the sandbox no longer knows ends here, with no work to do.
                 JobUtils.getCallback(params).acknowledgeStartMessage(params.getJobId(), false);
-                return;
             }
-            guest.startJob(params);
         }
 
         @Override
         public void stopJob(JobParameters params) throws RemoteException {
-            IJobService guest = getGuestService(JobCompatUtils.syncJobParameters(params));
-            if (guest == null) {
+            if (!forward(params, service -> service.stopJob(params))) {
                 JobUtils.getCallback(params).acknowledgeStopMessage(params.getJobId(), false);
-                return;
             }
-            guest.stopJob(params);
         }
 
         @Override
         public void onNetworkChanged(JobParameters params) throws RemoteException {
-            IJobService guest = getGuestService(JobCompatUtils.syncJobParameters(params));
-            if (guest != null) {
-                guest.onNetworkChanged(params);
-            }
+            forward(params, service -> service.onNetworkChanged(params));
         }
 
         @Override
         public void getTransferredDownloadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
-            IJobService guest = getGuestService(JobCompatUtils.syncJobParameters(params));
-            if (guest != null) {
-                guest.getTransferredDownloadBytes(params, item);
-            }
+            forward(params, service -> service.getTransferredDownloadBytes(params, item));
         }
 
         @Override
         public void getTransferredUploadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
-            IJobService guest = getGuestService(JobCompatUtils.syncJobParameters(params));
-            if (guest != null) {
-                guest.getTransferredUploadBytes(params, item);
-            }
+            forward(params, service -> service.getTransferredUploadBytes(params, item));
         }
     };
 
@@ -85,43 +97,36 @@ public class JobServiceBridge extends Service {
     }
 
     /**
-     * The guest's JobService for the job, created on first use with the guest app's context (its
-     * Application is the host's); null for an unknown job or when the guest app or its service
-     * cannot be loaded.
+     * Hands call to the guest's JobService of the job, bound through the sandbox's services for
+     * the job's user on first use; false for an unknown job or a JobService the sandbox does not bind.
      */
-    private IJobService getGuestService(JobServiceWrapper job) {
+    private boolean forward(JobParameters params, JobCall call) throws RemoteException {
+        JobServiceWrapper job = JobCompatUtils.syncJobParameters(params);
         if (job == null || job.service == null) {
-            return null;
+            return false;
         }
         String key = job.userId + "/" + job.service.flattenToString();
-        Intent intent = new Intent().setComponent(job.service);
+        GuestConnection connection;
         synchronized (guestServices) {
-            Service service = guestServices.get(key);
-            if (service == null) {
-                ApplicationInfo info = VPackageManager.get().getApplicationInfo(job.service.getPackageName(), 0, job.userId);
-                if (info == null) {
-                    return null;
+            connection = guestServices.get(key);
+            if (connection == null) {
+                connection = new GuestConnection();
+                if (VActivityManager.get().bindService(null, new Intent().setComponent(job.service), null, connection,
+                        Context.BIND_AUTO_CREATE, null, job.userId, job.service.getPackageName(), job.uid) != 1) {
+                    return false;
                 }
-                try {
-                    Context context = HostEnvironment.contextFor(info);
-                    service = (Service) context.getClassLoader().loadClass(job.service.getClassName()).newInstance();
-                    service.attach(context, SandboxEngine.mainThread(), job.service.getClassName(), null, getApplication(), null);
-                    service.onCreate();
-                } catch (ReflectiveOperationException e) {
-                    SLog.e(TAG, "cannot create %s: %s", job.service, SLog.getStackTraceString(e));
-                    return null;
-                }
-                guestServices.put(key, service);
+                guestServices.put(key, connection);
             }
-            return IJobService.Stub.asInterface(service.onBind(intent));
         }
+        connection.call(call);
+        return true;
     }
 
     @Override
     public void onDestroy() {
         synchronized (guestServices) {
-            for (Service service : guestServices.values()) {
-                service.onDestroy();
+            for (GuestConnection connection : guestServices.values()) {
+                VActivityManager.get().unbindService(connection);
             }
             guestServices.clear();
         }

@@ -14,6 +14,7 @@ import com.jalsatix.virtual.tool.utils.SLog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Client of the sandbox's job scheduler: a guest's jobs by its uid, namespace (null outside one)
@@ -85,11 +86,12 @@ public class VJobScheduler extends ISandboxManager {
         }
     }
 
-    public List<JobInfo> getAllPendingJobs(int uid) {
+    /** The guest's pending jobs by namespace (null outside one). */
+    public Map<String, List<JobInfo>> getAllPendingJobs(int uid) {
         try {
             return getService().getAllPendingJobs(uid);
         } catch (RemoteException e) {
-            return Collections.emptyList();
+            return Collections.emptyMap();
         }
     }
 
