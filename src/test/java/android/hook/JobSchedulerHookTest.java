@@ -18,35 +18,45 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.ServiceManager;
 
 import com.jalsatix.virtual.bridge.job.JobServiceBridge;
+import com.jalsatix.virtual.core.SandboxEngine;
+import com.jalsatix.virtual.core.api.VActivityManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GuestApps.GuestProcess.class)
 public class JobSchedulerHookTest {
     private static final String GUEST = "com.guest.app";
     private final Application app = RuntimeEnvironment.getApplication();
     private IJobScheduler guest;
+    private int uid;
+    private String slot;
 
-    /** The guest's own JobService; it records the job it was started with. */
+    /** The guest's own JobService; it records the job it was started with, where, and the guest's jobs as it sees them. */
     public static class GuestJobService extends JobService {
         static JobParameters started;
+        static String process;
+        static Map<String, List<JobInfo>> pending;
 
         @Override
         public boolean onStartJob(JobParameters params) {
             started = params;
+            process = SandboxEngine.get().getProcessName() + " " + HostEnvironment.get().getPackageName();
+            pending = getSystemService(JobScheduler.class).getPendingJobsInAllNamespaces();
             return false;
         }
 
@@ -57,25 +67,10 @@ public class JobSchedulerHookTest {
     }
 
     @Before
-    public void setUp() {
-        GuestApps.install(GUEST, 10042, GuestApps.GuestActivity.class);
-        GuestApps.runAsGuest(GUEST, 10042);
-        // The system's job service is never reached: every listed call is the sandbox's.
-        ShadowServiceManager.addBinderService(Context.JOB_SCHEDULER_SERVICE, IJobScheduler.class, (IJobScheduler) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{IJobScheduler.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("asBinder")) {
-                        return null;
-                    }
-                    throw new AssertionError(method.getName() + " reached the system");
-                }));
-        JobSchedulerHook hook = new JobSchedulerHook();
-        hook.initMethods();
-        guest = (IJobScheduler) hook.getProxyInterface();
-    }
-
-    @After
-    public void tearDown() {
-        GuestApps.leaveGuest();
+    public void setUp() throws Exception {
+        uid = GuestApps.install(GUEST, GuestJobService.class);
+        slot = GuestApps.startGuest(GUEST);
+        guest = IJobScheduler.Stub.asInterface(ServiceManager.getService(Context.JOB_SCHEDULER_SERVICE));
     }
 
     /** A job callback as the host scheduler hands it over, recording what it is told. */
@@ -93,7 +88,7 @@ public class JobSchedulerHookTest {
     }
 
     @Test
-    public void guestJobIsPendingRunsInItsOwnServiceAndIsCancelled() throws Exception {
+    public void guestJobIsPendingRunsInItsStubProcessAndIsCancelled() throws Exception {
         ComponentName service = new ComponentName(GUEST, GuestJobService.class.getName());
         JobInfo job = new JobInfo.Builder(5, service).setMinimumLatency(60_000).build();
         assertEquals(JobScheduler.RESULT_SUCCESS, guest.schedule(null, job));
@@ -110,6 +105,10 @@ public class JobSchedulerHookTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, GuestJobService.started.getJobId());
         assertEquals("acknowledgeStartMessage 5 false", told.get(0));
+        // It ran as a service of the guest's stub process, which the sandbox started and bound.
+        assertEquals(slot + " " + GUEST, GuestJobService.process);
+        assertEquals(service, VActivityManager.get().getRunningServices(5, 0x2000, uid).get(0).service);
+        assertEquals(5, GuestJobService.pending.get(null).get(0).getId());
 
         guest.cancel(null, 5);
         assertNull(guest.getPendingJob(null, 5));
