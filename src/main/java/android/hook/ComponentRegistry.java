@@ -80,10 +80,11 @@ public final class ComponentRegistry {
         registerHook(new AccessibilityHook());
         registerHook(new ClipboardHook());
         registerHook(new InputMethodHook());
-        registerHook(new TelephonyRegistryHook());
+        registerHook(new TelephonyServiceHook());
         registerHook(new PhoneSubInfoHook());
         registerHook(new AppWidgetHook());
         registerHook(new AccountManagerHook());
+        registerHook(new TelephonyRegistryHook());
         registerHook(new SearchHook());
         registerHook(new ContentServiceHook());
         registerHook(new ConnectivityHook());
