@@ -12,15 +12,14 @@ import android.accounts.IAccountManager;
 import android.accounts.IAccountManagerResponse;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.ServiceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,17 +46,8 @@ public class AccountManagerHookTest {
     public void setUp() throws Exception {
         GuestApps.install(GUEST);
         GuestApps.startGuest(GUEST);
-        // The system's account service is never reached: every listed call is the sandbox's.
-        ShadowServiceManager.addBinderService(Context.ACCOUNT_SERVICE, IAccountManager.class, (IAccountManager) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{IAccountManager.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("asBinder")) {
-                        return null;
-                    }
-                    throw new AssertionError(method.getName() + " reached the system");
-                }));
-        AccountManagerHook hook = new AccountManagerHook();
-        hook.initMethods();
-        guest = (IAccountManager) hook.getProxyInterface();
+        // The guest's account service, as its process's start put the hook in place.
+        guest = IAccountManager.Stub.asInterface(ServiceManager.getService(Context.ACCOUNT_SERVICE));
     }
 
     @Test

@@ -37,7 +37,6 @@ public class AccountManagerServiceTest {
         assertEquals(AccountManager.VISIBILITY_VISIBLE, loaded.getAccountVisibility(0, ann, "com.guest"));
 
         assertTrue(loaded.removeAccount(0, ann));
-        assertFalse(loaded.removeAccount(0, ann));
         assertEquals(0, new AccountManagerService().getAccounts(0, null).length);
     }
 

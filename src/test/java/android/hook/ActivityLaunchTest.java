@@ -1,9 +1,10 @@
 package android.hook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.servertransaction.ClientTransaction;
@@ -11,7 +12,6 @@ import android.app.servertransaction.LaunchActivityItem;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.Bundle;
@@ -20,7 +20,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.window.ActivityWindowInfo;
 
-import com.jalsatix.demo.DemoConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VActivityManager;
 import com.jalsatix.virtual.proxy.BridgeManager;
@@ -29,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,14 +36,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GuestApps.GuestProcess.class)
 public class ActivityLaunchTest {
     private static final String GUEST = "com.guest.app";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void startAs(String processName) {
-        ShadowApplication.setProcessName(processName);
-        SandboxEngine.get().startup(app, new DemoConfig(app));
-        SandboxEngine.get().initProcess();
+    public static class GuestActivity extends Activity {
     }
 
     /** The guest's start as IActivityTaskManager.startActivity gets it (API 30+ layout). */
@@ -55,14 +52,16 @@ public class ActivityLaunchTest {
 
     @Test
     public void guestStartGoesToItsStubSlotAndTheLaunchRestoresTheGuestActivity() throws Throwable {
-        startAs("com.jalsatix.demo:x");
-        ActivityInfo guest = GuestApps.install(GUEST, 10043, GuestApps.GuestActivity.class);
+        GuestApps.install(GUEST, GuestActivity.class);
+        // An intent that names no sandbox activity gets no stub.
+        assertNull(VActivityManager.get().getStartIntent(new Intent().setClassName(GUEST, GUEST + ".Missing"), null, null, null, null, -1, 0));
         List<Intent> started = new ArrayList<>();
         TaskManager system = (caller, pkg, feature, intent, type, resultTo, who, requestCode, flags, profiler, options) -> {
             started.add(intent);
             return ActivityManager.START_SUCCESS;
         };
-        Intent real = new Intent("open").setClassName(GUEST, guest.name);
+        String guest = GuestActivity.class.getName();
+        Intent real = new Intent("open").setClassName(GUEST, guest);
         ActivityHooks.startActivity.call(system, TaskManager.class.getMethods()[0],
                 null, GUEST, null, real, null, null, null, -1, 0, null, null);
 
@@ -71,11 +70,7 @@ public class ActivityLaunchTest {
         assertTrue(BridgeManager.get().isStubActivity(stub.getComponent().getClassName()));
 
         // The slot's process starts: it attaches to the server, and the system sends the launch.
-        startAs(stubProcess);
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = GUEST;
-        packageInfo.applicationInfo = guest.applicationInfo;
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        GuestApps.startProcess(stubProcess);
         IBinder token = new Binder();
         LaunchActivityItem item = LaunchActivityItem.obtain(token, stub, 0, new ActivityInfo(), new Configuration(),
                 new Configuration(), 0, null, null, 0, null, null, null, null, null, false, null, null, null, null,
@@ -89,13 +84,13 @@ public class ActivityLaunchTest {
         // Not bound yet: the guest app is bound first and the launch comes again.
         assertTrue(callback.handleMessage(Message.obtain(h, executeTransaction, transaction)));
         h.removeMessages(executeTransaction);
-        assertEquals(GUEST, HostEnvironment.get().getPackageName());
+        assertEquals(GUEST, HostEnvironment.get().getApplication().getPackageName());
 
         callback.handleMessage(Message.obtain(h, executeTransaction, transaction));
-        assertEquals(new ComponentName(GUEST, guest.name), LaunchRecordRefs.mIntent.get(item).getComponent());
+        assertEquals(new ComponentName(GUEST, guest), LaunchRecordRefs.mIntent.get(item).getComponent());
         assertEquals("open", LaunchRecordRefs.mIntent.get(item).getAction());
-        assertEquals(guest.name, LaunchRecordRefs.mInfo.get(item).name);
-        assertEquals(new ComponentName(GUEST, guest.name), VActivityManager.get().getActivityComponent(token));
+        assertEquals(guest, LaunchRecordRefs.mInfo.get(item).name);
+        assertEquals(new ComponentName(GUEST, guest), VActivityManager.get().getActivityComponent(token));
 
         // The guest's task query answers its own task, with its activity in place of the stub.
         ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
@@ -107,6 +102,6 @@ public class ActivityLaunchTest {
         Callable<List<ActivityManager.RunningTaskInfo>> getTasks = () -> tasks;
         List<?> answer = (List<?>) ActivityHooks.getTasks.call(getTasks, Callable.class.getMethod("call"));
         assertEquals(1, answer.size());
-        assertEquals(new ComponentName(GUEST, guest.name), ((ActivityManager.RunningTaskInfo) answer.get(0)).baseActivity);
+        assertEquals(new ComponentName(GUEST, guest), ((ActivityManager.RunningTaskInfo) answer.get(0)).baseActivity);
     }
 }

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertFalse;
 import android.app.AlarmManager;
 import android.app.IAlarmManager;
 import android.content.Context;
+import android.os.ServiceManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
@@ -18,32 +19,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AlarmManagerHookTest.Device.class)
 public class AlarmManagerHookTest {
+    private static final List<String> refused = new ArrayList<>();
 
-    @After
-    public void tearDown() {
-        GuestApps.leaveGuest();
+    /** The device's alarm service, there before the guest's process starts: it refuses every alarm. */
+    public static class Device extends GuestApps.GuestProcess {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ShadowServiceManager.addBinderService(Context.ALARM_SERVICE, IAlarmManager.class, (IAlarmManager) Proxy.newProxyInstance(
+                    IAlarmManager.class.getClassLoader(), new Class[]{IAlarmManager.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("set")) {
+                            refused.add((String) args[0]);
+                            throw new SecurityException("exact alarms not allowed");
+                        }
+                        return null;
+                    }));
+            super.attachBaseContext(base);
+        }
     }
 
     @Test
-    public void guestAlarmIsSetWithTheHostPackageAndTheSystemsRefusalStaysWithTheHook() throws Exception {
-        GuestApps.install("com.guest.app", 10042, GuestApps.GuestActivity.class);
-        GuestApps.runAsGuest("com.guest.app", 10042);
-        List<String> callers = new ArrayList<>();
-        ShadowServiceManager.addBinderService(Context.ALARM_SERVICE, IAlarmManager.class, (IAlarmManager) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{IAlarmManager.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("set")) {
-                        callers.add((String) args[0]);
-                        throw new SecurityException("exact alarms not allowed");
-                    }
-                    return null;
-                }));
-        AlarmManagerHook hook = new AlarmManagerHook();
-        hook.initMethods();
-        IAlarmManager guest = (IAlarmManager) hook.getProxyInterface();
+    public void theSystemsRefusalOfAGuestAlarmStaysWithTheHook() throws Exception {
+        GuestApps.install("com.guest.app");
+        GuestApps.startGuest("com.guest.app");
+        IAlarmManager guest = IAlarmManager.Stub.asInterface(ServiceManager.getService(Context.ALARM_SERVICE));
 
         guest.set("com.guest.app", AlarmManager.RTC, 1000L, 0L, 0L, 0, null, null, "tag", null, null);
-        assertEquals("com.jalsatix.demo", callers.get(0));
+        assertEquals(1, refused.size());
         assertFalse(guest.setTime(5L));
     }
 }

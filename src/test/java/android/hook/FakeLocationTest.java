@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.Context;
 import android.location.ILocationListener;
 import android.location.ILocationManager;
 import android.location.LastLocationRequest;
@@ -15,6 +15,7 @@ import android.net.wifi.IWifiManager;
 import android.net.wifi.ScanResult;
 import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.telephony.CellIdentityNr;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoLte;
@@ -23,8 +24,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.android.internal.telephony.ITelephonyRegistry;
-import com.jalsatix.demo.DemoConfig;
-import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VLocationManager;
 import com.jalsatix.virtual.models.CellData;
 
@@ -32,10 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,9 +42,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A guest app "com.guest" of sandbox user 0, with fake location set on or off for it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FakeLocationTest.Device.class)
 public class FakeLocationTest {
     private static final String GUEST = "com.guest";
+    private static final RealLocationService REAL = new RealLocationService();
     private final VLocationManager locations = VLocationManager.get();
+
+    /** The device's location service, there before the guest's process starts. */
+    public static class Device extends GuestApps.GuestProcess {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, REAL);
+            super.attachBaseContext(base);
+        }
+    }
 
     /** The device's location service: it knows one place and records the listeners it gets. */
     public static class RealLocationService extends ILocationManager.Default {
@@ -74,20 +82,14 @@ public class FakeLocationTest {
     }
 
     @Before
-    public void startGuestProcess() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication.setProcessName("com.jalsatix.demo:p0");
-        SandboxEngine.get().startup(app, new DemoConfig(app));
-        ReflectionHelpers.setField(HostEnvironment.get(), "packageName", GUEST);
+    public void startGuestProcess() throws Exception {
+        GuestApps.install(GUEST);
+        GuestApps.startGuest(GUEST);
     }
 
     @Test
     public void locationListenerGetsTheFakeLocationOnlyWhileTheModeIsOn() throws Exception {
-        RealLocationService real = new RealLocationService();
-        ShadowServiceManager.addBinderService("location", ILocationManager.class, real);
-        LocationManagerHook hook = new LocationManagerHook();
-        hook.initMethods();
-        ILocationManager service = (ILocationManager) hook.getProxyInterface();
+        ILocationManager service = ILocationManager.Stub.asInterface(ServiceManager.getService(Context.LOCATION_SERVICE));
         List<Location> delivered = new ArrayList<>();
         ILocationListener listener = new ILocationListener.Stub() {
             @Override
@@ -111,13 +113,13 @@ public class FakeLocationTest {
         assertEquals(31.2, service.getLastLocation("gps", lastRequest, GUEST, null).getLatitude(), 0);
         service.registerLocationListener("gps", request, listener, GUEST, null, "l1");
         assertEquals(121.5, delivered.get(0).getLongitude(), 0);
-        assertTrue(real.listeners.isEmpty());
+        assertTrue(REAL.listeners.isEmpty());
 
         locations.setMode(0, GUEST, 0);
-        assertSame(real.place, service.getLastLocation("gps", lastRequest, GUEST, null));
+        assertSame(REAL.place, service.getLastLocation("gps", lastRequest, GUEST, null));
         service.registerLocationListener("gps", request, listener, GUEST, null, "l2");
         assertEquals(1, delivered.size());
-        assertEquals(1, real.listeners.size());
+        assertEquals(1, REAL.listeners.size());
     }
 
     @Test

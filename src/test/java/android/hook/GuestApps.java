@@ -7,30 +7,18 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Context;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.os.Binder;
-import android.os.IBinder;
 
 import com.jalsatix.demo.App;
 import com.jalsatix.demo.DemoConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageManager;
-import com.jalsatix.virtual.models.InstalledAppInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Test helper: guest apps as the sandbox gets them, and the processes that run them.
@@ -41,8 +29,8 @@ import java.util.Map;
  * <li>{@code void install(File apk)}: installs it through VPackageManager.installPackage in the server
  * process (this process becomes {@code <host>:x}).</li>
  * <li>{@code int install(String packageName, Class<?>... components)}: apk (key "k") and install of
- * packageName declaring each class as an activity, service, provider (authority: {@code packageName.SimpleName}) or
- * receiver; the package's uid in user 0.</li>
+ * packageName declaring each class as an activity, service, provider (authority:
+ * {@code packageName.SimpleName}) or receiver; the package's uid in user 0.</li>
  * <li>{@code void startProcess(String processName)}: this process becomes processName as the
  * system starts one: the engine's start-up (App.attachBaseContext's), then App.onCreate.</li>
  * <li>{@code String startGuest(String packageName)}: the server gives the installed packageName's
@@ -55,7 +43,9 @@ import java.util.Map;
  * its name gives; so a test JVM that is to run a guest starts as a stub slot's process. The
  * shadows in robolectric.properties make Robolectric act as Android does on this path
  * (ShadowServiceCache, ShadowProcessActivityThread, ShadowProcessPackageManager,
- * ShadowJarCertificates).
+ * ShadowJarCertificates). The guest's system-service calls go through the hooks that start put in
+ * ServiceManager; a system service the test stands in for is registered before the process starts,
+ * in attachBaseContext of a GuestProcess subclass, ahead of super's.
  */
 public final class GuestApps {
     private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -126,73 +116,5 @@ public final class GuestApps {
         startProcess(process.stubProcessName);
         HostEnvironment.get().bindApplication(packageName, process.processName, "test");
         return process.stubProcessName;
-    }
-
-    // Going: the stand-in package service and the private-field writes below stay only until
-    // issue 20 converts their callers to the installed guests above.
-
-    /** A guest activity whose class is on the class path. */
-    public static class GuestActivity extends Activity {
-    }
-
-    private static final Map<String, ActivityInfo> activities = new HashMap<>();
-
-    public static ActivityInfo install(String packageName, int uid, Class<?> cls) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = packageName;
-        app.processName = packageName;
-        app.uid = uid;
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = packageName;
-        info.name = cls.getName();
-        info.processName = packageName;
-        info.applicationInfo = app;
-        activities.put(packageName, info);
-        SandboxServiceManager.get().addService(IPackageService.class.getName(), SERVICE);
-        VPackageManager.get().setRemoveAuthority(null);
-        return info;
-    }
-
-    public static void runAsGuest(String packageName, int uid) {
-        ShadowApplication.setProcessName("com.jalsatix.demo:p0");
-        SandboxEngine.get().startup(RuntimeEnvironment.getApplication(), new DemoConfig(RuntimeEnvironment.getApplication()));
-        ReflectionHelpers.setField(HostEnvironment.get(), "packageName", packageName);
-        ReflectionHelpers.setField(HostEnvironment.get(), "uid", uid);
-    }
-
-    public static void leaveGuest() {
-        ReflectionHelpers.setField(HostEnvironment.get(), "packageName", null);
-        ReflectionHelpers.setField(HostEnvironment.get(), "uid", -1);
-    }
-
-    private static final IBinder SERVICE = new Binder();
-
-    static {
-        Object service = Proxy.newProxyInstance(IPackageService.class.getClassLoader(), new Class[]{IPackageService.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder":
-                            return SERVICE;
-                        case "getInstalledAppInfo":
-                            return activities.containsKey(args[0]) ? new InstalledAppInfo((String) args[0], null) : null;
-                        case "getApplicationInfo": {
-                            ActivityInfo info = activities.get(args[0]);
-                            return info != null ? info.applicationInfo : null;
-                        }
-                        case "resolveIntent": {
-                            ComponentName component = ((Intent) args[0]).getComponent();
-                            ActivityInfo info = component != null ? activities.get(component.getPackageName()) : null;
-                            if (info == null || !info.name.equals(component.getClassName())) {
-                                return null;
-                            }
-                            ResolveInfo resolveInfo = new ResolveInfo();
-                            resolveInfo.activityInfo = info;
-                            return resolveInfo;
-                        }
-                        default:
-                            return null;
-                    }
-                });
-        ((Binder) SERVICE).attachInterface((IPackageService) service, "com.jalsatix.virtual.interfaces.IPackageService");
     }
 }

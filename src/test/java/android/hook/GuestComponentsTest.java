@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
@@ -21,7 +20,6 @@ import android.content.IContentService;
 import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -31,36 +29,27 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.jalsatix.demo.DemoConfig;
-import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VActivityManager;
-import com.jalsatix.virtual.core.api.VPackageManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A signed guest APK installed in the sandbox, whose service, provider and receiver run in a stub slot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJarCertificates.class)
+@Config(application = GuestApps.GuestProcess.class)
 public class GuestComponentsTest {
     private static final String GUEST = "com.example.guest";
-    private static final String AUTHORITY = GUEST + ".prov";
-    private static File apk;
+    private static final String AUTHORITY = GUEST + ".GuestProvider";
     private final VActivityManager am = VActivityManager.get();
     private int uid;
 
@@ -149,36 +138,9 @@ public class GuestComponentsTest {
         }
     }
 
-    private static void run(File dir, String... command) throws Exception {
-        java.lang.Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(output, 0, process.waitFor());
-    }
-
-    @BeforeClass
-    public static void buildApk() throws Exception {
-        File dir = Files.createTempDirectory("guest").toFile();
-        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + GUEST + "\"><uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/><application>"
-                + "<service android:name=\"" + GuestService.class.getName() + "\"/>"
-                + "<provider android:name=\"" + GuestProvider.class.getName() + "\" android:authorities=\"" + AUTHORITY + "\"/>"
-                + "</application></manifest>");
-        run(dir, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", "guest.apk");
-        run(dir, "keytool", "-genkeypair", "-keystore", "k.jks", "-storepass", "secret", "-keypass", "secret",
-                "-alias", "k", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=k", "-validity", "1000");
-        run(dir, "jarsigner", "-keystore", "k.jks", "-storepass", "secret", "guest.apk", "k");
-        apk = new File(dir, "guest.apk");
-    }
-
     @Before
-    public void installGuest() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication.setProcessName("com.jalsatix.demo:x");
-        SandboxEngine.get().startup(app, new DemoConfig(app));
-        SandboxEngine.get().initProcess();
-        assertEquals(PackageManager.INSTALL_SUCCEEDED, VPackageManager.get().installPackage(apk.getPath(), 0));
-        uid = VPackageManager.get().getPackageUid(GUEST, 0);
+    public void installGuest() throws Exception {
+        uid = GuestApps.install(GUEST, GuestService.class, GuestProvider.class);
     }
 
     private static void idle() {

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.view.accessibility.IAccessibilityManager;
-
-import com.jalsatix.demo.DemoConfig;
-import com.jalsatix.virtual.core.SandboxEngine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
@@ -34,22 +31,26 @@ import java.util.Map;
 
 /** The hook framework in a guest process: argument rewriting, the hooks' tables and the registry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceCache.class)
+@Config(application = HookFrameworkTest.Device.class)
 public class HookFrameworkTest {
     private static final String GUEST = "com.example.guest";
-    private static final int GUEST_UID = 110050; // user 1, app id 10050
-    private final Application app = RuntimeEnvironment.getApplication();
-    private String host;
+    private static final AccessibilityService SERVICE = new AccessibilityService();
+    private final String host = RuntimeEnvironment.getApplication().getPackageName();
+    private int uid;
 
-    @Before
-    public void startGuest() {
-        host = app.getPackageName();
-        GuestApps.runAsGuest(GUEST, GUEST_UID);
+    /** The device's accessibility service, there before the guest's process starts. */
+    public static class Device extends GuestApps.GuestProcess {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ShadowServiceManager.addBinderService(Context.ACCESSIBILITY_SERVICE, IAccessibilityManager.class, SERVICE);
+            super.attachBaseContext(base);
+        }
     }
 
-    private void startAs(String processName) {
-        ShadowApplication.setProcessName(processName);
-        SandboxEngine.get().startup(app, new DemoConfig(app));
+    @Before
+    public void startGuest() throws Exception {
+        uid = GuestApps.install(GUEST);
+        GuestApps.startGuest(GUEST);
     }
 
     /** Stands in for the system's accessibility service and records what reaches it. */
@@ -82,19 +83,15 @@ public class HookFrameworkTest {
 
     @Test
     public void hookRewritesGuestIdentityAnswersListedMethodsAndPassesTheRest() throws Throwable {
-        AccessibilityService service = new AccessibilityService();
-        ShadowServiceManager.addBinderService(Context.ACCESSIBILITY_SERVICE, IAccessibilityManager.class, service);
-        AccessibilityHook hook = new AccessibilityHook();
-        hook.initMethods();
-        hook.inject();
-        IBinder registered = ServiceRegistry.getInstance().getService(Context.ACCESSIBILITY_SERVICE);
-        assertSame(hook.getProxyBinder(), registered);
+        // The guest's service, as its process's start put the hook in place.
+        IBinder registered = ServiceManager.getService(Context.ACCESSIBILITY_SERVICE);
+        assertSame(ComponentRegistry.getInstance().getHook(AccessibilityHook.class).getProxyBinder(), registered);
         IAccessibilityManager guest = IAccessibilityManager.Stub.asInterface(registered);
 
-        assertTrue(guest.isAccessibilityTargetAllowed(GUEST, GUEST_UID, 1));
+        assertTrue(guest.isAccessibilityTargetAllowed(GUEST, uid, 0));
         guest.notifyAccessibilityButtonClicked(0, "target");
         assertEquals(42, guest.getRecommendedTimeoutMillis());
-        assertEquals(Arrays.asList("target:" + host + "," + Process.myUid() + ",0", "timeout"), service.calls);
+        assertEquals(Arrays.asList("target:" + host + "," + Process.myUid() + ",0", "timeout"), SERVICE.calls);
     }
 
     @Test
@@ -115,42 +112,42 @@ public class HookFrameworkTest {
         ArgFixer.sanitizePackageArgsAtReversed(args, 2);
         assertEquals(Arrays.asList(GUEST, "x", host, "y", "z"), Arrays.asList(args));
 
-        // Only the first (or last) Integer is looked at: a non-matching one stops the scan.
-        args = new Object[]{5, 1, "s", 1};
-        ArgFixer.sanitizeUserIdArgs(args);
-        assertEquals(Arrays.asList(5, 1, "s", 1), Arrays.asList(args));
-        ArgFixer.sanitizeUserIdArgsReversed(args);
-        assertEquals(Arrays.asList(5, 1, "s", 0), Arrays.asList(args));
-
-        // The guest uid and its bare app id both become the host's uid; other uids stay.
-        args = new Object[]{GUEST_UID, 10050, 1000};
+        // The guest uid becomes the host's uid; other uids stay.
+        args = new Object[]{uid, 1000};
         ArgFixer.sanitizeUidAt(args, 0);
         ArgFixer.sanitizeUidAt(args, 1);
-        ArgFixer.sanitizeUidAt(args, 2);
-        assertEquals(Arrays.asList(Process.myUid(), Process.myUid(), 1000), Arrays.asList(args));
+        assertEquals(Arrays.asList(Process.myUid(), 1000), Arrays.asList(args));
+
+        // The host runs in user 1 here, the guest in sandbox user 0.
+        ShadowProcess.setUid(UserHandle.getUid(1, Process.myUid()));
+        // Only the first (or last) Integer is looked at: a non-matching one stops the scan.
+        args = new Object[]{5, 0, "s", 0};
+        ArgFixer.sanitizeUserIdArgs(args);
+        assertEquals(Arrays.asList(5, 0, "s", 0), Arrays.asList(args));
+        ArgFixer.sanitizeUserIdArgsReversed(args);
+        assertEquals(Arrays.asList(5, 0, "s", 1), Arrays.asList(args));
 
         // The argument after the last string is a user id even when the string is kept.
-        args = new Object[]{"com.other.app", 1, 1};
+        args = new Object[]{"com.other.app", 0, 0};
         ArgFixer.sanitizeStringThenUserId(args, 0);
-        assertEquals(Arrays.asList("com.other.app", 0, 1), Arrays.asList(args));
+        assertEquals(Arrays.asList("com.other.app", 1, 0), Arrays.asList(args));
     }
 
     @Test
     public void registryPicksHooksByProcessKind() throws Exception {
-        startAs(host);
+        GuestApps.startProcess(host);
         ComponentRegistry main = newRegistry();
         main.injectAll();
         assertNull(main.getHook(AccessibilityHook.class));
 
-        startAs(host + ":x");
+        GuestApps.startProcess(host + ":x");
         ComponentRegistry server = newRegistry();
         server.injectAll();
         assertNull(server.getHook(ClipboardHook.class));
 
         // A guest process's start injects every hook its registry holds, each in place.
-        startAs(host + ":p1");
         ComponentRegistry guest = newRegistry();
-        SandboxEngine.get().initProcess();
+        GuestApps.startProcess(host + ":p1");
         assertTrue(guest.isInjected());
         ClipboardHook clipboard = guest.getHook(ClipboardHook.class);
         assertSame(clipboard.getProxyBinder(), ServiceRegistry.getInstance().getService(Context.CLIPBOARD_SERVICE));

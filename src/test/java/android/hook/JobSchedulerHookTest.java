@@ -18,23 +18,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.ServiceManager;
 
 import com.jalsatix.virtual.bridge.job.JobServiceBridge;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GuestApps.GuestProcess.class)
 public class JobSchedulerHookTest {
     private static final String GUEST = "com.guest.app";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -57,25 +58,11 @@ public class JobSchedulerHookTest {
     }
 
     @Before
-    public void setUp() {
-        GuestApps.install(GUEST, 10042, GuestApps.GuestActivity.class);
-        GuestApps.runAsGuest(GUEST, 10042);
-        // The system's job service is never reached: every listed call is the sandbox's.
-        ShadowServiceManager.addBinderService(Context.JOB_SCHEDULER_SERVICE, IJobScheduler.class, (IJobScheduler) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{IJobScheduler.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("asBinder")) {
-                        return null;
-                    }
-                    throw new AssertionError(method.getName() + " reached the system");
-                }));
-        JobSchedulerHook hook = new JobSchedulerHook();
-        hook.initMethods();
-        guest = (IJobScheduler) hook.getProxyInterface();
-    }
-
-    @After
-    public void tearDown() {
-        GuestApps.leaveGuest();
+    public void setUp() throws Exception {
+        GuestApps.install(GUEST, GuestJobService.class);
+        GuestApps.startGuest(GUEST);
+        // The guest's job service, as its process's start put the hook in place.
+        guest = IJobScheduler.Stub.asInterface(ServiceManager.getService(Context.JOB_SCHEDULER_SERVICE));
     }
 
     /** A job callback as the host scheduler hands it over, recording what it is told. */

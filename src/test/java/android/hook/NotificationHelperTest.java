@@ -2,14 +2,10 @@ package android.hook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.graphics.drawable.Icon;
 
 import com.jalsatix.virtual.core.api.VNotificationManager;
@@ -22,27 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager host = app.getSystemService(NotificationManager.class);
 
     private Notification notification(Icon icon) {
         return new Notification.Builder(app, "c").setSmallIcon(icon).build();
-    }
-
-    @Test
-    public void recordedNotificationsAreCancelledPerUser() {
-        Notification n = notification(Icon.createWithResource(app, android.R.drawable.ic_dialog_info));
-        host.notify("com.guest:t@0", 7, n);
-        host.notify("com.guest:t@1", 7, n);
-        VNotificationManager notifications = VNotificationManager.get();
-        notifications.addNotification(7, "com.guest:t@0", "com.guest", 0);
-        notifications.addNotification(7, "com.guest:t@1", "com.guest", 1);
-
-        notifications.cancelNotification("com.guest", "com.guest:t@0", 7, 0);
-        assertNull(shadowOf(host).getNotification("com.guest:t@0", 7));
-        assertNotNull(shadowOf(host).getNotification("com.guest:t@1", 7));
-
-        notifications.cancelAllNotification("com.guest", -1);
-        assertEquals(0, shadowOf(host).size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package android.hook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,17 @@ import android.content.Context;
 import android.content.pm.ParceledListSlice;
 import android.os.Parcelable;
 import android.os.Process;
+import android.os.ServiceManager;
 import android.service.notification.StatusBarNotification;
 
-import org.junit.After;
+import com.jalsatix.virtual.core.api.VNotificationManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
@@ -29,33 +33,34 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = NotificationManagerHookTest.Device.class)
 public class NotificationManagerHookTest {
     private static final String GUEST = "com.guest.app";
     private static final String HOST = "com.jalsatix.demo";
     private final Application app = RuntimeEnvironment.getApplication();
     /** The calls that reached the system service, and what it answers. */
-    private final List<Object[]> calls = new ArrayList<>();
-    private List<Parcelable> answer;
+    private static final List<Object[]> calls = new ArrayList<>();
+    private static List<Parcelable> answer;
     private INotificationManager guest;
 
-    @Before
-    public void setUp() throws Throwable {
-        GuestApps.install(GUEST, 10042, GuestApps.GuestActivity.class);
-        GuestApps.runAsGuest(GUEST, 10042);
-        INotificationManager service = (INotificationManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{INotificationManager.class}, (proxy, method, args) -> {
-                    calls.add(args);
-                    return method.getReturnType() == ParceledListSlice.class ? new ParceledListSlice<>(answer) : null;
-                });
-        ShadowServiceManager.addBinderService(Context.NOTIFICATION_SERVICE, INotificationManager.class, service);
-        NotificationManagerHook hook = new NotificationManagerHook();
-        hook.initMethods();
-        guest = (INotificationManager) hook.getProxyInterface();
+    /** The device's notification service, there before the guest's process starts. */
+    public static class Device extends GuestApps.GuestProcess {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ShadowServiceManager.addBinderService(Context.NOTIFICATION_SERVICE, INotificationManager.class, (INotificationManager) Proxy.newProxyInstance(
+                    INotificationManager.class.getClassLoader(), new Class[]{INotificationManager.class}, (proxy, method, args) -> {
+                        calls.add(args);
+                        return method.getReturnType() == ParceledListSlice.class ? new ParceledListSlice<>(answer) : null;
+                    }));
+            super.attachBaseContext(base);
+        }
     }
 
-    @After
-    public void tearDown() {
-        GuestApps.leaveGuest();
+    @Before
+    public void setUp() throws Exception {
+        GuestApps.install(GUEST);
+        GuestApps.startGuest(GUEST);
+        guest = INotificationManager.Stub.asInterface(ServiceManager.getService(Context.NOTIFICATION_SERVICE));
     }
 
     private StatusBarNotification posted(String tag, int id) {
@@ -83,6 +88,15 @@ public class NotificationManagerHookTest {
         guest.cancelNotificationWithTag(GUEST, GUEST, "t", 7, 0);
         assertNull(shadowOf(host).getNotification(GUEST + ":t@0", 7));
         assertEquals(before, calls.size());
+
+        // Cancelling all of the guest's takes its user's only.
+        guest.enqueueNotificationWithTag(GUEST, GUEST, "t", 7, notification, 0);
+        host.notify(GUEST + ":t@0", 7, notification);
+        host.notify(GUEST + ":t@1", 7, notification);
+        VNotificationManager.get().addNotification(7, GUEST + ":t@1", GUEST, 1);
+        guest.cancelAllNotifications(GUEST, 0);
+        assertNotNull(shadowOf(host).getNotification(GUEST + ":t@1", 7));
+        assertEquals(1, shadowOf(host).size());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ILauncherApps;
@@ -19,8 +18,6 @@ import android.content.pm.PackageManager;
 import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 
-import com.jalsatix.demo.DemoConfig;
-import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageInstaller;
 import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.InstalledAppInfo;
@@ -30,10 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -43,22 +36,13 @@ import java.util.List;
 
 /** Install, query, reload and uninstall of APKs that aapt builds and jarsigner signs for the run. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJarCertificates.class)
 public class PackageServiceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private File work;
     private final VPackageManager pm = VPackageManager.get();
 
     @Before
     public void startServer() throws Exception {
-        ShadowApplication.setProcessName("com.jalsatix.demo:x");
-        SandboxEngine.get().startup(app, new DemoConfig(app));
-        SandboxEngine.get().initProcess();
-        // Another test of this Robolectric sandbox may have put a stand-in package service in place.
-        SandboxServiceManager.get().addService(IPackageService.class.getName(), ServiceHolder.get());
-        pm.setRemoveAuthority(null);
+        GuestApps.startProcess("com.jalsatix.demo:x");
         restartServer();
-        work = Files.createTempDirectory("apks").toFile();
     }
 
     /** The server's state goes, and it loads again from its files. */
@@ -69,33 +53,12 @@ public class PackageServiceTest {
         ServiceHolder.get().systemReady();
     }
 
-    private static void run(File dir, String... command) throws Exception {
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(output, 0, process.waitFor());
-    }
-
     /** An APK of the package, signed with the key of that name (null: unsigned). */
-    private File apk(String packageName, int versionCode, String key) throws Exception {
-        File dir = new File(work, packageName + versionCode + key);
-        dir.mkdirs();
-        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\">"
-                + "<uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/><application>"
+    private static File apk(String packageName, int versionCode, String key) throws Exception {
+        return GuestApps.apk(packageName, "android:versionCode=\"" + versionCode + "\"", "<application>"
                 + "<activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
                 + "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity>"
-                + "<provider android:name=\".Prov\" android:authorities=\"" + packageName + ".prov\"/></application></manifest>");
-        run(dir, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", "out.apk");
-        if (key != null) {
-            File store = new File(work, key + ".jks");
-            if (!store.exists()) {
-                run(work, "keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret",
-                        "-alias", key, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + key, "-validity", "1000");
-            }
-            run(dir, "jarsigner", "-keystore", store.getPath(), "-storepass", "secret", "out.apk", key);
-        }
-        return new File(dir, "out.apk");
+                + "<provider android:name=\".Prov\" android:authorities=\"" + packageName + ".prov\"/></application>", key);
     }
 
     @Test
@@ -149,7 +112,7 @@ public class PackageServiceTest {
         assertEquals(2, pm.getPackageInfo("com.example.one", 0, 0).versionCode);
         assertEquals(uid, pm.getPackageUid("com.example.one", 0));
 
-        File notApk = new File(work, "bad.apk");
+        File notApk = File.createTempFile("bad", ".apk");
         Files.writeString(notApk.toPath(), "not a package");
         assertEquals(PackageManager.INSTALL_FAILED_INVALID_APK, pm.installPackage(notApk.getPath(), 0));
         assertEquals(PackageManager.INSTALL_FAILED_INVALID_APK, pm.installPackage(apk("com.example.three", 1, null).getPath(), 0));
@@ -159,8 +122,6 @@ public class PackageServiceTest {
     @Test
     public void packageAndLauncherHooksAnswerGuestsForInstalledApps() throws Exception {
         assertEquals(PackageManager.INSTALL_SUCCEEDED, pm.installPackage(apk("com.example.guest", 3, "a").getPath(), 0));
-        // Robolectric has no "package" service: the system's side is a plain IPackageManager.
-        ShadowServiceManager.addBinderService("package", IPackageManager.class, new IPackageManager.Default());
         PackageManagerHook hook = new PackageManagerHook();
         hook.initMethods();
         IPackageManager guestView = (IPackageManager) hook.getProxyInterface();

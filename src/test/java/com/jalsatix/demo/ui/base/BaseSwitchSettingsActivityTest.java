@@ -21,7 +21,6 @@ import com.jalsatix.demo.AppConstants;
 import com.jalsatix.demo.R;
 import com.jalsatix.demo.models.AppIcon;
 import com.jalsatix.virtual.core.api.VActivityManager;
-import com.jalsatix.virtual.core.api.VPackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,10 +98,10 @@ public class BaseSwitchSettingsActivityTest {
     }
 
     @Test
-    public void killAppStopsTheAppOrEveryApp() {
-        GuestApps.install("com.example.mail", 10042, GuestApps.GuestActivity.class);
-        GuestApps.install("com.example.maps", 10043, GuestApps.GuestActivity.class);
-        VPackageManager.get().setRemoveAuthority(null);
+    public void killAppStopsTheAppOrEveryApp() throws Exception {
+        GuestApps.install("com.example.mail");
+        GuestApps.install("com.example.maps");
+        GuestApps.startProcess(app.getPackageName());
         VActivityManager.get().killAllApps();
         ActivityManagerService.get().startProcessIfNeeded("com.example.mail", 0, "com.example.mail", -1, 0).pid = 4242;
         ActivityManagerService.get().startProcessIfNeeded("com.example.maps", 0, "com.example.maps", -1, 0).pid = 4343;

@@ -14,13 +14,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.hook.IPackageService;
+import android.hook.GuestApps;
 import android.hook.LibraryPaths;
 import android.hook.PackageRegistry;
 import android.hook.SandboxServerProvider;
-import android.hook.SandboxServiceManager;
-import android.hook.ServiceHolder;
-import android.hook.ShadowJarCertificates;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +50,6 @@ import java.util.function.BooleanSupplier;
  * data folder, whose server provider this app's own server provider stands in for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJarCertificates.class)
 public class AppMoveActivityTest {
     private static final String OLD = "com.jalsatix.old";
     private static final String GUEST = "com.example.guest";
@@ -66,11 +61,7 @@ public class AppMoveActivityTest {
         for (String name : new ArrayList<>(PackageRegistry.getPackageNames())) {
             PackageRegistry.removePackage(name);
         }
-        // The real package service, in place of one another test left (issue6b registers it at the
-        // server's start), fetched anew; the settings singleton takes this test's application.
-        SandboxServiceManager.get().addService(IPackageService.class.getName(), ServiceHolder.get());
-        ServiceHolder.get().systemReady();
-        VPackageManager.get().setRemoveAuthority(null);
+        // The settings singleton takes this test's application.
         ReflectionHelpers.setStaticField(AppSettings.class, "sInstance", null);
         Robolectric.setupContentProvider(SandboxServerProvider.class, OLD + ".virtual.service_mgr");
         PackageInfo old = new PackageInfo();
@@ -80,24 +71,8 @@ public class AppMoveActivityTest {
         old.applicationInfo.dataDir = Files.createTempDirectory("old").toString();
         shadowOf(app.getPackageManager()).installPackage(old);
         oldRoot = new File(old.applicationInfo.dataDir, "virtual");
-        assertEquals(PackageManager.INSTALL_SUCCEEDED, VPackageManager.get().installPackage(signedApk().getPath(), 0));
-    }
-
-    private static void run(File dir, String... command) throws Exception {
-        java.lang.Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(output, 0, process.waitFor());
-    }
-
-    private static File signedApk() throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
-        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + GUEST + "\" android:versionName=\"1.5\"><application android:label=\"Guest\"/></manifest>");
-        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "out.apk");
-        run(dir, "keytool", "-genkeypair", "-keystore", "k.jks", "-storepass", "secret", "-keypass", "secret",
-                "-alias", "k", "-keyalg", "RSA", "-dname", "CN=k", "-validity", "1000");
-        run(dir, "jarsigner", "-keystore", "k.jks", "-storepass", "secret", "out.apk", "k");
-        return new File(dir, "out.apk");
+        GuestApps.install(GuestApps.apk(GUEST, "android:versionName=\"1.5\"", "<application android:label=\"Guest\"/>", "k"));
+        GuestApps.startProcess(app.getPackageName());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
