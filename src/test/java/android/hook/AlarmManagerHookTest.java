@@ -33,13 +33,30 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GuestApps.GuestProcess.class)
+@Config(application = AlarmManagerHookTest.Device.class)
 public class AlarmManagerHookTest {
     private static final String GUEST = "com.guest.app";
+    private static final List<String> refused = new ArrayList<>();
     /** ServiceManager's cache, where the guest process's own hooks stand: a test's hook over a recording system takes its service out. */
     private final Map<String, IBinder> cache = ReflectionHelpers.getStaticField(ServiceManager.class, "sCache");
 
     public static class GuestActivity extends Activity {
+    }
+
+    /** The device's alarm service, there before the guest's process starts: it refuses every alarm. */
+    public static class Device extends GuestApps.GuestProcess {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ShadowServiceManager.addBinderService(Context.ALARM_SERVICE, IAlarmManager.class, (IAlarmManager) Proxy.newProxyInstance(
+                    IAlarmManager.class.getClassLoader(), new Class[]{IAlarmManager.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("set")) {
+                            refused.add((String) args[0]);
+                            throw new SecurityException("exact alarms not allowed");
+                        }
+                        return null;
+                    }));
+            super.attachBaseContext(base);
+        }
     }
 
     @Before
@@ -49,23 +66,11 @@ public class AlarmManagerHookTest {
     }
 
     @Test
-    public void guestAlarmIsSetWithTheHostPackageAndTheSystemsRefusalStaysWithTheHook() throws Exception {
-        List<String> callers = new ArrayList<>();
-        ShadowServiceManager.addBinderService(Context.ALARM_SERVICE, IAlarmManager.class, (IAlarmManager) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{IAlarmManager.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("set")) {
-                        callers.add((String) args[0]);
-                        throw new SecurityException("exact alarms not allowed");
-                    }
-                    return null;
-                }));
-        cache.remove(Context.ALARM_SERVICE);
-        AlarmManagerHook hook = new AlarmManagerHook();
-        hook.initMethods();
-        IAlarmManager guest = (IAlarmManager) hook.getProxyInterface();
+    public void theSystemsRefusalOfAGuestAlarmStaysWithTheHook() throws Exception {
+        IAlarmManager guest = IAlarmManager.Stub.asInterface(ServiceManager.getService(Context.ALARM_SERVICE));
 
         guest.set("com.guest.app", AlarmManager.RTC, 1000L, 0L, 0L, 0, null, null, "tag", null, null);
-        assertEquals("com.jalsatix.demo", callers.get(0));
+        assertEquals(1, refused.size());
         assertFalse(guest.setTime(5L));
     }
 

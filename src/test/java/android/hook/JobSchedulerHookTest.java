@@ -70,6 +70,7 @@ public class JobSchedulerHookTest {
     public void setUp() throws Exception {
         uid = GuestApps.install(GUEST, GuestJobService.class);
         slot = GuestApps.startGuest(GUEST);
+        // The guest's job service, as its process's start put the hook in place.
         guest = IJobScheduler.Stub.asInterface(ServiceManager.getService(Context.JOB_SCHEDULER_SERVICE));
     }
 
