@@ -13,11 +13,11 @@ import android.accounts.IAccountManagerResponse;
 import android.content.Context;
 import android.os.Bundle;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GuestApps.GuestProcess.class)
 public class AccountManagerHookTest {
     private static final String GUEST = "com.guest.app";
     private final Account ann = new Account("ann", "com.guest.account");
@@ -43,9 +44,9 @@ public class AccountManagerHookTest {
     private IAccountManager guest;
 
     @Before
-    public void setUp() {
-        GuestApps.install(GUEST, 10042, GuestApps.GuestActivity.class);
-        GuestApps.runAsGuest(GUEST, 10042);
+    public void setUp() throws Exception {
+        GuestApps.install(GUEST);
+        GuestApps.startGuest(GUEST);
         // The system's account service is never reached: every listed call is the sandbox's.
         ShadowServiceManager.addBinderService(Context.ACCOUNT_SERVICE, IAccountManager.class, (IAccountManager) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[]{IAccountManager.class}, (proxy, method, args) -> {
@@ -57,11 +58,6 @@ public class AccountManagerHookTest {
         AccountManagerHook hook = new AccountManagerHook();
         hook.initMethods();
         guest = (IAccountManager) hook.getProxyInterface();
-    }
-
-    @After
-    public void tearDown() {
-        GuestApps.leaveGuest();
     }
 
     @Test

@@ -1,14 +1,22 @@
 package android.hook;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.jalsatix.demo.App;
 import com.jalsatix.demo.DemoConfig;
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageManager;
@@ -18,22 +26,117 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Test helper: guest apps as the sandbox's package service would answer them (the activity
- * manager asks it for application and activity info), registered in the service manager.
+ * Test helper: guest apps as the sandbox gets them, and the processes that run them.
+ * <ul>
+ * <li>{@code File apk(String packageName, String attributes, String body, String key)}: an APK that aapt
+ * builds from a manifest of packageName with the given manifest attributes and body (after its
+ * uses-sdk), signed by jarsigner with the key of that name (null: unsigned).</li>
+ * <li>{@code void install(File apk)}: installs it through VPackageManager.installPackage in the server
+ * process (this process becomes {@code <host>:x}).</li>
+ * <li>{@code int install(String packageName, Class<?>... components)}: apk (key "k") and install of
+ * packageName declaring each class as an activity, service, provider (authority: {@code packageName.SimpleName}) or
+ * receiver; the package's uid in user 0.</li>
+ * <li>{@code void startProcess(String processName)}: this process becomes processName as the
+ * system starts one: the engine's start-up (App.attachBaseContext's), then App.onCreate.</li>
+ * <li>{@code String startGuest(String packageName)}: the server gives the installed packageName's
+ * process a stub slot, that slot's process ({@code <host>:p<N>}) starts, and
+ * HostEnvironment.bindApplication binds the app there; the slot's process name.</li>
+ * <li>{@link GuestProcess}: the application of a test class that runs a guest
+ * ({@code @Config(application = GuestApps.GuestProcess.class)}).</li>
+ * </ul>
+ * The engine's hook registry is filled once per process, at its first App.onCreate, for the kind
+ * its name gives; so a test JVM that is to run a guest starts as a stub slot's process. The
+ * shadows in robolectric.properties make Robolectric act as Android does on this path
+ * (ShadowServiceCache, ShadowProcessActivityThread, ShadowProcessPackageManager,
+ * ShadowJarCertificates).
  */
-public class GuestApps {
+public final class GuestApps {
+    private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
+    private static File keys;
+
+    /** The host app as the system starts it for stub slot 0: App in process {@code <host>:p0}. */
+    public static class GuestProcess extends App {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ShadowApplication.setProcessName(base.getPackageName() + ":p0");
+            super.attachBaseContext(base);
+        }
+    }
+
+    private static void run(File dir, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+    }
+
+    public static File apk(String packageName, String attributes, String body, String key) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + packageName + "\" " + attributes + "><uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/>"
+                + body + "</manifest>");
+        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", FRAMEWORK, "-F", "out.apk");
+        if (key != null) {
+            if (keys == null) {
+                keys = Files.createTempDirectory("keys").toFile();
+            }
+            File store = new File(keys, key + ".jks");
+            if (!store.exists()) {
+                run(keys, "keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret",
+                        "-alias", key, "-keyalg", "RSA", "-dname", "CN=" + key, "-validity", "1000");
+            }
+            run(dir, "jarsigner", "-keystore", store.getPath(), "-storepass", "secret", "out.apk", key);
+        }
+        return new File(dir, "out.apk");
+    }
+
+    public static void install(File apk) {
+        startProcess(RuntimeEnvironment.getApplication().getPackageName() + ":x");
+        assertEquals(PackageManager.INSTALL_SUCCEEDED, VPackageManager.get().installPackage(apk.getPath(), 0));
+    }
+
+    public static int install(String packageName, Class<?>... components) throws Exception {
+        StringBuilder application = new StringBuilder("<application>");
+        for (Class<?> component : components) {
+            String tag = Activity.class.isAssignableFrom(component) ? "activity"
+                    : ContentProvider.class.isAssignableFrom(component) ? "provider"
+                    : BroadcastReceiver.class.isAssignableFrom(component) ? "receiver" : "service";
+            application.append('<').append(tag).append(" android:name=\"").append(component.getName()).append('"')
+                    .append(tag.equals("provider") ? " android:authorities=\"" + packageName + "." + component.getSimpleName() + "\"/>" : "/>");
+        }
+        install(apk(packageName, "", application + "</application>", "k"));
+        return VPackageManager.get().getPackageUid(packageName, 0);
+    }
+
+    public static void startProcess(String processName) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.setProcessName(processName);
+        SandboxEngine.get().startup(app, new DemoConfig(app));
+        app.onCreate();
+    }
+
+    public static String startGuest(String packageName) throws Exception {
+        ProcessRecord process = ActivityManagerService.get().startProcessIfNeeded(packageName, 0, packageName, -1, 0);
+        startProcess(process.stubProcessName);
+        HostEnvironment.get().bindApplication(packageName, process.processName, "test");
+        return process.stubProcessName;
+    }
+
+    // Going: the stand-in package service and the private-field writes below stay only until
+    // issue 20 converts their callers to the installed guests above.
+
     /** A guest activity whose class is on the class path. */
     public static class GuestActivity extends Activity {
     }
 
     private static final Map<String, ActivityInfo> activities = new HashMap<>();
 
-    /** Installs activity class cls of packageName under the sandbox uid. */
     public static ActivityInfo install(String packageName, int uid, Class<?> cls) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
@@ -46,15 +149,10 @@ public class GuestApps {
         info.applicationInfo = app;
         activities.put(packageName, info);
         SandboxServiceManager.get().addService(IPackageService.class.getName(), SERVICE);
-        // The client lets go of a package service it already holds.
         VPackageManager.get().setRemoveAuthority(null);
         return info;
     }
 
-    /**
-     * Makes this process the stub process :p0 running the installed guest packageName under uid,
-     * as bindApplication leaves it, without creating the guest's Application.
-     */
     public static void runAsGuest(String packageName, int uid) {
         ShadowApplication.setProcessName("com.jalsatix.demo:p0");
         SandboxEngine.get().startup(RuntimeEnvironment.getApplication(), new DemoConfig(RuntimeEnvironment.getApplication()));
@@ -62,7 +160,6 @@ public class GuestApps {
         ReflectionHelpers.setField(HostEnvironment.get(), "uid", uid);
     }
 
-    /** Leaves the guest process again. */
     public static void leaveGuest() {
         ReflectionHelpers.setField(HostEnvironment.get(), "packageName", null);
         ReflectionHelpers.setField(HostEnvironment.get(), "uid", -1);
