@@ -41,6 +41,8 @@ public class AppProcessHook extends BinderInterfaceProxy {
         add("stopServiceToken", ComponentHooks.stopServiceToken);
         add("setServiceForeground", ComponentHooks.setServiceForeground);
         add("getServices", ComponentHooks.getServices);
+        add("checkPermission", ComponentHooks.checkPermission);
+        add("checkPermissionForDevice", ComponentHooks.checkPermission);
         add("getContentProvider", ComponentHooks.getContentProvider);
         add("registerReceiver", ComponentHooks.registerReceiver);
         add("registerReceiverWithFeature", ComponentHooks.registerReceiver);

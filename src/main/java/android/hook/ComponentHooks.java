@@ -1,5 +1,6 @@
 package android.hook;
 
+import android.Manifest;
 import android.app.ContentProviderHolder;
 import android.app.IServiceConnection;
 import android.app.Notification;
@@ -8,9 +9,11 @@ import android.content.ComponentName;
 import android.content.IContentProvider;
 import android.content.IIntentReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Process;
 
 import com.jalsatix.virtual.core.api.VActivityManager;
 import com.jalsatix.virtual.core.api.VPackageManager;
@@ -130,6 +133,15 @@ final class ComponentHooks {
         }
         return null;
     };
+
+    /**
+     * checkPermission[ForDevice](permission, pid, uid, ...): the sandbox calls a guest's account
+     * authenticator as the system's account service does, holding ACCOUNT_MANAGER under the host's
+     * uid; every other check is the system's.
+     */
+    static final MethodInvoker checkPermission = (who, method, args) ->
+            Manifest.permission.ACCOUNT_MANAGER.equals(args[0]) && (Integer) args[2] == Process.myUid()
+                    ? PackageManager.PERMISSION_GRANTED : method.invoke(who, args);
 
     /** getServices(maxNum, flags): the guest's services are the sandbox's. */
     static final MethodInvoker getServices = (who, method, args) ->
