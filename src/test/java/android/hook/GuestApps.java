@@ -35,9 +35,10 @@ import java.util.Map;
 /**
  * Test helper: guest apps as the sandbox gets them, and the processes that run them.
  * <ul>
- * <li>{@code File apk(String packageName, String attributes, String body, String key)}: an APK that aapt
+ * <li>{@code File apk(String packageName, String attributes, String body, String key, String... xml)}: an APK that aapt
  * builds from a manifest of packageName with the given manifest attributes and body (after its
- * uses-sdk), signed by jarsigner with the key of that name (null: unsigned).</li>
+ * uses-sdk) and the resources res/xml/NAME.xml given as NAME, content pairs, signed by jarsigner
+ * with the key of that name (null: unsigned).</li>
  * <li>{@code void install(File apk)}: installs it through VPackageManager.installPackage in the server
  * process (this process becomes {@code <host>:x}).</li>
  * <li>{@code int install(String packageName, Class<?>... components)}: apk (key "k") and install of
@@ -76,12 +77,17 @@ public final class GuestApps {
         assertEquals(output, 0, process.waitFor());
     }
 
-    public static File apk(String packageName, String attributes, String body, String key) throws Exception {
+    public static File apk(String packageName, String attributes, String body, String key, String... xml) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + packageName + "\" " + attributes + "><uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/>"
                 + body + "</manifest>");
-        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", FRAMEWORK, "-F", "out.apk");
+        File res = new File(dir, "res/xml");
+        res.mkdirs();
+        for (int i = 0; i < xml.length; i += 2) {
+            Files.writeString(new File(res, xml[i] + ".xml").toPath(), xml[i + 1]);
+        }
+        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-S", "res", "-I", FRAMEWORK, "-F", "out.apk");
         if (key != null) {
             if (keys == null) {
                 keys = Files.createTempDirectory("keys").toFile();
