@@ -25,8 +25,8 @@ import java.nio.file.Files;
  * <ul>
  * <li>{@code File apk(String packageName, String attributes, String body, String key)}: an APK that aapt
  * builds from a manifest of packageName with the given manifest attributes and body (after its
- * uses-sdk) and the named files (paths in the APK), signed by jarsigner with the key of that name
- * (null: unsigned).</li>
+ * uses-sdk) and the files given as path, content pairs (a path under res/ is a resource that aapt
+ * compiles), signed by jarsigner with the key of that name (null: unsigned).</li>
  * <li>{@code void install(File apk)}: installs it through VPackageManager.installPackage in the server
  * process (this process becomes {@code <host>:x}).</li>
  * <li>{@code int install(String packageName, Class<?>... components)}: apk (key "k") and install of
@@ -69,15 +69,17 @@ public final class GuestApps {
 
     public static File apk(String packageName, String attributes, String body, String key, String... files) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
-        for (String file : files) {
-            Files.createDirectories(new File(dir, "raw/" + file).getParentFile().toPath());
-            Files.writeString(new File(dir, "raw/" + file).toPath(), file);
-        }
+        new File(dir, "res").mkdir();
         new File(dir, "raw").mkdir();
+        for (int i = 0; i < files.length; i += 2) {
+            File file = new File(dir, files[i].startsWith("res/") ? files[i] : "raw/" + files[i]);
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), files[i + 1]);
+        }
         Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"" + packageName + "\" " + attributes + "><uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/>"
                 + body + "</manifest>");
-        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", FRAMEWORK, "-F", "out.apk", "raw");
+        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-S", "res", "-I", FRAMEWORK, "-F", "out.apk", "raw");
         if (key != null) {
             if (keys == null) {
                 keys = Files.createTempDirectory("keys").toFile();

@@ -71,7 +71,7 @@ public class AppMoveActivityTest {
         old.applicationInfo.dataDir = Files.createTempDirectory("old").toString();
         shadowOf(app.getPackageManager()).installPackage(old);
         oldRoot = new File(old.applicationInfo.dataDir, "virtual");
-        GuestApps.install(GuestApps.apk(GUEST, "android:versionName=\"1.5\"", "<application android:label=\"Guest\"/>", "k", "lib/x86_64/libguest.so"));
+        GuestApps.install(GuestApps.apk(GUEST, "android:versionName=\"1.5\"", "<application android:label=\"Guest\"/>", "k", "lib/x86_64/libguest.so", "native code"));
         GuestApps.startProcess(app.getPackageName());
     }
 
