@@ -85,7 +85,9 @@ public class SandboxDataUtils {
         for (int userId : users) {
             File dataDir = VStorageManager.get().getAppDataDir(pkg, userId);
             FileUtils.copyDir(inOldInstall(dataDir, oldPkg), dataDir);
-            NativeLibUtils.linkNativeLib(pkg, userId, VPackageManager.get().getApplicationInfo(pkg, 0, userId).nativeLibraryDir);
+            if (VPackageManager.get().isAppInstalledAsUser(pkg, userId)) {
+                NativeLibUtils.linkNativeLib(pkg, userId, VPackageManager.get().getApplicationInfo(pkg, 0, userId).nativeLibraryDir);
+            }
         }
         return users.length > 0;
     }
