@@ -1,5 +1,6 @@
 package com.jalsatix.demo.utils;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hook.FileUtils;
 import android.hook.LibraryPaths;
@@ -85,8 +86,9 @@ public class SandboxDataUtils {
         for (int userId : users) {
             File dataDir = VStorageManager.get().getAppDataDir(pkg, userId);
             FileUtils.copyDir(inOldInstall(dataDir, oldPkg), dataDir);
-            if (VPackageManager.get().isAppInstalledAsUser(pkg, userId)) {
-                NativeLibUtils.linkNativeLib(pkg, userId, VPackageManager.get().getApplicationInfo(pkg, 0, userId).nativeLibraryDir);
+            ApplicationInfo info = VPackageManager.get().getApplicationInfo(pkg, 0, userId);
+            if (info != null) {
+                NativeLibUtils.linkNativeLib(pkg, userId, info.nativeLibraryDir);
             }
         }
         return users.length > 0;
