@@ -199,11 +199,10 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         ArgFixer.sanitizePackageAt(args, 0);
         ArgFixer.sanitizeUserIdArgAt(args, 2);
 
-        // The caller's user id is taken from slot 1 before that slot is overwritten with the real
-        // user id. The prefixes below must use the sandbox user, not the device user.
+        // Slot 1, the caller's user id, is overwritten with the real user id. The prefixes below
+        // must use the sandbox user, not the device user.
         int userId = getAppUserId();
         if (args[1] instanceof Integer) {
-            userId = (Integer) args[1];
             args[1] = getRealUserId();
         }
 

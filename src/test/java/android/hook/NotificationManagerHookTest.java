@@ -115,5 +115,10 @@ public class NotificationManagerHookTest {
         NotificationChannel own = (NotificationChannel) channels.get(0);
         assertEquals("news", own.getId());
         assertNull(own.getConversationId());
+
+        // A guest on the device's user 10 passes that user; its channels are keyed by its sandbox user.
+        guest.getConversationNotificationChannel(GUEST, 10, GUEST, "news", true, "chat");
+        Object[] asked = calls.get(calls.size() - 1);
+        assertEquals(Arrays.asList(GUEST + "@0news", GUEST + "@0chat"), Arrays.asList(asked[3], asked[5]));
     }
 }
