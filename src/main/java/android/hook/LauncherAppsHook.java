@@ -433,6 +433,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         int userId = UserHandleCompat.getUserId(user);
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + component.getPackageName()));
         intent.putExtra("android.intent.extra.user_id", userId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Context context = SandboxEngine.get().getContext();
         context.startActivity(intent);
         return 0;

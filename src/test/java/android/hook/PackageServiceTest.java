@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -138,6 +140,8 @@ public class PackageServiceTest {
         List<LauncherActivityInfoInternal> activities = ParcelListHelper.getListFrom(
                 launcher.getLauncherActivities("com.jalsatix.demo", null, UserHandle.of(0)));
         assertEquals("com.example.guest.Main", activities.get(0).getActivityInfo().name);
+        launcher.showAppDetailsAsUser(null, "com.jalsatix.demo", null, new ComponentName("com.example.guest", "com.example.guest.Main"), null, null, UserHandle.of(0));
+        assertEquals("package:com.example.guest", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     /** An unreadable package list is rebuilt from the package folders' package.ini. */
