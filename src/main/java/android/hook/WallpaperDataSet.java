@@ -105,7 +105,8 @@ public class WallpaperDataSet implements Parcelable {
         }
         int size = this.wallpapers.size();
         for (int i = 0; i < size; i++) {
-            if (TextUtils.equals(name, this.wallpapers.valueAt(i).getName())) {
+            WallpaperData wd = this.wallpapers.valueAt(i);
+            if (wd != null && TextUtils.equals(name, wd.getName())) {
                 return true;
             }
         }

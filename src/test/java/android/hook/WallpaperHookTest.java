@@ -2,6 +2,7 @@ package android.hook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IWallpaperManager;
@@ -58,6 +59,16 @@ public class WallpaperHookTest {
         assertEquals(out.getInt(WallpaperManager.EXTRA_NEW_WALLPAPER_ID), manager.getWallpaperIdForUser(SYSTEM, 3));
         assertEquals("beach", manager.getName(3));
         assertNull(manager.getWallpaper("com.guest", null, SYSTEM, new Bundle(), 4));
+    }
+
+    @Test
+    public void namedWallpaperIsFoundPastAnEmptyEntry() {
+        WallpaperDataSet set = new WallpaperDataSet();
+        set.putWallpaper(0, null);
+        WallpaperData data = new WallpaperData(3);
+        data.setName("beach");
+        set.putWallpaper(3, data);
+        assertTrue(set.hasWallpaperNamed("beach"));
     }
 
     @Test
