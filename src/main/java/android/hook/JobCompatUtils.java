@@ -56,8 +56,7 @@ public class JobCompatUtils {
             Uri[] uris = AidlUtils.getFieldSafely(JobParamsFields.mTriggeredContentUris, parameters, null);
             if (uris != null) {
                 // A new array replaces the field rather than being edited in place. Each authority
-                // comes from the URI before unwrapping, so it can differ from the authority of the
-                // stored URI.
+                // comes from the unwrapped URI stored beside it.
                 Uri[] wrapped = new Uri[uris.length];
                 String[] authorities = new String[uris.length];
                 for (int i = 0; i < uris.length; i++) {
@@ -68,7 +67,7 @@ public class JobCompatUtils {
                     } else {
                         wrapped[i] = uri;
                     }
-                    authorities[i] = uri.getAuthority();
+                    authorities[i] = wrapped[i].getAuthority();
                 }
                 AidlUtils.trySetField(JobParamsFields.mTriggeredContentUris, parameters, wrapped);
                 AidlUtils.trySetField(JobParamsFields.mTriggeredContentAuthorities, parameters, authorities);
