@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Keeps notification records per package so they can be cancelled through the host
- * NotificationManager. recordsByTag is keyed by package name, and every access to it holds its own
- * monitor.
+ * NotificationManager. recordsByTag is keyed by package name; every access to it, and to
+ * mutedKeys, holds that collection's own monitor.
  */
 public class NotificationHelper extends NotificationManager2.Stub {
     private static final Lazy<NotificationHelper> holder = new Lazy<>(NotificationHelper::new);
@@ -114,16 +114,20 @@ public class NotificationHelper extends NotificationManager2.Stub {
         // The key is "package:user", for example "com.example:0". Disabling twice stores the key
         // once, so a single remove re-enables it.
         String key = str + ":" + i;
-        if (z) {
-            this.mutedKeys.remove(key);
-        } else if (!this.mutedKeys.contains(key)) {
-            this.mutedKeys.add(key);
+        synchronized (mutedKeys) {
+            if (z) {
+                this.mutedKeys.remove(key);
+            } else if (!this.mutedKeys.contains(key)) {
+                this.mutedKeys.add(key);
+            }
         }
     }
 
     @Override
     public boolean areNotificationsEnabled(String str, int i) throws RemoteException {
-        return !this.mutedKeys.contains(str + ":" + i);
+        synchronized (mutedKeys) {
+            return !this.mutedKeys.contains(str + ":" + i);
+        }
     }
 
     /**
