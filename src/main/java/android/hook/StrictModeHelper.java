@@ -37,7 +37,8 @@ public class StrictModeHelper {
                 StrictModeReflect.disableDeathOnFileUriExposure.call();
             } catch (Throwable e) {
                 // fall back to clearing the flags from the VM policy mask directly
-                removeVmPolicyMask(vmFileUriExposureMask | deathOnFileUriExposureMask);
+                removeVmPolicyMask((vmFileUriExposureMask == -1 ? 0 : vmFileUriExposureMask)
+                        | (deathOnFileUriExposureMask == -1 ? 0 : deathOnFileUriExposureMask));
             }
         }
     }
