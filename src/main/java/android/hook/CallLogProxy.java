@@ -16,7 +16,13 @@ public class CallLogProxy extends IProviderProxy.Stub {
         // real column names.
         Cursor cursor = super.query(handler, uri, strs, selection, strs1, str);
         if (!VPackageManager.get().handlePermission(Manifest.permission.READ_CALL_LOG, "query", getPackageName(), getUserId())) {
-            return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
+            try {
+                return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         }
         return cursor;
     }

@@ -37,7 +37,13 @@ public class ContactsProxy extends IProviderProxy.Stub {
         // null if the provider returned null.
         Cursor cursor = super.query(handler, uri, strs, selection, strs1, str);
         if (!VPackageManager.get().handlePermission(Manifest.permission.READ_CONTACTS, "query", getPackageName(), getUserId())) {
-            return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
+            try {
+                return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         }
         return cursor;
     }

@@ -117,7 +117,13 @@ public class MediaStoreProxy extends IProviderProxy.Stub {
         Cursor cursor = super.query(handler, uri, strs, selection, strs1, str);
         // On denial the caller gets an empty cursor that keeps the provider's column names.
         if (!VPackageManager.get().handlePermission("android.permission.READ_MEDIA", "query", getPackageName(), getUserId())) {
-            return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
+            try {
+                return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         }
 
         return cursor;
