@@ -210,14 +210,8 @@ public class WindowManagerHook extends BinderInterfaceProxy {
                 if (SandboxEngine.getConfig().isDisableDrawOverlays(AppProcess.getAppPackage()))
                     return 0;
             }
-            // If the real call throws or returns a non-int, result stays 0, the same value
-            // returned for a blocked overlay.
-            int result = 0;
-            try {
-                result = (int) method.invoke(who, args);
-            } catch (Throwable e) {
-                //Ignore
-            }
+            // An error of the real call reaches the app, which is told its window was not added.
+            int result = (int) method.invoke(who, args);
 
             // Bad token results are rewritten only when the engine targets O or above while the
             // app targets below O.
