@@ -210,8 +210,13 @@ public class WindowManagerHook extends BinderInterfaceProxy {
                 if (SandboxEngine.getConfig().isDisableDrawOverlays(AppProcess.getAppPackage()))
                     return 0;
             }
-            // An error of the real call reaches the app, which is told its window was not added.
-            int result = (int) method.invoke(who, args);
+            // An error of the real call reaches the app: its window was not added.
+            int result = 0;
+            try {
+                result = (int) method.invoke(who, args);
+            } catch (Throwable e) {
+                throw e;
+            }
 
             // Bad token results are rewritten only when the engine targets O or above while the
             // app targets below O.
