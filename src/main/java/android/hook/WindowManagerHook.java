@@ -210,13 +210,12 @@ public class WindowManagerHook extends BinderInterfaceProxy {
                 if (SandboxEngine.getConfig().isDisableDrawOverlays(AppProcess.getAppPackage()))
                     return 0;
             }
-            // If the real call throws or returns a non-int, result stays 0, the same value
-            // returned for a blocked overlay.
+            // An error of the real call reaches the app: its window was not added.
             int result = 0;
             try {
                 result = (int) method.invoke(who, args);
             } catch (Throwable e) {
-                //Ignore
+                throw e;
             }
 
             // Bad token results are rewritten only when the engine targets O or above while the
