@@ -139,11 +139,14 @@ public class ActiveServices extends IActiveServices.Stub {
                 e.printStackTrace();
             }
             destroyService(srec);
+            UserState uState = getUserState(srec.userId);
+            uState.servicesByName.remove(srec.name);
+            uState.servicesByFilter.remove(srec.filter);
         }
     }
 
     private void destroyService(ServiceRecord srec) {
-        // Every client of every binding gets a null binder before the binding is unbound. This
+        // Every client of a binding gets a null binder before the binding is unbound. This
         // does not remove the record from the user indexes; callers do that themselves.
         for (IntentBindRecord bindRecord : srec.intentBindings.values()) {
             for (int i = srec.connections.size() - 1; i >= 0; i--) {
@@ -152,6 +155,9 @@ public class ActiveServices extends IActiveServices.Stub {
                     continue;
                 }
                 for (ConnectionRecord simpleConnection : simpleConnections) {
+                    if (simpleConnection.binding.intent != bindRecord) {
+                        continue;
+                    }
                     ServiceConnections.notifyConnected(simpleConnection.conn, srec.name, null, true);
                     List<ConnectionRecord> clientConnections = connectionsByBinder.get(simpleConnection.conn.asBinder());
                     if (clientConnections != null) {
@@ -439,9 +445,10 @@ public class ActiveServices extends IActiveServices.Stub {
         }
         synchronized (this.host) {
             if (2 == type) {
+                // A record made since for the same service stays.
                 UserState uState = getUserState(service.userId);
-                uState.servicesByName.remove(service.name);
-                uState.servicesByFilter.remove(service.filter);
+                uState.servicesByName.remove(service.name, service);
+                uState.servicesByFilter.remove(service.filter, service);
             }
         }
     }

@@ -170,6 +170,16 @@ public class GuestComponentsTest {
         idle();
         assertEquals(List.of("create", "bind", "unbind", "destroy"), GuestService.events);
         assertTrue(am.getRunningServices(5, 0x2000, uid).isEmpty());
+
+        // Bound again before the guest ran the stop: the service is made anew.
+        GuestService.events.clear();
+        am.bindService(null, intent, null, bound, Context.BIND_AUTO_CREATE, null, 0, GUEST, uid);
+        idle();
+        assertTrue(am.unbindService(bound));
+        am.bindService(null, intent, null, bound, Context.BIND_AUTO_CREATE, null, 0, GUEST, uid);
+        idle();
+        assertEquals(List.of("create", "bind", "unbind", "destroy", "create", "bind"), GuestService.events);
+        assertEquals(1, am.getRunningServices(5, 0x2000, uid).size());
     }
 
     @Test
