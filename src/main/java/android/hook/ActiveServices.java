@@ -132,6 +132,7 @@ public class ActiveServices extends IActiveServices.Stub {
             e.printStackTrace();
         }
         srec.connections.remove(connectionRecord.conn.asBinder());
+        connectionRecord.conn.asBinder().unlinkToDeath(connectionRecord.deathRecipient, 0);
         if (srec.startCount <= 0 && srec.getClientCount() <= 0) {
             try {
                 srec.process.getAppThread(true).scheduleUnbindService(srec);
@@ -290,10 +291,12 @@ public class ActiveServices extends IActiveServices.Stub {
         clist.add(connectionRecord);
 
         try {
-            binder.linkToDeath(new IBinder.DeathRecipient() {
+            binder.linkToDeath(connectionRecord.deathRecipient = new IBinder.DeathRecipient() {
                 @Override
                 public void binderDied() {
-                    service.connections.remove(binder);
+                    synchronized (host) {
+                        service.connections.remove(binder);
+                    }
                     binder.unlinkToDeath(this, 0);
                 }
             }, 0);
