@@ -14,6 +14,7 @@ import com.jalsatix.virtual.tool.utils.SLog;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -45,9 +46,8 @@ public class ServiceConnectionProxy implements ServiceConnection {
     }
 
     /**
-     * Returns null when hooking is off or c is null, and null when c was never wrapped. It returns
-     * c itself when the dispatcher is already gone. Otherwise it returns the replacement, so the
-     * caller unbinds the same object that was bound.
+     * Returns null when hooking is off or c is null, and null when c was never wrapped. Otherwise
+     * it returns the replacement, so the caller unbinds the same object that was bound.
      */
     public static IServiceConnection unregisterConnection(IServiceConnection c) {
         if (!hookEnabled) {
@@ -67,7 +67,7 @@ public class ServiceConnectionProxy implements ServiceConnection {
                     WeakReference dispatcherRef = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.InnerConnection.mDispatcher, proxy, null);
                     if (dispatcherRef == null || dispatcherRef.get() == null) {
                         SLog.w(TAG, "%s not dispatcher.", connBinder);
-                        return c;
+                        return proxy;
                     }
                     Object dispatcher = dispatcherRef.get();
                     ServiceConnection dispatcherConn = AidlUtils.getFieldSafely(ServiceDispatcherFields.ServiceDispatcher.mConnection, dispatcher, null);
@@ -166,8 +166,8 @@ public class ServiceConnectionProxy implements ServiceConnection {
             @Override
             public IInterface queryLocalInterface(final String descrip) {
                 // Non-null only when the service object lives in this process. Such calls skip
-                // binder marshalling, so they are routed through ArgFixer.fixArgs before reaching
-                // the real object.
+                // binder marshalling, so they are routed through ArgFixer.sanitizePackageArgs before
+                // reaching the real object.
                 final IInterface localInterface = super.queryLocalInterface(descrip);
                 if (localInterface != null) {
                     try {
@@ -182,7 +182,11 @@ public class ServiceConnectionProxy implements ServiceConnection {
                             @Override
                             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                                 ArgFixer.sanitizePackageArgs(args);
-                                return method.invoke(localInterface, args);
+                                try {
+                                    return method.invoke(localInterface, args);
+                                } catch (InvocationTargetException e) {
+                                    throw e.getTargetException();
+                                }
                             }
                         });
                     } catch (Throwable e) {

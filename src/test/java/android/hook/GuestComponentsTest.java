@@ -3,6 +3,7 @@ package android.hook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.IContentService;
 import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ProviderInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -27,7 +29,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.jalsatix.virtual.core.api.VActivityManager;
 
@@ -138,6 +142,10 @@ public class GuestComponentsTest {
         }
     }
 
+    public interface Echo extends IInterface {
+        String echo(String s) throws RemoteException;
+    }
+
     @Before
     public void installGuest() throws Exception {
         uid = GuestApps.install(GUEST, GuestService.class, GuestProvider.class);
@@ -180,6 +188,35 @@ public class GuestComponentsTest {
         idle();
         assertEquals(List.of("create", "bind", "unbind", "destroy", "create", "bind"), GuestService.events);
         assertEquals(1, am.getRunningServices(5, 0x2000, uid).size());
+    }
+
+    @Test
+    public void anInProcessServiceCallThrowsTheServicesOwnException() throws Exception {
+        Binder service = new Binder();
+        service.attachInterface(new Echo() {
+            @Override
+            public String echo(String s) {
+                throw new IllegalStateException(s);
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return service;
+            }
+        }, Echo.class.getName());
+        List<IBinder> given = new ArrayList<>();
+        new ServiceConnectionProxy(new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                given.add(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }).onServiceConnected(new ComponentName(GUEST, "S"), service);
+        Echo echo = (Echo) given.get(0).queryLocalInterface(Echo.class.getName());
+        assertEquals("x", assertThrows(IllegalStateException.class, () -> echo.echo("x")).getMessage());
     }
 
     @Test
