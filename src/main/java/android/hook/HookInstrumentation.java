@@ -30,7 +30,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 public class HookInstrumentation extends Instrumentation implements InstrumentationWrapper {
     /**
-     * Guards only the disabled flag; activeInstrumentation is written outside it.
+     * Guards the disabled flag; disable() replaces activeInstrumentation before it sets the flag.
      */
     private final Object lock = new byte[0];
     private boolean disabled = false;
@@ -39,7 +39,7 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
     /**
      * Not final because disable() replaces it with baseInstrumentation.
      */
-    protected Instrumentation activeInstrumentation;
+    protected volatile Instrumentation activeInstrumentation;
 
     public HookInstrumentation(Instrumentation activeInstrumentation, Instrumentation baseInstrumentation) {
         this.activeInstrumentation = activeInstrumentation;
@@ -177,9 +177,9 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
      */
     public void disable() {
         synchronized (lock) {
+            activeInstrumentation = baseInstrumentation;
             disabled = true;
         }
-        activeInstrumentation = baseInstrumentation;
     }
 
     @Override
@@ -198,9 +198,9 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            // Any other checked exception from the reflective call yields null, the same as
-            // starting without a result.
-            return null;
+            // Any other checked exception from the reflective call goes on as well: null would
+            // tell the caller the start went through.
+            throw e;
         }
     }
 
@@ -229,7 +229,7 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            return null;
+            throw rethrow(e);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -249,7 +249,7 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 
@@ -266,7 +266,7 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 
@@ -280,7 +280,7 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 
@@ -298,7 +298,7 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            return null;
+            throw rethrow(e);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -315,7 +315,7 @@ public class HookInstrumentation extends Instrumentation implements Instrumentat
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            return null;
+            throw rethrow(e);
         } catch (Throwable e) {
             throw rethrow(e);
         }
