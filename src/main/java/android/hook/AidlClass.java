@@ -27,7 +27,7 @@ public class AidlClass {
     private final Method asInterfaceMethod;
 
     private Class<?> proxyClass;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     /**
      * proxyClass stays null unless the stub name ends in "Stub" and Name$Proxy loads.

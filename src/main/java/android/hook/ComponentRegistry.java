@@ -39,17 +39,15 @@ public final class ComponentRegistry {
     }
 
     /**
-     * sInitialized is set only after registerHooks returns. Once a registration has completed,
-     * later calls return at once.
+     * sInitialized is set only after registerHooks returns, under the same lock, so a concurrent
+     * call waits for the registration. Once it has completed, later calls return at once.
      */
     private void initOnce() {
         synchronized (ComponentRegistry.class) {
             if (sInitialized) {
                 return;
             }
-        }
-        registerHooks();
-        synchronized (ComponentRegistry.class) {
+            registerHooks();
             sInitialized = true;
         }
     }

@@ -100,12 +100,16 @@ class UidAllocator {
             packageSettings.appId = appId;
             packageSettings.changed = true;
         }
-        this.appIdByName.put(packageRecord.packageName, appId);
+        synchronized (this.appIdByName) {
+            this.appIdByName.put(packageRecord.packageName, appId);
+        }
         int uid = UserHandleCompat.getUid(0, appId);
         SLog.d("UidSystem", packageRecord.packageName + "init appId=" + appId + ", AppUid=" + uid);
         if (!TextUtils.isEmpty(packageRecord.sharedUserId)) {
             SLog.d("UidSystem", packageRecord.sharedUserId + "init appId=" + appId + ", SharedUid=" + uid);
-            this.appIdByName.put(packageRecord.sharedUserId, appId);
+            synchronized (this.appIdByName) {
+                this.appIdByName.put(packageRecord.sharedUserId, appId);
+            }
         }
         if (appId == 9999) {
             this.appIdPool.extend(1);
