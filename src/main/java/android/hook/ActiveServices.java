@@ -132,6 +132,7 @@ public class ActiveServices extends IActiveServices.Stub {
             e.printStackTrace();
         }
         srec.connections.remove(connectionRecord.conn.asBinder());
+        connectionRecord.conn.asBinder().unlinkToDeath(connectionRecord.deathRecipient, 0);
         if (srec.startCount <= 0 && srec.getClientCount() <= 0) {
             try {
                 srec.process.getAppThread(true).scheduleUnbindService(srec);
@@ -139,11 +140,14 @@ public class ActiveServices extends IActiveServices.Stub {
                 e.printStackTrace();
             }
             destroyService(srec);
+            UserState uState = getUserState(srec.userId);
+            uState.servicesByName.remove(srec.name);
+            uState.servicesByFilter.remove(srec.filter);
         }
     }
 
     private void destroyService(ServiceRecord srec) {
-        // Every client of every binding gets a null binder before the binding is unbound. This
+        // Every client of a binding gets a null binder before the binding is unbound. This
         // does not remove the record from the user indexes; callers do that themselves.
         for (IntentBindRecord bindRecord : srec.intentBindings.values()) {
             for (int i = srec.connections.size() - 1; i >= 0; i--) {
@@ -152,6 +156,9 @@ public class ActiveServices extends IActiveServices.Stub {
                     continue;
                 }
                 for (ConnectionRecord simpleConnection : simpleConnections) {
+                    if (simpleConnection.binding.intent != bindRecord) {
+                        continue;
+                    }
                     ServiceConnections.notifyConnected(simpleConnection.conn, srec.name, null, true);
                     List<ConnectionRecord> clientConnections = connectionsByBinder.get(simpleConnection.conn.asBinder());
                     if (clientConnections != null) {
@@ -284,10 +291,12 @@ public class ActiveServices extends IActiveServices.Stub {
         clist.add(connectionRecord);
 
         try {
-            binder.linkToDeath(new IBinder.DeathRecipient() {
+            binder.linkToDeath(connectionRecord.deathRecipient = new IBinder.DeathRecipient() {
                 @Override
                 public void binderDied() {
-                    service.connections.remove(binder);
+                    synchronized (host) {
+                        service.connections.remove(binder);
+                    }
                     binder.unlinkToDeath(this, 0);
                 }
             }, 0);
@@ -439,9 +448,10 @@ public class ActiveServices extends IActiveServices.Stub {
         }
         synchronized (this.host) {
             if (2 == type) {
+                // A record made since for the same service stays.
                 UserState uState = getUserState(service.userId);
-                uState.servicesByName.remove(service.name);
-                uState.servicesByFilter.remove(service.filter);
+                uState.servicesByName.remove(service.name, service);
+                uState.servicesByFilter.remove(service.filter, service);
             }
         }
     }
