@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import java.lang.reflect.Type;
+import java.util.Arrays;
 
 /**
  * Converter for any array whose component type is IBinder or a subtype.
@@ -36,6 +37,8 @@ class BinderArrayConverter implements ParcelConverter<IBinder[]> {
     }
 
     public IBinder[] readTyped(Parcel p, int wf, Type genericType, Class<?> declType, boolean objectWrite) {
-        return p.createBinderArray();
+        // The binders are copied into an array of declType, which may be of an IBinder subtype.
+        IBinder[] binders = p.createBinderArray();
+        return binders == null ? null : Arrays.copyOf(binders, binders.length, (Class<? extends IBinder[]>) declType);
     }
 }

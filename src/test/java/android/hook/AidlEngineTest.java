@@ -3,11 +3,13 @@ package android.hook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.accounts.Account;
 import android.content.IContentService;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -54,6 +56,16 @@ public class AidlEngineTest {
         assertEquals(true, received[2]);
         assertEquals(3, received[5]);
         assertNull(received[6]);
+    }
+
+    @Test
+    public void binderArrayReadsAsItsDeclaredType() {
+        Binder binder = new Binder();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBinderArray(new IBinder[]{binder});
+        parcel.setDataPosition(0);
+        Object read = ConverterRegistry.getConverter(Binder[].class).read(parcel, 0, Binder[].class, Binder[].class, false);
+        assertSame(binder, ((Binder[]) read)[0]);
     }
 
     @Test
