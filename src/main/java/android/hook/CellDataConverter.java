@@ -127,6 +127,7 @@ public class CellDataConverter {
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mRsrp, cellSignalStrengthLte, cellData.rsrp);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mRsrq, cellSignalStrengthLte, cellData.rsrq);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mRssi, cellSignalStrengthLte, cellData.rssi);
+                AidlUtils.trySetField(CellSignalStrengthLteMirror.mRssnr, cellSignalStrengthLte, cellData.rssnr);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mCqi, cellSignalStrengthLte, cellData.cqi);
                 AidlUtils.trySetField(CellSignalStrengthLteMirror.mTimingAdvance, cellSignalStrengthLte, cellData.timingAdvance);
                 // updateGlobalCellId rebuilds the global cell id from the fields written above, so

@@ -9,6 +9,7 @@ public class CellSignalStrengthLteMirror {
     public static RefField<Integer> mRsrp;
     public static RefField<Integer> mRsrq;
     public static RefField<Integer> mRssi;
+    public static RefField<Integer> mRssnr;
     public static RefField<Integer> mCqi;
     public static RefField<Integer> mTimingAdvance;
 }

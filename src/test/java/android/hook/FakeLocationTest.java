@@ -175,6 +175,7 @@ public class FakeLocationTest {
         CellInfoLte info = (CellInfoLte) cells.get(0);
         assertEquals(4321, info.getCellIdentity().getTac());
         assertEquals(-71, info.getCellSignalStrength().getRssi());
+        assertEquals(12, info.getCellSignalStrength().getRssnr());
         assertEquals(98765, ((GsmCellLocation) cellLocations.get(0)).getCid());
 
         // the device's own cell report reaches the guest as the set cell
