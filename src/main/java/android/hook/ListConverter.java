@@ -57,9 +57,9 @@ class ListConverter implements ParcelConverter {
     public List readTyped(Parcel p, int wf, Type genericType, Class<?> declType, boolean objectWrite) {
         Class<?>[] genericTypes = AidlUtils.resolveTypeArgumentsOf(genericType, declType);
         if (genericTypes == null || genericTypes.length == 0) {
-            // An untyped list is read with declType's class loader, which is used to resolve
+            // An untyped list is read with the app's class loader, which is used to resolve
             // Parcelable elements.
-            return p.readArrayList(declType.getClassLoader());
+            return p.readArrayList(HostEnvironment.get().getClassLoader());
         } else {
             if (genericTypes[0] == String.class) {
                 return p.createStringArrayList();

@@ -71,7 +71,7 @@ class MapConverter implements ParcelConverter {
     public Map readTyped(Parcel p, int wf, Type genericType, Class<?> declType, boolean objectWrite) {
         Class<?>[] genericTypes = AidlUtils.resolveTypeArgumentsOf(genericType, declType);
         if (genericTypes == null || genericTypes.length == 0) {
-            return p.readHashMap(declType.getClassLoader());
+            return p.readHashMap(HostEnvironment.get().getClassLoader());
         } else {
             int nullFlag = p.readInt();
             if (nullFlag < 0) {

@@ -11,8 +11,8 @@ class ObjectConverter implements ParcelConverter<Object> {
 
     @Override
     public Object read(Parcel p, int wf, Type genericType, Class<?> declType, boolean objectWrite) {
-        // readValue uses declType's class loader to resolve the type tag that writeValue wrote.
-        return p.readValue(declType.getClassLoader());
+        // readValue uses the app's class loader to resolve the type tag that writeValue wrote.
+        return p.readValue(HostEnvironment.get().getClassLoader());
     }
 
     /**
