@@ -7,12 +7,15 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
+import android.system.ErrnoException;
+import android.system.Os;
 import android.util.Pair;
 import android.util.SparseArray;
 
 import com.jalsatix.virtual.tool.compat.BuildCompat;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -420,7 +423,8 @@ public class ParcelCompat {
     }
 
     /**
-     * Falls back to readFileDescriptor, and gives null when that yields no descriptor.
+     * Falls back to readFileDescriptor, and gives null when that yields no descriptor or it cannot
+     * be copied.
      */
     public static FileDescriptor readRawFileDescriptor(Parcel parcel) {
         Method m = readRawFileDescriptorMethod;
@@ -434,7 +438,15 @@ public class ParcelCompat {
         if (parcelFileDescriptor == null) {
             return null;
         }
-        return parcelFileDescriptor.getFileDescriptor();
+        // The wrapper closes its descriptor when it is closed or collected, so the caller gets a
+        // copy of its own, as the raw read gives.
+        try {
+            FileDescriptor descriptor = Os.dup(parcelFileDescriptor.getFileDescriptor());
+            parcelFileDescriptor.close();
+            return descriptor;
+        } catch (ErrnoException | IOException e) {
+            return null;
+        }
     }
 
 }
