@@ -262,14 +262,16 @@ public class ParcelCompat {
      */
     public static Serializable readSerializableCompat(Parcel parcel, ClassLoader classLoader) {
 
-        // Tries the hidden loader-aware read first, then the public one. Any error there gives
-        // null.
+        // Tries the hidden loader-aware read first, then the public one from the same position.
+        // Any error there gives null.
         Method m = readSerializableMethod;
         if (m != null) {
+            int position = parcel.dataPosition();
             try {
                 return (Serializable) m.invoke(parcel, classLoader);
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
+                parcel.setDataPosition(position);
             }
         }
         try {
