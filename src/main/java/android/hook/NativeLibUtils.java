@@ -85,8 +85,7 @@ public class NativeLibUtils {
      * Any failure returns an empty set.
      */
     public static Set<String> listAbis(String apkPath) {
-        try {
-            ZipFile zipFile = new ZipFile(apkPath);
+        try (ZipFile zipFile = new ZipFile(apkPath)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
              Set<String> abis = new HashSet<>();
              while (entries.hasMoreElements()) {
@@ -114,8 +113,7 @@ public class NativeLibUtils {
      */
     public static Map<String, List<String>> mapLibsByAbi(String apkPath) {
         Map<String, List<String>> libs = new HashMap<>();
-        try {
-            ZipFile zipFile = new ZipFile(apkPath);
+        try (ZipFile zipFile = new ZipFile(apkPath)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();

@@ -151,4 +151,15 @@ public class PackageServiceTest {
         restartServer();
         assertEquals(uid, pm.getPackageUid("com.example.guest", 0));
     }
+
+    /** Reading an APK's native libraries leaves no file open on it. */
+    @Test
+    public void nativeLibraryListsCloseTheApk() throws Exception {
+        File apk = apk("com.example.guest", 1, null);
+        NativeLibUtils.listAbis(apk.getPath());
+        NativeLibUtils.mapLibsByAbi(apk.getPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(apk.getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
 }
