@@ -28,7 +28,10 @@ public class ReflectPackageManager extends ForwardingPackageManager {
         }
 
         try {
-            return PackageManagerMethods.getApplicationInfo.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+            ApplicationInfo info = PackageManagerMethods.getApplicationInfo.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+            if (info != null) {
+                return info;
+            }
         } catch (Throwable e) {
             if (e.getCause() != null) {
                 throw e;
@@ -44,13 +47,17 @@ public class ReflectPackageManager extends ForwardingPackageManager {
         }
 
         try {
+            PackageInfo info;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From Android O the versioned lookup is used, with the package at its highest
                 // version.
-                return PackageManagerMethods.getPackageInfoVersioned.call(pmService,
+                info = PackageManagerMethods.getPackageInfoVersioned.call(pmService,
                         new VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST), flags, UserHandleCompat.realUserId());
             } else {
-                return PackageManagerMethods.getPackageInfo.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+                info = PackageManagerMethods.getPackageInfo.call(pmService, packageName, flags, UserHandleCompat.realUserId());
+            }
+            if (info != null) {
+                return info;
             }
         } catch (Throwable e) {
             if (e.getCause() != null) {

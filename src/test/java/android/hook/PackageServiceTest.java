@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 
+import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageInstaller;
 import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.InstalledAppInfo;
@@ -160,6 +162,16 @@ public class PackageServiceTest {
         NativeLibUtils.mapLibsByAbi(apk.getPath());
         for (File fd : new File("/proc/self/fd").listFiles()) {
             assertNotEquals(apk.getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
+
+    /** The engine's unhooked package manager reports a package the system lacks as not found. */
+    @Test
+    public void unhookedPackageManagerThrowsForAMissingPackage() {
+        try {
+            SandboxEngine.get().getUnHookPackageManager().getApplicationInfo("com.example.missing", 0);
+            fail();
+        } catch (PackageManager.NameNotFoundException expected) {
         }
     }
 }
