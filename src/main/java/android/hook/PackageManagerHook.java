@@ -1364,20 +1364,23 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         String packageName = (String) args[0];
         IPackageDataObserver observer = (IPackageDataObserver) args[1];
 
-        // Only the current app's own package is handled here. Its whole data dir, and on N and
-        // later the device-protected data dir, is deleted before the observer is told it
-        // succeeded. Any other package, or one without sandbox info, goes to the system.
+        // Only the current app's own package is handled here. The cache and code_cache folders
+        // of its data dir, and on N and later of the device-protected data dir, are deleted
+        // before the observer is told it succeeded. Any other package, or one without sandbox
+        // info, goes to the system.
         if (packageName.equals(getAppPackage())) {
             ApplicationInfo info = VPackageManager.get().getApplicationInfo(packageName, 0, getAppUserId());
             if (info != null) {
                 File dataDir = new File(info.dataDir);
                 FileUtils.makeAccessible(dataDir);
-                FileUtils.deleteDir(dataDir);
+                FileUtils.deleteDir(new File(dataDir, "cache"));
+                FileUtils.deleteDir(new File(dataDir, "code_cache"));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File dd_dataDir = new File(info.deviceProtectedDataDir);
                     FileUtils.makeAccessible(dd_dataDir);
-                    FileUtils.deleteDir(dd_dataDir);
+                    FileUtils.deleteDir(new File(dd_dataDir, "cache"));
+                    FileUtils.deleteDir(new File(dd_dataDir, "code_cache"));
                 }
 
                 if (observer != null) {

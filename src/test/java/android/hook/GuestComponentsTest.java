@@ -1,11 +1,14 @@
 package android.hook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
@@ -39,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -274,5 +279,19 @@ public class GuestComponentsTest {
             }
         }
         throw new AssertionError(name);
+    }
+
+    /** A guest clearing its own cache loses what is in its cache folder and keeps its other files. */
+    @Test
+    public void guestClearsItsCacheAndKeepsItsFiles() throws Exception {
+        GuestApps.startGuest(GUEST);
+        Application guest = HostEnvironment.get().getApplication();
+        File cached = new File(guest.getCacheDir(), "c");
+        File kept = new File(guest.getFilesDir(), "f");
+        Files.writeString(cached.toPath(), "c");
+        Files.writeString(kept.toPath(), "f");
+        ActivityThread.getPackageManager().deleteApplicationCacheFiles(GUEST, null);
+        assertFalse(cached.exists());
+        assertTrue(kept.exists());
     }
 }
