@@ -9,14 +9,14 @@ class BinderWrapper
         extends BinderInterfaceProxy {
 
     /**
-     * Set by both constructors. While true, inject leaves the package manager singleton untouched.
+     * Set by the constructor that wraps an interface a call returned. While true, inject leaves
+     * the package manager singleton untouched.
      */
     private boolean wrapped = false;
 
     public BinderWrapper(IBinder binder) {
         // The wrapped binder is typed with the Hw package manager descriptor.
         super(INTERFACE_NAME, binder, null);
-        wrapped = true;
     }
 
     public BinderWrapper(IInterface base) {
@@ -94,7 +94,8 @@ class BinderWrapper
             // wrapped a second time.
             if (!Proxy.isProxyClass(pm.getClass())) {
                 IInterface proxyInterface = getProxyInterface();
-                AidlUtils.tryMatch(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, proxyInterface);
+                Object singleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
+                AidlUtils.trySetField(FieldAccessor.mInstance, singleton, proxyInterface);
             }
         }
     }

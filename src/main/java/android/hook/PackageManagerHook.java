@@ -76,7 +76,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
                 o = method.invoke(who, args);
                 if (o != null && o instanceof IInterface &&
                         BinderWrapper.isHwInterface((IInterface) o))
-                    return new BinderWrapper((IInterface) o);
+                    return new BinderWrapper((IInterface) o).getProxyInterface();
             } catch (Throwable ignored) {
 
             }
