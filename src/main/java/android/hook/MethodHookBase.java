@@ -144,7 +144,7 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
         return method.invoke(object, args);
     };
 
-    private static final Set<String> visiblePackages = new HashSet<>();
+    private static final Set<String> visiblePackages = Collections.synchronizedSet(new HashSet<>());
 
     protected final T baseObject;
     protected T proxy;
