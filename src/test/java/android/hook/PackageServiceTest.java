@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 
+import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.core.api.VPackageInstaller;
 import com.jalsatix.virtual.core.api.VPackageManager;
 import com.jalsatix.virtual.models.InstalledAppInfo;
@@ -154,5 +156,26 @@ public class PackageServiceTest {
         assertEquals(uid, pm.getPackageUid("com.example.guest", 0));
         restartServer();
         assertEquals(uid, pm.getPackageUid("com.example.guest", 0));
+    }
+
+    /** Reading an APK's native libraries leaves no file open on it. */
+    @Test
+    public void nativeLibraryListsCloseTheApk() throws Exception {
+        File apk = apk("com.example.guest", 1, null);
+        NativeLibUtils.listAbis(apk.getPath());
+        NativeLibUtils.mapLibsByAbi(apk.getPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(apk.getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
+
+    /** The engine's unhooked package manager reports a package the system lacks as not found. */
+    @Test
+    public void unhookedPackageManagerThrowsForAMissingPackage() {
+        try {
+            SandboxEngine.get().getUnHookPackageManager().getApplicationInfo("com.example.missing", 0);
+            fail();
+        } catch (PackageManager.NameNotFoundException expected) {
+        }
     }
 }
