@@ -173,8 +173,8 @@ public class BaseActivity extends AppCompatActivity implements ITaskHost {
     public <T> void async(Observable<T> method, long delay, Consumer<? super T> onNext, OnErrorListener errorListener) {
         Observable<T> observableSource = method.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         // The timeout covers the wait for the first item and each gap between items. On expiry
-        // ErrorParser gets a timeout error.
-        disposable.add(observableSource.timeout(delay, TimeUnit.MILLISECONDS).subscribe(onNext, new ErrorParser(errorListener)));
+        // ErrorParser gets a timeout error, on the main thread like the items.
+        disposable.add(observableSource.timeout(delay, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(onNext, new ErrorParser(errorListener)));
     }
 
     @Override

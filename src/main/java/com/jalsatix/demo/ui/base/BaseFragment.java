@@ -62,7 +62,7 @@ public class BaseFragment extends Fragment implements ITaskHost {
     public <T> void async(Observable<T> method, long delay, Consumer<? super T> onNext, OnErrorListener errorListener) {
         Observable<T> observableSource = method.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         // Timeout counts from subscription to the first item and between later items.
-        disposable.add(observableSource.timeout(delay, TimeUnit.MILLISECONDS).subscribe(onNext, new ErrorParser(errorListener)));
+        disposable.add(observableSource.timeout(delay, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(onNext, new ErrorParser(errorListener)));
     }
 
 }

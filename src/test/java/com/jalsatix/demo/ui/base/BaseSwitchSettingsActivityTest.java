@@ -20,7 +20,15 @@ import androidx.appcompat.widget.Toolbar;
 import com.jalsatix.demo.AppConstants;
 import com.jalsatix.demo.R;
 import com.jalsatix.demo.models.AppIcon;
+import com.jalsatix.demo.net.ITaskHost;
 import com.jalsatix.virtual.core.api.VActivityManager;
+
+import io.reactivex.Observable;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,5 +119,17 @@ public class BaseSwitchSettingsActivityTest {
         assertFalse(ShadowProcess.wasKilled(4343));
         open(AppConstants.EMPTY_PKG).killApp();
         assertTrue(ShadowProcess.wasKilled(4343));
+    }
+
+    @Test
+    public void aTimedOutTaskReportsOnTheMainThread() throws Exception {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        for (ITaskHost host : new ITaskHost[]{open("com.example.mail"), new BaseFragment()}) {
+            host.async(Observable.never(), 50, item -> { }, message -> threads.add(Thread.currentThread()));
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread main = Looper.getMainLooper().getThread();
+        assertEquals(Arrays.asList(main, main), threads);
     }
 }
