@@ -27,7 +27,7 @@ public abstract class BaseSettingsActivity extends BaseActivity {
      */
     public static Intent getLaunchIntent(Context activity, CharSequence label, String packageName, int userId, Class<? extends BaseSettingsActivity> clazz) {
         Intent intent = new Intent(activity, clazz);
-        intent.putExtra("virtual.extras.title", label);
+        intent.putExtra("virtual.extras.title", label == null ? null : label.toString());
         intent.putExtra("virtual.extras.package", packageName);
         intent.putExtra("virtual.extras.userid", userId);
         return intent;

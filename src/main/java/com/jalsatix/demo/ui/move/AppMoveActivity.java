@@ -254,8 +254,11 @@ public class AppMoveActivity extends BaseActivity implements InstalledAppListAda
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any denied result returns and leaves mHasPermission false. An empty grantResults passes
-        // the loop.
+        // Any denied result returns and leaves mHasPermission false, and so does an empty
+        // grantResults: the request was cancelled.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int it : grantResults) {
             if (it != PackageManager.PERMISSION_GRANTED) {
                 return;
