@@ -1,6 +1,7 @@
 package com.obvonix.image.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,22 @@ public class ImageEditorTest {
         assertColor(Color.BLUE, saved.getPixel(w - 8, 8));
         assertColor(Color.GREEN, saved.getPixel(8, h - 8));
         assertColor(Color.WHITE, saved.getPixel(w - 8, h - 8));
+    }
+
+    @Test
+    public void backAfterACropOffersToSave() throws Exception {
+        ImageEditor.init(provider);
+        ImageEditActivity activity = Robolectric.buildActivity(ImageEditActivity.class, editIntent(jpeg().getPath())).setup().get();
+        waitForWork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.onCrop(activity.findViewById(R.id.btn_crop));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_crop_3_4, 0);
+        activity.onCrop(null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_button).getVisibility());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -279,6 +279,7 @@ public class ImageEditActivity extends BaseActivity {
 
             YuvI420 result = data.crop(left, top, width, height);
             if(result!=null){
+                modified = true;
                 image.setData(result);
                 exitCropMode();
                 redrawImage();
