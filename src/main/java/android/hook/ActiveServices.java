@@ -126,8 +126,19 @@ public class ActiveServices extends IActiveServices.Stub {
         if (srec.process == null) {
             return;
         }
+        // onUnbind comes only when no other client holds this binding.
+        boolean shared = false;
+        for (int i = 0; i < srec.connections.size(); i++) {
+            if (srec.connections.keyAt(i) != connectionRecord.conn.asBinder()) {
+                for (ConnectionRecord other : srec.connections.valueAt(i)) {
+                    shared |= other.binding.intent == bindRecord;
+                }
+            }
+        }
         try {
-            srec.process.getAppThread(true).scheduleUnbind(srec, bindRecord.intent.getIntent());
+            if (!shared) {
+                srec.process.getAppThread(true).scheduleUnbind(srec, bindRecord.intent.getIntent());
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }

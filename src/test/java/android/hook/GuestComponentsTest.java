@@ -193,6 +193,18 @@ public class GuestComponentsTest {
         idle();
         assertEquals(List.of("create", "bind", "unbind", "destroy", "create", "bind"), GuestService.events);
         assertEquals(1, am.getRunningServices(5, 0x2000, uid).size());
+
+        // A second client of the same binding: onUnbind waits for the last client's unbind.
+        GuestService.events.clear();
+        Connection second = new Connection();
+        am.bindService(null, intent, null, second, Context.BIND_AUTO_CREATE, null, 0, GUEST, uid);
+        idle();
+        assertTrue(am.unbindService(bound));
+        idle();
+        assertEquals(List.of(), GuestService.events);
+        assertTrue(am.unbindService(second));
+        idle();
+        assertEquals(List.of("unbind", "destroy"), GuestService.events);
     }
 
     @Test
