@@ -154,27 +154,31 @@ public class ParcelCompat {
             }
 
             if (frameworkCreators != null && pairedCreators != null) {
-                // Only counts are compared, not contents. Loaders with equal counts are skipped.
-                // Of each pair, only the creator is copied; the class is dropped.
-                if (frameworkCreators.size() != pairedCreators.size()) {
-                    for (Map.Entry<ClassLoader, HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>>> loaderEntry : pairedCreators.entrySet()) {
-                        ClassLoader loader = loaderEntry.getKey();
-                        HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>> pairs = loaderEntry.getValue();
-                        HashMap<String, Parcelable.Creator<?>> creators = frameworkCreators.get(loader);
-                        if (creators == null) {
-                            creators = new HashMap<>();
-                            frameworkCreators.put(loader, creators);
-                        } else {
-                            if (creators.size() == pairs.size()) {
-                                continue;
+                // Parcel changes both maps under the lock of sPairedCreators, so they are read
+                // and filled under it too.
+                synchronized (pairedCreators) {
+                    // Only counts are compared, not contents. Loaders with equal counts are skipped.
+                    // Of each pair, only the creator is copied; the class is dropped.
+                    if (frameworkCreators.size() != pairedCreators.size()) {
+                        for (Map.Entry<ClassLoader, HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>>> loaderEntry : pairedCreators.entrySet()) {
+                            ClassLoader loader = loaderEntry.getKey();
+                            HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>> pairs = loaderEntry.getValue();
+                            HashMap<String, Parcelable.Creator<?>> creators = frameworkCreators.get(loader);
+                            if (creators == null) {
+                                creators = new HashMap<>();
+                                frameworkCreators.put(loader, creators);
+                            } else {
+                                if (creators.size() == pairs.size()) {
+                                    continue;
+                                }
+                            }
+
+                            for (Map.Entry<String, Pair<Parcelable.Creator<?>, Class<?>>> pairEntry : pairs.entrySet()) {
+                                creators.put(pairEntry.getKey(), pairEntry.getValue().first);
                             }
                         }
 
-                        for (Map.Entry<String, Pair<Parcelable.Creator<?>, Class<?>>> pairEntry : pairs.entrySet()) {
-                            creators.put(pairEntry.getKey(), pairEntry.getValue().first);
-                        }
                     }
-
                 }
             }
         }
