@@ -41,16 +41,21 @@ public class PreViewCameraActivity extends BaseActivity {
     }
 
     /**
-     * The frame is passed through a temporary file because the activity receives a path. False
-     * means the file could not be written, and the caller then shows a failure toast.
+     * The frame is passed through a temporary file because the activity receives a path; the
+     * activity deletes it when it finishes. False means the file could not be written (what was
+     * written is deleted), and the caller then shows a failure toast.
      */
     public static boolean start(Context context, Yuv image, int rotation, int preRotation) {
+        File file = null;
         try {
-            File file = File.createTempFile("yuv_", ".yuv");
+            file = File.createTempFile("yuv_", ".yuv");
             YuvUtil.save(image, file, 100);
             start(context, file.getAbsolutePath(), rotation, preRotation);
             return true;
         } catch (IOException e) {
+            if (file != null) {
+                file.delete();
+            }
             return false;
         }
     }
@@ -193,6 +198,12 @@ public class PreViewCameraActivity extends BaseActivity {
             for (SurfaceItemHolder holder : itemHolders) {
                 holder.release();
             }
+        }
+        // The temporary frame file of start(Context, Yuv, ...) goes with the screen.
+        File frame = imagePath == null ? null : new File(imagePath).getAbsoluteFile();
+        if (isFinishing() && frame != null && frame.getName().startsWith("yuv_") && frame.getName().endsWith(".yuv")
+                && new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile().equals(frame.getParentFile())) {
+            frame.delete();
         }
         super.onDestroy();
     }
