@@ -86,9 +86,11 @@ public class StrictModeHelper {
     }
 
     public static boolean disableThreadExplicitGc() {
-        // -1 means the constant was not found on this platform.
-        if (explicitGcMask != -1) {
-            return removeVmPolicyMask(explicitGcMask);
+        // -1 means the constant was not found on this platform. The bit is a thread policy bit, so
+        // it is cleared from the calling thread's policy mask.
+        if (explicitGcMask != -1 && StrictModeReflect.getThreadPolicyMask != null && StrictModeReflect.setThreadPolicyMask != null) {
+            StrictModeReflect.setThreadPolicyMask.call(StrictModeReflect.getThreadPolicyMask.call() & (~explicitGcMask));
+            return true;
         }
         return false;
     }

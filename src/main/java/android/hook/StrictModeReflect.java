@@ -18,6 +18,8 @@ public class StrictModeReflect {
     public static RefStaticField<StrictMode.VmPolicy> sVmPolicy;
     public static RefStaticMethod<Void> disableDeathOnFileUriExposure;
     public static RefStaticMethod<Void> setThreadPolicy;
+    public static RefStaticMethod<Integer> getThreadPolicyMask;
+    public static RefStaticMethod<Void> setThreadPolicyMask;
     public static RefStaticMethod<StrictMode.ThreadPolicy> allowThreadDiskReads;
     public static RefStaticMethod<StrictMode.ThreadPolicy> allowThreadDiskWrites;
 
