@@ -22,7 +22,9 @@ import net.kk.yuv.YuvI420;
 import net.kk.yuv.util.YuvUtil;
 
 public class PreViewCameraActivity extends BaseActivity {
-    
+    private static final String TEMP_FRAME_PREFIX = "yuv_";
+    private static final String TEMP_FRAME_SUFFIX = ".yuv";
+
     public static void start(Context context, String path, int rotation, int preRotation) {
         Intent intent = new Intent(context, PreViewCameraActivity.class);
         intent.putExtra(Intent.EXTRA_STREAM, path);
@@ -48,7 +50,7 @@ public class PreViewCameraActivity extends BaseActivity {
     public static boolean start(Context context, Yuv image, int rotation, int preRotation) {
         File file = null;
         try {
-            file = File.createTempFile("yuv_", ".yuv");
+            file = File.createTempFile(TEMP_FRAME_PREFIX, TEMP_FRAME_SUFFIX);
             YuvUtil.save(image, file, 100);
             start(context, file.getAbsolutePath(), rotation, preRotation);
             return true;
@@ -201,7 +203,7 @@ public class PreViewCameraActivity extends BaseActivity {
         }
         // The temporary frame file of start(Context, Yuv, ...) goes with the screen.
         File frame = imagePath == null ? null : new File(imagePath).getAbsoluteFile();
-        if (isFinishing() && frame != null && frame.getName().startsWith("yuv_") && frame.getName().endsWith(".yuv")
+        if (isFinishing() && frame != null && frame.getName().startsWith(TEMP_FRAME_PREFIX) && frame.getName().endsWith(TEMP_FRAME_SUFFIX)
                 && new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile().equals(frame.getParentFile())) {
             frame.delete();
         }
