@@ -123,24 +123,24 @@ public class AidlMethod {
      */
     public void writeArgs(String descriptor, Parcel data, int flags, Object[] args) throws Exception {
         data.setDataPosition(0);
-        int i2 = 0;
+        int i = 0;
         data.writeInterfaceToken(descriptor);
         int arrayLen = method.getParameterTypes().length;
         int callbackIndex = getCallbackIndex(descriptor);
-        while (i2 < arrayLen) {
-            Type argType = method.getGenericParameterTypes()[i2];
-            Class<?> argClass = method.getParameterTypes()[i2];
-            if (callbackIndex < 0 || i2 != callbackIndex) {
-                Object argObj = args[i2];
+        while (i < arrayLen) {
+            Type argType = method.getGenericParameterTypes()[i];
+            Class<?> argClass = method.getParameterTypes()[i];
+            if (callbackIndex < 0 || i != callbackIndex) {
+                Object argObj = args[i];
                 try {
-                    writeArg(descriptor, i2, data, flags, argType, argClass, argObj);
+                    writeArg(descriptor, i, data, flags, argType, argClass, argObj);
                 } catch (Throwable th) {
                     SLog.w(TAG, "write error:%s[%d], type=%s, args=%s\n%s",
-                            method.getName(), i2, argType, Arrays.toString(args), SLog.getStackTraceString(th));
+                            method.getName(), i, argType, Arrays.toString(args), SLog.getStackTraceString(th));
                     throw th;
                 }
             }
-            i2++;
+            i++;
         }
     }
 
@@ -171,18 +171,18 @@ public class AidlMethod {
      * Mirrors writeArgs. enforceInterface checks the token, and the callback slot is filled by
      * newDefault instead of being read.
      */
-    public void readArgs(String str, Parcel parcel, int flags, Object[] args) throws Throwable {
+    public void readArgs(String descriptor, Parcel parcel, int flags, Object[] args) throws Throwable {
         parcel.setDataPosition(0);
-        parcel.enforceInterface(str);
+        parcel.enforceInterface(descriptor);
         int argLength = method.getParameterTypes().length;
-        int callbackIndex = getCallbackIndex(str);
-        for (int i2 = 0; i2 < argLength; i2++) {
-            Type argType = method.getGenericParameterTypes()[i2];
-            Class<?> argClass = method.getParameterTypes()[i2];
-            if (callbackIndex < 0 || i2 != callbackIndex) {
-                args[i2] = readArg(str, parcel, i2, argType, argClass);
+        int callbackIndex = getCallbackIndex(descriptor);
+        for (int i = 0; i < argLength; i++) {
+            Type argType = method.getGenericParameterTypes()[i];
+            Class<?> argClass = method.getParameterTypes()[i];
+            if (callbackIndex < 0 || i != callbackIndex) {
+                args[i] = readArg(descriptor, parcel, i, argType, argClass);
             } else {
-                args[i2] = newDefault(argType, argClass);
+                args[i] = newDefault(argType, argClass);
             }
         }
     }
