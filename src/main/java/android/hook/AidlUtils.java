@@ -549,14 +549,14 @@ public class AidlUtils {
     }
 
     /**
-     * Writes expected into the static field. A null field or any throw gives false.
+     * Writes value into the static field. A null field or any throw gives false.
      */
-    public static <T> boolean tryMatch(RefStaticField<T> staticField, T expected) {
+    public static <T> boolean trySetStaticField(RefStaticField<T> staticField, T value) {
         if (staticField == null) {
             return false;
         }
         try {
-            return staticField.set(expected);
+            return staticField.set(value);
         } catch (Throwable ignored) {
 
         }

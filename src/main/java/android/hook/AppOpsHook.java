@@ -335,7 +335,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             AppOpsManager appOps = (AppOpsManager) getContext2().getSystemService("appops");
             AidlUtils.trySetField(AppOpsRefs.mService, appOps, getProxyInterface());
         }
-        AidlUtils.tryMatch(AppOpsRefs.sService, getProxyInterface());
+        AidlUtils.trySetStaticField(AppOpsRefs.sService, getProxyInterface());
 
     }
 }

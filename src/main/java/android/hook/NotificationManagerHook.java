@@ -849,8 +849,8 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
 
         // Both cached service references are replaced so notification and toast calls both go
         // through the proxy.
-        AidlUtils.tryMatch(NotificationServiceHolder.sService, getProxyInterface());
-        AidlUtils.tryMatch(ToastRef.sService, getProxyInterface());
+        AidlUtils.trySetStaticField(NotificationServiceHolder.sService, getProxyInterface());
+        AidlUtils.trySetStaticField(ToastRef.sService, getProxyInterface());
     }
 
     @Override

@@ -94,6 +94,6 @@ public class PermissionManagerHook
         // super.inject runs first so getProxyInterface returns the installed proxy. The static
         // field is then set so code reading the cached sPermissionManager also goes through it.
         super.inject();
-        AidlUtils.tryMatch(ActivityThreadFields.sPermissionManager, getProxyInterface());
+        AidlUtils.trySetStaticField(ActivityThreadFields.sPermissionManager, getProxyInterface());
     }
 }

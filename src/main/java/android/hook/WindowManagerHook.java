@@ -159,8 +159,8 @@ public class WindowManagerHook extends BinderInterfaceProxy {
         // After the base injection, the cached window manager references in WindowManagerGlobal
         // and PhoneWindow are matched to the proxy too.
         super.inject();
-        AidlUtils.tryMatch(WindowManagerGlobalRef.sWindowManagerService, getProxyInterface());
-        AidlUtils.tryMatch(PhoneWindowRef.WindowManagerHolderRef.sWindowManager, getProxyInterface());
+        AidlUtils.trySetStaticField(WindowManagerGlobalRef.sWindowManagerService, getProxyInterface());
+        AidlUtils.trySetStaticField(PhoneWindowRef.WindowManagerHolderRef.sWindowManager, getProxyInterface());
     }
 
     private static class WallpaperConstantProxy extends ArgFixer.ConstantProxy {
