@@ -576,7 +576,7 @@ public class AidlUtils {
      */
     public static boolean setFieldValue(Object instance, String fieldName, Object value) {
         Field field = findFieldByFilter(instance.getClass(), (field1 -> {
-            return matchesFieldName(fieldName, field1);
+            return hasFieldName(fieldName, field1);
         }));
         if (field != null) {
             if (!field.isAccessible()) {
@@ -883,10 +883,6 @@ public class AidlUtils {
         if (!(cls.getSuperclass() == Object.class || cls.getSuperclass() == IInterface.class)) {
             collectInterfaceTypes(cls.getSuperclass(), interfaces);
         }
-    }
-
-    private static boolean matchesFieldName(String name, Field field) {
-        return field.getName().equals(name);
     }
 
     /**
