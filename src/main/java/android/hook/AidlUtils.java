@@ -956,7 +956,7 @@ public class AidlUtils {
             return 0;
         }
         if (long.class == primType) {
-            return (long) 0;
+            return 0L;
         }
         if (short.class == primType) {
             return (short) 0;
@@ -968,7 +968,7 @@ public class AidlUtils {
             return 0.0d;
         }
         if (float.class == primType) {
-            return (float) 0;
+            return 0f;
         }
         if (char.class == primType) {
             return (char) 0;

@@ -39,7 +39,7 @@ class RefTypes {
         // public static TYPE field; forName runs its initializer first so TYPE is set. A null
         // entry throws IllegalArgumentException, and any other failure throws RuntimeException.
         for (int i = 0; i < ps.length; i++) {
-            Class<?> cls = (Class) ps[i];
+            Class<?> cls = ps[i];
             if (cls == null) {
                 throw new IllegalArgumentException("params[" + i + "] is null");
             } else if (cls.getClassLoader() == RefMethod.class.getClassLoader()) {
