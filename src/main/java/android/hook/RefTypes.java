@@ -59,12 +59,12 @@ class RefTypes {
      * A name that can't be loaded throws IllegalArgumentException, which callers turn into
      * NoSuchMethodException.
      */
-    static void resolveTypeNames(Class<?>[] ps, String[] ps2) {
-        for (int i = 0; i < ps2.length; i++) {
-            Class<?> cls = findPrimitiveClass(ps2[i]);
+    static void resolveTypeNames(Class<?>[] ps, String[] typeNames) {
+        for (int i = 0; i < typeNames.length; i++) {
+            Class<?> cls = findPrimitiveClass(typeNames[i]);
             if (cls == null) {
                 try {
-                    cls = Class.forName(ps2[i]);
+                    cls = Class.forName(typeNames[i]);
                 } catch (ClassNotFoundException ignored) {
                     throw new IllegalArgumentException("params[" + i + "] is null");
                 }
@@ -80,10 +80,10 @@ class RefTypes {
         ParamTypes pt = f.getAnnotation(ParamTypes.class);
         Class<?>[] ps = null;
         if (pt == null) {
-            ParamClassNames pt2 = f.getAnnotation(ParamClassNames.class);
-            if (pt2 != null) {
-                ps = new Class<?>[pt2.a().length];
-                resolveTypeNames(ps, pt2.a());
+            ParamClassNames classNames = f.getAnnotation(ParamClassNames.class);
+            if (classNames != null) {
+                ps = new Class<?>[classNames.a().length];
+                resolveTypeNames(ps, classNames.a());
             }
         } else {
             ps = pt.a();
