@@ -43,15 +43,15 @@ public class AccessibilityHook extends BinderInterfaceProxy {
 
 	@Override
 	protected void registerHooks() {
-		add("addClient", sanitizeArgsComponent);
-		add("sendAccessibilityEvent", sanitizeArgsComponent);
-		add("enableAccessibilityService", sanitizeArgsComponent);
-		add("disableAccessibilityService", sanitizeArgsComponent);
-		add("removeClient", sanitizeArgsComponent);
-		add("getInstalledAccessibilityServiceList", sanitizeArgsComponent);
-		add("getEnabledAccessibilityServiceList", sanitizeArgsComponent);
-		add("getWindowToken", sanitizeArgsComponent);
-		add("interrupt", sanitizeArgsComponent);
+		add("addClient", sanitizeLastUserId);
+		add("sendAccessibilityEvent", sanitizeLastUserId);
+		add("enableAccessibilityService", sanitizeLastUserId);
+		add("disableAccessibilityService", sanitizeLastUserId);
+		add("removeClient", sanitizeLastUserId);
+		add("getInstalledAccessibilityServiceList", sanitizeLastUserId);
+		add("getEnabledAccessibilityServiceList", sanitizeLastUserId);
+		add("getWindowToken", sanitizeLastUserId);
+		add("interrupt", sanitizeLastUserId);
 		add("addAccessibilityInteractionConnection", interactionConnectionInvoker);
 		// On R and above, the button click and shortcut calls never reach the service.
 		if (BuildCompat.isR()) {
@@ -59,13 +59,13 @@ public class AccessibilityHook extends BinderInterfaceProxy {
 			add("performAccessibilityShortcut", returnNull);
 		}
 		if (BuildCompat.isT()) {
-			add("isSystemAudioCaptioningUiEnabled", sanitizeArgsComponent);
-			add("setSystemAudioCaptioningEnabled", sanitizeArgsComponent);
-			add("setSystemAudioCaptioningUiEnabled", sanitizeArgsComponent);
+			add("isSystemAudioCaptioningUiEnabled", sanitizeLastUserId);
+			add("setSystemAudioCaptioningEnabled", sanitizeLastUserId);
+			add("setSystemAudioCaptioningUiEnabled", sanitizeLastUserId);
 		}
 		if (BuildCompat.isU()) {
 			add("isAccessibilityTargetAllowed", accessibilityTargetInvoker);
-			add("registerUiTestAutomationService", sanitizeArgsTask);
+			add("registerUiTestAutomationService", sanitizeUserId);
 			add("startFlashNotificationEvent", proxyIndex0);
 			add("startFlashNotificationSequence", proxyIndex0);
 			add("stopFlashNotificationSequence", proxyIndex0);

@@ -38,7 +38,7 @@ public class AlarmManagerHook extends BinderInterfaceProxy {
         add("set", this.proxyHandler);
         add("setTime", returnFalse);
         add("setTimeZone", returnNull);
-        add("getNextAlarmClock", sanitizeArgsComponent);
+        add("getNextAlarmClock", sanitizeLastUserId);
         if (BuildCompat.isS()) {
             add("canScheduleExactAlarms", proxyIndex0);
             add("hasScheduleExactAlarm", proxyIndex0);

@@ -303,7 +303,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
         if (BuildCompat.isS()) {
             add("isProxying", returnFalse);
-            add("finishProxyOperation", sanitizeArgsTypes);
+            add("finishProxyOperation", sanitizeAttribution);
             add("resetPackageOpsNoHistory", returnZero);
             add("startProxyOperation", this.startProxyOperationHook);
         }
@@ -315,7 +315,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             add("finishOperationForDevice", this.finishOperationHook);
             add("noteOperationForDevice", this.noteOperationHook);
             add("startOperationForDevice", this.startOperationHook);
-            add("finishProxyOperationWithState", sanitizeArgsTypes);
+            add("finishProxyOperationWithState", sanitizeAttribution);
             add("noteProxyOperationWithState", this.noteProxyOperationWithStateHook);
             add("startProxyOperationWithState", this.startProxyOperationWithStateHook);
         }

@@ -12,13 +12,13 @@ public class BluetoothManagerHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("enable", sanitizeArgsTypes);
-        add("enableNoAutoConnect", sanitizeArgsTypes);
-        add("disable", sanitizeArgsTypes);
-        add("getAddress", sanitizeArgsTypes);
-        add("getName", sanitizeArgsTypes);
-        add("onFactoryReset", sanitizeArgsTypes);
-        add("enableBle", sanitizeArgsTypes);
-        add("disableBle", sanitizeArgsTypes);
+        add("enable", sanitizeAttribution);
+        add("enableNoAutoConnect", sanitizeAttribution);
+        add("disable", sanitizeAttribution);
+        add("getAddress", sanitizeAttribution);
+        add("getName", sanitizeAttribution);
+        add("onFactoryReset", sanitizeAttribution);
+        add("enableBle", sanitizeAttribution);
+        add("disableBle", sanitizeAttribution);
     }
 }

@@ -12,8 +12,8 @@ public class CameraServiceHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("connect", sanitizeArgsPair);
-        add("connectDevice", sanitizeArgsPair);
+        add("connect", sanitizePackageThenUid);
+        add("connectDevice", sanitizePackageThenUid);
         add("injectCamera", proxyIndex0);
     }
 }

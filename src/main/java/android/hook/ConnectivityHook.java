@@ -18,11 +18,11 @@ public class ConnectivityHook extends BinderInterfaceProxy {
         add("getActiveNetworkInfoForUid", proxyArg0);
         add("getNetworkInfoForUid", proxyArg1);
         add("getDefaultNetworkCapabilitiesForUser", defaultCallProxy);
-        add("getRedactedLinkPropertiesForPackage", sanitizeArgsCallerCount);
+        add("getRedactedLinkPropertiesForPackage", sanitizePackageAndUid);
         add("getNetworkCapabilities", proxyIndex0);
-        add("getRedactedNetworkCapabilitiesForPackage", sanitizeArgsCallerCount);
+        add("getRedactedNetworkCapabilitiesForPackage", sanitizePackageAndUid);
         add("requestRouteToHostAddress", proxyIndex0);
-        add("requestNetwork", sanitizeArgsCallerCount);
+        add("requestNetwork", sanitizePackageAndUid);
         add("pendingRequestForNetwork", proxyIndex0);
         add("listenForNetwork", proxyIndex0);
         add("pendingListenForNetwork", proxyIndex0);

@@ -12,9 +12,9 @@ import java.lang.reflect.Method;
 public class DevicePolicyHook extends BinderInterfaceProxy {
 
     /**
-     * Same handler as sanitizeArgsResult, kept under its own name for getStorageEncryptionStatus.
+     * Same handler as sanitizePackageThenUserId, kept under its own name for getStorageEncryptionStatus.
      */
-    protected final MethodInvoker storageEncryptionHook = sanitizeArgsResult;
+    protected final MethodInvoker storageEncryptionHook = sanitizePackageThenUserId;
 
     protected final MethodInvoker deviceOwnerComponentHook = DevicePolicyHook::invokeArgZeroFixed;
 
@@ -50,14 +50,14 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
             add("checkProvisioningPreCondition", proxyIndex0);
         }
         // From R on, getPasswordMinimumMetrics shares this component fix.
-        add("getPasswordQuality", sanitizeArgsComponent);
+        add("getPasswordQuality", sanitizeLastUserId);
         if (BuildCompat.isR()) {
-            add("getPasswordMinimumMetrics", sanitizeArgsComponent);
+            add("getPasswordMinimumMetrics", sanitizeLastUserId);
         }
         // From T on, the lower-case spelling checkProvisioningPrecondition is also registered.
         // Names are matched exactly, so both spellings are needed.
         if (BuildCompat.isT()) {
-            add("acknowledgeNewUserDisclaimer", sanitizeArgsTask);
+            add("acknowledgeNewUserDisclaimer", sanitizeUserId);
             add("checkProvisioningPrecondition", proxyIndex0);
         }
         // From U on, every method in this block goes through proxyIndex0. A new U-only method that

@@ -19,7 +19,7 @@ public class DisplayManagerHook extends BinderInterfaceProxy {
         add("getBrightnessEvents", proxyIndex0);
         add("setBrightnessConfigurationForUser", defaultCallProxy);
         add("setBrightnessConfigurationForDisplay", defaultCallProxy);
-        add("getBrightnessConfigurationForDisplay", sanitizeArgsTask);
-        add("getBrightnessConfigurationForUser", sanitizeArgsTask);
+        add("getBrightnessConfigurationForDisplay", sanitizeUserId);
+        add("getBrightnessConfigurationForUser", sanitizeUserId);
     }
 }

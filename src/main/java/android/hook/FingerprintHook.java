@@ -21,20 +21,20 @@ public class FingerprintHook extends BinderInterfaceProxy {
         add("cancelFingerprintDetect", proxyIndex0);
         add("cancelAuthenticationFromService", proxyIndex0);
         add("enroll", defaultCallProxy);
-        add("remove", sanitizeArgsCallerComponent);
+        add("remove", sanitizePackageAndLastUserId);
         add("removeAll", defaultCallProxy);
-        add("rename", sanitizeArgsComponent);
+        add("rename", sanitizeLastUserId);
         add("getEnrolledFingerprints", defaultCallProxy);
         add("isHardwareDetectedDeprecated", proxyIndex0);
         add("isHardwareDetected", proxyIndex0);
-        add("generateChallenge", sanitizeArgsCallerComponent);
-        add("revokeChallenge", sanitizeArgsCallerComponent);
+        add("generateChallenge", sanitizePackageAndLastUserId);
+        add("revokeChallenge", sanitizePackageAndLastUserId);
         add("hasEnrolledFingerprintsDeprecated", defaultCallProxy);
-        add("hasEnrolledFingerprints", sanitizeArgsCallerComponent);
-        add("getLockoutModeForUser", sanitizeArgsComponent);
-        add("invalidateAuthenticatorId", sanitizeArgsComponent);
-        add("getAuthenticatorId", sanitizeArgsComponent);
-        add("resetLockout", sanitizeArgsComponent);
+        add("hasEnrolledFingerprints", sanitizePackageAndLastUserId);
+        add("getLockoutModeForUser", sanitizeLastUserId);
+        add("invalidateAuthenticatorId", sanitizeLastUserId);
+        add("getAuthenticatorId", sanitizeLastUserId);
+        add("resetLockout", sanitizeLastUserId);
         add("addLockoutResetCallback", proxyIndex0);
     }
 }

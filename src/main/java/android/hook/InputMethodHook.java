@@ -46,19 +46,19 @@ public class InputMethodHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("getInputMethodList", sanitizeArgsTask);
-        add("getEnabledInputMethodList", sanitizeArgsComponent);
+        add("getInputMethodList", sanitizeUserId);
+        add("getEnabledInputMethodList", sanitizeLastUserId);
         add("startInput", inputMethodInvoker);
         add("windowGainedFocus", inputMethodInvoker);
         add("startInputOrWindowGainedFocus", inputMethodInvoker);
         if (BuildCompat.isT())
-            add("getAwareLockedInputMethodList", sanitizeArgsTask);
+            add("getAwareLockedInputMethodList", sanitizeUserId);
         if (BuildCompat.isU()) {
-            add("getLastInputMethodSubtype", sanitizeArgsTask);
-            add("isStylusHandwritingAvailableAsUser", sanitizeArgsTask);
-            add("prepareStylusHandwritingDelegation", sanitizeArgsTask);
-            add("setAdditionalInputMethodSubtypes", sanitizeArgsComponent);
-            add("setExplicitlyEnabledInputMethodSubtypes", sanitizeArgsComponent);
+            add("getLastInputMethodSubtype", sanitizeUserId);
+            add("isStylusHandwritingAvailableAsUser", sanitizeUserId);
+            add("prepareStylusHandwritingDelegation", sanitizeUserId);
+            add("setAdditionalInputMethodSubtypes", sanitizeLastUserId);
+            add("setExplicitlyEnabledInputMethodSubtypes", sanitizeLastUserId);
         }
     }
 

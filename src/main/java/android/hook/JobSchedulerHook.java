@@ -234,8 +234,8 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         // The namespace, reason and user-initiated methods are registered only on U and later.
         if (BuildCompat.isU()) {
             add("canRunUserInitiatedJobs", proxyIndex0);
-            add("hasRunUserInitiatedJobsPermission", sanitizeArgsResult);
-            add("notePendingUserRequestedAppStop", sanitizeArgsResult);
+            add("hasRunUserInitiatedJobsPermission", sanitizePackageThenUserId);
+            add("notePendingUserRequestedAppStop", sanitizePackageThenUserId);
             add("getAllPendingJobsInNamespace", pendingJobsInNamespaceHook);
             add("getPendingJobReason", pendingJobReasonHook);
             add("cancelAllInNamespace", cancelAllInNamespaceHook);

@@ -62,8 +62,8 @@ public class LegacyPermissionHook
     protected void registerHooks() {
         add("checkDeviceIdentifierAccess", legacyArgFixer);
         add("checkPhoneNumberAccess", legacyArgFixer);
-        add("grantDefaultPermissionsToActiveLuiApp", sanitizeArgsResult);
-        add("grantDefaultPermissionsToCarrierServiceApp", sanitizeArgsResult);
+        add("grantDefaultPermissionsToActiveLuiApp", sanitizePackageThenUserId);
+        add("grantDefaultPermissionsToCarrierServiceApp", sanitizePackageThenUserId);
         add("grantDefaultPermissionsToEnabledCarrierApps", clearedPackagesInvoker);
         add("grantDefaultPermissionsToEnabledImsServices", clearedPackagesInvoker);
         add("grantDefaultPermissionsToEnabledTelephonyDataServices", clearedPackagesInvoker);

@@ -21,12 +21,12 @@ public class LocaleHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("getApplicationLocales", sanitizeArgsResult);
-        // Setters are answered by returnZero, and getters go through sanitizeArgsResult.
+        add("getApplicationLocales", sanitizePackageThenUserId);
+        // Setters are answered by returnZero, and getters go through sanitizePackageThenUserId.
         add("setApplicationLocales", returnZero);
         // The override locale config calls exist only on U.
         if (BuildCompat.isU()) {
-            add("getOverrideLocaleConfig", sanitizeArgsResult);
+            add("getOverrideLocaleConfig", sanitizePackageThenUserId);
             add("setOverrideLocaleConfig", returnZero);
         }
     }

@@ -12,36 +12,36 @@ public class LockSettingsHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("setBoolean", sanitizeArgsTask);
-        add("setLong", sanitizeArgsTask);
-        add("setString", sanitizeArgsTask);
-        add("getBoolean", sanitizeArgsTask);
-        add("getLong", sanitizeArgsTask);
-        add("getString", sanitizeArgsTask);
-        add("setLockCredential", sanitizeArgsTask);
-        add("resetKeyStore", sanitizeArgsTask);
-        add("checkCredential", sanitizeArgsTask);
-        add("verifyCredential", sanitizeArgsTask);
-        add("verifyTiedProfileChallenge", sanitizeArgsTask);
-        add("verifyGatekeeperPasswordHandle", sanitizeArgsTask);
-        add("getCredentialType", sanitizeArgsTask);
-        add("getPinLength", sanitizeArgsTask);
-        add("refreshStoredPinLength", sanitizeArgsTask);
-        add("getHashFactor", sanitizeArgsTask);
-        add("setSeparateProfileChallengeEnabled", sanitizeArgsTask);
-        add("getSeparateProfileChallengeEnabled", sanitizeArgsTask);
-        add("requireStrongAuth", sanitizeArgsComponent);
-        add("reportSuccessfulBiometricUnlock", sanitizeArgsTask);
-        add("scheduleNonStrongBiometricIdleTimeout", sanitizeArgsTask);
-        add("userPresent", sanitizeArgsTask);
-        add("getStrongAuthForUser", sanitizeArgsTask);
-        add("hasPendingEscrowToken", sanitizeArgsTask);
-        add("tryUnlockWithCachedUnifiedChallenge", sanitizeArgsTask);
-        add("removeCachedUnifiedChallenge", sanitizeArgsTask);
-        add("addWeakEscrowToken", sanitizeArgsTask);
-        add("removeWeakEscrowToken", sanitizeArgsTask);
-        add("isWeakEscrowTokenActive", sanitizeArgsTask);
-        add("isWeakEscrowTokenValid", sanitizeArgsTask);
-        add("unlockUserKeyIfUnsecured", sanitizeArgsTask);
+        add("setBoolean", sanitizeUserId);
+        add("setLong", sanitizeUserId);
+        add("setString", sanitizeUserId);
+        add("getBoolean", sanitizeUserId);
+        add("getLong", sanitizeUserId);
+        add("getString", sanitizeUserId);
+        add("setLockCredential", sanitizeUserId);
+        add("resetKeyStore", sanitizeUserId);
+        add("checkCredential", sanitizeUserId);
+        add("verifyCredential", sanitizeUserId);
+        add("verifyTiedProfileChallenge", sanitizeUserId);
+        add("verifyGatekeeperPasswordHandle", sanitizeUserId);
+        add("getCredentialType", sanitizeUserId);
+        add("getPinLength", sanitizeUserId);
+        add("refreshStoredPinLength", sanitizeUserId);
+        add("getHashFactor", sanitizeUserId);
+        add("setSeparateProfileChallengeEnabled", sanitizeUserId);
+        add("getSeparateProfileChallengeEnabled", sanitizeUserId);
+        add("requireStrongAuth", sanitizeLastUserId);
+        add("reportSuccessfulBiometricUnlock", sanitizeUserId);
+        add("scheduleNonStrongBiometricIdleTimeout", sanitizeUserId);
+        add("userPresent", sanitizeUserId);
+        add("getStrongAuthForUser", sanitizeUserId);
+        add("hasPendingEscrowToken", sanitizeUserId);
+        add("tryUnlockWithCachedUnifiedChallenge", sanitizeUserId);
+        add("removeCachedUnifiedChallenge", sanitizeUserId);
+        add("addWeakEscrowToken", sanitizeUserId);
+        add("removeWeakEscrowToken", sanitizeUserId);
+        add("isWeakEscrowTokenActive", sanitizeUserId);
+        add("isWeakEscrowTokenValid", sanitizeUserId);
+        add("unlockUserKeyIfUnsecured", sanitizeUserId);
     }
 }

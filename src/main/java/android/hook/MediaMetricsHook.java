@@ -14,18 +14,18 @@ public class MediaMetricsHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("reportPlaybackMetrics", sanitizeArgsTask);
-        add("getPlaybackSessionId", sanitizeArgsTask);
-        add("getRecordingSessionId", sanitizeArgsTask);
-        add("reportNetworkEvent", sanitizeArgsTask);
-        add("reportPlaybackErrorEvent", sanitizeArgsTask);
-        add("reportPlaybackStateEvent", sanitizeArgsTask);
-        add("reportTrackChangeEvent", sanitizeArgsTask);
-        add("reportEditingEndedEvent", sanitizeArgsTask);
-        add("getTranscodingSessionId", sanitizeArgsTask);
-        add("getEditingSessionId", sanitizeArgsTask);
-        add("getBundleSessionId", sanitizeArgsTask);
-        add("reportBundleMetrics", sanitizeArgsTask);
-        add("releaseSessionId", sanitizeArgsTask);
+        add("reportPlaybackMetrics", sanitizeUserId);
+        add("getPlaybackSessionId", sanitizeUserId);
+        add("getRecordingSessionId", sanitizeUserId);
+        add("reportNetworkEvent", sanitizeUserId);
+        add("reportPlaybackErrorEvent", sanitizeUserId);
+        add("reportPlaybackStateEvent", sanitizeUserId);
+        add("reportTrackChangeEvent", sanitizeUserId);
+        add("reportEditingEndedEvent", sanitizeUserId);
+        add("getTranscodingSessionId", sanitizeUserId);
+        add("getEditingSessionId", sanitizeUserId);
+        add("getBundleSessionId", sanitizeUserId);
+        add("reportBundleMetrics", sanitizeUserId);
+        add("releaseSessionId", sanitizeUserId);
     }
 }

@@ -15,7 +15,7 @@ public class MediaSessionHook extends BinderInterfaceProxy {
     @Override
     protected void registerHooks() {
         add("createSession", defaultCallProxy);
-        add("getSessions", sanitizeArgsTask);
+        add("getSessions", sanitizeUserId);
         add("getMediaKeyEventSession", proxyIndex0);
         add("getMediaKeyEventSessionPackageName", proxyIndex0);
         add("dispatchMediaKeyEvent", proxyIndex0);
@@ -23,8 +23,8 @@ public class MediaSessionHook extends BinderInterfaceProxy {
         add("dispatchVolumeKeyEvent", proxyIndex0);
         add("dispatchVolumeKeyEventToSessionAsSystemService", proxyIndex0);
         add("dispatchAdjustVolume", proxyIndex0);
-        add("addSessionsListener", sanitizeArgsTask);
-        add("addSession2TokensListener", sanitizeArgsTask);
+        add("addSessionsListener", sanitizeUserId);
+        add("addSession2TokensListener", sanitizeUserId);
         add("addOnMediaKeyEventSessionChangedListener", proxyIndex0);
     }
 }

@@ -61,19 +61,19 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
      * The sanitize* invokers rewrite arguments in place through ArgFixer and then forward the same
      * array to the base method. The returnX invokers answer without calling the base at all.
      */
-    protected static final MethodInvoker sanitizeArgsSlot1 = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeUidFrom1 = (object, method, args) -> {
         ArgFixer.sanitizeUidArgAt(args, 1);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsTypes = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeAttribution = (object, method, args) -> {
         ArgFixer.sanitizeAttributionSource(args);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsPair = (object, method, args) -> {
+    protected static final MethodInvoker sanitizePackageThenUid = (object, method, args) -> {
         ArgFixer.sanitizePackageThenUid(args, 0);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsOrigin = (object, method, args) -> {
+    protected static final MethodInvoker injectAttributionState = (object, method, args) -> {
         ArgFixer.injectAttributionState(args);
         return method.invoke(object, args);
     };
@@ -87,59 +87,59 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
         ArgFixer.sanitizeUidArgs(args);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsIntent = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeLastUid = (object, method, args) -> {
         ArgFixer.sanitizeUidArgAtReversed(args, 0);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsPackage = (object, method, args) -> {
+    protected static final MethodInvoker sanitizePackage = (object, method, args) -> {
         ArgFixer.sanitizePackageArgsAt(args, 0);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsUser = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeUserIdThenPackage = (object, method, args) -> {
         ArgFixer.sanitizeUserIdThenPackage(args, 0);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsComponent = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeLastUserId = (object, method, args) -> {
         ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsTask = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeUserId = (object, method, args) -> {
         ArgFixer.sanitizeUserIdArgs(args);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsToken = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeStringThenUid = (object, method, args) -> {
         ArgFixer.sanitizeStringThenUid(args, 0);
         return method.invoke(object, args);
     };
     protected static final MethodInvoker proxyIndex0 = new ArgFixer.ArgIndexFlagProxy(0);
     protected static final MethodInvoker proxyIndex1 = new ArgFixer.ArgIndexFlagProxy(1);
     protected static final MethodInvoker proxyIndex2 = new ArgFixer.ArgIndexFlagProxy(2);
-    protected static final MethodInvoker sanitizeArgsResult = (object, method, args) -> {
+    protected static final MethodInvoker sanitizePackageThenUserId = (object, method, args) -> {
         ArgFixer.sanitizePackageThenUserId(args, 0);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsValue = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeStringThenUserId = (object, method, args) -> {
         ArgFixer.sanitizeStringThenUserId(args, 0);
         return method.invoke(object, args);
     };
     /**
      * The caller is fixed before the component, in that order, before forwarding.
      */
-    protected static final MethodInvoker sanitizeArgsCallerComponent = (object, method, args) -> {
+    protected static final MethodInvoker sanitizePackageAndLastUserId = (object, method, args) -> {
         ArgFixer.sanitizePackageArgs(args);
         ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsCallerCount = (object, method, args) -> {
+    protected static final MethodInvoker sanitizePackageAndUid = (object, method, args) -> {
         ArgFixer.sanitizePackageArgs(args);
         ArgFixer.sanitizeUidArgs(args);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsPairAt0 = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeUidThenPackage = (object, method, args) -> {
         ArgFixer.sanitizeUidThenPackage(args, 0);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker sanitizeArgsDefault = (object, method, args) -> {
+    protected static final MethodInvoker sanitizePackageAndNext = (object, method, args) -> {
         ArgFixer.sanitizePackageFirstMatch(args, 0);
         return method.invoke(object, args);
     };

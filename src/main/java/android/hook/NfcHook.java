@@ -18,7 +18,7 @@ public class NfcHook extends BinderInterfaceProxy {
         add("getNfcDtaInterface", proxyIndex0);
         add("disable", proxyIndex0);
         add("enable", proxyIndex0);
-        add("getTagIntentAppPreferenceForUser", sanitizeArgsTask);
+        add("getTagIntentAppPreferenceForUser", sanitizeUserId);
         add("setTagIntentAppPreferenceForUser", defaultCallProxy);
         add("setObserveMode", proxyIndex0);
     }

@@ -702,9 +702,9 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         add("enqueueToastEx", proxyIndex0);
         add("enqueueTextToast", proxyIndex0);
         add("cancelToast", proxyIndex0);
-        add("setPackagePeekable", sanitizeArgsPair);
-        add("getPackagePriority", sanitizeArgsPair);
-        add("setPriority", sanitizeArgsPair);
+        add("setPackagePeekable", sanitizePackageThenUid);
+        add("getPackagePriority", sanitizePackageThenUid);
+        add("setPriority", sanitizePackageThenUid);
 
         // This call is registered only when brand or manufacturer reports Samsung.
         if ("samsung".equalsIgnoreCase(Build.BRAND) || "samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
@@ -723,19 +723,19 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         add("areNotificationsEnabledForPackage", areEnabledHook);
         add("setNotificationsEnabledForPackage", setEnabledHook);
         add("getAppActiveNotifications", filterStatusNotificationsHook);
-        add("getPackageVisibilityOverride", sanitizeArgsPair);
+        add("getPackageVisibilityOverride", sanitizePackageThenUid);
         add("cancelNotificationFromListener", proxyIndex0);
-        add("setPackagePriority", sanitizeArgsPair);
+        add("setPackagePriority", sanitizePackageThenUid);
         add("notifyConditions", proxyIndex0);
-        add("setPackageVisibilityOverride", sanitizeArgsPair);
+        add("setPackageVisibilityOverride", sanitizePackageThenUid);
 
         if (Build.VERSION.SDK_INT >= 24) {
-            add("getVisibilityOverride", sanitizeArgsPair);
-            add("getPriority", sanitizeArgsPair);
-            add("setVisibilityOverride", sanitizeArgsPair);
-            add("setImportance", sanitizeArgsPair);
+            add("getVisibilityOverride", sanitizePackageThenUid);
+            add("getPriority", sanitizePackageThenUid);
+            add("setVisibilityOverride", sanitizePackageThenUid);
+            add("setImportance", sanitizePackageThenUid);
             add("removeAutomaticZenRules", proxyIndex0);
-            add("getImportance", sanitizeArgsPair);
+            add("getImportance", sanitizePackageThenUid);
             add("areNotificationsEnabled", proxyIndex0);
             add("setNotificationPolicy", proxyIndex0);
             add("getNotificationPolicy", proxyIndex0);
@@ -745,19 +745,19 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            add("setShowBadge", sanitizeArgsPair);
-            add("canShowBadge", sanitizeArgsPair);
-            add("clearData", sanitizeArgsPair);
-            add("createNotificationChannelsForPackage", sanitizeArgsPair);
-            add("updateNotificationChannelForPackage", sanitizeArgsPair);
+            add("setShowBadge", sanitizePackageThenUid);
+            add("canShowBadge", sanitizePackageThenUid);
+            add("clearData", sanitizePackageThenUid);
+            add("createNotificationChannelsForPackage", sanitizePackageThenUid);
+            add("updateNotificationChannelForPackage", sanitizePackageThenUid);
             add("updateNotificationChannelFromPrivilegedListener", proxyIndex0);
             add("getNotificationChannelsFromPrivilegedListener", proxyIndex0);
             add("updateNotificationChannelGroupFromPrivilegedListener", proxyIndex0);
-            add("onlyHasDefaultChannel", sanitizeArgsPair);
-            add("getDeletedChannelCount", sanitizeArgsPair);
-            add("getBlockedChannelCount", sanitizeArgsPair);
-            add("hasUserApprovedBubblesForPackage", sanitizeArgsPair);
-            add("getNumNotificationChannelsForPackage", sanitizeArgsPair);
+            add("onlyHasDefaultChannel", sanitizePackageThenUid);
+            add("getDeletedChannelCount", sanitizePackageThenUid);
+            add("getBlockedChannelCount", sanitizePackageThenUid);
+            add("hasUserApprovedBubblesForPackage", sanitizePackageThenUid);
+            add("getNumNotificationChannelsForPackage", sanitizePackageThenUid);
             add("createNotificationChannelGroups", createChannelGroupsHook);
             add("deleteNotificationChannelGroup", deleteChannelGroupHook);
             add("getNotificationChannelGroups", filterChannelGroupsHook);
@@ -768,62 +768,62 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             add("getNotificationChannel", getChannelHook);
             add("getNotificationChannelGroup", createChannelGroupHook);
             add("getNotificationChannelGroupsFromPrivilegedListener", proxyIndex0);
-            add("getNotificationChannelGroupsForPackage", sanitizeArgsPair);
-            add("setNotificationPolicyAccessGrantedForUser", sanitizeArgsTask);
+            add("getNotificationChannelGroupsForPackage", sanitizePackageThenUid);
+            add("setNotificationPolicyAccessGrantedForUser", sanitizeUserId);
         }
 
         if (BuildCompat.isPie()) {
-            add("setNotificationsEnabledWithImportanceLockForPackage", sanitizeArgsPair);
-            add("getPopulatedNotificationChannelGroupForPackage", sanitizeArgsPair);
+            add("setNotificationsEnabledWithImportanceLockForPackage", sanitizePackageThenUid);
+            add("getPopulatedNotificationChannelGroupForPackage", sanitizePackageThenUid);
             add("finishToken", proxyIndex0);
-            add("updateNotificationChannelGroupForPackage", sanitizeArgsPair);
+            add("updateNotificationChannelGroupForPackage", sanitizePackageThenUid);
         }
 
         if (BuildCompat.isQ()) {
             // From T on this method takes a package and uid. On Q to S it takes a user id.
-            add("getNotificationChannelsBypassingDnd", BuildCompat.isT() ? sanitizeArgsPair : sanitizeArgsTask);
+            add("getNotificationChannelsBypassingDnd", BuildCompat.isT() ? sanitizePackageThenUid : sanitizeUserId);
             add("setNotificationDelegate", proxyIndex0);
             add("getNotificationDelegate", proxyIndex0);
             add("shouldHideSilentStatusIcons", proxyIndex0);
             add("canNotifyAsPackage", passThroughHook);
-            add("areBubblesAllowedForPackage", sanitizeArgsPair);
-            add("setBubblesAllowed", sanitizeArgsPair);
+            add("areBubblesAllowedForPackage", sanitizePackageThenUid);
+            add("setBubblesAllowed", sanitizePackageThenUid);
         }
 
         if (Build.VERSION.SDK_INT >= 30) {
-            add("hasSentValidMsg", sanitizeArgsPair);
-            add("isInInvalidMsgState", sanitizeArgsPair);
-            add("hasUserDemotedInvalidMsgApp", sanitizeArgsPair);
-            add("setInvalidMsgAppDemoted", sanitizeArgsPair);
-            add("deleteNotificationHistoryItem", sanitizeArgsPair);
+            add("hasSentValidMsg", sanitizePackageThenUid);
+            add("isInInvalidMsgState", sanitizePackageThenUid);
+            add("hasUserDemotedInvalidMsgApp", sanitizePackageThenUid);
+            add("setInvalidMsgAppDemoted", sanitizePackageThenUid);
+            add("deleteNotificationHistoryItem", sanitizePackageThenUid);
             add("getActiveNotificationsWithAttribution", filterStatusNotificationsHook);
             add("getHistoricalNotificationsWithAttribution", proxyIndex0);
             add("getNotificationHistory", proxyIndex0);
-            add("getConversationsForPackage", sanitizeArgsPair);
+            add("getConversationsForPackage", sanitizePackageThenUid);
             add("createConversationNotificationChannelForPackage", createConversationChannelHook);
             add("deleteConversationNotificationChannels", deleteConversationChannelsHook);
             add("getConversationNotificationChannel", channelIdsHook);
             add("getNotificationChannelForPackage", updateChannelHook);
-            add("getBubblePreferenceForPackage", sanitizeArgsPair);
+            add("getBubblePreferenceForPackage", sanitizePackageThenUid);
         }
 
         if (BuildCompat.isS()) {
-            add("unlockNotificationChannel", sanitizeArgsPair);
-            add("addAutomaticZenRule", sanitizeArgsPackage);
-            add("getListenerFilter", sanitizeArgsComponent);
-            add("hasEnabledNotificationListener", sanitizeArgsTask);
+            add("unlockNotificationChannel", sanitizePackageThenUid);
+            add("addAutomaticZenRule", sanitizePackage);
+            add("getListenerFilter", sanitizeLastUserId);
+            add("hasEnabledNotificationListener", sanitizeUserId);
         }
 
         if (BuildCompat.isT()) {
-            add("isImportanceLocked", sanitizeArgsPair);
-            add("hasSentValidBubble", sanitizeArgsPair);
-            add("isInCall", sanitizeArgsPair);
-            add("isPermissionFixed", sanitizeArgsPair);
+            add("isImportanceLocked", sanitizePackageThenUid);
+            add("hasSentValidBubble", sanitizePackageThenUid);
+            add("isInCall", sanitizePackageThenUid);
+            add("isPermissionFixed", sanitizePackageThenUid);
         }
 
         if (BuildCompat.isU()) {
-            add("canUseFullScreenIntent", sanitizeArgsTypes);
-            add("getRecentBlockedNotificationChannelGroupsForPackage", sanitizeArgsPair);
+            add("canUseFullScreenIntent", sanitizeAttribution);
+            add("getRecentBlockedNotificationChannelGroupsForPackage", sanitizePackageThenUid);
         }
     }
 

@@ -193,12 +193,12 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker replacePackageArgHook = (who, method, args) -> getInstallSourceInfo(who, method, args);
     protected final MethodInvoker binderWrapHook = (who, method, args) -> getArtManager(who, method, args);
     /** Package-then-user methods: a sandbox package and its user become the host's. */
-    protected final MethodInvoker packageScopedHook = sanitizeArgsResult;
+    protected final MethodInvoker packageScopedHook = sanitizePackageThenUserId;
     /** Methods whose last int is the user id. */
-    protected final MethodInvoker userScopedHook = sanitizeArgsComponent;
-    protected final MethodInvoker preferredActivitiesHook = sanitizeArgsPackage;
-    protected final MethodInvoker splashScreenThemeHook = sanitizeArgsResult;
-    protected final MethodInvoker packageQueryHook = sanitizeArgsResult;
+    protected final MethodInvoker userScopedHook = sanitizeLastUserId;
+    protected final MethodInvoker preferredActivitiesHook = sanitizePackage;
+    protected final MethodInvoker splashScreenThemeHook = sanitizePackageThenUserId;
+    protected final MethodInvoker packageQueryHook = sanitizePackageThenUserId;
 
     public PackageManagerHook() {
         super(PACKAGE_MANAGER_INTERFACE, PACKAGE_SERVICE);

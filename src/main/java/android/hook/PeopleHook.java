@@ -8,19 +8,19 @@ public class PeopleHook extends BinderInterfaceProxy {
     }
 
     /**
-     * Every conversation method uses sanitizeArgsResult. New people-service methods should be
+     * Every conversation method uses sanitizePackageThenUserId. New people-service methods should be
      * added here with the same handler.
      */
     @Override
     protected void registerHooks() {
-        add("isConversation", sanitizeArgsResult);
-        add("addOrUpdateStatus", sanitizeArgsResult);
-        add("clearStatus", sanitizeArgsResult);
-        add("clearStatuses", sanitizeArgsResult);
-        add("getStatuses", sanitizeArgsResult);
-        add("getLastInteraction", sanitizeArgsResult);
-        add("removeRecentConversation", sanitizeArgsResult);
-        add("registerConversationListener", sanitizeArgsResult);
-        add("getConversation", sanitizeArgsResult);
+        add("isConversation", sanitizePackageThenUserId);
+        add("addOrUpdateStatus", sanitizePackageThenUserId);
+        add("clearStatus", sanitizePackageThenUserId);
+        add("clearStatuses", sanitizePackageThenUserId);
+        add("getStatuses", sanitizePackageThenUserId);
+        add("getLastInteraction", sanitizePackageThenUserId);
+        add("removeRecentConversation", sanitizePackageThenUserId);
+        add("registerConversationListener", sanitizePackageThenUserId);
+        add("getConversation", sanitizePackageThenUserId);
     }
 }

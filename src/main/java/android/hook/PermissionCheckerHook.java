@@ -11,8 +11,8 @@ public class PermissionCheckerHook
 
     @Override
     protected void registerHooks() {
-        add("checkPermission", sanitizeArgsOrigin);
-        add("finishDataDelivery", sanitizeArgsOrigin);
-        add("checkOp", sanitizeArgsOrigin);
+        add("checkPermission", injectAttributionState);
+        add("finishDataDelivery", injectAttributionState);
+        add("checkOp", injectAttributionState);
     }
 }

@@ -74,12 +74,12 @@ public class RoleHook extends BinderInterfaceProxy {
         add("getSmsMessagesForFinancialApp", proxyIndex0);
         // The SMS and browser role holder calls exist only on T and later.
         if (BuildCompat.isT()) {
-            add("getSmsRoleHolder", sanitizeArgsComponent);
-            add("setBrowserRoleHolder", sanitizeArgsResult);
-            add("getBrowserRoleHolder", sanitizeArgsComponent);
+            add("getSmsRoleHolder", sanitizeLastUserId);
+            add("setBrowserRoleHolder", sanitizePackageThenUserId);
+            add("getBrowserRoleHolder", sanitizeLastUserId);
         }
         if (BuildCompat.isU()) {
-            add("getDefaultApplicationAsUser", sanitizeArgsTask);
+            add("getDefaultApplicationAsUser", sanitizeUserId);
             add("setDefaultApplicationAsUser", userIdStripHook);
         }
     }

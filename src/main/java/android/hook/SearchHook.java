@@ -41,11 +41,11 @@ public class SearchHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("launchLegacyAssist", sanitizeArgsComponent);
+        add("launchLegacyAssist", sanitizeLastUserId);
         add("getSearchableInfo", searchableInfoHook);
         // launchAssist is registered only from R on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            add("launchAssist", sanitizeArgsComponent);
+            add("launchAssist", sanitizeLastUserId);
         }
     }
 }

@@ -13,12 +13,12 @@ public class StatusBarHook extends BinderInterfaceProxy {
     @Override
     protected void registerHooks() {
         add("disable", proxyIndex0);
-        add("disableForUser", sanitizeArgsCallerComponent);
+        add("disableForUser", sanitizePackageAndLastUserId);
         add("disable2", proxyIndex0);
-        add("disable2ForUser", sanitizeArgsCallerComponent);
-        add("getDisableFlags", sanitizeArgsTask);
-        add("requestTileServiceListeningState", sanitizeArgsTask);
-        add("requestAddTile", sanitizeArgsTask);
+        add("disable2ForUser", sanitizePackageAndLastUserId);
+        add("getDisableFlags", sanitizeUserId);
+        add("requestTileServiceListeningState", sanitizeUserId);
+        add("requestAddTile", sanitizeUserId);
         add("cancelRequestAddTile", proxyIndex0);
     }
 }

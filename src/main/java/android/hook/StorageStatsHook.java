@@ -47,16 +47,16 @@ public class StorageStatsHook
         add("getTotalBytes", returnDefault);
         add("getFreeBytes", returnDefault);
         add("getCacheBytes", returnDefault);
-        add("getCacheQuotaBytes", sanitizeArgsPairAt0);
-        add("queryStatsForUser", sanitizeArgsUser);
-        add("queryExternalStatsForUser", sanitizeArgsUser);
-        add("queryStatsForUid", sanitizeArgsPairAt0);
+        add("getCacheQuotaBytes", sanitizeUidThenPackage);
+        add("queryStatsForUser", sanitizeUserIdThenPackage);
+        add("queryExternalStatsForUser", sanitizeUserIdThenPackage);
+        add("queryStatsForUid", sanitizeUidThenPackage);
         add("queryStatsForPackage", queryStatsInvoker);
         // Crate queries are only hooked when BuildCompat.isR() holds. On other builds these names
         // get no handler here.
         if (BuildCompat.isR()) {
-            add("queryCratesForUid", sanitizeArgsPairAt0);
-            add("queryCratesForUser", sanitizeArgsUser);
+            add("queryCratesForUid", sanitizeUidThenPackage);
+            add("queryCratesForUser", sanitizeUserIdThenPackage);
             add("queryCratesForPackage", zeroArgInvoker);
         }
         add("isQuotaSupported", returnDefault);

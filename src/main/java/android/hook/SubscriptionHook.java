@@ -26,9 +26,9 @@ public class SubscriptionHook extends BinderInterfaceProxy {
         add("removeSubscriptionsFromGroup", proxyIndex0);
         add("addSubscriptionsIntoGroup", proxyIndex0);
         add("getSubscriptionsInGroup", proxyIndex0);
-        add("getDefaultSubIdAsUser", sanitizeArgsTask);
-        add("getDefaultVoiceSubIdAsUser", sanitizeArgsTask);
-        add("getDefaultSmsSubIdAsUser", sanitizeArgsTask);
+        add("getDefaultSubIdAsUser", sanitizeUserId);
+        add("getDefaultVoiceSubIdAsUser", sanitizeUserId);
+        add("getDefaultSmsSubIdAsUser", sanitizeUserId);
         add("getSubscriptionProperty", proxyIndex0);
         add("isActiveSubId", proxyIndex0);
         add("getPhoneNumber", proxyIndex0);

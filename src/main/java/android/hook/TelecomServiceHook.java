@@ -33,7 +33,7 @@ public class TelecomServiceHook extends BinderInterfaceProxy {
         add("getVoiceMailNumber", proxyIndex0);
         add("getLine1Number", proxyIndex0);
         add("getDefaultDialerPackage", proxyIndex0);
-        add("getDefaultDialerPackageForUser", sanitizeArgsTask);
+        add("getDefaultDialerPackageForUser", sanitizeUserId);
         add("getSystemDialerPackage", proxyIndex0);
         add("silenceRinger", proxyIndex0);
         add("isInCall", proxyIndex0);

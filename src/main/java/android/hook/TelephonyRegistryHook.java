@@ -150,7 +150,7 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
         if (BuildCompat.isT()) {
             add("removeCarrierPrivilegesCallback", returnNull);
             add("addCarrierPrivilegesCallback", proxyIndex0);
-            add("notifyCarrierServiceChanged", sanitizeArgsPair);
+            add("notifyCarrierServiceChanged", sanitizePackageThenUid);
         }
         if (BuildCompat.isU()) {
             add("removeCarrierConfigChangeListener", proxyIndex0);

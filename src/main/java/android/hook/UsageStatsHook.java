@@ -78,9 +78,9 @@ public class UsageStatsHook extends BinderInterfaceProxy {
         add("reportUsageStart", proxyArgIndex0Flag);
         add("registerAppUsageObserver", proxyArgIndex0Flag);
         add("getAppStandbyBucket", genericUsageHook);
-        add("setAppStandbyBucket", sanitizeArgsPackage);
-        add("setAppStandbyBuckets", sanitizeArgsPackage);
-        add("getAppStandbyBuckets", sanitizeArgsPackage);
+        add("setAppStandbyBucket", sanitizePackage);
+        add("setAppStandbyBuckets", sanitizePackage);
+        add("getAppStandbyBuckets", sanitizePackage);
         add("unregisterAppUsageObserver", proxyArgIndex0Flag);
         add("registerUsageSessionObserver", proxyArgIndex0Flag);
         add("unregisterUsageSessionObserver", proxyArgIndex0Flag);
@@ -88,14 +88,14 @@ public class UsageStatsHook extends BinderInterfaceProxy {
         add("unregisterAppUsageLimitObserver", proxyArgIndex0Flag);
         add("setAppInactive", setAppInactiveHook);
         add("isAppInactive", isAppInactiveHook);
-        add("whitelistAppTemporarily", sanitizeArgsPackage);
+        add("whitelistAppTemporarily", sanitizePackage);
         // From S on, queryUsageStats gets its own hook and the shared one moves to queryEventsWithFilter
         String queryEventsName = "queryUsageStats";
         MethodInvoker queryEventsHook = proxyArgIndex0Flag;
         if (BuildCompat.isS()) {
-            add("queryUsageStats", sanitizeArgsPackage);
+            add("queryUsageStats", sanitizePackage);
             add("getLastTimeAnyComponentUsed", proxyArgIndex0Flag);
-            add("reportUserInteraction", sanitizeArgsPackage);
+            add("reportUserInteraction", sanitizePackage);
             queryEventsName = "queryEventsWithFilter";
             queryEventsHook = proxyArgIndex0Flag;
         }

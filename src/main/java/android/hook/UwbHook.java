@@ -15,6 +15,6 @@ public class UwbHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("openRanging", sanitizeArgsTypes);
+        add("openRanging", sanitizeAttribution);
     }
 }

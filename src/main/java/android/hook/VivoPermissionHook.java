@@ -32,17 +32,17 @@ public class VivoPermissionHook
         add("getAppPermission", passThrough);
         add("setAppPermission", passThrough);
         add("noteStartActivityProcess", passThrough);
-        add("checkPermission", sanitizeArgsSlot1);
-        add("checkLANPermission", sanitizeArgsSlot1);
-        add("checkBlankPermission", sanitizeArgsSlot1);
-        add("checkVivoPermission", sanitizeArgsSlot1);
-        add("checkVivoPermissionWithCB", sanitizeArgsSlot1);
-        add("checkOnePermission", sanitizeArgsDefault);
-        add("setOnePermission", sanitizeArgsDefault);
-        add("setOnePermissionExt", sanitizeArgsDefault);
+        add("checkPermission", sanitizeUidFrom1);
+        add("checkLANPermission", sanitizeUidFrom1);
+        add("checkBlankPermission", sanitizeUidFrom1);
+        add("checkVivoPermission", sanitizeUidFrom1);
+        add("checkVivoPermissionWithCB", sanitizeUidFrom1);
+        add("checkOnePermission", sanitizePackageAndNext);
+        add("setOnePermission", sanitizePackageAndNext);
+        add("setOnePermissionExt", sanitizePackageAndNext);
         add("queryByUid", sanitizeArgsCount);
         add("countBydUid", sanitizeArgsCount);
-        add("noteScreenShot", sanitizeArgsToken);
+        add("noteScreenShot", sanitizeStringThenUid);
         add("isSensorPrivacyEnabled", sanitizeArgsCount);
         add("isStealthModeSensorPrivacyEnabled", returnDefault);
     }
