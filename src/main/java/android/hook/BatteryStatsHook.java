@@ -48,18 +48,18 @@ public class BatteryStatsHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("noteWakeUp", sanitizeArgsFlags);
-        add("takeUidSnapshot", sanitizeArgsFlags);
+        add("noteWakeUp", sanitizeUid);
+        add("takeUidSnapshot", sanitizeUid);
         add("takeUidSnapshots", uidSnapshotsHook);
         // The Bluetooth notes get the uid-and-package fix only on T and later.
         if (BuildCompat.isT()) {
             add("noteBluetoothOff", defaultHook);
             add("noteBluetoothOn", defaultHook);
         }
-        add("noteVibratorOff", sanitizeArgsFlags);
-        add("noteVibratorOn", sanitizeArgsFlags);
-        add("noteWifiScanStarted", sanitizeArgsFlags);
-        add("noteWifiScanStopped", sanitizeArgsFlags);
+        add("noteVibratorOff", sanitizeUid);
+        add("noteVibratorOn", sanitizeUid);
+        add("noteWifiScanStarted", sanitizeUid);
+        add("noteWifiScanStopped", sanitizeUid);
 
         if (BuildCompat.isU()) {
             add("noteWakeupSensorEvent", proxyArg1);

@@ -79,11 +79,7 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
     };
     protected static final MethodInvoker proxyArgIndex0Flag = new ArgFixer.ArgIndexFlagProxy(0, true);
     protected static final MethodInvoker proxyArgIndex1Flag = new ArgFixer.ArgIndexFlagProxy(1, true);
-    protected static final MethodInvoker sanitizeArgsCount = (object, method, args) -> {
-        ArgFixer.sanitizeUidArgs(args);
-        return method.invoke(object, args);
-    };
-    protected static final MethodInvoker sanitizeArgsFlags = (object, method, args) -> {
+    protected static final MethodInvoker sanitizeUid = (object, method, args) -> {
         ArgFixer.sanitizeUidArgs(args);
         return method.invoke(object, args);
     };

@@ -40,10 +40,10 @@ public class VivoPermissionHook
         add("checkOnePermission", sanitizePackageAndNext);
         add("setOnePermission", sanitizePackageAndNext);
         add("setOnePermissionExt", sanitizePackageAndNext);
-        add("queryByUid", sanitizeArgsCount);
-        add("countBydUid", sanitizeArgsCount);
+        add("queryByUid", sanitizeUid);
+        add("countBydUid", sanitizeUid);
         add("noteScreenShot", sanitizeStringThenUid);
-        add("isSensorPrivacyEnabled", sanitizeArgsCount);
+        add("isSensorPrivacyEnabled", sanitizeUid);
         add("isStealthModeSensorPrivacyEnabled", returnDefault);
     }
 
