@@ -392,7 +392,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
     public void attach(Context context) throws Throwable {
         String packageName = context.getPackageName();
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            AccountManager accountManager = (AccountManager) getContext2()
+            AccountManager accountManager = (AccountManager) getContext()
                     .getSystemService(Context.ACCOUNT_SERVICE);
             FieldInjector.inject(accountManager, ActivityThreadHolder.mContext, "mContext", false);
         }
@@ -468,7 +468,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
     @Override
     public void inject() throws Throwable {
         super.inject();
-        AccountManager accountManager = (AccountManager) getContext2()
+        AccountManager accountManager = (AccountManager) getContext()
                 .getSystemService(Context.ACCOUNT_SERVICE);
         try {
             ActivityThreadHolder.mService.set(accountManager, getProxyInterface());

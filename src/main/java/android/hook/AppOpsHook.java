@@ -267,7 +267,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     @Override
     public void attach(Context hostContext) throws Throwable {
         if (SandboxEngine.getConfig().isUseRealOpPackage(hostContext.getPackageName())) {
-            AppOpsManager appOp = (AppOpsManager) getContext2().getSystemService("appops");
+            AppOpsManager appOp = (AppOpsManager) getContext().getSystemService("appops");
             FieldInjector.inject(appOp, AppOpsRefs.mContext, "mContext", false);
         }
     }
@@ -332,7 +332,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         super.inject();
         registerService("smtops", getProxyBinder());
         if (AppOpsRefs.mService != null) {
-            AppOpsManager appOps = (AppOpsManager) getContext2().getSystemService("appops");
+            AppOpsManager appOps = (AppOpsManager) getContext().getSystemService("appops");
             AidlUtils.trySetField(AppOpsRefs.mService, appOps, getProxyInterface());
         }
         AidlUtils.trySetStaticField(AppOpsRefs.sService, getProxyInterface());

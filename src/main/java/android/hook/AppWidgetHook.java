@@ -24,7 +24,7 @@ public class AppWidgetHook extends BinderInterfaceProxy {
         // The manager's context is swapped only when the config asks for the real op package for
         // this app. Otherwise the manager is left as it is.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Context mContext = getContext2();
+            Context mContext = getContext();
             AppWidgetManager am = (AppWidgetManager) mContext.getSystemService(Context.APPWIDGET_SERVICE);
             FieldInjector.inject(am, "mContext", false);
         }

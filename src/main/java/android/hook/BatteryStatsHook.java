@@ -72,7 +72,7 @@ public class BatteryStatsHook extends BinderInterfaceProxy {
         // The field holder may be null. Only when it exists is SystemHealthManager pointed at the
         // proxy, so its calls go through the same hooks.
         if (ServiceRegistry2.mBatteryStats != null) {
-            SystemHealthManager mgr = (SystemHealthManager) getContext2().getSystemService("systemhealth");
+            SystemHealthManager mgr = (SystemHealthManager) getContext().getSystemService("systemhealth");
             ServiceRegistry2.mBatteryStats.set(mgr, getProxyInterface());
         }
     }

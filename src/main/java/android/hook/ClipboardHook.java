@@ -37,7 +37,7 @@ public class ClipboardHook extends BinderInterfaceProxy {
 	public void inject() throws Throwable {
 		super.inject();
 		if (ClipboardServiceHolder.mService != null) {
-			ClipboardManager clipboardManager = (ClipboardManager) getContext2()
+			ClipboardManager clipboardManager = (ClipboardManager) getContext()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipboardServiceHolder.mService.set(clipboardManager, getProxyInterface());
 		}

@@ -35,7 +35,7 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
         Context userContext = context;
         // The context is swapped only when the config asks for the real op package for this app.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Context mContext = getContext2();
+            Context mContext = getContext();
             DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             FieldInjector.inject(dpm, "mContext", false);
         }

@@ -29,7 +29,7 @@ public class InputMethodHook extends BinderInterfaceProxy {
         // FieldInjector. Others leave the manager untouched.
         String packageName = context.getPackageName();
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            Object systemService = getContext2().getSystemService(SERVICE_NAME);
+            Object systemService = getContext().getSystemService(SERVICE_NAME);
             FieldInjector.inject(systemService, "mContext", false);
         }
 
@@ -64,7 +64,7 @@ public class InputMethodHook extends BinderInterfaceProxy {
 
     @Override
     public void inject() throws Throwable {
-        Object systemService = getContext2().getSystemService(SERVICE_NAME);
+        Object systemService = getContext().getSystemService(SERVICE_NAME);
 
         // mService is switched before the binder is registered, so the existing manager instance
         // uses the proxy as well.
@@ -76,7 +76,7 @@ public class InputMethodHook extends BinderInterfaceProxy {
 
     @Override
     public boolean isBad() {
-        Object systemService = getContext2().getSystemService(SERVICE_NAME);
+        Object systemService = getContext().getSystemService(SERVICE_NAME);
         // Reports bad whenever mService no longer holds this proxy, so the hook can be applied
         // again.
         return InputMethodManagerRef.mService.get(systemService) != getProxyInterface();

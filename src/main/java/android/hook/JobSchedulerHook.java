@@ -205,7 +205,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
     public void attach(Context context) throws Throwable {
         Context userContext = context;
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Object rawService = getContext2().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            Object rawService = getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Unlike the other hooks, this one replaces the context through the field reference
             // held in ContextFieldHolder.
             FieldInjector.inject(rawService, ContextFieldHolder.mContext, "mContext", false);

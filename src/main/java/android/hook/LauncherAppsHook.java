@@ -50,7 +50,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * the user is told so, and the call answers its return type's default.
      */
     private static final MethodInvoker TOAST = (who, method, args) -> {
-        UIThread.runOnUIThread(() -> Toast.makeText(getContext2(),
+        UIThread.runOnUIThread(() -> Toast.makeText(getContext(),
                 "Not supported in the sandbox: " + method.getName(), Toast.LENGTH_SHORT).show());
         return AidlUtils.getDefaultValue(method.getReturnType());
     };
@@ -114,7 +114,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         // The host's LauncherApps keeps its own service reference, and without this swap the
         // host's manager would bypass these handlers.
         super.inject();
-        LauncherApps launcherApps = (LauncherApps) getContext2().getSystemService(Context.LAUNCHER_APPS_SERVICE);
+        LauncherApps launcherApps = (LauncherApps) getContext().getSystemService(Context.LAUNCHER_APPS_SERVICE);
         AidlUtils.trySetField(ServiceRefs.mService, launcherApps, getProxyInterface());
     }
 

@@ -77,7 +77,7 @@ public class LocationManagerHook extends BinderInterfaceProxy {
             }
             PendingIntent pendingIntent = (PendingIntent) ArgFinder.findFirst(args, PendingIntent.class);
             if (pendingIntent != null && location != null) {
-                pendingIntent.send(getContext2(), 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location));
+                pendingIntent.send(getContext(), 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location));
             }
             return null;
         }

@@ -178,7 +178,7 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
         }
     }
 
-    protected static Context getContext2() {
+    protected static Context getContext() {
         return SandboxEngine.get().getContext();
     }
 

@@ -838,7 +838,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         // Only when the config asks for the real op package is the host NotificationManager's
         // mContext replaced.
         if (SandboxEngine.getConfig().isUseRealOpPackage(hostPkg)) {
-            Object nm = getContext2().getSystemService(Context.NOTIFICATION_SERVICE);
+            Object nm = getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             FieldInjector.inject(nm, "mContext", false);
         }
     }

@@ -635,7 +635,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private static Object freeStorage(Object proxy, Method method, Object[] args) throws Throwable {
         IntentSender sender = (IntentSender) ArgFinder.findFirst(args, IntentSender.class);
         if (sender != null) {
-            sender.sendIntent(getContext2(), 0, null, null, null);
+            sender.sendIntent(getContext(), 0, null, null, null);
         }
         return 0;
     }
@@ -1398,7 +1398,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         // This runs only when the config asks for the real op package for this app. In that case
         // the host PackageManager's mContext is fixed.
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            FieldInjector.inject(getContext2().getPackageManager(), "mContext", false);
+            FieldInjector.inject(getContext().getPackageManager(), "mContext", false);
         }
     }
 

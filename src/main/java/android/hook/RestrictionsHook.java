@@ -22,7 +22,7 @@ public class RestrictionsHook extends BinderInterfaceProxy {
     public void attach(Context context) throws Throwable {
         String packageName = context.getPackageName();
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            Object sService = getContext2().getSystemService(Context.RESTRICTIONS_SERVICE);
+            Object sService = getContext().getSystemService(Context.RESTRICTIONS_SERVICE);
             FieldInjector.inject(sService, "mContext", false);
         }
     }

@@ -56,7 +56,7 @@ public class RoleHook extends BinderInterfaceProxy {
         Context userContext = context;
         // The context is swapped only when the config asks for the real op package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Context mContext = getContext2();
+            Context mContext = getContext();
             RoleManager rm = (RoleManager) mContext.getSystemService(Context.ROLE_SERVICE);
             FieldInjector.inject(rm, "mContext", false);
         }
@@ -91,7 +91,7 @@ public class RoleHook extends BinderInterfaceProxy {
     @Override
     public void inject() throws Throwable {
         super.inject();
-        Context mContext = getContext2();
+        Context mContext = getContext();
         RoleManager rm = (RoleManager) mContext.getSystemService(Context.ROLE_SERVICE);
         IInterface proxyService = getProxyInterface();
         RoleManagerHolder.mService.set(rm, proxyService);

@@ -34,7 +34,7 @@ public class SearchHook extends BinderInterfaceProxy {
         Context userContext = context;
         // The context is swapped only when the config asks for the real op package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Object rawService = getContext2().getSystemService(Context.SEARCH_SERVICE);
+            Object rawService = getContext().getSystemService(Context.SEARCH_SERVICE);
             FieldInjector.inject(rawService, "mContext", false);
         }
     }

@@ -69,7 +69,7 @@ public class StorageStatsHook
         // The service's mContext is replaced only for packages configured to use the real op
         // package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            FieldInjector.inject(getContext2().getSystemService(SERVICE_NAME), "mContext", false);
+            FieldInjector.inject(getContext().getSystemService(SERVICE_NAME), "mContext", false);
         }
     }
 }

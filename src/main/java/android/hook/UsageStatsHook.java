@@ -60,7 +60,7 @@ public class UsageStatsHook extends BinderInterfaceProxy {
         Context userContext = context;
         // The context is swapped only when the config asks for the real op package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Object rawService = getContext2().getSystemService("usagestats");
+            Object rawService = getContext().getSystemService("usagestats");
             FieldInjector.inject(rawService, "mContext", false);
         }
     }

@@ -331,7 +331,7 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
     @Override
     public void inject() throws Throwable {
         super.inject();
-        WallpaperManager.getInstance(getContext2());
+        WallpaperManager.getInstance(getContext());
         IInterface proxyInterface = getProxyInterface();
         // WallpaperManager keeps its service in a static Globals object, so it keeps the real
         // binder unless that field is swapped. getInstance above runs first so that the Globals

@@ -100,7 +100,7 @@ public class WifiScannerHook extends BinderInterfaceProxy {
         // package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(app))
         {
-            Object wifiScannerService = getContext2().getSystemService(WIFI_SCANNER_SERVICE);
+            Object wifiScannerService = getContext().getSystemService(WIFI_SCANNER_SERVICE);
             FieldInjector.inject(wifiScannerService, "mContext", false);
         }
 

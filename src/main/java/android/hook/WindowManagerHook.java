@@ -126,7 +126,7 @@ public class WindowManagerHook extends BinderInterfaceProxy {
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
             // Only packages configured with isUseRealOpPackage have the window manager's mContext
             // passed to FieldInjector.
-            Object systemService = getContext2().getSystemService("window");
+            Object systemService = getContext().getSystemService("window");
             FieldInjector.inject(systemService, "mContext", false);
         }
     }
