@@ -23,7 +23,7 @@ public class AlarmManagerHook extends BinderInterfaceProxy {
      */
     private static Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {
         if (Build.VERSION.SDK_INT >= 24 && args[0] instanceof String) {
-            args[0] = getCurrentPackage2();
+            args[0] = getCurrentPackage();
         }
         ArgFixer.sanitizePackageArgs(args);
         try {

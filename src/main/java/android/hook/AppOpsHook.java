@@ -108,7 +108,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     // Puts the current package at idx and, if the slot before it is an int, the own uid there
     private static void replaceCallerIdentity(Object[] invokeArgs, int idx) {
         // idx must be at least 1, and args must be longer than idx.
-        invokeArgs[idx] = getCurrentPackage2();
+        invokeArgs[idx] = getCurrentPackage();
         if (invokeArgs[idx - 1] instanceof Integer) {
             invokeArgs[idx - 1] = SandboxEngine.get().myUid();
         }
@@ -161,7 +161,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
      */
     private static Object invokeArgsSanitizedPair(Object receiver, Method method, Object[] args) throws Throwable {
         args[0] = 0;
-        args[1] = getCurrentPackage2();
+        args[1] = getCurrentPackage();
         return method.invoke(receiver, args);
     }
 

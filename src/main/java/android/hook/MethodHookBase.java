@@ -278,15 +278,15 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
         }
     }
 
-    protected static boolean isSystemProcess2() {
+    protected static boolean isSystemProcess() {
         return SandboxEngine.get().isSystemProcess();
     }
 
-    protected static boolean isAppProcess2() {
+    protected static boolean isAppProcess() {
         return SandboxEngine.get().isAppProcess();
     }
 
-    protected static String getCurrentPackage2() {
+    protected static String getCurrentPackage() {
         return SandboxEngine.get().getCurrentPackage();
     }
 
