@@ -247,7 +247,7 @@ public class ParcelCompat {
         int i = 0;
         while (i < N) {
             int key = parcel.readInt();
-            int startPosition = parcel.readInt();
+            int tag = parcel.readInt();
             String name = parcel.readString();
             if (name == null) {
                 sa.append(key, null);
@@ -374,11 +374,11 @@ public class ParcelCompat {
      */
     public static <K, V extends Parcelable> void readMap(Parcel parcel, Map<K, V> map, Parcelable.Creator<V> creator) {
         int size;
-        String startPosition;
+        String className;
         for (size = parcel.readInt(); size > 0; --size) {
             K key = (K) parcel.readValue(creator.getClass().getClassLoader());
-            int position = parcel.readInt();
-            startPosition = parcel.readString();
+            int tag = parcel.readInt();
+            className = parcel.readString();
             V value = creator.createFromParcel(parcel);
             map.put(key, value);
         }
@@ -390,14 +390,14 @@ public class ParcelCompat {
      */
     public static <K extends Parcelable, V extends Parcelable> void readMapTyped(Parcel parcel, Map<K, V> map, Parcelable.Creator<K> kCreator, Parcelable.Creator<V> vCreator) {
         int size;
-        String startPosition;
+        String className;
         for (size = parcel.readInt(); size > 0; --size) {
-            int position = parcel.readInt();
-            startPosition = parcel.readString();
+            int tag = parcel.readInt();
+            className = parcel.readString();
             K key = kCreator.createFromParcel(parcel);
 
-            position = parcel.readInt();
-            startPosition = parcel.readString();
+            tag = parcel.readInt();
+            className = parcel.readString();
             V value = vCreator.createFromParcel(parcel);
             map.put(key, value);
         }
