@@ -96,9 +96,8 @@ public class ParcelCompat {
                 if (classLoader == null) {
                     classLoader = ParcelCompat.class.getClassLoader();
                 }
-                Class<?> clazz = Parcelable.class;
                 Class<?> concrete = Class.forName(className, false, classLoader);
-                if (!clazz.isAssignableFrom(concrete)) {
+                if (!Parcelable.class.isAssignableFrom(concrete)) {
                     throw new BadParcelableException("Parcelable protocol requires subclassing "
                             + "from Parcelable on class " + className);
                 }
@@ -228,7 +227,7 @@ public class ParcelCompat {
         int i = 0;
         while (i < N) {
             parcel.writeInt(val.keyAt(i));
-            writeParcelableWithClass(parcel, (Parcelable) val.valueAt(i));
+            writeParcelableWithClass(parcel, val.valueAt(i));
             i++;
         }
     }
