@@ -142,12 +142,12 @@ public class ParcelCompat {
         if (BuildCompat.isU()) {
             if (frameworkCreators == null && pairedCreators == null) {
                 try {
-                    Field rr = Parcel.class.getDeclaredField("mCreators");
-                    Field ff = Parcel.class.getDeclaredField("sPairedCreators");
-                    rr.setAccessible(true);
-                    ff.setAccessible(true);
-                    frameworkCreators = (HashMap<ClassLoader, HashMap<String, Parcelable.Creator<?>>>) rr.get(null);
-                    pairedCreators = (HashMap<ClassLoader, HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>>>) ff.get(null);
+                    Field creatorsField = Parcel.class.getDeclaredField("mCreators");
+                    Field pairedCreatorsField = Parcel.class.getDeclaredField("sPairedCreators");
+                    creatorsField.setAccessible(true);
+                    pairedCreatorsField.setAccessible(true);
+                    frameworkCreators = (HashMap<ClassLoader, HashMap<String, Parcelable.Creator<?>>>) creatorsField.get(null);
+                    pairedCreators = (HashMap<ClassLoader, HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>>>) pairedCreatorsField.get(null);
                 } catch (Throwable ignored) {
                 }
             }
