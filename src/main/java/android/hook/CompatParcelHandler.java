@@ -72,8 +72,8 @@ class CompatParcelHandler extends AidlMethod {
             // it.
             if (isIntentSender && rawClass == Intent[].class) {
                 // A zero marker means the intent array is absent.
-                int index0 = data.readInt();
-                if (index0 == 0) {
+                int marker = data.readInt();
+                if (marker == 0) {
                     return null;
                 }
             }
