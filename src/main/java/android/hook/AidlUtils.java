@@ -845,8 +845,7 @@ public class AidlUtils {
                 if (restore) {
                     field.setAccessible(true);
                 }
-                int i = field.getInt(null);
-                map.put(str, Integer.valueOf(i));
+                map.put(str, field.getInt(null));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } finally {

@@ -66,8 +66,7 @@ public abstract class BinderInterfaceProxy extends MethodHookBase implements IIn
             if (base != null) {
                 Class<?> clazz = Class.forName(interfaceName);
                 Method asInterface = clazz.getMethod("asInterface", IBinder.class);
-                IInterface proxy = (IInterface) asInterface.invoke(null, base);
-                return proxy;
+                return (IInterface) asInterface.invoke(null, base);
             } else if (!quietLookup) {
                 SLog.w("IIP_asInterface", "%s create proxy failed by binder is null", interfaceName);
             }
