@@ -650,22 +650,22 @@ public class AidlUtils {
             // [String.class, Integer.class].
             int idxEnd = type.indexOf(">");
             if (idxEnd > 0 && (typeStrings = type.substring(idx + 1, idxEnd).split(",")) != null) {
-                String str = type.substring(idx + 1, idxEnd);
+                String typeList = type.substring(idx + 1, idxEnd);
                 // This exact text is what a superclass still written in its own type variables
                 // yields, e.g. HashMap's generic superclass reads "java.util.AbstractMap<K, V>".
                 // It returns null without caching, so such calls repeat the walk each time. Other
                 // variable names, such as "T", fail in forName below and are cached as empty.
-                if ("K, V".equals(str)) {
+                if ("K, V".equals(typeList)) {
                     return null;
                 }
-                Class<?>[] typeArr2 = new Class<?>[typeStrings.length];
+                Class<?>[] resolved = new Class<?>[typeStrings.length];
                 for (int i = 0; i < typeStrings.length; i++) {
                     String tStr = typeStrings[i].trim();
                     try {
                         // Classes load through curClass's loader, not the classLoader parameter.
                         // That parameter is only the cache key. Loading also runs static
                         // initializers.
-                        typeArr2[i] = Class.forName(tStr, true, curClass.getClassLoader());
+                        resolved[i] = Class.forName(tStr, true, curClass.getClassLoader());
                     } catch (ClassNotFoundException e) {
                         // One unresolvable argument fails the whole list, and the miss is cached
                         // for cls. Only ClassNotFoundException is caught here; other loading
@@ -674,9 +674,9 @@ public class AidlUtils {
                     }
                 }
                 synchronized (classCache) {
-                    clsTypesMap.put(cls, typeArr2);
+                    clsTypesMap.put(cls, resolved);
                 }
-                return typeArr2;
+                return resolved;
             }
         }
         Class<?> superclass = curClass.getSuperclass();
@@ -837,7 +837,7 @@ public class AidlUtils {
             }
             // The key is the field name minus the prefix. Example: TRANSACTION_getTasks = 5 is
             // stored as "getTasks" -> 5.
-            String str = field.getName().substring("TRANSACTION_".length());
+            String methodName = field.getName().substring("TRANSACTION_".length());
             // Accessibility is put back in finally, so each Field object is left as it was found
             // even when the read fails.
             boolean restore = !field.isAccessible();
@@ -845,7 +845,7 @@ public class AidlUtils {
                 if (restore) {
                     field.setAccessible(true);
                 }
-                map.put(str, field.getInt(null));
+                map.put(methodName, field.getInt(null));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } finally {
