@@ -65,7 +65,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     };
 
     /**
-     * Only interfaces that BinderWrapper supports are wrapped. If the call throws, the error is
+     * Only interfaces that HwPackageManagerHook supports are wrapped. If the call throws, the error is
      * swallowed and null is returned.
      */
     private final MethodInvoker binderWrapHookResult = new MethodInvoker() {
@@ -75,8 +75,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
             try {
                 o = method.invoke(who, args);
                 if (o != null && o instanceof IInterface &&
-                        BinderWrapper.isHwInterface((IInterface) o))
-                    return new BinderWrapper((IInterface) o).getProxyInterface();
+                        HwPackageManagerHook.isHwInterface((IInterface) o))
+                    return new HwPackageManagerHook((IInterface) o).getProxyInterface();
             } catch (Throwable ignored) {
 
             }

@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 import java.lang.reflect.Proxy;
 
-class BinderWrapper
+class HwPackageManagerHook
         extends BinderInterfaceProxy {
 
     /**
@@ -14,12 +14,12 @@ class BinderWrapper
      */
     private boolean wrapped = false;
 
-    public BinderWrapper(IBinder binder) {
+    public HwPackageManagerHook(IBinder binder) {
         // The wrapped binder is typed with the Hw package manager descriptor.
         super(INTERFACE_NAME, binder, null);
     }
 
-    public BinderWrapper(IInterface base) {
+    public HwPackageManagerHook(IInterface base) {
         super(base, null);
         wrapped = true;
     }
