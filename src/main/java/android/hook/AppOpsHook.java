@@ -148,7 +148,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         if (!BuildCompat.isS()) {
             return method.invoke(receiver, args);
         }
-        int intIndex = ArgFinder.findIntIndex(method.getParameterTypes(), Integer.TYPE);
+        int intIndex = ArgFinder.indexOfType(method.getParameterTypes(), Integer.TYPE);
         try {
             return identity(method.invoke(receiver, args));
         } catch (Throwable th) {

@@ -63,7 +63,7 @@ public class ArgFinder {
     /**
      * Index of the first declared parameter type that is exactly the given class.
      */
-    public static int findIntIndex(Class<?>[] types, Class<?> type) {
+    public static int indexOfType(Class<?>[] types, Class<?> type) {
         if (types == null) return -1;
         for (int i = 0; i < types.length; i++) {
             if (types[i] == type) return i;

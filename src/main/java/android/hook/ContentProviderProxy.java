@@ -66,7 +66,7 @@ public class ContentProviderProxy implements InvocationHandler {
             return passThrough(method, args);
         }
         Class<?>[] types = method.getParameterTypes();
-        int u = ArgFinder.findIntIndex(types, Uri.class);
+        int u = ArgFinder.indexOfType(types, Uri.class);
         MethodHandler h = new MethodHandler(authority, method, provider, args);
         switch (method.getName()) {
             case "query":
@@ -90,12 +90,12 @@ public class ContentProviderProxy implements InvocationHandler {
                 h.setParams(u, u + 1);
                 return proxy.bulkInsert(h, h.get(0), (ContentValues[]) h.get(1));
             case "call": {
-                int extras = ArgFinder.findIntIndex(types, Bundle.class);
+                int extras = ArgFinder.indexOfType(types, Bundle.class);
                 h.setParams(extras - 2, extras - 1, extras);
                 return proxy.call(h, h.get(0), h.get(1), h.get(2));
             }
             case "applyBatch":
-                h.setParams(ArgFinder.findIntIndex(types, ArrayList.class));
+                h.setParams(ArgFinder.indexOfType(types, ArrayList.class));
                 return proxy.applyBatch(h, h.get(0));
             case "openFile":
                 h.setParams(u, u + 1);
