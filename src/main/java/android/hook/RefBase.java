@@ -16,7 +16,7 @@ abstract class RefBase<T> {
      * directly on clazz are found.
      */
     public RefBase(Class<?> clazz, Field f) throws NoSuchFieldException {
-        Name p = ((Name) f.getAnnotation(Name.class));
+        Name p = f.getAnnotation(Name.class);
         this.field = clazz.getDeclaredField(p != null ? p.a() : f.getName());
         this.field.setAccessible(true);
     }

@@ -12,7 +12,7 @@ public class RefMethodBase<T> {
     private final String name;
 
     public RefMethodBase(Class<?> clazz, Field field) throws NoSuchMethodException {
-        Name p = ((Name) field.getAnnotation(Name.class));
+        Name p = field.getAnnotation(Name.class);
         name = p != null ?  p.a() : field.getName();
 
         Class<?>[] params = null;
