@@ -26,9 +26,9 @@ public class RefMethodBase<T> {
             Method[] methods = clazz.getDeclaredMethods();
             // With overloads, the first match in getDeclaredMethods order wins, and that order is
             // unspecified.
-            for (Method method1 : methods) {
-                if (matches(method1)) {
-                    method = method1;
+            for (Method candidate : methods) {
+                if (matches(candidate)) {
+                    method = candidate;
                     break;
                 }
             }
