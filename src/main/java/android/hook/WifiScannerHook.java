@@ -37,7 +37,7 @@ public class WifiScannerHook extends BinderInterfaceProxy {
         Bundle scanData = new Bundle();
         // An empty list rather than a missing extra, so readers of this key get zero channels
         // instead of null.
-        scanData.putIntegerArrayList(BundleKey.GET_AVAILABLE_CHANNELS_EXTRA.get(), new ArrayList<>(0));
+        scanData.putIntegerArrayList(WifiScannerRef.GET_AVAILABLE_CHANNELS_EXTRA.get(), new ArrayList<>(0));
         return scanData;
     }
 
