@@ -71,7 +71,7 @@ public class ActivityManagerProxy extends BinderInterfaceProxy {
         if (SingletonHolder.INTERFACE_SINGLETON != null) {
             Object instance = SingletonHolder.INTERFACE_SINGLETON.get();
             if (instance != null) {
-                FieldAccessor.mInstance.set(instance, null);
+                SingletonRef.mInstance.set(instance, null);
             }
         }
         if (SingletonHolder.Known.mKnownInstance != null) {

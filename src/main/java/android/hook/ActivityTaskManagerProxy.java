@@ -192,7 +192,7 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
         super.inject();
         if (ActivityTaskManagerHolder.IActivityTaskManagerSingleton != null) {
             Object instance = ActivityTaskManagerHolder.IActivityTaskManagerSingleton.get();
-            FieldAccessor.mInstance.set(instance, this.getProxyInterface());
+            SingletonRef.mInstance.set(instance, this.getProxyInterface());
         }
     }
 }

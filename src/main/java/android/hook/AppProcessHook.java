@@ -60,7 +60,7 @@ public class AppProcessHook extends BinderInterfaceProxy {
         super.inject();
         if (ActivityManagerHolder.IActivityManagerSingleton != null) {
             Object instance = ActivityManagerHolder.IActivityManagerSingleton.get();
-            FieldAccessor.mInstance.set(instance, this.getProxyInterface());
+            SingletonRef.mInstance.set(instance, this.getProxyInterface());
         }
     }
 }

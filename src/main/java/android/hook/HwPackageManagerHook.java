@@ -56,7 +56,7 @@ class HwPackageManagerHook
         }
         Object singleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
         if (singleton != null) {
-            return (IInterface) FieldAccessor.get.call(singleton);
+            return (IInterface) SingletonRef.get.call(singleton);
         }
         return null;
     }
@@ -95,7 +95,7 @@ class HwPackageManagerHook
             if (!Proxy.isProxyClass(pm.getClass())) {
                 IInterface proxyInterface = getProxyInterface();
                 Object singleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
-                AidlUtils.trySetField(FieldAccessor.mInstance, singleton, proxyInterface);
+                AidlUtils.trySetField(SingletonRef.mInstance, singleton, proxyInterface);
             }
         }
     }

@@ -1529,8 +1529,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     public void inject() {
         IInterface packageManager = getProxyInterface();
         ActivityThreadFields.sPackageManager.set(packageManager);
-        if (BuildCompat.isT() && HookCaches.disableGetPackagesForUidCache != null) {
-            HookCaches.disableGetPackagesForUidCache.call(new Object[] {});
+        if (BuildCompat.isT() && ApplicationPackageManagerRef.disableGetPackagesForUidCache != null) {
+            ApplicationPackageManagerRef.disableGetPackagesForUidCache.call(new Object[] {});
         }
         // On R and later, package info and application info are cached in the calling process.
         // Answers cached before injection would skip this hook, so both caches are disabled. If
@@ -1553,7 +1553,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         if (HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON != null) {
             Object originSingleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
             if (originSingleton != null) {
-                AidlUtils.trySetField(FieldAccessor.mInstance, originSingleton, null);
+                AidlUtils.trySetField(SingletonRef.mInstance, originSingleton, null);
             }
         }
     }

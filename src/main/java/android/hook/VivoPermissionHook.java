@@ -61,10 +61,10 @@ public class VivoPermissionHook
             defaultVPS = VivoFrameworkPermissionManagerRef.sDefaultVPS.get();
         }
         if (defaultVPS != null) {
-            // A known accessor type gets its mInstance set through FieldAccessor. Anything else is
+            // A known accessor type gets its mInstance set through SingletonRef. Anything else is
             // treated as an android.util.Singleton and set reflectively.
-            if (FieldAccessor.TYPE != null && FieldAccessor.TYPE.isInstance(defaultVPS)) {
-                if (AidlUtils.trySetField(FieldAccessor.mInstance, defaultVPS, getProxyInterface())) {
+            if (SingletonRef.TYPE != null && SingletonRef.TYPE.isInstance(defaultVPS)) {
+                if (AidlUtils.trySetField(SingletonRef.mInstance, defaultVPS, getProxyInterface())) {
                     SLog.d(logTag, "replace permission_service success");
                 }
             } else {
