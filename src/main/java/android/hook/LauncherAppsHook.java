@@ -142,10 +142,10 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     private Object wrapActivityInfo(ActivityInfo info) {
         // From U both constructors take one more argument: the load completion time and the user.
         if (ActivityInfoRefs.cotrU != null) {
-            Object states = ConstructorRefs.ctorU.newInstance(false, 0f, 0L);
+            Object states = IncrementalStatesInfoRef.ctorU.newInstance(false, 0f, 0L);
             return ActivityInfoRefs.cotrU.newInstance(info, states, Process.myUserHandle());
         }
-        Object o1 = ConstructorRefs.ctor.newInstance(false, 0);
+        Object o1 = IncrementalStatesInfoRef.ctor.newInstance(false, 0);
         return ActivityInfoRefs.cotr.newInstance(info, o1);
     }
 
