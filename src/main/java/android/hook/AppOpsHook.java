@@ -135,7 +135,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             i2 = 1;
         }
         SyncNotedAppOp notedAppOp = new SyncNotedAppOp(i, null);
-        AidlUtils.trySetField(OpModeRefs.mOpMode, notedAppOp, i2);
+        AidlUtils.trySetField(SyncNotedAppOpRef.mOpMode, notedAppOp, i2);
         return notedAppOp;
     }
 

@@ -5,7 +5,7 @@ import android.app.SyncNotedAppOp;
 /**
  * Mirror of android.app.SyncNotedAppOp.
  */
-public class OpModeRefs {
-    public static Class<?> TYPE = ReflectionHelper.bindClass(OpModeRefs.class, SyncNotedAppOp.class);
+public class SyncNotedAppOpRef {
+    public static Class<?> TYPE = ReflectionHelper.bindClass(SyncNotedAppOpRef.class, SyncNotedAppOp.class);
     public static RefField<Integer> mOpMode;
 }
