@@ -387,15 +387,15 @@ public class ArgFixer {
      * Rewrites package names starting at a fixed index before forwarding to the real method. With
      * reverse set, that index counts from the end.
      */
-    static class ArgIndexFlagProxy implements MethodInvoker {
+    static class PackageArgsProxy implements MethodInvoker {
         private final int index;
         private final boolean reverse;
 
-        public ArgIndexFlagProxy(int index) {
+        public PackageArgsProxy(int index) {
             this(index, false);
         }
 
-        public ArgIndexFlagProxy(int index, boolean reverse) {
+        public PackageArgsProxy(int index, boolean reverse) {
             this.index = index;
             this.reverse = reverse;
         }
@@ -414,10 +414,10 @@ public class ArgFixer {
     /**
      * Rewrites the uid at exactly one fixed index before forwarding.
      */
-    static class ArgIndexProxy implements MethodInvoker {
+    static class UidArgProxy implements MethodInvoker {
         private final int index;
 
-        public ArgIndexProxy(int index) {
+        public UidArgProxy(int index) {
             this.index = index;
         }
 

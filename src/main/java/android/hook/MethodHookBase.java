@@ -52,11 +52,11 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
      * Answers with the zero-like value of the method's return type without calling the base.
      */
     protected static final MethodInvoker returnDefault = (object, method, args) -> AidlUtils.getDefaultValue(method.getReturnType());
-    protected static final MethodInvoker proxyArg0 = new ArgFixer.ArgIndexProxy(0);
-    protected static final MethodInvoker proxyArg1 = new ArgFixer.ArgIndexProxy(1);
-    protected static final MethodInvoker proxyArg2 = new ArgFixer.ArgIndexProxy(2);
-    protected static final MethodInvoker proxyArg3 = new ArgFixer.ArgIndexProxy(3);
-    protected static final MethodInvoker proxyArg4 = new ArgFixer.ArgIndexProxy(4);
+    protected static final MethodInvoker proxyArg0 = new ArgFixer.UidArgProxy(0);
+    protected static final MethodInvoker proxyArg1 = new ArgFixer.UidArgProxy(1);
+    protected static final MethodInvoker proxyArg2 = new ArgFixer.UidArgProxy(2);
+    protected static final MethodInvoker proxyArg3 = new ArgFixer.UidArgProxy(3);
+    protected static final MethodInvoker proxyArg4 = new ArgFixer.UidArgProxy(4);
     /**
      * The sanitize* invokers rewrite arguments in place through ArgFixer and then forward the same
      * array to the base method. The returnX invokers answer without calling the base at all.
@@ -77,8 +77,8 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
         ArgFixer.injectAttributionState(args);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker proxyArgIndex0Flag = new ArgFixer.ArgIndexFlagProxy(0, true);
-    protected static final MethodInvoker proxyArgIndex1Flag = new ArgFixer.ArgIndexFlagProxy(1, true);
+    protected static final MethodInvoker proxyArgIndex0Flag = new ArgFixer.PackageArgsProxy(0, true);
+    protected static final MethodInvoker proxyArgIndex1Flag = new ArgFixer.PackageArgsProxy(1, true);
     protected static final MethodInvoker sanitizeUid = (object, method, args) -> {
         ArgFixer.sanitizeUidArgs(args);
         return method.invoke(object, args);
@@ -107,9 +107,9 @@ public abstract class MethodHookBase<T> implements ProxyContract<T>, InvocationH
         ArgFixer.sanitizeStringThenUid(args, 0);
         return method.invoke(object, args);
     };
-    protected static final MethodInvoker proxyIndex0 = new ArgFixer.ArgIndexFlagProxy(0);
-    protected static final MethodInvoker proxyIndex1 = new ArgFixer.ArgIndexFlagProxy(1);
-    protected static final MethodInvoker proxyIndex2 = new ArgFixer.ArgIndexFlagProxy(2);
+    protected static final MethodInvoker proxyIndex0 = new ArgFixer.PackageArgsProxy(0);
+    protected static final MethodInvoker proxyIndex1 = new ArgFixer.PackageArgsProxy(1);
+    protected static final MethodInvoker proxyIndex2 = new ArgFixer.PackageArgsProxy(2);
     protected static final MethodInvoker sanitizePackageThenUserId = (object, method, args) -> {
         ArgFixer.sanitizePackageThenUserId(args, 0);
         return method.invoke(object, args);
