@@ -24,7 +24,7 @@ public class AidlMethod {
     private ParcelConverter returnAdapter;
     private boolean adaptersReady = false;
 
-    private final int id;
+    private final int code;
 
     /**
      * Adapter slots stay null until initAdapters runs, and both reads and writes depend on them.
@@ -32,7 +32,7 @@ public class AidlMethod {
     AidlMethod(int code, Method method) {
         this.name = method.getName();
         this.method = method;
-        this.id = code;
+        this.code = code;
 
         paramAdapters = new ParcelConverter[method.getParameterTypes().length];
     }
@@ -164,7 +164,7 @@ public class AidlMethod {
     }
 
     public int getCode() {
-        return id;
+        return code;
     }
 
     /**
