@@ -22,7 +22,7 @@ public class AidlRegistry {
     static {
         // On API level 25 and below, these types are registered with stubs given here rather than
         // found through the Name$Stub convention.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             register(ActivityManagerRef.TYPE, ActivityManagerStub.TYPE, ActivityManagerStub.asInterface);
             register(BinderStub.TYPE, ActivityManagerLegacyStub.TYPE, ActivityManagerLegacyStub.asInterface);
         }

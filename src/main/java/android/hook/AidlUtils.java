@@ -114,10 +114,10 @@ public class AidlUtils {
         Class<?> type = null;
         // On SDK 25 and below, these two names map to fixed stub types instead of the nested
         // "$Stub" lookup. The content-provider name is redirected on every SDK level.
-        if (Build.VERSION.SDK_INT <= 25
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
                 && ActivityManagerRef.TYPE.getName().equals(cls)) {
             type = ActivityManagerStub.TYPE;
-        } else if (Build.VERSION.SDK_INT <= 25
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
                 && BinderStub.TYPE.getName().equals(cls)) {
             type = ActivityManagerLegacyStub.TYPE;
         } else if (ContentProviderRef.TYPE.getName().equals(cls)) {
@@ -692,7 +692,7 @@ public class AidlUtils {
         // On SDK 28 and up, getTypeName is used; below that, toString is used. For a parameterized
         // type both give "a.B<x.Y>". For a plain class, toString adds a "class " prefix, but that
         // string has no '<' either way.
-        String typeName = Build.VERSION.SDK_INT >= 28 ? genericSuperclass.getTypeName() : genericSuperclass.toString();
+        String typeName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? genericSuperclass.getTypeName() : genericSuperclass.toString();
         // Recurses with the superclass as curClass, so the parsed names are loaded through the
         // loader of the class they belong to. Example: for class C extends a.B<java.lang.String>,
         // a first call with "C" has no '<' and reaches here with "a.B<java.lang.String>". The next
@@ -709,7 +709,7 @@ public class AidlUtils {
         if (type == null) {
             return null;
         }
-        String typeName = Build.VERSION.SDK_INT >= 28 ? type.getTypeName() : type.toString();
+        String typeName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? type.getTypeName() : type.toString();
         return resolveTypeArguments(typeName, typeName, cls, cls.getClassLoader());
     }
 
@@ -819,7 +819,7 @@ public class AidlUtils {
         }
         // The activity-manager table is only used on SDK 25 and below. On later levels that type
         // falls through to the field scan.
-        if (Build.VERSION.SDK_INT <= 25 && paramClass == ActivityManagerStub.TYPE) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && paramClass == ActivityManagerStub.TYPE) {
             return getActivityTransactionCodes();
         }
         // Read the static TRANSACTION_* constants of a generated AIDL stub

@@ -118,7 +118,7 @@ public class CellDataConverter {
                 AidlUtils.trySetField(CellIdentityLteMirror.mMnc, cellIdentityLte, cellData.mnc);
                 // From API 28 the identity also holds MCC and MNC as strings. Both forms are
                 // written so the int and String getters agree, e.g. mcc 310 becomes "310".
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityLte, String.valueOf(cellData.mcc));
                     AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityLte, String.valueOf(cellData.mnc));
                 }
@@ -148,7 +148,7 @@ public class CellDataConverter {
                 AidlUtils.trySetField(CellIdentityWcdmaMirror.mPsc, cellIdentityWcdma, cellData.psc);
                 AidlUtils.trySetField(CellIdentityWcdmaMirror.mMcc, cellIdentityWcdma, cellData.mcc);
                 AidlUtils.trySetField(CellIdentityWcdmaMirror.mMnc, cellIdentityWcdma, cellData.mnc);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityWcdma, String.valueOf(cellData.mcc));
                     AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityWcdma, String.valueOf(cellData.mnc));
                 }
@@ -168,7 +168,7 @@ public class CellDataConverter {
                 AidlUtils.trySetField(CellIdentityCdmaMirror.mBasestationId, cellIdentityCdma, cellData.baseStationId);
                 AidlUtils.trySetField(CellIdentityCdmaMirror.mLongitude, cellIdentityCdma, cellData.longitude);
                 AidlUtils.trySetField(CellIdentityCdmaMirror.mLatitude, cellIdentityCdma, cellData.latitude);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityCdma, String.valueOf(cellData.mcc));
                     AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityCdma, String.valueOf(cellData.mnc));
                 }
@@ -184,7 +184,7 @@ public class CellDataConverter {
                 return cellInfoCdma;
             } else if (cellData.cellType == 5) {
                 // NR cell types exist only from API 29, so older releases get null.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return buildNrCellInfo(cellData);
                 }
                 return null;
@@ -196,7 +196,7 @@ public class CellDataConverter {
                 AidlUtils.trySetField(CellIdentityGsmMirror.mCid, cellIdentityGsm, cellData.cid);
                 AidlUtils.trySetField(CellIdentityGsmMirror.mMcc, cellIdentityGsm, cellData.mcc);
                 AidlUtils.trySetField(CellIdentityGsmMirror.mMnc, cellIdentityGsm, cellData.mnc);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityGsm, String.valueOf(cellData.mcc));
                     AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityGsm, String.valueOf(cellData.mnc));
                 }
@@ -232,7 +232,7 @@ public class CellDataConverter {
         AidlUtils.trySetField(CellIdentityNrMirror.mNci, cellIdentityNr, cellData.cidL);
         AidlUtils.trySetField(CellIdentityNrMirror.mMcc, cellIdentityNr, cellData.mcc);
         AidlUtils.trySetField(CellIdentityNrMirror.mMnc, cellIdentityNr, cellData.mnc);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AidlUtils.trySetField(CellIdentityMirror.mMccStr, cellIdentityNr, String.valueOf(cellData.mcc));
             AidlUtils.trySetField(CellIdentityMirror.mMncStr, cellIdentityNr, String.valueOf(cellData.mnc));
         }
