@@ -49,29 +49,29 @@ public class AidlRegistry {
      * so two threads may both resolve; the later put wins.
      */
     public static AidlClass findByInterface(final IInterface iface) {
-        AidlClass clazz;
+        AidlClass aidlClass;
         final Class<?> ifaceClass = iface.getClass();
         synchronized (registry) {
-            clazz = registry.get(ifaceClass);
+            aidlClass = registry.get(ifaceClass);
         }
-        if (clazz != null) {
-            return clazz;
+        if (aidlClass != null) {
+            return aidlClass;
         }
         // Only the first AIDL interface is used. With none, resolution falls back to the binder's
         // descriptor.
         Class<?>[] interfaceTypes = AidlUtils.getInterfaceTypes(ifaceClass);
         if (interfaceTypes.length == 0) {
             SLog.w(TAG, "not found aidl interfaces:%s", ifaceClass);
-            clazz = findByBinder(iface.asBinder(), iface.getClass().getClassLoader());
+            aidlClass = findByBinder(iface.asBinder(), iface.getClass().getClassLoader());
         } else {
-            clazz = findByClass(interfaceTypes[0]);
+            aidlClass = findByClass(interfaceTypes[0]);
         }
-        if (clazz != null) {
+        if (aidlClass != null) {
             synchronized (registry) {
-                registry.put(ifaceClass, clazz);
+                registry.put(ifaceClass, aidlClass);
             }
         }
-        return clazz;
+        return aidlClass;
     }
 
     /**
@@ -79,12 +79,12 @@ public class AidlRegistry {
      */
     public static AidlClass findByClass(Class<?> clazz) {
         synchronized (registry) {
-            AidlClass cls = registry.get(clazz);
-            if (cls == null) {
-                cls = createAidlClass(clazz);
-                registry.put(clazz, cls);
+            AidlClass aidlClass = registry.get(clazz);
+            if (aidlClass == null) {
+                aidlClass = createAidlClass(clazz);
+                registry.put(clazz, aidlClass);
             }
-            return cls;
+            return aidlClass;
         }
     }
 
