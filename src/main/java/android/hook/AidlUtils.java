@@ -114,10 +114,10 @@ public class AidlUtils {
         Class<?> type = null;
         // On SDK 25 and below, these two names map to fixed stub types instead of the nested
         // "$Stub" lookup. The content-provider name is redirected on every SDK level.
-        if (Build.VERSION.SDK_INT <= 25
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
                 && ActivityManagerRef.TYPE.getName().equals(cls)) {
             type = ActivityManagerStub.TYPE;
-        } else if (Build.VERSION.SDK_INT <= 25
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
                 && BinderStub.TYPE.getName().equals(cls)) {
             type = ActivityManagerLegacyStub.TYPE;
         } else if (ContentProviderRef.TYPE.getName().equals(cls)) {
@@ -549,14 +549,14 @@ public class AidlUtils {
     }
 
     /**
-     * Writes expected into the static field. A null field or any throw gives false.
+     * Writes value into the static field. A null field or any throw gives false.
      */
-    public static <T> boolean tryMatch(RefStaticField<T> staticField, T expected) {
+    public static <T> boolean trySetStaticField(RefStaticField<T> staticField, T value) {
         if (staticField == null) {
             return false;
         }
         try {
-            return staticField.set(expected);
+            return staticField.set(value);
         } catch (Throwable ignored) {
 
         }
@@ -576,7 +576,7 @@ public class AidlUtils {
      */
     public static boolean setFieldValue(Object instance, String fieldName, Object value) {
         Field field = findFieldByFilter(instance.getClass(), (field1 -> {
-            return matchesFieldName(fieldName, field1);
+            return hasFieldName(fieldName, field1);
         }));
         if (field != null) {
             if (!field.isAccessible()) {
@@ -650,22 +650,22 @@ public class AidlUtils {
             // [String.class, Integer.class].
             int idxEnd = type.indexOf(">");
             if (idxEnd > 0 && (typeStrings = type.substring(idx + 1, idxEnd).split(",")) != null) {
-                String str = type.substring(idx + 1, idxEnd);
+                String typeList = type.substring(idx + 1, idxEnd);
                 // This exact text is what a superclass still written in its own type variables
                 // yields, e.g. HashMap's generic superclass reads "java.util.AbstractMap<K, V>".
                 // It returns null without caching, so such calls repeat the walk each time. Other
                 // variable names, such as "T", fail in forName below and are cached as empty.
-                if ("K, V".equals(str)) {
+                if ("K, V".equals(typeList)) {
                     return null;
                 }
-                Class<?>[] typeArr2 = new Class<?>[typeStrings.length];
+                Class<?>[] resolved = new Class<?>[typeStrings.length];
                 for (int i = 0; i < typeStrings.length; i++) {
                     String tStr = typeStrings[i].trim();
                     try {
                         // Classes load through curClass's loader, not the classLoader parameter.
                         // That parameter is only the cache key. Loading also runs static
                         // initializers.
-                        typeArr2[i] = Class.forName(tStr, true, curClass.getClassLoader());
+                        resolved[i] = Class.forName(tStr, true, curClass.getClassLoader());
                     } catch (ClassNotFoundException e) {
                         // One unresolvable argument fails the whole list, and the miss is cached
                         // for cls. Only ClassNotFoundException is caught here; other loading
@@ -674,9 +674,9 @@ public class AidlUtils {
                     }
                 }
                 synchronized (classCache) {
-                    clsTypesMap.put(cls, typeArr2);
+                    clsTypesMap.put(cls, resolved);
                 }
-                return typeArr2;
+                return resolved;
             }
         }
         Class<?> superclass = curClass.getSuperclass();
@@ -692,7 +692,7 @@ public class AidlUtils {
         // On SDK 28 and up, getTypeName is used; below that, toString is used. For a parameterized
         // type both give "a.B<x.Y>". For a plain class, toString adds a "class " prefix, but that
         // string has no '<' either way.
-        String typeName = Build.VERSION.SDK_INT >= 28 ? genericSuperclass.getTypeName() : genericSuperclass.toString();
+        String typeName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? genericSuperclass.getTypeName() : genericSuperclass.toString();
         // Recurses with the superclass as curClass, so the parsed names are loaded through the
         // loader of the class they belong to. Example: for class C extends a.B<java.lang.String>,
         // a first call with "C" has no '<' and reaches here with "a.B<java.lang.String>". The next
@@ -709,7 +709,7 @@ public class AidlUtils {
         if (type == null) {
             return null;
         }
-        String typeName = Build.VERSION.SDK_INT >= 28 ? type.getTypeName() : type.toString();
+        String typeName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? type.getTypeName() : type.toString();
         return resolveTypeArguments(typeName, typeName, cls, cls.getClassLoader());
     }
 
@@ -819,7 +819,7 @@ public class AidlUtils {
         }
         // The activity-manager table is only used on SDK 25 and below. On later levels that type
         // falls through to the field scan.
-        if (Build.VERSION.SDK_INT <= 25 && paramClass == ActivityManagerStub.TYPE) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && paramClass == ActivityManagerStub.TYPE) {
             return getActivityTransactionCodes();
         }
         // Read the static TRANSACTION_* constants of a generated AIDL stub
@@ -837,7 +837,7 @@ public class AidlUtils {
             }
             // The key is the field name minus the prefix. Example: TRANSACTION_getTasks = 5 is
             // stored as "getTasks" -> 5.
-            String str = field.getName().substring("TRANSACTION_".length());
+            String methodName = field.getName().substring("TRANSACTION_".length());
             // Accessibility is put back in finally, so each Field object is left as it was found
             // even when the read fails.
             boolean restore = !field.isAccessible();
@@ -845,8 +845,7 @@ public class AidlUtils {
                 if (restore) {
                     field.setAccessible(true);
                 }
-                int i = field.getInt(null);
-                map.put(str, Integer.valueOf(i));
+                map.put(methodName, field.getInt(null));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } finally {
@@ -883,10 +882,6 @@ public class AidlUtils {
         if (!(cls.getSuperclass() == Object.class || cls.getSuperclass() == IInterface.class)) {
             collectInterfaceTypes(cls.getSuperclass(), interfaces);
         }
-    }
-
-    private static boolean matchesFieldName(String name, Field field) {
-        return field.getName().equals(name);
     }
 
     /**
@@ -960,7 +955,7 @@ public class AidlUtils {
             return 0;
         }
         if (long.class == primType) {
-            return (long) 0;
+            return 0L;
         }
         if (short.class == primType) {
             return (short) 0;
@@ -972,7 +967,7 @@ public class AidlUtils {
             return 0.0d;
         }
         if (float.class == primType) {
-            return (float) 0;
+            return 0f;
         }
         if (char.class == primType) {
             return (char) 0;

@@ -23,7 +23,7 @@ public class AlarmManagerHook extends BinderInterfaceProxy {
      */
     private static Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {
         if (Build.VERSION.SDK_INT >= 24 && args[0] instanceof String) {
-            args[0] = getCurrentPackage2();
+            args[0] = getCurrentPackage();
         }
         ArgFixer.sanitizePackageArgs(args);
         try {
@@ -38,7 +38,7 @@ public class AlarmManagerHook extends BinderInterfaceProxy {
         add("set", this.proxyHandler);
         add("setTime", returnFalse);
         add("setTimeZone", returnNull);
-        add("getNextAlarmClock", sanitizeArgsComponent);
+        add("getNextAlarmClock", sanitizeLastUserId);
         if (BuildCompat.isS()) {
             add("canScheduleExactAlarms", proxyIndex0);
             add("hasScheduleExactAlarm", proxyIndex0);

@@ -108,7 +108,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     // Puts the current package at idx and, if the slot before it is an int, the own uid there
     private static void replaceCallerIdentity(Object[] invokeArgs, int idx) {
         // idx must be at least 1, and args must be longer than idx.
-        invokeArgs[idx] = getCurrentPackage2();
+        invokeArgs[idx] = getCurrentPackage();
         if (invokeArgs[idx - 1] instanceof Integer) {
             invokeArgs[idx - 1] = SandboxEngine.get().myUid();
         }
@@ -135,7 +135,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             i2 = 1;
         }
         SyncNotedAppOp notedAppOp = new SyncNotedAppOp(i, null);
-        AidlUtils.trySetField(OpModeRefs.mOpMode, notedAppOp, i2);
+        AidlUtils.trySetField(SyncNotedAppOpRef.mOpMode, notedAppOp, i2);
         return notedAppOp;
     }
 
@@ -148,7 +148,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         if (!BuildCompat.isS()) {
             return method.invoke(receiver, args);
         }
-        int intIndex = ArgFinder.findIntIndex(method.getParameterTypes(), Integer.TYPE);
+        int intIndex = ArgFinder.indexOfType(method.getParameterTypes(), Integer.TYPE);
         try {
             return identity(method.invoke(receiver, args));
         } catch (Throwable th) {
@@ -161,7 +161,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
      */
     private static Object invokeArgsSanitizedPair(Object receiver, Method method, Object[] args) throws Throwable {
         args[0] = 0;
-        args[1] = getCurrentPackage2();
+        args[1] = getCurrentPackage();
         return method.invoke(receiver, args);
     }
 
@@ -267,7 +267,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     @Override
     public void attach(Context hostContext) throws Throwable {
         if (SandboxEngine.getConfig().isUseRealOpPackage(hostContext.getPackageName())) {
-            AppOpsManager appOp = (AppOpsManager) getContext2().getSystemService("appops");
+            AppOpsManager appOp = (AppOpsManager) getContext().getSystemService("appops");
             FieldInjector.inject(appOp, AppOpsRefs.mContext, "mContext", false);
         }
     }
@@ -303,7 +303,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
         if (BuildCompat.isS()) {
             add("isProxying", returnFalse);
-            add("finishProxyOperation", sanitizeArgsTypes);
+            add("finishProxyOperation", sanitizeAttribution);
             add("resetPackageOpsNoHistory", returnZero);
             add("startProxyOperation", this.startProxyOperationHook);
         }
@@ -315,7 +315,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             add("finishOperationForDevice", this.finishOperationHook);
             add("noteOperationForDevice", this.noteOperationHook);
             add("startOperationForDevice", this.startOperationHook);
-            add("finishProxyOperationWithState", sanitizeArgsTypes);
+            add("finishProxyOperationWithState", sanitizeAttribution);
             add("noteProxyOperationWithState", this.noteProxyOperationWithStateHook);
             add("startProxyOperationWithState", this.startProxyOperationWithStateHook);
         }
@@ -332,10 +332,10 @@ public class AppOpsHook extends BinderInterfaceProxy {
         super.inject();
         registerService("smtops", getProxyBinder());
         if (AppOpsRefs.mService != null) {
-            AppOpsManager appOps = (AppOpsManager) getContext2().getSystemService("appops");
+            AppOpsManager appOps = (AppOpsManager) getContext().getSystemService("appops");
             AidlUtils.trySetField(AppOpsRefs.mService, appOps, getProxyInterface());
         }
-        AidlUtils.tryMatch(AppOpsRefs.sService, getProxyInterface());
+        AidlUtils.trySetStaticField(AppOpsRefs.sService, getProxyInterface());
 
     }
 }

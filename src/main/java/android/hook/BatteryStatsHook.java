@@ -48,18 +48,18 @@ public class BatteryStatsHook extends BinderInterfaceProxy {
 
     @Override
     protected void registerHooks() {
-        add("noteWakeUp", sanitizeArgsFlags);
-        add("takeUidSnapshot", sanitizeArgsFlags);
+        add("noteWakeUp", sanitizeUid);
+        add("takeUidSnapshot", sanitizeUid);
         add("takeUidSnapshots", uidSnapshotsHook);
         // The Bluetooth notes get the uid-and-package fix only on T and later.
         if (BuildCompat.isT()) {
             add("noteBluetoothOff", defaultHook);
             add("noteBluetoothOn", defaultHook);
         }
-        add("noteVibratorOff", sanitizeArgsFlags);
-        add("noteVibratorOn", sanitizeArgsFlags);
-        add("noteWifiScanStarted", sanitizeArgsFlags);
-        add("noteWifiScanStopped", sanitizeArgsFlags);
+        add("noteVibratorOff", sanitizeUid);
+        add("noteVibratorOn", sanitizeUid);
+        add("noteWifiScanStarted", sanitizeUid);
+        add("noteWifiScanStopped", sanitizeUid);
 
         if (BuildCompat.isU()) {
             add("noteWakeupSensorEvent", proxyArg1);
@@ -72,7 +72,7 @@ public class BatteryStatsHook extends BinderInterfaceProxy {
         // The field holder may be null. Only when it exists is SystemHealthManager pointed at the
         // proxy, so its calls go through the same hooks.
         if (ServiceRegistry2.mBatteryStats != null) {
-            SystemHealthManager mgr = (SystemHealthManager) getContext2().getSystemService("systemhealth");
+            SystemHealthManager mgr = (SystemHealthManager) getContext().getSystemService("systemhealth");
             ServiceRegistry2.mBatteryStats.set(mgr, getProxyInterface());
         }
     }

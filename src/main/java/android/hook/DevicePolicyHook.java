@@ -12,9 +12,9 @@ import java.lang.reflect.Method;
 public class DevicePolicyHook extends BinderInterfaceProxy {
 
     /**
-     * Same handler as sanitizeArgsResult, kept under its own name for getStorageEncryptionStatus.
+     * Same handler as sanitizePackageThenUserId, kept under its own name for getStorageEncryptionStatus.
      */
-    protected final MethodInvoker storageEncryptionHook = sanitizeArgsResult;
+    protected final MethodInvoker storageEncryptionHook = sanitizePackageThenUserId;
 
     protected final MethodInvoker deviceOwnerComponentHook = DevicePolicyHook::invokeArgZeroFixed;
 
@@ -35,7 +35,7 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
         Context userContext = context;
         // The context is swapped only when the config asks for the real op package for this app.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Context mContext = getContext2();
+            Context mContext = getContext();
             DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             FieldInjector.inject(dpm, "mContext", false);
         }
@@ -50,14 +50,14 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
             add("checkProvisioningPreCondition", proxyIndex0);
         }
         // From R on, getPasswordMinimumMetrics shares this component fix.
-        add("getPasswordQuality", sanitizeArgsComponent);
+        add("getPasswordQuality", sanitizeLastUserId);
         if (BuildCompat.isR()) {
-            add("getPasswordMinimumMetrics", sanitizeArgsComponent);
+            add("getPasswordMinimumMetrics", sanitizeLastUserId);
         }
         // From T on, the lower-case spelling checkProvisioningPrecondition is also registered.
         // Names are matched exactly, so both spellings are needed.
         if (BuildCompat.isT()) {
-            add("acknowledgeNewUserDisclaimer", sanitizeArgsTask);
+            add("acknowledgeNewUserDisclaimer", sanitizeUserId);
             add("checkProvisioningPrecondition", proxyIndex0);
         }
         // From U on, every method in this block goes through proxyIndex0. A new U-only method that

@@ -205,7 +205,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
     public void attach(Context context) throws Throwable {
         Context userContext = context;
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Object rawService = getContext2().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            Object rawService = getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Unlike the other hooks, this one replaces the context through the field reference
             // held in ContextFieldHolder.
             FieldInjector.inject(rawService, ContextFieldHolder.mContext, "mContext", false);
@@ -234,8 +234,8 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         // The namespace, reason and user-initiated methods are registered only on U and later.
         if (BuildCompat.isU()) {
             add("canRunUserInitiatedJobs", proxyIndex0);
-            add("hasRunUserInitiatedJobsPermission", sanitizeArgsResult);
-            add("notePendingUserRequestedAppStop", sanitizeArgsResult);
+            add("hasRunUserInitiatedJobsPermission", sanitizePackageThenUserId);
+            add("notePendingUserRequestedAppStop", sanitizePackageThenUserId);
             add("getAllPendingJobsInNamespace", pendingJobsInNamespaceHook);
             add("getPendingJobReason", pendingJobReasonHook);
             add("cancelAllInNamespace", cancelAllInNamespaceHook);

@@ -65,7 +65,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     };
 
     /**
-     * Only interfaces that BinderWrapper supports are wrapped. If the call throws, the error is
+     * Only interfaces that HwPackageManagerHook supports are wrapped. If the call throws, the error is
      * swallowed and null is returned.
      */
     private final MethodInvoker binderWrapHookResult = new MethodInvoker() {
@@ -75,8 +75,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
             try {
                 o = method.invoke(who, args);
                 if (o != null && o instanceof IInterface &&
-                        BinderWrapper.isHwInterface((IInterface) o))
-                    return new BinderWrapper((IInterface) o).getProxyInterface();
+                        HwPackageManagerHook.isHwInterface((IInterface) o))
+                    return new HwPackageManagerHook((IInterface) o).getProxyInterface();
             } catch (Throwable ignored) {
 
             }
@@ -193,12 +193,12 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker replacePackageArgHook = (who, method, args) -> getInstallSourceInfo(who, method, args);
     protected final MethodInvoker binderWrapHook = (who, method, args) -> getArtManager(who, method, args);
     /** Package-then-user methods: a sandbox package and its user become the host's. */
-    protected final MethodInvoker packageScopedHook = sanitizeArgsResult;
+    protected final MethodInvoker packageScopedHook = sanitizePackageThenUserId;
     /** Methods whose last int is the user id. */
-    protected final MethodInvoker userScopedHook = sanitizeArgsComponent;
-    protected final MethodInvoker preferredActivitiesHook = sanitizeArgsPackage;
-    protected final MethodInvoker splashScreenThemeHook = sanitizeArgsResult;
-    protected final MethodInvoker packageQueryHook = sanitizeArgsResult;
+    protected final MethodInvoker userScopedHook = sanitizeLastUserId;
+    protected final MethodInvoker preferredActivitiesHook = sanitizePackage;
+    protected final MethodInvoker splashScreenThemeHook = sanitizePackageThenUserId;
+    protected final MethodInvoker packageQueryHook = sanitizePackageThenUserId;
 
     public PackageManagerHook() {
         super(PACKAGE_MANAGER_INTERFACE, PACKAGE_SERVICE);
@@ -635,7 +635,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     private static Object freeStorage(Object proxy, Method method, Object[] args) throws Throwable {
         IntentSender sender = (IntentSender) ArgFinder.findFirst(args, IntentSender.class);
         if (sender != null) {
-            sender.sendIntent(getContext2(), 0, null, null, null);
+            sender.sendIntent(getContext(), 0, null, null, null);
         }
         return 0;
     }
@@ -1398,7 +1398,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         // This runs only when the config asks for the real op package for this app. In that case
         // the host PackageManager's mContext is fixed.
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
-            FieldInjector.inject(getContext2().getPackageManager(), "mContext", false);
+            FieldInjector.inject(getContext().getPackageManager(), "mContext", false);
         }
     }
 
@@ -1529,8 +1529,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     public void inject() {
         IInterface packageManager = getProxyInterface();
         ActivityThreadFields.sPackageManager.set(packageManager);
-        if (BuildCompat.isT() && HookCaches.disableGetPackagesForUidCache != null) {
-            HookCaches.disableGetPackagesForUidCache.call(new Object[] {});
+        if (BuildCompat.isT() && ApplicationPackageManagerRef.disableGetPackagesForUidCache != null) {
+            ApplicationPackageManagerRef.disableGetPackagesForUidCache.call(new Object[] {});
         }
         // On R and later, package info and application info are cached in the calling process.
         // Answers cached before injection would skip this hook, so both caches are disabled. If
@@ -1553,7 +1553,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         if (HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON != null) {
             Object originSingleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
             if (originSingleton != null) {
-                AidlUtils.trySetField(FieldAccessor.mInstance, originSingleton, null);
+                AidlUtils.trySetField(SingletonRef.mInstance, originSingleton, null);
             }
         }
     }

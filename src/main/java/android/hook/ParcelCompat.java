@@ -96,9 +96,8 @@ public class ParcelCompat {
                 if (classLoader == null) {
                     classLoader = ParcelCompat.class.getClassLoader();
                 }
-                Class<?> clazz = Parcelable.class;
                 Class<?> concrete = Class.forName(className, false, classLoader);
-                if (!clazz.isAssignableFrom(concrete)) {
+                if (!Parcelable.class.isAssignableFrom(concrete)) {
                     throw new BadParcelableException("Parcelable protocol requires subclassing "
                             + "from Parcelable on class " + className);
                 }
@@ -143,12 +142,12 @@ public class ParcelCompat {
         if (BuildCompat.isU()) {
             if (frameworkCreators == null && pairedCreators == null) {
                 try {
-                    Field rr = Parcel.class.getDeclaredField("mCreators");
-                    Field ff = Parcel.class.getDeclaredField("sPairedCreators");
-                    rr.setAccessible(true);
-                    ff.setAccessible(true);
-                    frameworkCreators = (HashMap<ClassLoader, HashMap<String, Parcelable.Creator<?>>>) rr.get(null);
-                    pairedCreators = (HashMap<ClassLoader, HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>>>) ff.get(null);
+                    Field creatorsField = Parcel.class.getDeclaredField("mCreators");
+                    Field pairedCreatorsField = Parcel.class.getDeclaredField("sPairedCreators");
+                    creatorsField.setAccessible(true);
+                    pairedCreatorsField.setAccessible(true);
+                    frameworkCreators = (HashMap<ClassLoader, HashMap<String, Parcelable.Creator<?>>>) creatorsField.get(null);
+                    pairedCreators = (HashMap<ClassLoader, HashMap<String, Pair<Parcelable.Creator<?>, Class<?>>>>) pairedCreatorsField.get(null);
                 } catch (Throwable ignored) {
                 }
             }
@@ -228,7 +227,7 @@ public class ParcelCompat {
         int i = 0;
         while (i < N) {
             parcel.writeInt(val.keyAt(i));
-            writeParcelableWithClass(parcel, (Parcelable) val.valueAt(i));
+            writeParcelableWithClass(parcel, val.valueAt(i));
             i++;
         }
     }
@@ -247,7 +246,7 @@ public class ParcelCompat {
         int i = 0;
         while (i < N) {
             int key = parcel.readInt();
-            int startPosition = parcel.readInt();
+            int tag = parcel.readInt();
             String name = parcel.readString();
             if (name == null) {
                 sa.append(key, null);
@@ -374,11 +373,11 @@ public class ParcelCompat {
      */
     public static <K, V extends Parcelable> void readMap(Parcel parcel, Map<K, V> map, Parcelable.Creator<V> creator) {
         int size;
-        String startPosition;
+        String className;
         for (size = parcel.readInt(); size > 0; --size) {
             K key = (K) parcel.readValue(creator.getClass().getClassLoader());
-            int position = parcel.readInt();
-            startPosition = parcel.readString();
+            int tag = parcel.readInt();
+            className = parcel.readString();
             V value = creator.createFromParcel(parcel);
             map.put(key, value);
         }
@@ -390,14 +389,14 @@ public class ParcelCompat {
      */
     public static <K extends Parcelable, V extends Parcelable> void readMapTyped(Parcel parcel, Map<K, V> map, Parcelable.Creator<K> kCreator, Parcelable.Creator<V> vCreator) {
         int size;
-        String startPosition;
+        String className;
         for (size = parcel.readInt(); size > 0; --size) {
-            int position = parcel.readInt();
-            startPosition = parcel.readString();
+            int tag = parcel.readInt();
+            className = parcel.readString();
             K key = kCreator.createFromParcel(parcel);
 
-            position = parcel.readInt();
-            startPosition = parcel.readString();
+            tag = parcel.readInt();
+            className = parcel.readString();
             V value = vCreator.createFromParcel(parcel);
             map.put(key, value);
         }

@@ -12,7 +12,7 @@ public class RefMethodBase<T> {
     private final String name;
 
     public RefMethodBase(Class<?> clazz, Field field) throws NoSuchMethodException {
-        Name p = ((Name) field.getAnnotation(Name.class));
+        Name p = field.getAnnotation(Name.class);
         name = p != null ?  p.a() : field.getName();
 
         Class<?>[] params = null;
@@ -26,9 +26,9 @@ public class RefMethodBase<T> {
             Method[] methods = clazz.getDeclaredMethods();
             // With overloads, the first match in getDeclaredMethods order wins, and that order is
             // unspecified.
-            for (Method method1 : methods) {
-                if (matches(method1)) {
-                    method = method1;
+            for (Method candidate : methods) {
+                if (matches(candidate)) {
+                    method = candidate;
                     break;
                 }
             }

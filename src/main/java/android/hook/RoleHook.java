@@ -56,7 +56,7 @@ public class RoleHook extends BinderInterfaceProxy {
         Context userContext = context;
         // The context is swapped only when the config asks for the real op package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Context mContext = getContext2();
+            Context mContext = getContext();
             RoleManager rm = (RoleManager) mContext.getSystemService(Context.ROLE_SERVICE);
             FieldInjector.inject(rm, "mContext", false);
         }
@@ -74,12 +74,12 @@ public class RoleHook extends BinderInterfaceProxy {
         add("getSmsMessagesForFinancialApp", proxyIndex0);
         // The SMS and browser role holder calls exist only on T and later.
         if (BuildCompat.isT()) {
-            add("getSmsRoleHolder", sanitizeArgsComponent);
-            add("setBrowserRoleHolder", sanitizeArgsResult);
-            add("getBrowserRoleHolder", sanitizeArgsComponent);
+            add("getSmsRoleHolder", sanitizeLastUserId);
+            add("setBrowserRoleHolder", sanitizePackageThenUserId);
+            add("getBrowserRoleHolder", sanitizeLastUserId);
         }
         if (BuildCompat.isU()) {
-            add("getDefaultApplicationAsUser", sanitizeArgsTask);
+            add("getDefaultApplicationAsUser", sanitizeUserId);
             add("setDefaultApplicationAsUser", userIdStripHook);
         }
     }
@@ -91,7 +91,7 @@ public class RoleHook extends BinderInterfaceProxy {
     @Override
     public void inject() throws Throwable {
         super.inject();
-        Context mContext = getContext2();
+        Context mContext = getContext();
         RoleManager rm = (RoleManager) mContext.getSystemService(Context.ROLE_SERVICE);
         IInterface proxyService = getProxyInterface();
         RoleManagerHolder.mService.set(rm, proxyService);

@@ -34,18 +34,18 @@ public class SearchHook extends BinderInterfaceProxy {
         Context userContext = context;
         // The context is swapped only when the config asks for the real op package.
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
-            Object rawService = getContext2().getSystemService(Context.SEARCH_SERVICE);
+            Object rawService = getContext().getSystemService(Context.SEARCH_SERVICE);
             FieldInjector.inject(rawService, "mContext", false);
         }
     }
 
     @Override
     protected void registerHooks() {
-        add("launchLegacyAssist", sanitizeArgsComponent);
+        add("launchLegacyAssist", sanitizeLastUserId);
         add("getSearchableInfo", searchableInfoHook);
         // launchAssist is registered only from R on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            add("launchAssist", sanitizeArgsComponent);
+            add("launchAssist", sanitizeLastUserId);
         }
     }
 }

@@ -32,18 +32,18 @@ public class VivoPermissionHook
         add("getAppPermission", passThrough);
         add("setAppPermission", passThrough);
         add("noteStartActivityProcess", passThrough);
-        add("checkPermission", sanitizeArgsSlot1);
-        add("checkLANPermission", sanitizeArgsSlot1);
-        add("checkBlankPermission", sanitizeArgsSlot1);
-        add("checkVivoPermission", sanitizeArgsSlot1);
-        add("checkVivoPermissionWithCB", sanitizeArgsSlot1);
-        add("checkOnePermission", sanitizeArgsDefault);
-        add("setOnePermission", sanitizeArgsDefault);
-        add("setOnePermissionExt", sanitizeArgsDefault);
-        add("queryByUid", sanitizeArgsCount);
-        add("countBydUid", sanitizeArgsCount);
-        add("noteScreenShot", sanitizeArgsToken);
-        add("isSensorPrivacyEnabled", sanitizeArgsCount);
+        add("checkPermission", sanitizeUidFrom1);
+        add("checkLANPermission", sanitizeUidFrom1);
+        add("checkBlankPermission", sanitizeUidFrom1);
+        add("checkVivoPermission", sanitizeUidFrom1);
+        add("checkVivoPermissionWithCB", sanitizeUidFrom1);
+        add("checkOnePermission", sanitizePackageAndNext);
+        add("setOnePermission", sanitizePackageAndNext);
+        add("setOnePermissionExt", sanitizePackageAndNext);
+        add("queryByUid", sanitizeUid);
+        add("countBydUid", sanitizeUid);
+        add("noteScreenShot", sanitizeStringThenUid);
+        add("isSensorPrivacyEnabled", sanitizeUid);
         add("isStealthModeSensorPrivacyEnabled", returnDefault);
     }
 
@@ -61,10 +61,10 @@ public class VivoPermissionHook
             defaultVPS = VivoFrameworkPermissionManagerRef.sDefaultVPS.get();
         }
         if (defaultVPS != null) {
-            // A known accessor type gets its mInstance set through FieldAccessor. Anything else is
+            // A known accessor type gets its mInstance set through SingletonRef. Anything else is
             // treated as an android.util.Singleton and set reflectively.
-            if (FieldAccessor.TYPE != null && FieldAccessor.TYPE.isInstance(defaultVPS)) {
-                if (AidlUtils.trySetField(FieldAccessor.mInstance, defaultVPS, getProxyInterface())) {
+            if (SingletonRef.TYPE != null && SingletonRef.TYPE.isInstance(defaultVPS)) {
+                if (AidlUtils.trySetField(SingletonRef.mInstance, defaultVPS, getProxyInterface())) {
                     SLog.d(logTag, "replace permission_service success");
                 }
             } else {

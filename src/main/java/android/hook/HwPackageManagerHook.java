@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 import java.lang.reflect.Proxy;
 
-class BinderWrapper
+class HwPackageManagerHook
         extends BinderInterfaceProxy {
 
     /**
@@ -14,12 +14,12 @@ class BinderWrapper
      */
     private boolean wrapped = false;
 
-    public BinderWrapper(IBinder binder) {
+    public HwPackageManagerHook(IBinder binder) {
         // The wrapped binder is typed with the Hw package manager descriptor.
         super(INTERFACE_NAME, binder, null);
     }
 
-    public BinderWrapper(IInterface base) {
+    public HwPackageManagerHook(IInterface base) {
         super(base, null);
         wrapped = true;
     }
@@ -56,7 +56,7 @@ class BinderWrapper
         }
         Object singleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
         if (singleton != null) {
-            return (IInterface) FieldAccessor.get.call(singleton);
+            return (IInterface) SingletonRef.get.call(singleton);
         }
         return null;
     }
@@ -95,7 +95,7 @@ class BinderWrapper
             if (!Proxy.isProxyClass(pm.getClass())) {
                 IInterface proxyInterface = getProxyInterface();
                 Object singleton = AidlUtils.supplyOrDefault(HwPackageManagerRef.PACKAGE_MANAGER_SINGLETON, null);
-                AidlUtils.trySetField(FieldAccessor.mInstance, singleton, proxyInterface);
+                AidlUtils.trySetField(SingletonRef.mInstance, singleton, proxyInterface);
             }
         }
     }
