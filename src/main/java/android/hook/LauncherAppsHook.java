@@ -149,7 +149,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         return ActivityInfoRefs.cotr.newInstance(info, o1);
     }
 
-    private Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private Object getLauncherActivities(Object receiver, Method method, Object[] args) throws Throwable {
         int index = 0;
         // From API 26 the calling package comes first and everything shifts by one. For example,
         // with [callingPkg, "pkg", user], index is 1, so packageName is args[1] and the user is
@@ -242,7 +242,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * The pre-S form of the same merge, using ResolveInfo entries. Whether the result gets wrapped
      * depends on the declared return type, not on the returned object.
      */
-    private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+    private static Object getLauncherActivitiesLegacy(Object who, Method method, Object[] args) throws Throwable {
         Class<?> returnType = method.getReturnType();
         boolean isList = ParcelListHelper.isListType(returnType);
         int index = 0;
@@ -330,7 +330,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * The virtual package manager wins. The system is asked only when no virtual activity matches,
      * and a system answer the config hides from the launcher is reported as not found.
      */
-    private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+    private static Object resolveActivity(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
             ArgFixer.sanitizePackageArgs(args);
@@ -354,7 +354,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * Only the app user's virtual sessions are listed. Any failure yields an empty list, and the
      * system's sessions are never returned.
      */
-    private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
+    private static Object getAllSessions(Object who, Method method, Object[] args) throws Throwable {
         List<Object> data = new ArrayList<>();
         try {
             for (SessionInfo info : VPackageManager.get().getPackageInstaller().getAllSessions(getAppUserId())) {
@@ -375,7 +375,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * For virtual packages, DEFAULT and ENABLED states count as enabled, and every other state or
      * an error counts as disabled. Other packages go to the system.
      */
-    private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object isActivityEnabled(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
             ArgFixer.sanitizePackageArgs(args);
@@ -400,7 +400,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     /**
      * A virtual package counts as enabled exactly when it is installed for that user.
      */
-    private static Object invokeArgLocaleFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object isPackageEnabled(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
             ArgFixer.sanitizePackageArgs(args);
@@ -420,7 +420,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * service. The user comes from the last argument. It returns 0 even when no ComponentName is
      * present.
      */
-    private static Object invokeArgRangeFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object showAppDetails(Object who, Method method, Object[] args) throws Throwable {
         if (Build.VERSION.SDK_INT >= 26) {
             ArgFixer.sanitizePackageArgs(args);
         }
@@ -442,7 +442,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
     /**
      * After the optional calling package, the layout is package, flags, user.
      */
-    private static Object invokeArgsSanitizedSingle(Object who, Method method, Object[] args) throws Throwable {
+    private static Object getApplicationInfo(Object who, Method method, Object[] args) throws Throwable {
         int index = 0;
         if (Build.VERSION.SDK_INT >= 26) {
             ArgFixer.sanitizePackageArgs(args);
@@ -463,7 +463,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * Unregisters the listener's proxy but keeps the map entry, so a later add reuses it. It
      * returns 0 even for an unknown listener.
      */
-    private static Object invokeArgsSanitizedCall(Object who, Method method, Object[] args) throws Throwable {
+    private static Object removeOnAppsChangedListener(Object who, Method method, Object[] args) throws Throwable {
         Object listener = args[0];
         PackageObserverProxy observer = observers.get(listener);
         if (observer != null) {
@@ -476,7 +476,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * Shortcut queries always give an empty list, built as the declared parceled list type when
      * the method returns one.
      */
-    private static Object invokeArgUserFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object getShortcuts(Object who, Method method, Object[] args) throws Throwable {
         if (ParcelListHelper.returnsListType(method)) {
             return ParcelListHelper.newListInstance(method.getReturnType(), new ArrayList<>());
         }
@@ -488,7 +488,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * calling package precedes it. Any other layout is ignored. The callback goes only to the
      * virtual installer, never to the system.
      */
-    private static Object invokeArgCountFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object registerPackageInstallerCallback(Object who, Method method, Object[] args) throws Throwable {
         int index = ArgFinder.indexOfFirst(args, IPackageInstallerCallback.class);
         if (index < 0) {
             if (args.length == 1) {
@@ -508,7 +508,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * There is one proxy per listener, but registerObserver runs on every add, including for an
      * existing proxy. Without a listener argument nothing is registered.
      */
-    private static Object invokeArgsSanitizedStrictListener(Object who, Method method, Object[] args) throws Throwable {
+    private static Object addOnAppsChangedListener(Object who, Method method, Object[] args) throws Throwable {
         int index = ArgFinder.indexOfFirst(args, ObserverCallbacks.TYPE);
         if (index < 0) {
             return 0;
@@ -527,7 +527,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * Returns null when there is no ComponentName or when the activity is not known to the virtual
      * package manager. Extras from the Bundle argument are copied into the launch intent.
      */
-    private static Object invokeArgsSanitizedStrict(Object who, Method method, Object[] args) throws Throwable {
+    private static Object getActivityLaunchIntent(Object who, Method method, Object[] args) throws Throwable {
         if (BuildCompat.isT()) {
             ArgFixer.sanitizePackageArgs(args);
         }
@@ -558,7 +558,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         return pendingIntent;
     }
 
-    protected final MethodInvoker launcherActivitiesHook = this::invokeArgZeroFixed;
+    protected final MethodInvoker launcherActivitiesHook = this::getLauncherActivities;
 
     /**
      * This call must return the S+ wrapper type, so it reuses resolveActivity and wraps the
@@ -575,27 +575,27 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         }
     };
 
-    protected final MethodInvoker activityLaunchIntentHook = LauncherAppsHook::invokeArgsSanitizedStrict;
+    protected final MethodInvoker activityLaunchIntentHook = LauncherAppsHook::getActivityLaunchIntent;
 
-    protected final MethodInvoker addAppsChangedListenerHook = LauncherAppsHook::invokeArgsSanitizedStrictListener;
+    protected final MethodInvoker addAppsChangedListenerHook = LauncherAppsHook::addOnAppsChangedListener;
 
-    protected final MethodInvoker registerInstallerCallbackHook = LauncherAppsHook::invokeArgCountFixed;
+    protected final MethodInvoker registerInstallerCallbackHook = LauncherAppsHook::registerPackageInstallerCallback;
 
-    protected final MethodInvoker shortcutsHook = LauncherAppsHook::invokeArgUserFixed;
+    protected final MethodInvoker shortcutsHook = LauncherAppsHook::getShortcuts;
 
-    protected final MethodInvoker removeObserverHook = LauncherAppsHook::invokeArgsSanitizedCall;
+    protected final MethodInvoker removeObserverHook = LauncherAppsHook::removeOnAppsChangedListener;
 
-    protected final MethodInvoker applicationInfoHook = LauncherAppsHook::invokeArgsSanitizedSingle;
+    protected final MethodInvoker applicationInfoHook = LauncherAppsHook::getApplicationInfo;
 
-    protected final MethodInvoker appDetailsHook = LauncherAppsHook::invokeArgRangeFixed;
+    protected final MethodInvoker appDetailsHook = LauncherAppsHook::showAppDetails;
 
-    protected final MethodInvoker packageEnabledHook = LauncherAppsHook::invokeArgLocaleFixed;
+    protected final MethodInvoker packageEnabledHook = LauncherAppsHook::isPackageEnabled;
 
-    protected final MethodInvoker activityEnabledHook = LauncherAppsHook::invokeArgIndexFixed;
+    protected final MethodInvoker activityEnabledHook = LauncherAppsHook::isActivityEnabled;
 
-    protected final MethodInvoker allSessionsHook = LauncherAppsHook::invokeArgsSanitizedPair;
+    protected final MethodInvoker allSessionsHook = LauncherAppsHook::getAllSessions;
 
-    protected final MethodInvoker resolveActivityHook = LauncherAppsHook::invokeArgsSanitizedFull;
+    protected final MethodInvoker resolveActivityHook = LauncherAppsHook::resolveActivity;
 
-    protected final MethodInvoker launcherActivitiesLegacyHook = LauncherAppsHook::invokeArgsSanitized;
+    protected final MethodInvoker launcherActivitiesLegacyHook = LauncherAppsHook::getLauncherActivitiesLegacy;
 }
