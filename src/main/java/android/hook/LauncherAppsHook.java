@@ -145,8 +145,8 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
             Object states = ConstructorRefs.ctorU.newInstance(false, 0f, 0L);
             return ActivityInfoRefs.cotrU.newInstance(info, states, Process.myUserHandle());
         }
-        Object o1 = ConstructorRefs.ctor.newInstance(false, 0);
-        return ActivityInfoRefs.cotr.newInstance(info, o1);
+        Object states = ConstructorRefs.ctor.newInstance(false, 0);
+        return ActivityInfoRefs.cotr.newInstance(info, states);
     }
 
     private Object getLauncherActivities(Object receiver, Method method, Object[] args) throws Throwable {
