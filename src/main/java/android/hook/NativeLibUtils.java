@@ -32,7 +32,7 @@ public class NativeLibUtils {
             // Set before the lookup, so a non-ARM or missing ABI caches false.
             armCache = false;
             ApplicationInfo appInfo = SandboxEngine.get().getContext().getApplicationInfo();
-            String primaryAbi = AbiPackageHelper.primaryCpuAbi.get(appInfo);
+            String primaryAbi = ApplicationInfoRef.primaryCpuAbi.get(appInfo);
             if ("armeabi".equals(primaryAbi) || "armeabi-v7a".equals(primaryAbi) || "arm64-v8a".equals(primaryAbi)) {
                 armCache = true;
             }

@@ -126,7 +126,7 @@ public class SharedLibraries {
                         if (Build.VERSION.SDK_INT >= 29) {
                             // The infos are read from ai. Only when that yields nothing are they
                             // rebuilt from the installed file names.
-                            data.sharedLibraryInfos = AidlUtils.getFieldSafely(AbiPackageHelper.sharedLibraryInfos, ai, null);
+                            data.sharedLibraryInfos = AidlUtils.getFieldSafely(ApplicationInfoRef.sharedLibraryInfos, ai, null);
                             if (data.libraryFiles != null && data.sharedLibraryInfos == null) {
                                 data.sharedLibraryInfos = buildLibraryInfosFromFiles(share.sharedLibraryFiles);
                             }
@@ -155,7 +155,7 @@ public class SharedLibraries {
         }
         ai.sharedLibraryFiles = data.libraryFiles;
         if (Build.VERSION.SDK_INT >= 29) {
-            AidlUtils.trySetField(AbiPackageHelper.sharedLibraryInfos, ai, data.sharedLibraryInfos);
+            AidlUtils.trySetField(ApplicationInfoRef.sharedLibraryInfos, ai, data.sharedLibraryInfos);
         }
     }
 

@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * Mirror of android.content.pm.ApplicationInfo's hidden fields.
  */
-public class AbiPackageHelper {
-    public static Class<?> TYPE = ReflectionHelper.bindClass(AbiPackageHelper.class, ApplicationInfo.class);
+public class ApplicationInfoRef {
+    public static Class<?> TYPE = ReflectionHelper.bindClass(ApplicationInfoRef.class, ApplicationInfo.class);
     public static RefField<String> primaryCpuAbi;
     public static RefField<List<SharedLibraryInfo>> sharedLibraryInfos;
 }
