@@ -97,20 +97,20 @@ public class PackageParserHelper {
 			Signature[] pastSigningCertificates = AidlUtils.getFieldSafely(
 					PackageParserMethods.SigningDetails.pastSigningCertificates, sigDetail, null);
 			Object info = null;
-			if (SigningInfoConstructors.cotr1 != null) {
-				info = SigningInfoConstructors.cotr1.newInstance(signatures, minSignatureSchemeVersion,
+			if (SigningDetailsRef.cotr1 != null) {
+				info = SigningDetailsRef.cotr1.newInstance(signatures, minSignatureSchemeVersion,
 						publicKeys, pastSigningCertificates);
-			} else if (SigningInfoConstructors.cotr2 != null) {
-				info = SigningInfoConstructors.cotr2.newInstance(signatures, minSignatureSchemeVersion, pastSigningCertificates);
-			} else if (SigningInfoConstructors.cotr3 != null) {
-				info = SigningInfoConstructors.cotr3.newInstance(signatures, minSignatureSchemeVersion);
+			} else if (SigningDetailsRef.cotr2 != null) {
+				info = SigningDetailsRef.cotr2.newInstance(signatures, minSignatureSchemeVersion, pastSigningCertificates);
+			} else if (SigningDetailsRef.cotr3 != null) {
+				info = SigningDetailsRef.cotr3.newInstance(signatures, minSignatureSchemeVersion);
 			}
 			if (info != null) {
-				result = SigningInfoBuilder.ctorT.newInstance(info);
+				result = SigningInfoRef.ctorT.newInstance(info);
 			}
 		} else {
 			// Before T the builder takes the signing-details object as it is.
-			result = SigningInfoBuilder.ctor.newInstance(sigDetail);
+			result = SigningInfoRef.ctor.newInstance(sigDetail);
 		}
 		return (SigningInfo) result;
 	}

@@ -6,8 +6,8 @@ import android.content.pm.SigningInfo;
  * Mirror of android.content.pm.SigningInfo's constructors: from PackageParser$SigningDetails before
  * T, from SigningDetails from T.
  */
-public class SigningInfoBuilder {
-    public static Class<?> TYPE = ReflectionHelper.bindClass(SigningInfoBuilder.class, SigningInfo.class);
+public class SigningInfoRef {
+    public static Class<?> TYPE = ReflectionHelper.bindClass(SigningInfoRef.class, SigningInfo.class);
     @ParamClassNames(a = {"android.content.pm.PackageParser$SigningDetails"})
     public static RefConstructor<SigningInfo> ctor;
     @ParamClassNames(a = {"android.content.pm.SigningDetails"})
