@@ -54,7 +54,7 @@ public class ServiceHolder extends IPackageService.Stub {
     private final Map<ComponentName, PackageParser.Component<?>>[] components = new Map[]{
             new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()};
     private final Map<String, PackageParser.Provider> providersByAuthority = new HashMap<>();
-    private final RemoteCallbackList<PackageObserverHook> observers = new RemoteCallbackList<>();
+    private final RemoteCallbackList<IPackageObserver> observers = new RemoteCallbackList<>();
     private PackageSettingsStore store;
     private ComponentStateStore componentStates;
     private final InstallerSessions sessions = new InstallerSessions(this);
@@ -108,7 +108,7 @@ public class ServiceHolder extends IPackageService.Stub {
     void notifyInstalled(String packageName, int[] userIds, boolean update) {
         int count = observers.beginBroadcast();
         for (int i = 0; i < count; i++) {
-            PackageObserverHook observer = observers.getBroadcastItem(i);
+            IPackageObserver observer = observers.getBroadcastItem(i);
             try {
                 if (update) {
                     observer.onPackageUpdate(packageName);
@@ -132,7 +132,7 @@ public class ServiceHolder extends IPackageService.Stub {
     void notifyUninstalled(String packageName, int[] userIds) {
         int count = observers.beginBroadcast();
         for (int i = 0; i < count; i++) {
-            PackageObserverHook observer = observers.getBroadcastItem(i);
+            IPackageObserver observer = observers.getBroadcastItem(i);
             try {
                 observer.onPackageUninstalled(packageName);
                 for (int userId : userIds) {
@@ -580,12 +580,12 @@ public class ServiceHolder extends IPackageService.Stub {
 
     @Override
     public void registerObserver(IBinder observer) {
-        observers.register(PackageObserverHook.Stub.asInterface(observer));
+        observers.register(IPackageObserver.Stub.asInterface(observer));
     }
 
     @Override
     public void unregisterObserver(IBinder observer) {
-        observers.unregister(PackageObserverHook.Stub.asInterface(observer));
+        observers.unregister(IPackageObserver.Stub.asInterface(observer));
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.jalsatix.virtual.core.callbacks;
 
-import android.hook.PackageObserverHook;
+import android.hook.IPackageObserver;
 
 import com.jalsatix.virtual.core.IStorageComponent;
 
 /**
  * Abstract base with no members: a hook stub that is also an IStorageComponent.
  */
-public abstract class PackageObserver extends PackageObserverHook.Stub implements IStorageComponent {
+public abstract class PackageObserver extends IPackageObserver.Stub implements IStorageComponent {
 
 
 }

@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * Binder callback through which the package service tells an observer about sandbox package
  * events. All calls are one-way.
  */
-public interface PackageObserverHook extends IInterface {
+public interface IPackageObserver extends IInterface {
     void onPackageInstalled(String packageName) throws RemoteException;
 
     void onPackageInstalledAsUser(int userId, String packageName) throws RemoteException;
@@ -27,7 +27,7 @@ public interface PackageObserverHook extends IInterface {
 
     void onPackagesUnavailable(int userId, String[] packageNames, boolean replacing) throws RemoteException;
 
-    abstract class Stub extends Binder implements PackageObserverHook {
+    abstract class Stub extends Binder implements IPackageObserver {
         private static final String DESCRIPTOR = "com.jalsatix.virtual.interfaces.IPackageObserver";
         static final int TRANSACTION_onPackageInstalled = 1;
         static final int TRANSACTION_onPackageInstalledAsUser = 2;
@@ -42,13 +42,13 @@ public interface PackageObserverHook extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static PackageObserverHook asInterface(IBinder obj) {
+        public static IPackageObserver asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (localInterface instanceof PackageObserverHook) {
-                return (PackageObserverHook) localInterface;
+            if (localInterface instanceof IPackageObserver) {
+                return (IPackageObserver) localInterface;
             }
             return new Proxy(obj);
         }
@@ -97,7 +97,7 @@ public interface PackageObserverHook extends IInterface {
             return true;
         }
 
-        private static class Proxy implements PackageObserverHook {
+        private static class Proxy implements IPackageObserver {
             private final IBinder remote;
 
             Proxy(IBinder remote) {
