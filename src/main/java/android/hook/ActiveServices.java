@@ -219,7 +219,7 @@ public class ActiveServices extends IActiveServices.Stub {
         }
 
         synchronized (this.host) {
-            ServiceInfo serviceInfo = ServiceHolder.get().resolveServiceInfo(service, resolvedTypeString, pid);
+            ServiceInfo serviceInfo = PackageService.get().resolveServiceInfo(service, resolvedTypeString, pid);
             if (serviceInfo == null) {
                 return 0;
             }
@@ -323,7 +323,7 @@ public class ActiveServices extends IActiveServices.Stub {
         if (userId == 1000) {
             userId = SandboxEngine.get().myUid();
         }
-        ServiceInfo si = ServiceHolder.get().resolveServiceInfo(service, resolvedType, pid);
+        ServiceInfo si = PackageService.get().resolveServiceInfo(service, resolvedType, pid);
         if (si == null) {
             return null;
         }

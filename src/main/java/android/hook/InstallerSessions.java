@@ -37,10 +37,10 @@ class InstallerSessions {
     private static final String TAG = "InstallerSessions";
     final RemoteCallbackList<IPackageInstallerCallback> callbacks = new RemoteCallbackList<>();
     private final SparseArray<Session> sessions = new SparseArray<>();
-    private final ServiceHolder service;
+    private final PackageService service;
     private int nextSessionId = 1;
 
-    InstallerSessions(ServiceHolder service) {
+    InstallerSessions(PackageService service) {
         this.service = service;
     }
 

@@ -11,14 +11,14 @@ import java.util.Set;
 
 /**
  * Global table of packages by name. Every access except getPackageNames holds
- * ServiceHolder.packagesLock.
+ * PackageService.packagesLock.
  */
 public class PackageRegistry {
     static final ArrayMap<String, PackageRecord> packagesByName = new ArrayMap<>();
 
     public static int getPackageCount() {
         int size;
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             size = packagesByName.size();
         }
         return size;
@@ -30,7 +30,7 @@ public class PackageRegistry {
 
     public static PackageRecord getPackage(String packageName) {
         PackageRecord packageRecord;
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             packageRecord = packagesByName.get(packageName);
         }
         return packageRecord;
@@ -38,7 +38,7 @@ public class PackageRegistry {
 
     public static List<PackageRecord> getPackagesForAppId(int i) {
         ArrayList arrayList = new ArrayList();
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             for (PackageRecord PackageRecord : packagesByName.values()) {
                 // Compares only the app-id part of each uid, so i must be an app id, not a full
                 // uid.
@@ -51,18 +51,18 @@ public class PackageRegistry {
     }
 
     public static void addPackage(PackageRecord packageRecord, PackageSettings packageSettings) {
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             // Settings are attached and stored in extras before onPackageAdded runs, so the
             // callback sees a fully populated record.
             PackageLoader.attachSettings(packageSettings, packageRecord);
             packagesByName.put(packageRecord.packageName, packageRecord);
             packageRecord.extras = packageSettings;
-            ServiceHolder.get().onPackageAdded(packageRecord);
+            PackageService.get().onPackageAdded(packageRecord);
         }
     }
 
     public static PackageSettings getSettings(String packageName) {
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             PackageRecord packageRecord = (PackageRecord) packagesByName.get(packageName);
             if (packageRecord != null) {
                 // Returns null both for an unknown package and for a record whose extras were
@@ -82,9 +82,9 @@ public class PackageRegistry {
     }
 
     public static PackageRecord removePackage(String packageName) {
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             // The callback runs before removal, while the record can still be looked up.
-            ServiceHolder.get().onPackageRemoved(packageName);
+            PackageService.get().onPackageRemoved(packageName);
             return packagesByName.remove(packageName);
         }
     }

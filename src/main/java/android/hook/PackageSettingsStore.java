@@ -138,7 +138,7 @@ class PackageSettingsStore {
             LibraryPaths.ensureDir(LibraryPaths.getAppDataDir(userId, packageName), true);
             NativeLibUtils.linkNativeLib(packageName, userId, settings.libPath);
         }
-        ServiceHolder.get().notifyInstalled(packageName, settings.installedUsers, existing != null);
+        PackageService.get().notifyInstalled(packageName, settings.installedUsers, existing != null);
         return PackageManager.INSTALL_SUCCEEDED;
     }
 
@@ -157,7 +157,7 @@ class PackageSettingsStore {
         for (int userId : settings.installedUsers) {
             FileUtils.deleteDir(LibraryPaths.getAppDataDir(userId, packageName));
         }
-        ServiceHolder.get().notifyUninstalled(packageName, settings.installedUsers);
+        PackageService.get().notifyUninstalled(packageName, settings.installedUsers);
         return true;
     }
 

@@ -15,8 +15,8 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
 
     /** Created on the first lookup or at the server's start: the sandbox services register here. */
     private SandboxServiceManager() {
-        ServiceHolder.get().systemReady();
-        addService(IPackageService.class.getName(), ServiceHolder.get());
+        PackageService.get().systemReady();
+        addService(IPackageService.class.getName(), PackageService.get());
         addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
         addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
         addService(IAccountService.class.getName(), AccountManagerService.get());

@@ -54,7 +54,7 @@ public class PackageServiceTest {
         for (String name : new ArrayList<>(PackageRegistry.getPackageNames())) {
             PackageRegistry.removePackage(name);
         }
-        ServiceHolder.get().systemReady();
+        PackageService.get().systemReady();
     }
 
     /** An APK of the package, signed with the key of that name (null: unsigned). */

@@ -39,7 +39,7 @@ import java.util.Map;
  * queries of VPackageManager for each sandbox user, and hands installs to PackageSettingsStore and
  * installer sessions to InstallerSessions.
  */
-public class ServiceHolder extends IPackageService.Stub {
+public class PackageService extends IPackageService.Stub {
     private static final String TAG = "PackageService";
     /** The lock of the package table, shared with PackageSettingsSerializer's. */
     static final Object packagesLock = PackageRegistry.packagesByName;
@@ -47,7 +47,7 @@ public class ServiceHolder extends IPackageService.Stub {
     private static final int RECEIVER = 1;
     private static final int SERVICE = 2;
     private static final int PROVIDER = 3;
-    private static final Lazy<ServiceHolder> INSTANCE = new Lazy<>(ServiceHolder::new);
+    private static final Lazy<PackageService> INSTANCE = new Lazy<>(PackageService::new);
 
     /** Components by kind (ACTIVITY..PROVIDER) and name. */
     @SuppressWarnings("unchecked")
@@ -59,7 +59,7 @@ public class ServiceHolder extends IPackageService.Stub {
     private ComponentStateStore componentStates;
     private final InstallerSessions sessions = new InstallerSessions(this);
 
-    public static ServiceHolder get() {
+    public static PackageService get() {
         return INSTANCE.get();
     }
 
