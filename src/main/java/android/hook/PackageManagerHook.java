@@ -56,7 +56,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      * This rewrites the package argument at index 1 before forwarding. It is registered for
      * shouldShowRequestPermissionRationale.
      */
-    protected final MethodInvoker freeStorageHook = new MethodInvoker() {
+    protected final MethodInvoker permissionRationaleHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
             ArgFixer.sanitizePackageAt(args, 1);
@@ -68,7 +68,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
      * Only interfaces that BinderWrapper supports are wrapped. If the call throws, the error is
      * swallowed and null is returned.
      */
-    private final MethodInvoker binderWrapHookResult = new MethodInvoker() {
+    private final MethodInvoker hwInnerServiceHook = new MethodInvoker() {
         @Override
         public Object call(Object who, Method method, Object... args) throws Throwable {
             Object o = null;
@@ -130,7 +130,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         }
     };
 
-    protected final MethodInvoker freeStorageHookAlias = (who, method, args) -> freeStorage(who, method, args);
+    protected final MethodInvoker freeStorageHook = (who, method, args) -> freeStorage(who, method, args);
     protected final MethodInvoker freeStorageNotifyHook = (who, method, args) -> freeStorageAndNotify(who, method, args);
     protected final MethodInvoker checkStartableHook = (who, method, args) -> checkPackageStartable(who, method, args);
     protected final MethodInvoker uidSharedUserHook = (who, method, args) -> getUidForSharedUser(who, method, args);
@@ -190,8 +190,8 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker receiverInfoHook = (who, method, args) -> getReceiverInfo(who, method, args);
     protected final MethodInvoker permissionFlagsHook = (who, method, args) -> getPermissionFlags(who, method, args);
     protected final MethodInvoker queryProvidersIntentHook = (who, method, args) -> queryIntentContentProviders(who, method, args);
-    protected final MethodInvoker replacePackageArgHook = (who, method, args) -> getInstallSourceInfo(who, method, args);
-    protected final MethodInvoker binderWrapHook = (who, method, args) -> getArtManager(who, method, args);
+    protected final MethodInvoker installSourceInfoHook = (who, method, args) -> getInstallSourceInfo(who, method, args);
+    protected final MethodInvoker artManagerHook = (who, method, args) -> getArtManager(who, method, args);
     /** Package-then-user methods: a sandbox package and its user become the host's. */
     protected final MethodInvoker packageScopedHook = sanitizeArgsResult;
     /** Methods whose last int is the user id. */
@@ -1411,7 +1411,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         add("performDexOptSecondary", returnTrue);
         add("addOnPermissionsChangeListener", returnDefault);
         add("removeOnPermissionsChangeListener", returnDefault);
-        add("shouldShowRequestPermissionRationale", freeStorageHook);
+        add("shouldShowRequestPermissionRationale", permissionRationaleHook);
         // These methods exist only from O onward, so they are registered only there. The other
         // version blocks below follow the same rule.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1421,7 +1421,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
             add("setInstantAppCookie", returnFalse);
             add("isInstantApp", returnFalse);
         }
-        add("freeStorage", freeStorageHookAlias);
+        add("freeStorage", freeStorageHook);
         add("freeStorageAndNotify", freeStorageNotifyHook);
         add("checkPackageStartable", checkStartableHook);
         add("getUidForSharedUser", uidSharedUserHook);
@@ -1430,9 +1430,9 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         add("getInstallerPackageName", installerPackageHook);
         add(StringDecoder.decode("c2V0Q29tcG9uZW50RW5hYmxlZFNldHRpbmc="), setComponentEnabledHook);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            add("getArtManager", binderWrapHook);
+            add("getArtManager", artManagerHook);
         }
-        add("getInstallSourceInfo", replacePackageArgHook);
+        add("getInstallSourceInfo", installSourceInfoHook);
         add("getApplicationBlockedSettingAsUser", packageScopedHook);
         add("queryIntentContentProviders", queryProvidersIntentHook);
         add("setPackageStoppedState", packageScopedHook);
@@ -1516,7 +1516,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
             add("isPackageQuarantinedForUser", packageScopedHook);
             add("getUserMinAspectRatio", packageScopedHook);
         }
-        add("getHwInnerService", binderWrapHookResult);
+        add("getHwInnerService", hwInnerServiceHook);
     }
 
     /**
