@@ -17,11 +17,9 @@ public class PackageRegistry {
     static final ArrayMap<String, PackageRecord> packagesByName = new ArrayMap<>();
 
     public static int getPackageCount() {
-        int size;
         synchronized (PackageService.packagesLock) {
-            size = packagesByName.size();
+            return packagesByName.size();
         }
-        return size;
     }
 
     public static PackageRecord parsePackage(File file) throws Throwable {
@@ -29,25 +27,23 @@ public class PackageRegistry {
     }
 
     public static PackageRecord getPackage(String packageName) {
-        PackageRecord packageRecord;
         synchronized (PackageService.packagesLock) {
-            packageRecord = packagesByName.get(packageName);
+            return packagesByName.get(packageName);
         }
-        return packageRecord;
     }
 
-    public static List<PackageRecord> getPackagesForAppId(int i) {
-        ArrayList arrayList = new ArrayList();
+    public static List<PackageRecord> getPackagesForAppId(int appId) {
+        List<PackageRecord> result = new ArrayList<>();
         synchronized (PackageService.packagesLock) {
-            for (PackageRecord PackageRecord : packagesByName.values()) {
-                // Compares only the app-id part of each uid, so i must be an app id, not a full
+            for (PackageRecord packageRecord : packagesByName.values()) {
+                // Compares only the app-id part of each uid, so appId must be an app id, not a full
                 // uid.
-                if (UserHandleCompat.getAppId(PackageRecord.applicationInfo.uid) == i) {
-                    arrayList.add(PackageRecord);
+                if (UserHandleCompat.getAppId(packageRecord.applicationInfo.uid) == appId) {
+                    result.add(packageRecord);
                 }
             }
         }
-        return arrayList;
+        return result;
     }
 
     public static void addPackage(PackageRecord packageRecord, PackageSettings packageSettings) {
@@ -63,7 +59,7 @@ public class PackageRegistry {
 
     public static PackageSettings getSettings(String packageName) {
         synchronized (PackageService.packagesLock) {
-            PackageRecord packageRecord = (PackageRecord) packagesByName.get(packageName);
+            PackageRecord packageRecord = packagesByName.get(packageName);
             if (packageRecord != null) {
                 // Returns null both for an unknown package and for a record whose extras were
                 // never set.
