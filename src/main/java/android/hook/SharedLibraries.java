@@ -117,8 +117,7 @@ public class SharedLibraries {
             if (useCache) {
                 PackageManager unhookPackageManager = SandboxEngine.get().getUnHookPackageManager();
                 try {
-                    // 1024 = PackageManager.GET_SHARED_LIBRARY_FILES
-                    ApplicationInfo share = unhookPackageManager.getApplicationInfo(ai.packageName, 1024);
+                    ApplicationInfo share = unhookPackageManager.getApplicationInfo(ai.packageName, PackageManager.GET_SHARED_LIBRARY_FILES);
                     // When the installed package lists no shared library files, data stays null
                     // and the list is built from the registered libraries below.
                     if (share.sharedLibraryFiles != null) {
