@@ -70,12 +70,12 @@ public class AppInstallDirs {
         if (SandboxEngine.getConfig().isSystemApp(packageName)) {
             return packageName;
         }
-        // 16 random bytes encode to 24 characters with padding. Flags 10 are URL_SAFE | NO_WRAP,
+        // 16 random bytes encode to 24 characters with padding, with URL_SAFE and NO_WRAP,
         // so the name has no '/' and no line break. The URL-safe alphabet can itself produce '-',
         // which is why readers split at the first dash.
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        return packageName + '-' + Base64.encodeToString(bytes, 10);
+        return packageName + '-' + Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public File getAppDir(String str) {
