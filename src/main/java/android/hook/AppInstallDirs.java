@@ -78,16 +78,16 @@ public class AppInstallDirs {
         return packageName + '-' + Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
-    public File getAppDir(String str) {
-        return getPackageDir(str, false);
+    public File getAppDir(String packageName) {
+        return getPackageDir(packageName, false);
     }
 
-    public File getPackageDir(String str, boolean z) {
-        return LibraryPaths.ensureDir(new File(LibraryPaths.getAppInstallDir(), getDirectoryName(str, z)), true);
+    public File getPackageDir(String packageName, boolean regenerate) {
+        return LibraryPaths.ensureDir(new File(LibraryPaths.getAppInstallDir(), getDirectoryName(packageName, regenerate)), true);
     }
 
-    public File getPackageDirFor(String str, boolean z, boolean z2) {
-        return LibraryPaths.ensureDir(getAppDir(str), z, z2);
+    public File getPackageDirFor(String packageName, boolean create, boolean accessible) {
+        return LibraryPaths.ensureDir(getAppDir(packageName), create, accessible);
     }
 
     public File getBaseApkFile(String packageName, int type) {
@@ -103,12 +103,12 @@ public class AppInstallDirs {
         return settings.apkPath.substring(0, settings.apkPath.lastIndexOf(47));
     }
 
-    public File getPackageIniFile(String str) {
-        return new File(getAppDir(str), "package.ini");
+    public File getPackageIniFile(String packageName) {
+        return new File(getAppDir(packageName), "package.ini");
     }
 
-    public File getPackageDirCreated(String str, boolean z) {
-        return getPackageDirFor(str, z, true);
+    public File getPackageDirCreated(String packageName, boolean create) {
+        return getPackageDirFor(packageName, create, true);
     }
 
     public void loadDirectoryCache() {
@@ -155,8 +155,8 @@ public class AppInstallDirs {
         }
     }
 
-    public File getSignatureIniFile(String str) {
-        return new File(getAppDir(str), "signature.ini");
+    public File getSignatureIniFile(String packageName) {
+        return new File(getAppDir(packageName), "signature.ini");
     }
 
     /**
