@@ -25,7 +25,6 @@ class UidAllocator {
             str = packageRecord.packageName;
         }
         Integer num;
-        Integer num2;
         synchronized (this.appIdByName) {
             num = this.appIdByName.get(str);
         }
@@ -44,13 +43,12 @@ class UidAllocator {
             return -1;
         }
         synchronized (this.appIdByName) {
-            this.appIdByName.put(str, Integer.valueOf(newAppId));
+            this.appIdByName.put(str, newAppId);
             if (!TextUtils.equals(str, packageRecord.packageName)) {
-                this.appIdByName.put(packageRecord.packageName, (Integer)(newAppId));
+                this.appIdByName.put(packageRecord.packageName, newAppId);
             }
-            num2 = Integer.valueOf(newAppId);
         }
-        return num2;
+        return newAppId;
     }
 
     public int getAppIdByName(String appName) {
