@@ -20,17 +20,17 @@ class UidAllocator {
     public int allocateAppId(PackageRecord packageRecord) {
         // Packages with a sharedUserId share one app id, keyed by that id. Other packages are
         // keyed by their own name.
-        String str = packageRecord.sharedUserId;
-        if (str == null) {
-            str = packageRecord.packageName;
+        String key = packageRecord.sharedUserId;
+        if (key == null) {
+            key = packageRecord.packageName;
         }
         Integer num;
         synchronized (this.appIdByName) {
-            num = this.appIdByName.get(str);
+            num = this.appIdByName.get(key);
         }
         if (num != null) {
             // Also maps the package's own name, so getAppIdByName finds it.
-            if (!TextUtils.equals(str, packageRecord.packageName)) {
+            if (!TextUtils.equals(key, packageRecord.packageName)) {
                 synchronized (this.appIdByName) {
                     this.appIdByName.put(packageRecord.packageName, num);
                 }
@@ -43,8 +43,8 @@ class UidAllocator {
             return -1;
         }
         synchronized (this.appIdByName) {
-            this.appIdByName.put(str, newAppId);
-            if (!TextUtils.equals(str, packageRecord.packageName)) {
+            this.appIdByName.put(key, newAppId);
+            if (!TextUtils.equals(key, packageRecord.packageName)) {
                 this.appIdByName.put(packageRecord.packageName, newAppId);
             }
         }
@@ -61,10 +61,10 @@ class UidAllocator {
         }
     }
 
-    public String getNameForAppId(int uidWhatever) {
+    public String getNameForAppId(int uid) {
         // A full uid is first reduced to its app id. Shared ids give several names the same value,
         // and the first one found in HashMap order is returned.
-        int appId = UserHandleCompat.getAppId(uidWhatever);
+        int appId = UserHandleCompat.getAppId(uid);
         synchronized (this.appIdByName) {
             for (Map.Entry<String, Integer> entry : this.appIdByName.entrySet()) {
                 if (entry.getValue() == appId) {
