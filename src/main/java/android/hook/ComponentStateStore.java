@@ -32,13 +32,11 @@ public class ComponentStateStore extends SettingsSection {
     }
 
     public int getEnabledState(ComponentName name, int userId) {
-        int i;
         synchronized (this) {
             // A read also inserts empty user and component entries but does not save them. They
             // reach the file with the next save.
-            i = getUserState(userId).getComponentState(name).enabledState;
+            return getUserState(userId).getComponentState(name).enabledState;
         }
-        return i;
     }
 
     public void removeUser(int userId) {
@@ -52,9 +50,9 @@ public class ComponentStateStore extends SettingsSection {
         }
     }
 
-    public void setEnabledState(ComponentName componentName, int i, int userId) {
+    public void setEnabledState(ComponentName componentName, int enabledState, int userId) {
         synchronized (this) {
-            getUserState(userId).getComponentState(componentName).enabledState = i;
+            getUserState(userId).getComponentState(componentName).enabledState = enabledState;
             save();
         }
     }
@@ -66,11 +64,11 @@ public class ComponentStateStore extends SettingsSection {
                 return new UserComponentState(parcel);
             }
 
-            public UserComponentState[] newArray(int i) {
-                return new UserComponentState[i];
+            public UserComponentState[] newArray(int size) {
+                return new UserComponentState[size];
             }
         };
-        Map<ComponentName, ComponentState> components = new HashMap();
+        Map<ComponentName, ComponentState> components = new HashMap<>();
 
         public UserComponentState() {
         }
@@ -98,9 +96,9 @@ public class ComponentStateStore extends SettingsSection {
             if (componentState != null) {
                 return componentState;
             }
-            ComponentState componentState2 = new ComponentState();
-            this.components.put(componentName, componentState2);
-            return componentState2;
+            componentState = new ComponentState();
+            this.components.put(componentName, componentState);
+            return componentState;
         }
 
         public String toString() {
@@ -108,7 +106,7 @@ public class ComponentStateStore extends SettingsSection {
         }
 
         @Override // android.os.Parcelable
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(this.components.size());
             ParcelCompat.writeMap(parcel, this.components);
         }
@@ -118,7 +116,7 @@ public class ComponentStateStore extends SettingsSection {
      * Replaces all user states at once, from the sparse array written by writeToParcel2.
      */
     @Override
-    public void readFromParcel(Parcel parcel, int i) {
+    public void readFromParcel(Parcel parcel, int version) {
         this.userStates = ParcelCompat.readSparseArray(parcel, UserComponentState.class, UserComponentState.CREATOR);
     }
 
