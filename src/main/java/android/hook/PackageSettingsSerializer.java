@@ -45,8 +45,8 @@ class PackageSettingsSerializer extends SettingsSection {
             } else {
                 try {
                     packageSettings = new PackageSettings(version, parcel);
-                } catch (Throwable th2) {
-                    SLog.e(TAG, "load package settings new error:%s", SLog.getStackTraceString(th2));
+                } catch (Throwable th) {
+                    SLog.e(TAG, "load package settings new error:%s", SLog.getStackTraceString(th));
                     continue;
                 }
             }
@@ -80,8 +80,8 @@ class PackageSettingsSerializer extends SettingsSection {
             // Writes the layout readFromParcel expects: the count, then each package's settings.
             // Every record's extras must be PackageSettings, as addPackage sets it.
             parcel.writeInt(PackageRegistry.packagesByName.size());
-            for (PackageRecord PackageRecord : PackageRegistry.packagesByName.values()) {
-                ((PackageSettings) PackageRecord.extras).writeToParcel(parcel, 0);
+            for (PackageRecord packageRecord : PackageRegistry.packagesByName.values()) {
+                ((PackageSettings) packageRecord.extras).writeToParcel(parcel, 0);
             }
         }
     }
