@@ -21,9 +21,9 @@ class PackageObserverProxy extends PackageObserver {
     }
 
     @Override
-    public void onPackageInstalledAsUser(int uid, String packageName) {
+    public void onPackageInstalledAsUser(int userId, String packageName) {
         if (ObserverCallbacks.onPackageAdded != null) {
-            ObserverCallbacks.onPackageAdded.call(this.listener, UserHandleCompat.of(uid), packageName);
+            ObserverCallbacks.onPackageAdded.call(this.listener, UserHandleCompat.of(userId), packageName);
         }
     }
 
@@ -32,9 +32,9 @@ class PackageObserverProxy extends PackageObserver {
     }
 
     @Override
-    public void onPackageUninstalledAsUser(int uid, String packageName) {
+    public void onPackageUninstalledAsUser(int userId, String packageName) {
         if (ObserverCallbacks.onPackageRemoved != null) {
-            ObserverCallbacks.onPackageRemoved.call(this.listener, UserHandleCompat.of(uid), packageName);
+            ObserverCallbacks.onPackageRemoved.call(this.listener, UserHandleCompat.of(userId), packageName);
         }
     }
 
@@ -43,23 +43,23 @@ class PackageObserverProxy extends PackageObserver {
     }
 
     @Override
-    public void onPackageUpdateAsUser(int uid, String packageName) {
+    public void onPackageUpdateAsUser(int userId, String packageName) {
         if (ObserverCallbacks.onPackageChanged != null) {
-            ObserverCallbacks.onPackageChanged.call(this.listener, UserHandleCompat.of(uid), packageName);
+            ObserverCallbacks.onPackageChanged.call(this.listener, UserHandleCompat.of(userId), packageName);
         }
     }
 
     @Override
-    public void onPackagesAvailable(int uid, String[] packageNames, boolean replacing) {
+    public void onPackagesAvailable(int userId, String[] packageNames, boolean replacing) {
         if (ObserverCallbacks.onPackagesAvailable != null) {
-            ObserverCallbacks.onPackagesAvailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
+            ObserverCallbacks.onPackagesAvailable.call(this.listener, UserHandleCompat.of(userId), packageNames, replacing);
         }
     }
 
     @Override
-    public void onPackagesUnavailable(int uid, String[] packageNames, boolean replacing) {
+    public void onPackagesUnavailable(int userId, String[] packageNames, boolean replacing) {
         if (ObserverCallbacks.onPackagesUnavailable != null) {
-            ObserverCallbacks.onPackagesUnavailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
+            ObserverCallbacks.onPackagesUnavailable.call(this.listener, UserHandleCompat.of(userId), packageNames, replacing);
         }
     }
 }
