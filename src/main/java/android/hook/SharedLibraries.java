@@ -290,9 +290,9 @@ public class SharedLibraries {
          */
         public List sharedLibraryInfos;
 
-        public SharedLibraryHolder(String[] libraryFiles2, boolean outside2) {
-            this.libraryFiles = libraryFiles2;
-            this.outside = outside2;
+        public SharedLibraryHolder(String[] libraryFiles, boolean outside) {
+            this.libraryFiles = libraryFiles;
+            this.outside = outside;
         }
 
         public String toString() {
