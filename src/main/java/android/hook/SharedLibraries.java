@@ -68,9 +68,9 @@ public class SharedLibraries {
         return null;
     }
 
-    private static List<SharedLibraryInfo> buildLibraryInfos(List<SharedLibrary> libraries2) {
+    private static List<SharedLibraryInfo> buildLibraryInfos(List<SharedLibrary> neededLibraries) {
         List<SharedLibraryInfo> result = new ArrayList<>();
-        for (SharedLibrary library : libraries2) {
+        for (SharedLibrary library : neededLibraries) {
             SharedLibraryInfo info = null;
             // A constructor that throws only drops that one library from the result.
             try {
