@@ -360,7 +360,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
 
     private static Object queryIntentActivityOptions(Object proxy, Method method, Object[] args) throws Throwable {
         Intent intent = (Intent) args[3];
-        String where = (String) args[4];
+        String resolvedType = (String) args[4];
         if (SandboxConfig.isHostOrPluginPackageName(intent.getPackage()))
             return method.invoke(proxy, args);
 
@@ -369,7 +369,7 @@ public final class PackageManagerHook extends BinderInterfaceProxy {
         int userId = UserHandleCompat.myUserId();
 
         List<ResolveInfo> extraList = VPackageManager.get()
-                .queryIntentActivities(intent, where, flags, userId);
+                .queryIntentActivities(intent, resolvedType, flags, userId);
         // The same virtual-only rule applies as for queryIntentActivities, with the intent and
         // resolved type taken from their positions in this overload.
         if (intent != null && useVirtualResultsOnly(intent)) {
