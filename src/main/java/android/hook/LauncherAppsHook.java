@@ -388,8 +388,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         if (isAppInstalled(packageName)) {
             try {
                 int state = VPackageManager.get().getComponentEnabledSetting(app, userId);
-                boolean enabled = state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-                return enabled;
+                return state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
             } catch (Throwable e) {
                 return false;
             }
