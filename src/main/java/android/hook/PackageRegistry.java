@@ -11,17 +11,15 @@ import java.util.Set;
 
 /**
  * Global table of packages by name. Every access except getPackageNames holds
- * ServiceHolder.packagesLock.
+ * PackageService.packagesLock.
  */
 public class PackageRegistry {
     static final ArrayMap<String, PackageRecord> packagesByName = new ArrayMap<>();
 
     public static int getPackageCount() {
-        int size;
-        synchronized (ServiceHolder.packagesLock) {
-            size = packagesByName.size();
+        synchronized (PackageService.packagesLock) {
+            return packagesByName.size();
         }
-        return size;
     }
 
     public static PackageRecord parsePackage(File file) throws Throwable {
@@ -29,41 +27,39 @@ public class PackageRegistry {
     }
 
     public static PackageRecord getPackage(String packageName) {
-        PackageRecord packageRecord;
-        synchronized (ServiceHolder.packagesLock) {
-            packageRecord = packagesByName.get(packageName);
+        synchronized (PackageService.packagesLock) {
+            return packagesByName.get(packageName);
         }
-        return packageRecord;
     }
 
-    public static List<PackageRecord> getPackagesForAppId(int i) {
-        ArrayList arrayList = new ArrayList();
-        synchronized (ServiceHolder.packagesLock) {
-            for (PackageRecord PackageRecord : packagesByName.values()) {
-                // Compares only the app-id part of each uid, so i must be an app id, not a full
+    public static List<PackageRecord> getPackagesForAppId(int appId) {
+        List<PackageRecord> result = new ArrayList<>();
+        synchronized (PackageService.packagesLock) {
+            for (PackageRecord packageRecord : packagesByName.values()) {
+                // Compares only the app-id part of each uid, so appId must be an app id, not a full
                 // uid.
-                if (UserHandleCompat.getAppId(PackageRecord.applicationInfo.uid) == i) {
-                    arrayList.add(PackageRecord);
+                if (UserHandleCompat.getAppId(packageRecord.applicationInfo.uid) == appId) {
+                    result.add(packageRecord);
                 }
             }
         }
-        return arrayList;
+        return result;
     }
 
     public static void addPackage(PackageRecord packageRecord, PackageSettings packageSettings) {
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             // Settings are attached and stored in extras before onPackageAdded runs, so the
             // callback sees a fully populated record.
             PackageLoader.attachSettings(packageSettings, packageRecord);
             packagesByName.put(packageRecord.packageName, packageRecord);
             packageRecord.extras = packageSettings;
-            ServiceHolder.get().onPackageAdded(packageRecord);
+            PackageService.get().onPackageAdded(packageRecord);
         }
     }
 
     public static PackageSettings getSettings(String packageName) {
-        synchronized (ServiceHolder.packagesLock) {
-            PackageRecord packageRecord = (PackageRecord) packagesByName.get(packageName);
+        synchronized (PackageService.packagesLock) {
+            PackageRecord packageRecord = packagesByName.get(packageName);
             if (packageRecord != null) {
                 // Returns null both for an unknown package and for a record whose extras were
                 // never set.
@@ -82,9 +78,9 @@ public class PackageRegistry {
     }
 
     public static PackageRecord removePackage(String packageName) {
-        synchronized (ServiceHolder.packagesLock) {
+        synchronized (PackageService.packagesLock) {
             // The callback runs before removal, while the record can still be looked up.
-            ServiceHolder.get().onPackageRemoved(packageName);
+            PackageService.get().onPackageRemoved(packageName);
             return packagesByName.remove(packageName);
         }
     }

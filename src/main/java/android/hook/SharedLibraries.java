@@ -68,9 +68,9 @@ public class SharedLibraries {
         return null;
     }
 
-    private static List<SharedLibraryInfo> buildLibraryInfos(List<SharedLibrary> libraries2) {
+    private static List<SharedLibraryInfo> buildLibraryInfos(List<SharedLibrary> neededLibraries) {
         List<SharedLibraryInfo> result = new ArrayList<>();
-        for (SharedLibrary library : libraries2) {
+        for (SharedLibrary library : neededLibraries) {
             SharedLibraryInfo info = null;
             // A constructor that throws only drops that one library from the result.
             try {
@@ -117,8 +117,7 @@ public class SharedLibraries {
             if (useCache) {
                 PackageManager unhookPackageManager = SandboxEngine.get().getUnHookPackageManager();
                 try {
-                    // 1024 = PackageManager.GET_SHARED_LIBRARY_FILES
-                    ApplicationInfo share = unhookPackageManager.getApplicationInfo(ai.packageName, 1024);
+                    ApplicationInfo share = unhookPackageManager.getApplicationInfo(ai.packageName, PackageManager.GET_SHARED_LIBRARY_FILES);
                     // When the installed package lists no shared library files, data stays null
                     // and the list is built from the registered libraries below.
                     if (share.sharedLibraryFiles != null) {
@@ -126,7 +125,7 @@ public class SharedLibraries {
                         if (Build.VERSION.SDK_INT >= 29) {
                             // The infos are read from ai. Only when that yields nothing are they
                             // rebuilt from the installed file names.
-                            data.sharedLibraryInfos = AidlUtils.getFieldSafely(AbiPackageHelper.sharedLibraryInfos, ai, null);
+                            data.sharedLibraryInfos = AidlUtils.getFieldSafely(ApplicationInfoRef.sharedLibraryInfos, ai, null);
                             if (data.libraryFiles != null && data.sharedLibraryInfos == null) {
                                 data.sharedLibraryInfos = buildLibraryInfosFromFiles(share.sharedLibraryFiles);
                             }
@@ -155,7 +154,7 @@ public class SharedLibraries {
         }
         ai.sharedLibraryFiles = data.libraryFiles;
         if (Build.VERSION.SDK_INT >= 29) {
-            AidlUtils.trySetField(AbiPackageHelper.sharedLibraryInfos, ai, data.sharedLibraryInfos);
+            AidlUtils.trySetField(ApplicationInfoRef.sharedLibraryInfos, ai, data.sharedLibraryInfos);
         }
     }
 
@@ -291,9 +290,9 @@ public class SharedLibraries {
          */
         public List sharedLibraryInfos;
 
-        public SharedLibraryHolder(String[] libraryFiles2, boolean outside2) {
-            this.libraryFiles = libraryFiles2;
-            this.outside = outside2;
+        public SharedLibraryHolder(String[] libraryFiles, boolean outside) {
+            this.libraryFiles = libraryFiles;
+            this.outside = outside;
         }
 
         public String toString() {

@@ -39,7 +39,7 @@ import java.util.Map;
  * queries of VPackageManager for each sandbox user, and hands installs to PackageSettingsStore and
  * installer sessions to InstallerSessions.
  */
-public class ServiceHolder extends IPackageService.Stub {
+public class PackageService extends IPackageService.Stub {
     private static final String TAG = "PackageService";
     /** The lock of the package table, shared with PackageSettingsSerializer's. */
     static final Object packagesLock = PackageRegistry.packagesByName;
@@ -47,19 +47,19 @@ public class ServiceHolder extends IPackageService.Stub {
     private static final int RECEIVER = 1;
     private static final int SERVICE = 2;
     private static final int PROVIDER = 3;
-    private static final Lazy<ServiceHolder> INSTANCE = new Lazy<>(ServiceHolder::new);
+    private static final Lazy<PackageService> INSTANCE = new Lazy<>(PackageService::new);
 
     /** Components by kind (ACTIVITY..PROVIDER) and name. */
     @SuppressWarnings("unchecked")
     private final Map<ComponentName, PackageParser.Component<?>>[] components = new Map[]{
             new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()};
     private final Map<String, PackageParser.Provider> providersByAuthority = new HashMap<>();
-    private final RemoteCallbackList<PackageObserverHook> observers = new RemoteCallbackList<>();
+    private final RemoteCallbackList<IPackageObserver> observers = new RemoteCallbackList<>();
     private PackageSettingsStore store;
     private ComponentStateStore componentStates;
     private final InstallerSessions sessions = new InstallerSessions(this);
 
-    public static ServiceHolder get() {
+    public static PackageService get() {
         return INSTANCE.get();
     }
 
@@ -108,7 +108,7 @@ public class ServiceHolder extends IPackageService.Stub {
     void notifyInstalled(String packageName, int[] userIds, boolean update) {
         int count = observers.beginBroadcast();
         for (int i = 0; i < count; i++) {
-            PackageObserverHook observer = observers.getBroadcastItem(i);
+            IPackageObserver observer = observers.getBroadcastItem(i);
             try {
                 if (update) {
                     observer.onPackageUpdate(packageName);
@@ -132,7 +132,7 @@ public class ServiceHolder extends IPackageService.Stub {
     void notifyUninstalled(String packageName, int[] userIds) {
         int count = observers.beginBroadcast();
         for (int i = 0; i < count; i++) {
-            PackageObserverHook observer = observers.getBroadcastItem(i);
+            IPackageObserver observer = observers.getBroadcastItem(i);
             try {
                 observer.onPackageUninstalled(packageName);
                 for (int userId : userIds) {
@@ -580,12 +580,12 @@ public class ServiceHolder extends IPackageService.Stub {
 
     @Override
     public void registerObserver(IBinder observer) {
-        observers.register(PackageObserverHook.Stub.asInterface(observer));
+        observers.register(IPackageObserver.Stub.asInterface(observer));
     }
 
     @Override
     public void unregisterObserver(IBinder observer) {
-        observers.unregister(PackageObserverHook.Stub.asInterface(observer));
+        observers.unregister(IPackageObserver.Stub.asInterface(observer));
     }
 
     @Override
