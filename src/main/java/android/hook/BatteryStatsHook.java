@@ -71,9 +71,9 @@ public class BatteryStatsHook extends BinderInterfaceProxy {
         super.inject();
         // The field holder may be null. Only when it exists is SystemHealthManager pointed at the
         // proxy, so its calls go through the same hooks.
-        if (ServiceRegistry2.mBatteryStats != null) {
+        if (SystemHealthManagerRef.mBatteryStats != null) {
             SystemHealthManager mgr = (SystemHealthManager) getContext2().getSystemService("systemhealth");
-            ServiceRegistry2.mBatteryStats.set(mgr, getProxyInterface());
+            SystemHealthManagerRef.mBatteryStats.set(mgr, getProxyInterface());
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.health.SystemHealthManager;
 /**
  * Mirror of android.os.health.SystemHealthManager.
  */
-public class ServiceRegistry2 {
-    public static Class<?> TYPE = ReflectionHelper.bindClass(ServiceRegistry2.class, SystemHealthManager.class);
+public class SystemHealthManagerRef {
+    public static Class<?> TYPE = ReflectionHelper.bindClass(SystemHealthManagerRef.class, SystemHealthManager.class);
     public static RefField<IInterface> mBatteryStats;
 }
