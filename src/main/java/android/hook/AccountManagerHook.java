@@ -385,7 +385,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
 
     /**
      * This applies only to packages configured to use the real op package. The AccountManager's
-     * mContext field is replaced with ActivityThreadHolder.mContext, so calls through that manager
+     * mContext field is replaced with AccountManagerRef.mContext, so calls through that manager
      * use that context instead of the one it was created with.
      */
     @Override
@@ -394,7 +394,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         if (SandboxEngine.getConfig().isUseRealOpPackage(packageName)) {
             AccountManager accountManager = (AccountManager) getContext2()
                     .getSystemService(Context.ACCOUNT_SERVICE);
-            FieldInjector.inject(accountManager, ActivityThreadHolder.mContext, "mContext", false);
+            FieldInjector.inject(accountManager, AccountManagerRef.mContext, "mContext", false);
         }
     }
 
@@ -471,7 +471,7 @@ public class AccountManagerHook extends BinderInterfaceProxy {
         AccountManager accountManager = (AccountManager) getContext2()
                 .getSystemService(Context.ACCOUNT_SERVICE);
         try {
-            ActivityThreadHolder.mService.set(accountManager, getProxyInterface());
+            AccountManagerRef.mService.set(accountManager, getProxyInterface());
         } catch (Throwable ignored) {
             //ignored
         }

@@ -7,8 +7,8 @@ import android.os.IInterface;
 /**
  * Mirror of android.accounts.AccountManager.
  */
-public class ActivityThreadHolder {
-    public static Class<?> TYPE = ReflectionHelper.bindClass(ActivityThreadHolder.class, AccountManager.class);
+public class AccountManagerRef {
+    public static Class<?> TYPE = ReflectionHelper.bindClass(AccountManagerRef.class, AccountManager.class);
     public static RefField<Context> mContext;
     public static RefField<IInterface> mService;
 }
