@@ -207,8 +207,8 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
             Object rawService = getContext2().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Unlike the other hooks, this one replaces the context through the field reference
-            // held in ContextFieldHolder.
-            FieldInjector.inject(rawService, ContextFieldHolder.mContext, "mContext", false);
+            // held in JobSchedulerImplRef.
+            FieldInjector.inject(rawService, JobSchedulerImplRef.mContext, "mContext", false);
         }
     }
 

@@ -14,8 +14,8 @@ public class JobUtils {
      */
     public static JobScheduler forNamespace(JobScheduler scheduler, String namespace) {
         if (BuildCompat.isU()) {
-            if (ContextFieldHolder.forNamespace != null) {
-                return ContextFieldHolder.forNamespace.call(scheduler, namespace);
+            if (JobSchedulerImplRef.forNamespace != null) {
+                return JobSchedulerImplRef.forNamespace.call(scheduler, namespace);
             }
         }
         return scheduler;
