@@ -35,8 +35,8 @@ public class PackageParserHelper {
 	 * On T the platform's DEFAULT state is used when it exists. Otherwise a fresh instance from
 	 * ProcessCompatCtors.ctor is used.
 	 */
-	private static final Object defaultState = BuildCompat.isT() && ProcessCompat.DEFAULT != null
-			? ProcessCompat.DEFAULT.get() : ProcessCompatCtors.ctor.newInstance();
+	private static final Object defaultState = BuildCompat.isT() && FrameworkPackageUserStateRef.DEFAULT != null
+			? FrameworkPackageUserStateRef.DEFAULT.get() : ProcessCompatCtors.ctor.newInstance();
 
 	public static ActivityInfo toActivityInfo(PackageParser.Activity activity, int flags) {
 		return (ActivityInfo) (BuildCompat.isT()
