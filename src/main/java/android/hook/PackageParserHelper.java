@@ -33,10 +33,10 @@ public class PackageParserHelper {
 	private static final int userId = UserHandleCompat.getUserId(android.os.Process.myUid());
 	/**
 	 * On T the platform's DEFAULT state is used when it exists. Otherwise a fresh instance from
-	 * ProcessCompatCtors.ctor is used.
+	 * PackageUserStateRef.ctor is used.
 	 */
 	private static final Object defaultState = BuildCompat.isT() && FrameworkPackageUserStateRef.DEFAULT != null
-			? FrameworkPackageUserStateRef.DEFAULT.get() : ProcessCompatCtors.ctor.newInstance();
+			? FrameworkPackageUserStateRef.DEFAULT.get() : PackageUserStateRef.ctor.newInstance();
 
 	public static ActivityInfo toActivityInfo(PackageParser.Activity activity, int flags) {
 		return (ActivityInfo) (BuildCompat.isT()
