@@ -93,7 +93,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
         if (BuildCompat.isS()) {
             Object activityOptions = AidlUtils.getFieldSafely(ActivityThreadFields.RecordFields.mActivityOptions, record, null);
             if (activityOptions != null) {
-                AidlUtils.trySetField(ContextRefs.mPackageName, activityOptions, activityInfo.packageName);
+                AidlUtils.trySetField(ActivityOptionsRef.mPackageName, activityOptions, activityInfo.packageName);
             }
         }
     }
@@ -229,7 +229,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             if (BuildCompat.isS()) {
                 Object activityOptions = AidlUtils.getFieldSafely(LaunchRecordRefs.mActivityOptions, record, null);
                 if (activityOptions != null) {
-                    AidlUtils.trySetField(ContextRefs.mPackageName, activityOptions, targetInfo.packageName);
+                    AidlUtils.trySetField(ActivityOptionsRef.mPackageName, activityOptions, targetInfo.packageName);
                 }
                 // On S and above, records the framework already created for this token are patched
                 // as well as the launch item.
