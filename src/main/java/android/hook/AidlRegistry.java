@@ -24,7 +24,7 @@ public class AidlRegistry {
         // found through the Name$Stub convention.
         if (Build.VERSION.SDK_INT <= 25) {
             register(ActivityManagerRef.TYPE, ActivityManagerStub.TYPE, ActivityManagerStub.asInterface);
-            register(BinderStub.TYPE, ActivityManagerLegacyStub.TYPE, ActivityManagerLegacyStub.asInterface);
+            register(BinderStub.TYPE, ApplicationThreadStub.TYPE, ApplicationThreadStub.asInterface);
         }
         register(ContentProviderRef.TYPE, ContentProviderStub.TYPE, ContentProviderStub.asInterface);
     }

@@ -119,7 +119,7 @@ public class AidlUtils {
             type = ActivityManagerStub.TYPE;
         } else if (Build.VERSION.SDK_INT <= 25
                 && BinderStub.TYPE.getName().equals(cls)) {
-            type = ActivityManagerLegacyStub.TYPE;
+            type = ApplicationThreadStub.TYPE;
         } else if (ContentProviderRef.TYPE.getName().equals(cls)) {
             type = ContentProviderStub.TYPE;
         } else {

@@ -55,7 +55,7 @@ public class ReflectionMirrorTest {
     public void missingMembersStayNull() {
         assertNotNull(ActivityThreadFields.MessageCodes.EXECUTE_TRANSACTION);
         assertNull(ActivityThreadFields.MessageCodes.LAUNCH_ACTIVITY);
-        assertNull(ActivityManagerLegacyStub.TYPE);
-        assertNull(ActivityManagerLegacyStub.asInterface);
+        assertNull(ApplicationThreadStub.TYPE);
+        assertNull(ApplicationThreadStub.asInterface);
     }
 }
