@@ -102,7 +102,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
      * Always returns true, so the transaction continues to the wrapped callback and H.
      */
     private boolean handleResultInfo(IBinder activityToken, Object resultInfo) {
-        deliverActivityResults(activityToken, ResultInfoRefs.mResultInfoList.get(resultInfo));
+        deliverActivityResults(activityToken, ActivityResultItemRef.mResultInfoList.get(resultInfo));
         return true;
     }
 
@@ -124,7 +124,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             if (firstTransaction.getClass() == LaunchRecordRefs.TYPE) {
                 return handleLaunchActivity(msg, firstTransaction);
             }
-            if (firstTransaction.getClass() == ResultInfoRefs.TYPE) {
+            if (firstTransaction.getClass() == ActivityResultItemRef.TYPE) {
                 return handleResultInfo(activityToken, firstTransaction);
             }
             return true;
@@ -143,7 +143,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             if (transactionOnTop == clientOnTop) {
                 return false;
             }
-        } else if (firstTransaction.getClass() == ResultInfoRefs.TYPE) {
+        } else if (firstTransaction.getClass() == ActivityResultItemRef.TYPE) {
             return handleResultInfo(activityToken, firstTransaction);
         }
         return true;
