@@ -132,7 +132,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * Gives null when the field cannot be read. The filter loop then drops that entry.
      */
     private ActivityInfo extractActivityInfo(Object item) {
-        return AidlUtils.getFieldSafely(ActivityInfoRefs.mActivityInfo, item, null);
+        return AidlUtils.getFieldSafely(LauncherActivityInfoInternalRef.mActivityInfo, item, null);
     }
 
     /**
@@ -141,12 +141,12 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      */
     private Object wrapActivityInfo(ActivityInfo info) {
         // From U both constructors take one more argument: the load completion time and the user.
-        if (ActivityInfoRefs.cotrU != null) {
+        if (LauncherActivityInfoInternalRef.cotrU != null) {
             Object states = ConstructorRefs.ctorU.newInstance(false, 0f, 0L);
-            return ActivityInfoRefs.cotrU.newInstance(info, states, Process.myUserHandle());
+            return LauncherActivityInfoInternalRef.cotrU.newInstance(info, states, Process.myUserHandle());
         }
         Object o1 = ConstructorRefs.ctor.newInstance(false, 0);
-        return ActivityInfoRefs.cotr.newInstance(info, o1);
+        return LauncherActivityInfoInternalRef.cotr.newInstance(info, o1);
     }
 
     private Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {

@@ -6,8 +6,8 @@ import android.content.pm.ActivityInfo;
  * Mirror of android.content.pm.LauncherActivityInfoInternal; cotr is its (ActivityInfo,
  * IncrementalStatesInfo) form of S and T.
  */
-public class ActivityInfoRefs {
-    public static Class<?> TYPE = ReflectionHelper.bindClassByName(ActivityInfoRefs.class, "android.content.pm.LauncherActivityInfoInternal");
+public class LauncherActivityInfoInternalRef {
+    public static Class<?> TYPE = ReflectionHelper.bindClassByName(LauncherActivityInfoInternalRef.class, "android.content.pm.LauncherActivityInfoInternal");
     public static RefField<ActivityInfo> mActivityInfo;
     @ParamClassNames(a = {"android.content.pm.ActivityInfo", "android.content.pm.IncrementalStatesInfo"})
     public static RefConstructor<Object> cotr;
