@@ -38,12 +38,12 @@ public class ProcessHelper {
         ProcessNameReflect.setAppName.call(name, 0);
     }
 
-    public static String getProcessName2() {
+    public static String getProcessName() {
         return processName;
     }
 
     public static void exitProcess() {
-        SLog.d(ProcessHelper.class.getSimpleName(), "Exit process : %s (%s).", getProcessName2(), SandboxEngine.get().getProcessName());
+        SLog.d(ProcessHelper.class.getSimpleName(), "Exit process : %s (%s).", getProcessName(), SandboxEngine.get().getProcessName());
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
