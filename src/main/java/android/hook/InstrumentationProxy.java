@@ -18,8 +18,8 @@ import android.os.UserHandle;
  * through to the superclass.
  */
 public final class InstrumentationProxy extends HookInstrumentation {
-    public InstrumentationProxy(Instrumentation instrumentation, Instrumentation instrumentation2) {
-        super(instrumentation, instrumentation2);
+    public InstrumentationProxy(Instrumentation activeInstrumentation, Instrumentation baseInstrumentation) {
+        super(activeInstrumentation, baseInstrumentation);
     }
 
     private void applyActivityInfo(Activity activity, Bundle bundle) {
