@@ -180,7 +180,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             }
         }
         // recordInfo.intent is the intent that gets written back into the record below.
-        Intent recordIntent2 = recordInfo.intent;
+        Intent targetIntent = recordInfo.intent;
         IBinder token;
         if (Build.VERSION.SDK_INT >= 28) {
             token = ActivityTokens.getActivityToken(msg.obj, msg.what);
@@ -222,9 +222,9 @@ public class ActivityHandlerCallback implements Handler.Callback {
         VActivityManager.get().onActivityCreated(recordInfo.token, token, taskId);
         // Extras are unparceled with the target app's class loader, so its own Parcelable types
         // resolve.
-        recordIntent2.setExtrasClassLoader(HostEnvironment.get().getClassLoader(targetInfo.applicationInfo));
+        targetIntent.setExtrasClassLoader(HostEnvironment.get().getClassLoader(targetInfo.applicationInfo));
         if (Build.VERSION.SDK_INT >= 28) {
-            LaunchRecordRefs.mIntent.set(record, recordIntent2);
+            LaunchRecordRefs.mIntent.set(record, targetIntent);
             LaunchRecordRefs.mInfo.set(record, targetInfo);
             if (BuildCompat.isS()) {
                 Object activityOptions = AidlUtils.getFieldSafely(LaunchRecordRefs.mActivityOptions, record, null);
@@ -235,15 +235,15 @@ public class ActivityHandlerCallback implements Handler.Callback {
                 // as well as the launch item.
                 if (ActivityClientRefs.getLaunchingActivity != null) {
                     Object launchingRecord = ActivityClientRefs.getLaunchingActivity.call(SandboxEngine.mainThread(), token);
-                    applyActivityInfo(launchingRecord, recordIntent2, targetInfo);
+                    applyActivityInfo(launchingRecord, targetIntent, targetInfo);
                 }
                 if (ActivityClientRefs.getActivityClient != null) {
                     Object clientRecord = ActivityClientRefs.getActivityClient.call(SandboxEngine.mainThread(), token);
-                    applyActivityInfo(clientRecord, recordIntent2, targetInfo);
+                    applyActivityInfo(clientRecord, targetIntent, targetInfo);
                 }
             }
         } else {
-            applyActivityInfo(record, recordIntent2, targetInfo);
+            applyActivityInfo(record, targetIntent, targetInfo);
         }
         return true;
     }
