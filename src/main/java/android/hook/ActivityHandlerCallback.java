@@ -165,7 +165,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
         if (recordInfo.shouldSkip()) return true;
         // Stops the uid carried in the launch info only when it and the pid are positive, and the
         // uid is neither the system uid 1000 nor this process's own uid.
-        if (recordInfo.uid > 0 && recordInfo.pid > 0 && recordInfo.uid != 1000 && recordInfo.uid != SandboxEngine.get().myUid()) {
+        if (recordInfo.uid > 0 && recordInfo.pid > 0 && recordInfo.uid != android.os.Process.SYSTEM_UID && recordInfo.uid != SandboxEngine.get().myUid()) {
             HostEnvironment.get().stopUid(recordInfo.uid);
         }
         if (Build.VERSION.SDK_INT >= 28 && BuildCompat.isS()) {
