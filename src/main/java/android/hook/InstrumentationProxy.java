@@ -42,22 +42,22 @@ public final class InstrumentationProxy extends HookInstrumentation {
             // Runs only when the activity has not requested an orientation itself (-1) and the
             // ActivityInfo declares one. After the first check, the third check can never be the
             // deciding one.
-            if (!(activity.getRequestedOrientation() != -1 || info.screenOrientation == -1 || activity.getRequestedOrientation() == info.screenOrientation)) {
+            if (!(activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || activity.getRequestedOrientation() == info.screenOrientation)) {
                 ResultCodes.applyOrientation(activity, info.screenOrientation);
                 Configuration configuration = activity.getResources().getConfiguration();
                 boolean orientationChanged = true;
                 // Configuration orientation 2 is landscape and 1 is portrait. The current
                 // configuration is overwritten to match the declared orientation.
                 if (isLandscapeOrientation(info.screenOrientation)) {
-                    if (configuration.orientation == 2) {
+                    if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         orientationChanged = false;
                     }
-                    configuration.orientation = 2;
+                    configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
                 } else {
-                    if (configuration.orientation == 1) {
+                    if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         orientationChanged = false;
                     }
-                    configuration.orientation = 1;
+                    configuration.orientation = Configuration.ORIENTATION_PORTRAIT;
                 }
                 // Only when the orientation actually flipped does this block the thread running
                 // onCreate for 800 ms. An interrupt is ignored.
@@ -74,7 +74,8 @@ public final class InstrumentationProxy extends HookInstrumentation {
     private boolean isLandscapeOrientation(int orientation) {
         // These ActivityInfo screen orientations are landscape (0), sensorLandscape (6),
         // reverseLandscape (8) and userLandscape (11). Every other value counts as portrait.
-        return orientation == 0 || orientation == 6 || orientation == 8 || orientation == 11;
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
     }
 
     @Override
