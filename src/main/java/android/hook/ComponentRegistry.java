@@ -220,11 +220,9 @@ public final class ComponentRegistry {
      * Reads the flag under the same instance lock that injectAll uses to set it.
      */
     public boolean isInjected() {
-        boolean z;
         synchronized (this) {
-            z = this.injected;
+            return this.injected;
         }
-        return z;
     }
 
     /**
