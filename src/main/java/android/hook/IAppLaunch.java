@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * A Binder interface with two calls. Stub and Proxy2 must agree on transaction codes and on
+ * A Binder interface with two calls. Stub and Proxy must agree on transaction codes and on
  * argument order.
  */
 public interface IAppLaunch extends IInterface {
@@ -17,7 +17,7 @@ public interface IAppLaunch extends IInterface {
 
     /**
      * A fallback that returns false or does nothing. It is usable as the default implementation
-     * for Proxy2.
+     * for Proxy.
      */
     class DefaultImpl implements IAppLaunch {
         @Override
@@ -56,22 +56,22 @@ public interface IAppLaunch extends IInterface {
             if (localInterface != null && (localInterface instanceof IAppLaunch)) {
                 return (IAppLaunch) localInterface;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         public static IAppLaunch getDefaultImpl() {
-            return Proxy2.sDefaultImpl;
+            return Proxy.sDefaultImpl;
         }
 
         /**
          * Can be set only once. A null argument is ignored and returns false.
          */
         public static boolean setDefaultImpl(IAppLaunch iAppLaunch) {
-            if (Proxy2.sDefaultImpl != null) {
+            if (Proxy.sDefaultImpl != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             }
             if (iAppLaunch != null) {
-                Proxy2.sDefaultImpl = iAppLaunch;
+                Proxy.sDefaultImpl = iAppLaunch;
                 return true;
             }
             return false;
@@ -94,7 +94,7 @@ public interface IAppLaunch extends IInterface {
                     return true;
                 }
                 // Rejects calls whose interface token is not DESCRIPTOR. Arguments are read in the
-                // order Proxy2 writes them: the string, then the int.
+                // order Proxy writes them: the string, then the int.
                 data.enforceInterface(DESCRIPTOR);
                 boolean launched = isLaunched(data.readString(), data.readInt());
                 reply.writeNoException();
@@ -108,11 +108,11 @@ public interface IAppLaunch extends IInterface {
             return true;
         }
 
-        private static class Proxy2 implements IAppLaunch {
+        private static class Proxy implements IAppLaunch {
             public static IAppLaunch sDefaultImpl;
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
