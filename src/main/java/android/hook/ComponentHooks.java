@@ -130,7 +130,7 @@ final class ComponentHooks {
         VActivityManager.get().setServiceForeground((ComponentName) args[0], MethodHookBase.getAppUserId(), id, null,
                 notification != null);
         if (notification != null) {
-            ((NotificationManager) MethodHookBase.getContext2().getSystemService(NotificationManager.class)).notify(id, notification);
+            MethodHookBase.getContext2().getSystemService(NotificationManager.class).notify(id, notification);
         }
         return null;
     };
