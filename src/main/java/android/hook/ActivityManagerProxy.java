@@ -40,7 +40,7 @@ public class ActivityManagerProxy extends BinderInterfaceProxy {
      * is not positive, the current app's uid is returned instead.
      */
     public static final MethodInvoker callingUidProxy = (object, method, args) -> {
-        IBinder binder = ((IBinder)args[0]);
+        IBinder binder = (IBinder) args[0];
         String pkg = VActivityManager.get().getCallingPackage(binder);
         if (!TextUtils.isEmpty(pkg)) {
             int uid = VPackageManager.get().getPackageUid(pkg, getAppUserId());
