@@ -310,7 +310,7 @@ public interface AppThread extends IInterface
                     }
                     // Flag 0 makes this a blocking call that waits for the reply. The code 12 must
                     // equal TRANSACTION_schedulePending.
-                    boolean _status = this.remote.transact(12, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_schedulePending, _data, _reply, 0);
                     // transact returns false when the remote does not handle the code. Only then,
                     // and only if a fallback was installed, is the call served locally. Without a
                     // fallback, the reply is read as usual.
@@ -339,7 +339,7 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.remote.transact(11, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleUnbind, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleUnbind(token, intent);
                         return;
@@ -370,7 +370,7 @@ public interface AppThread extends IInterface
                     _data.writeInt(startFlags);
                     // 10 must equal TRANSACTION_scheduleStartService. The stub reads the five
                     // fields above back in this order.
-                    boolean _status = this.remote.transact(10, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleStartService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleStartService(token, service, usedMainStack, serviceId, startFlags);
                         return;
@@ -397,7 +397,7 @@ public interface AppThread extends IInterface
                     _data.writeInt(processRecord);
                     // 8 must equal TRANSACTION_scheduleCreateService. processRecord is written
                     // after the optional ServiceInfo.
-                    boolean _status = this.remote.transact(8, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleCreateService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleCreateService(token, info, processRecord);
                         return;
@@ -417,7 +417,7 @@ public interface AppThread extends IInterface
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(token);
-                    boolean _status = this.remote.transact(9, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleUnbindService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleUnbindService(token);
                         return;
@@ -457,7 +457,7 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.remote.transact(4, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleReceiver, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleReceiver(receiver, componentName, intent, filterRecord);
                         return;
@@ -486,7 +486,7 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.remote.transact(5, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleBindService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleBindService(action, token, intent);
                         return;
@@ -520,7 +520,7 @@ public interface AppThread extends IInterface
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // No arguments follow the interface token.
-                    boolean _status = this.remote.transact(1, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_getThread, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().getThread();
                     }
@@ -538,7 +538,7 @@ public interface AppThread extends IInterface
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = this.remote.transact(2, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_isRunning, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().isRunning();
                     }
@@ -567,7 +567,7 @@ public interface AppThread extends IInterface
                     _data.writeInt(flags);
                     // 7 must equal TRANSACTION_acquireProvider. userId and flags follow the
                     // optional ProviderInfo.
-                    boolean _status = this.remote.transact(7, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_acquireProvider, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().acquireProvider(info, userId, flags);
                     } else {
@@ -589,7 +589,7 @@ public interface AppThread extends IInterface
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(token);
-                    boolean _status = this.remote.transact(6, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_releaseToken, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().releaseToken(token);
                         return;
@@ -608,7 +608,7 @@ public interface AppThread extends IInterface
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = this.remote.transact(3, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_isStopped, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().isStopped();
                     }
