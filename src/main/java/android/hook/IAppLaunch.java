@@ -136,7 +136,7 @@ public interface IAppLaunch extends IInterface {
                     data.writeInt(signature);
                     // The default implementation is used only when the remote did not handle the
                     // code. Otherwise readException rethrows any exception the remote reported.
-                    if (!this.remote.transact(2, data, reply, 0) && IAppLaunch.Stub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(Stub.TRANSACTION_isLaunched, data, reply, 0) && IAppLaunch.Stub.getDefaultImpl() != null) {
                         return IAppLaunch.Stub.getDefaultImpl().isLaunched(packageName, signature);
                     }
                     reply.readException();
@@ -157,7 +157,7 @@ public interface IAppLaunch extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(packageName);
                     data.writeInt(userId);
-                    if (this.remote.transact(1, data, reply, 0) || IAppLaunch.Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onAppOpened, data, reply, 0) || IAppLaunch.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         IAppLaunch.Stub.getDefaultImpl().onAppOpened(packageName, userId);
