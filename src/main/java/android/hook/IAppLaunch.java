@@ -126,18 +126,18 @@ public interface IAppLaunch extends IInterface {
             }
 
             @Override
-            public boolean isLaunched(String packageName, int signature) throws RemoteException {
+            public boolean isLaunched(String packageName, int userId) throws RemoteException {
                 Parcel reply;
                 Parcel data = Parcel.obtain();
                 reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(packageName);
-                    data.writeInt(signature);
+                    data.writeInt(userId);
                     // The default implementation is used only when the remote did not handle the
                     // code. Otherwise readException rethrows any exception the remote reported.
                     if (!this.remote.transact(Stub.TRANSACTION_isLaunched, data, reply, 0) && IAppLaunch.Stub.getDefaultImpl() != null) {
-                        return IAppLaunch.Stub.getDefaultImpl().isLaunched(packageName, signature);
+                        return IAppLaunch.Stub.getDefaultImpl().isLaunched(packageName, userId);
                     }
                     reply.readException();
                     return reply.readInt() != 0;
