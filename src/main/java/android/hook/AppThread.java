@@ -47,9 +47,8 @@ public interface AppThread extends IInterface
         // receiving side. Both ends must use the identical string, or every call is rejected with
         // a SecurityException.
         private static final String DESCRIPTOR = "com.jalsatix.virtual.internal.interfaces.IAppThread";
-        // These are the wire codes for each method. AppThreadProxy passes them as literal numbers
-        // (1 to 12). Renumbering one here without changing the matching proxy call sends that call
-        // to a different method.
+        // These are the wire codes for each method; AppThreadProxy transacts with the same
+        // constants, so both ends change together.
         static final int TRANSACTION_getThread = 1;
         static final int TRANSACTION_isRunning = 2;
         static final int TRANSACTION_isStopped = 3;
