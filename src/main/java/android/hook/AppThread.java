@@ -20,7 +20,7 @@ public interface AppThread extends IInterface
 
     void scheduleUnbind(IBinder token, Intent intent) throws RemoteException;
 
-    void scheduleStartService(IBinder token, Intent service, boolean usedMainStack, int serviceId, int startFlags) throws RemoteException;
+    void scheduleStartService(IBinder token, Intent service, boolean rebind, int userId, int callingUid) throws RemoteException;
 
     void scheduleCreateService(IBinder token, ServiceInfo info, int processRecord) throws RemoteException;
 
@@ -235,10 +235,10 @@ public interface AppThread extends IInterface
                         service = null;
                     }
                     // Read as an int; any non-zero value means true.
-                    boolean usedMainStack = data.readInt()!=0;
-                    int serviceId = data.readInt();
-                    int startFlags = data.readInt();
-                    this.scheduleStartService(token, service, usedMainStack, serviceId, startFlags);
+                    boolean rebind = data.readInt()!=0;
+                    int userId = data.readInt();
+                    int callingUid = data.readInt();
+                    this.scheduleStartService(token, service, rebind, userId, callingUid);
                     reply.writeNoException();
                     return true;
                 }
@@ -350,7 +350,7 @@ public interface AppThread extends IInterface
                 }
             }
 
-            public void scheduleStartService(IBinder token, Intent service, boolean usedMainStack, int serviceId, int startFlags) throws RemoteException
+            public void scheduleStartService(IBinder token, Intent service, boolean rebind, int userId, int callingUid) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -364,14 +364,14 @@ public interface AppThread extends IInterface
                         _data.writeInt(0);
                     }
                     // Written as 1 or 0; the stub decodes it with != 0.
-                    _data.writeInt(usedMainStack ? 1 : 0);
-                    _data.writeInt(serviceId);
-                    _data.writeInt(startFlags);
+                    _data.writeInt(rebind ? 1 : 0);
+                    _data.writeInt(userId);
+                    _data.writeInt(callingUid);
                     // 10 must equal TRANSACTION_scheduleStartService. The stub reads the five
                     // fields above back in this order.
                     boolean _status = this.remote.transact(TRANSACTION_scheduleStartService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
-                        AppThreadStub.getDefaultImpl().scheduleStartService(token, service, usedMainStack, serviceId, startFlags);
+                        AppThreadStub.getDefaultImpl().scheduleStartService(token, service, rebind, userId, callingUid);
                         return;
                     }
                     _reply.readException();
@@ -651,7 +651,7 @@ public interface AppThread extends IInterface
 
         }
 
-        public void scheduleStartService(IBinder token, Intent args, boolean taskRemoved, int startId, int flags) throws RemoteException {
+        public void scheduleStartService(IBinder token, Intent service, boolean rebind, int userId, int callingUid) throws RemoteException {
 
         }
 
