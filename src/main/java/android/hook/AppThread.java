@@ -307,8 +307,7 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    // Flag 0 makes this a blocking call that waits for the reply. The code 12 must
-                    // equal TRANSACTION_schedulePending.
+                    // Flag 0 makes this a blocking call that waits for the reply.
                     boolean _status = this.remote.transact(TRANSACTION_schedulePending, _data, _reply, 0);
                     // transact returns false when the remote does not handle the code. Only then,
                     // and only if a fallback was installed, is the call served locally. Without a
@@ -367,8 +366,7 @@ public interface AppThread extends IInterface
                     _data.writeInt(rebind ? 1 : 0);
                     _data.writeInt(userId);
                     _data.writeInt(callingUid);
-                    // 10 must equal TRANSACTION_scheduleStartService. The stub reads the five
-                    // fields above back in this order.
+                    // The stub reads the five fields above back in this order.
                     boolean _status = this.remote.transact(TRANSACTION_scheduleStartService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleStartService(token, service, rebind, userId, callingUid);
@@ -394,8 +392,7 @@ public interface AppThread extends IInterface
                         _data.writeInt(0);
                     }
                     _data.writeInt(processRecord);
-                    // 8 must equal TRANSACTION_scheduleCreateService. processRecord is written
-                    // after the optional ServiceInfo.
+                    // processRecord is written after the optional ServiceInfo.
                     boolean _status = this.remote.transact(TRANSACTION_scheduleCreateService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleCreateService(token, info, processRecord);
@@ -564,8 +561,7 @@ public interface AppThread extends IInterface
                     }
                     _data.writeInt(userId);
                     _data.writeInt(flags);
-                    // 7 must equal TRANSACTION_acquireProvider. userId and flags follow the
-                    // optional ProviderInfo.
+                    // userId and flags follow the optional ProviderInfo.
                     boolean _status = this.remote.transact(TRANSACTION_acquireProvider, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().acquireProvider(info, userId, flags);
