@@ -84,10 +84,10 @@ public interface IAppLaunch extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int transactionId, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (transactionId != 1) {
-                if (transactionId != 2) {
+            if (transactionId != TRANSACTION_onAppOpened) {
+                if (transactionId != TRANSACTION_isLaunched) {
                     // A descriptor query, answered without enforceInterface.
-                    if (transactionId != 1598968902) {
+                    if (transactionId != INTERFACE_TRANSACTION) {
                         return super.onTransact(transactionId, data, reply, flags);
                     }
                     reply.writeString(DESCRIPTOR);
