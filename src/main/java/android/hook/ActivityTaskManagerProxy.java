@@ -132,11 +132,11 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
      * Wraps the returned controller in an ActivityManagerProxy so its methods are hooked too. A
      * null controller stays null.
      */
-    private static Object invokeArgZeroFixed(Object object, Method method, Object[] args) throws Throwable {
+    private static Object wrapReturnedController(Object object, Method method, Object[] args) throws Throwable {
         return ActivityManagerProxy.wrap((IInterface) method.invoke(object, args));
     }
 
-    protected final MethodInvoker activityClientControllerProxy = (object, method, args) -> invokeArgZeroFixed(object, method, args);
+    protected final MethodInvoker activityClientControllerProxy = (object, method, args) -> wrapReturnedController(object, method, args);
 
     @Override
     protected void registerHooks() {
