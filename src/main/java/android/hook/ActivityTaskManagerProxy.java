@@ -62,17 +62,17 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
                             Bundle bOptions = (Bundle) args[intentIndex + 2];
                             return VActivityManager.get().startActivity(intent, resolvedType, null, who, bOptions, null, 0, getAppUserId());
                         } else if ("getTaskInfo".equals(method.getName())) {
-                            Object rr = method.invoke(old, args);
-                            if (rr != null) {
-                                if (rr instanceof ActivityManager.RecentTaskInfo) {
-                                    ActivityManager.RecentTaskInfo clientR = (ActivityManager.RecentTaskInfo) rr;
+                            Object taskInfo = method.invoke(old, args);
+                            if (taskInfo != null) {
+                                if (taskInfo instanceof ActivityManager.RecentTaskInfo) {
+                                    ActivityManager.RecentTaskInfo recentTask = (ActivityManager.RecentTaskInfo) taskInfo;
                                     final int taskId;
                                     // The task id field differs by platform: taskId from API 29
                                     // on, id before that.
                                     if (Build.VERSION.SDK_INT >= 29) {
-                                        taskId = clientR.taskId;
+                                        taskId = recentTask.taskId;
                                     } else {
-                                        taskId = clientR.id;
+                                        taskId = recentTask.id;
                                     }
                                     AppTaskInfo appTaskInfo = VActivityManager.get().getTaskInfo(taskId);
                                     // Each group of field patches has its own empty catch, so a
@@ -81,9 +81,9 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
                                     // unchanged.
                                     if (appTaskInfo != null) {
                                         try {
-                                            clientR.origActivity = appTaskInfo.baseActivity;
-                                            clientR.baseIntent = appTaskInfo.baseIntent;
-                                            clientR.baseIntent.setExtrasClassLoader(HostEnvironment.get().getClassLoader());
+                                            recentTask.origActivity = appTaskInfo.baseActivity;
+                                            recentTask.baseIntent = appTaskInfo.baseIntent;
+                                            recentTask.baseIntent.setExtrasClassLoader(HostEnvironment.get().getClassLoader());
                                         } catch (Throwable e) {
                                         }
                                         // The top and base activity fields are only written from
@@ -91,19 +91,19 @@ public class ActivityTaskManagerProxy extends BinderInterfaceProxy {
                                         // the "origin_topActivity" extra of the base intent.
                                         if (Build.VERSION.SDK_INT >= 23) {
                                             try {
-                                                clientR.topActivity = appTaskInfo.topActivity;
-                                                clientR.baseActivity = appTaskInfo.baseActivity;
-                                                clientR.baseIntent.putExtra("origin_topActivity", clientR.topActivity.flattenToString());
+                                                recentTask.topActivity = appTaskInfo.topActivity;
+                                                recentTask.baseActivity = appTaskInfo.baseActivity;
+                                                recentTask.baseIntent.putExtra("origin_topActivity", recentTask.topActivity.flattenToString());
                                             } catch (Throwable e) {
                                             }
                                         }
 
                                     }
                                 } else {
-                                    Log.e("kk-test", "getTaskInfo:" + rr);
+                                    Log.e("kk-test", "getTaskInfo:" + taskInfo);
                                 }
                             }
-                            return rr;
+                            return taskInfo;
                         }
                         return method.invoke(old, args);
                     }
