@@ -34,8 +34,7 @@ public class HandlerCallbackInjector implements Injectable {
      */
     private static Handler.Callback getCurrentCallback() {
         try {
-            Handler mH = getHandler();
-            return HandlerRefs.mCallback.get(mH);
+            return HandlerRefs.mCallback.get(getHandler());
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
