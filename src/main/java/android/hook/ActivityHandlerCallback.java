@@ -121,7 +121,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
         // launch.
         if (activityClientRecord == null) {
             Object firstTransaction = clientTransactions.get(0);
-            if (firstTransaction.getClass() == LaunchRecordRefs.TYPE) {
+            if (firstTransaction.getClass() == LaunchActivityItemRef.TYPE) {
                 return handleLaunchActivity(msg, firstTransaction);
             }
             if (firstTransaction.getClass() == ActivityResultItemRef.TYPE) {
@@ -130,7 +130,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             return true;
         }
         Object firstTransaction = clientTransactions.get(0);
-        if (firstTransaction.getClass() == LaunchRecordRefs.TYPE) {
+        if (firstTransaction.getClass() == LaunchActivityItemRef.TYPE) {
             // A launch for an activity that already exists is dropped
             SandboxEngine.getConfig().onLaunchActivityCrash(false);
             return false;
@@ -157,7 +157,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
     private boolean handleLaunchActivity(Message msg, Object record) {
         Intent recordIntent;
         if (Build.VERSION.SDK_INT >= 28) {
-            recordIntent = LaunchRecordRefs.mIntent.get(record);
+            recordIntent = LaunchActivityItemRef.mIntent.get(record);
         } else {
             recordIntent = ActivityThreadFields.RecordFields.intent.get(record);
         }
@@ -169,7 +169,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             HostEnvironment.get().stopUid(recordInfo.uid);
         }
         if (Build.VERSION.SDK_INT >= 28 && BuildCompat.isS()) {
-            IInterface clientController = AidlUtils.getFieldSafely(LaunchRecordRefs.mActivityClientController, record, null);
+            IInterface clientController = AidlUtils.getFieldSafely(LaunchActivityItemRef.mActivityClientController, record, null);
             if (clientController != null) {
                 // An already-proxied controller is left alone, so it is never wrapped twice.
                 if (Proxy.isProxyClass(clientController.getClass())) {
@@ -224,10 +224,10 @@ public class ActivityHandlerCallback implements Handler.Callback {
         // resolve.
         targetIntent.setExtrasClassLoader(HostEnvironment.get().getClassLoader(targetInfo.applicationInfo));
         if (Build.VERSION.SDK_INT >= 28) {
-            LaunchRecordRefs.mIntent.set(record, targetIntent);
-            LaunchRecordRefs.mInfo.set(record, targetInfo);
+            LaunchActivityItemRef.mIntent.set(record, targetIntent);
+            LaunchActivityItemRef.mInfo.set(record, targetInfo);
             if (BuildCompat.isS()) {
-                Object activityOptions = AidlUtils.getFieldSafely(LaunchRecordRefs.mActivityOptions, record, null);
+                Object activityOptions = AidlUtils.getFieldSafely(LaunchActivityItemRef.mActivityOptions, record, null);
                 if (activityOptions != null) {
                     AidlUtils.trySetField(ActivityOptionsRef.mPackageName, activityOptions, targetInfo.packageName);
                 }

@@ -87,9 +87,9 @@ public class ActivityLaunchTest {
         assertEquals(GUEST, HostEnvironment.get().getApplication().getPackageName());
 
         callback.handleMessage(Message.obtain(h, executeTransaction, transaction));
-        assertEquals(new ComponentName(GUEST, guest), LaunchRecordRefs.mIntent.get(item).getComponent());
-        assertEquals("open", LaunchRecordRefs.mIntent.get(item).getAction());
-        assertEquals(guest, LaunchRecordRefs.mInfo.get(item).name);
+        assertEquals(new ComponentName(GUEST, guest), LaunchActivityItemRef.mIntent.get(item).getComponent());
+        assertEquals("open", LaunchActivityItemRef.mIntent.get(item).getAction());
+        assertEquals(guest, LaunchActivityItemRef.mInfo.get(item).name);
         assertEquals(new ComponentName(GUEST, guest), VActivityManager.get().getActivityComponent(token));
 
         // The guest's task query answers its own task, with its activity in place of the stub.

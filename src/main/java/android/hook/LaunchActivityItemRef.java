@@ -7,8 +7,8 @@ import android.os.IInterface;
 /**
  * Mirror of android.app.servertransaction.LaunchActivityItem.
  */
-public class LaunchRecordRefs {
-    public static Class<?> TYPE = ReflectionHelper.bindClassByName(LaunchRecordRefs.class, "android.app.servertransaction.LaunchActivityItem");
+public class LaunchActivityItemRef {
+    public static Class<?> TYPE = ReflectionHelper.bindClassByName(LaunchActivityItemRef.class, "android.app.servertransaction.LaunchActivityItem");
     public static RefField<Intent> mIntent;
     public static RefField<ActivityInfo> mInfo;
     public static RefField<IInterface> mActivityClientController;
