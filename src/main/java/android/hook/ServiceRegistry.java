@@ -22,19 +22,19 @@ public class ServiceRegistry {
         return sInstance.get();
     }
 
-    public IBinder removeService(String str) {
-        return this.services.remove(str);
+    public IBinder removeService(String name) {
+        return this.services.remove(name);
     }
 
-    public void addService(String str, IBinder iBinder) {
-        this.services.put(str, iBinder);
+    public void addService(String name, IBinder service) {
+        this.services.put(name, service);
     }
 
-    public IBinder getService(String str) {
-        return this.services.get(str);
+    public IBinder getService(String name) {
+        return this.services.get(name);
     }
 
-    public boolean hasService(String str) {
-        return this.services.containsKey(str);
+    public boolean hasService(String name) {
+        return this.services.containsKey(name);
     }
 }
