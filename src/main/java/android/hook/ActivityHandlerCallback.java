@@ -93,7 +93,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
         if (BuildCompat.isS()) {
             Object activityOptions = AidlUtils.getFieldSafely(ActivityThreadFields.RecordFields.mActivityOptions, record, null);
             if (activityOptions != null) {
-                AidlUtils.trySetField(ContextRefs.mPackageName, activityOptions, activityInfo.packageName);
+                AidlUtils.trySetField(ActivityOptionsRef.mPackageName, activityOptions, activityInfo.packageName);
             }
         }
     }
@@ -102,7 +102,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
      * Always returns true, so the transaction continues to the wrapped callback and H.
      */
     private boolean handleResultInfo(IBinder activityToken, Object resultInfo) {
-        deliverActivityResults(activityToken, ResultInfoRefs.mResultInfoList.get(resultInfo));
+        deliverActivityResults(activityToken, ActivityResultItemRef.mResultInfoList.get(resultInfo));
         return true;
     }
 
@@ -121,16 +121,16 @@ public class ActivityHandlerCallback implements Handler.Callback {
         // launch.
         if (activityClientRecord == null) {
             Object firstTransaction = clientTransactions.get(0);
-            if (firstTransaction.getClass() == LaunchRecordRefs.TYPE) {
+            if (firstTransaction.getClass() == LaunchActivityItemRef.TYPE) {
                 return handleLaunchActivity(msg, firstTransaction);
             }
-            if (firstTransaction.getClass() == ResultInfoRefs.TYPE) {
+            if (firstTransaction.getClass() == ActivityResultItemRef.TYPE) {
                 return handleResultInfo(activityToken, firstTransaction);
             }
             return true;
         }
         Object firstTransaction = clientTransactions.get(0);
-        if (firstTransaction.getClass() == LaunchRecordRefs.TYPE) {
+        if (firstTransaction.getClass() == LaunchActivityItemRef.TYPE) {
             // A launch for an activity that already exists is dropped
             SandboxEngine.getConfig().onLaunchActivityCrash(false);
             return false;
@@ -143,7 +143,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             if (transactionOnTop == clientOnTop) {
                 return false;
             }
-        } else if (firstTransaction.getClass() == ResultInfoRefs.TYPE) {
+        } else if (firstTransaction.getClass() == ActivityResultItemRef.TYPE) {
             return handleResultInfo(activityToken, firstTransaction);
         }
         return true;
@@ -157,7 +157,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
     private boolean handleLaunchActivity(Message msg, Object record) {
         Intent recordIntent;
         if (Build.VERSION.SDK_INT >= 28) {
-            recordIntent = LaunchRecordRefs.mIntent.get(record);
+            recordIntent = LaunchActivityItemRef.mIntent.get(record);
         } else {
             recordIntent = ActivityThreadFields.RecordFields.intent.get(record);
         }
@@ -165,11 +165,11 @@ public class ActivityHandlerCallback implements Handler.Callback {
         if (recordInfo.shouldSkip()) return true;
         // Stops the uid carried in the launch info only when it and the pid are positive, and the
         // uid is neither the system uid 1000 nor this process's own uid.
-        if (recordInfo.uid > 0 && recordInfo.pid > 0 && recordInfo.uid != 1000 && recordInfo.uid != SandboxEngine.get().myUid()) {
+        if (recordInfo.uid > 0 && recordInfo.pid > 0 && recordInfo.uid != android.os.Process.SYSTEM_UID && recordInfo.uid != SandboxEngine.get().myUid()) {
             HostEnvironment.get().stopUid(recordInfo.uid);
         }
         if (Build.VERSION.SDK_INT >= 28 && BuildCompat.isS()) {
-            IInterface clientController = AidlUtils.getFieldSafely(LaunchRecordRefs.mActivityClientController, record, null);
+            IInterface clientController = AidlUtils.getFieldSafely(LaunchActivityItemRef.mActivityClientController, record, null);
             if (clientController != null) {
                 // An already-proxied controller is left alone, so it is never wrapped twice.
                 if (Proxy.isProxyClass(clientController.getClass())) {
@@ -180,7 +180,7 @@ public class ActivityHandlerCallback implements Handler.Callback {
             }
         }
         // recordInfo.intent is the intent that gets written back into the record below.
-        Intent recordIntent2 = recordInfo.intent;
+        Intent targetIntent = recordInfo.intent;
         IBinder token;
         if (Build.VERSION.SDK_INT >= 28) {
             token = ActivityTokens.getActivityToken(msg.obj, msg.what);
@@ -222,28 +222,28 @@ public class ActivityHandlerCallback implements Handler.Callback {
         VActivityManager.get().onActivityCreated(recordInfo.token, token, taskId);
         // Extras are unparceled with the target app's class loader, so its own Parcelable types
         // resolve.
-        recordIntent2.setExtrasClassLoader(HostEnvironment.get().getClassLoader(targetInfo.applicationInfo));
+        targetIntent.setExtrasClassLoader(HostEnvironment.get().getClassLoader(targetInfo.applicationInfo));
         if (Build.VERSION.SDK_INT >= 28) {
-            LaunchRecordRefs.mIntent.set(record, recordIntent2);
-            LaunchRecordRefs.mInfo.set(record, targetInfo);
+            LaunchActivityItemRef.mIntent.set(record, targetIntent);
+            LaunchActivityItemRef.mInfo.set(record, targetInfo);
             if (BuildCompat.isS()) {
-                Object activityOptions = AidlUtils.getFieldSafely(LaunchRecordRefs.mActivityOptions, record, null);
+                Object activityOptions = AidlUtils.getFieldSafely(LaunchActivityItemRef.mActivityOptions, record, null);
                 if (activityOptions != null) {
-                    AidlUtils.trySetField(ContextRefs.mPackageName, activityOptions, targetInfo.packageName);
+                    AidlUtils.trySetField(ActivityOptionsRef.mPackageName, activityOptions, targetInfo.packageName);
                 }
                 // On S and above, records the framework already created for this token are patched
                 // as well as the launch item.
                 if (ActivityClientRefs.getLaunchingActivity != null) {
                     Object launchingRecord = ActivityClientRefs.getLaunchingActivity.call(SandboxEngine.mainThread(), token);
-                    applyActivityInfo(launchingRecord, recordIntent2, targetInfo);
+                    applyActivityInfo(launchingRecord, targetIntent, targetInfo);
                 }
                 if (ActivityClientRefs.getActivityClient != null) {
                     Object clientRecord = ActivityClientRefs.getActivityClient.call(SandboxEngine.mainThread(), token);
-                    applyActivityInfo(clientRecord, recordIntent2, targetInfo);
+                    applyActivityInfo(clientRecord, targetIntent, targetInfo);
                 }
             }
         } else {
-            applyActivityInfo(record, recordIntent2, targetInfo);
+            applyActivityInfo(record, targetIntent, targetInfo);
         }
         return true;
     }

@@ -20,7 +20,7 @@ public interface AppThread extends IInterface
 
     void scheduleUnbind(IBinder token, Intent intent) throws RemoteException;
 
-    void scheduleStartService(IBinder token, Intent service, boolean usedMainStack, int serviceId, int startFlags) throws RemoteException;
+    void scheduleStartService(IBinder token, Intent service, boolean rebind, int userId, int callingUid) throws RemoteException;
 
     void scheduleCreateService(IBinder token, ServiceInfo info, int processRecord) throws RemoteException;
 
@@ -47,9 +47,8 @@ public interface AppThread extends IInterface
         // receiving side. Both ends must use the identical string, or every call is rejected with
         // a SecurityException.
         private static final String DESCRIPTOR = "com.jalsatix.virtual.internal.interfaces.IAppThread";
-        // These are the wire codes for each method. AppThreadProxy passes them as literal numbers
-        // (1 to 12). Renumbering one here without changing the matching proxy call sends that call
-        // to a different method.
+        // These are the wire codes for each method; AppThreadProxy transacts with the same
+        // constants, so both ends change together.
         static final int TRANSACTION_getThread = 1;
         static final int TRANSACTION_isRunning = 2;
         static final int TRANSACTION_isStopped = 3;
@@ -236,10 +235,10 @@ public interface AppThread extends IInterface
                         service = null;
                     }
                     // Read as an int; any non-zero value means true.
-                    boolean usedMainStack = data.readInt()!=0;
-                    int serviceId = data.readInt();
-                    int startFlags = data.readInt();
-                    this.scheduleStartService(token, service, usedMainStack, serviceId, startFlags);
+                    boolean rebind = data.readInt()!=0;
+                    int userId = data.readInt();
+                    int callingUid = data.readInt();
+                    this.scheduleStartService(token, service, rebind, userId, callingUid);
                     reply.writeNoException();
                     return true;
                 }
@@ -308,9 +307,8 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    // Flag 0 makes this a blocking call that waits for the reply. The code 12 must
-                    // equal TRANSACTION_schedulePending.
-                    boolean _status = this.remote.transact(12, _data, _reply, 0);
+                    // Flag 0 makes this a blocking call that waits for the reply.
+                    boolean _status = this.remote.transact(TRANSACTION_schedulePending, _data, _reply, 0);
                     // transact returns false when the remote does not handle the code. Only then,
                     // and only if a fallback was installed, is the call served locally. Without a
                     // fallback, the reply is read as usual.
@@ -339,7 +337,7 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.remote.transact(11, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleUnbind, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleUnbind(token, intent);
                         return;
@@ -351,7 +349,7 @@ public interface AppThread extends IInterface
                 }
             }
 
-            public void scheduleStartService(IBinder token, Intent service, boolean usedMainStack, int serviceId, int startFlags) throws RemoteException
+            public void scheduleStartService(IBinder token, Intent service, boolean rebind, int userId, int callingUid) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -365,14 +363,13 @@ public interface AppThread extends IInterface
                         _data.writeInt(0);
                     }
                     // Written as 1 or 0; the stub decodes it with != 0.
-                    _data.writeInt(usedMainStack ? 1 : 0);
-                    _data.writeInt(serviceId);
-                    _data.writeInt(startFlags);
-                    // 10 must equal TRANSACTION_scheduleStartService. The stub reads the five
-                    // fields above back in this order.
-                    boolean _status = this.remote.transact(10, _data, _reply, 0);
+                    _data.writeInt(rebind ? 1 : 0);
+                    _data.writeInt(userId);
+                    _data.writeInt(callingUid);
+                    // The stub reads the five fields above back in this order.
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleStartService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
-                        AppThreadStub.getDefaultImpl().scheduleStartService(token, service, usedMainStack, serviceId, startFlags);
+                        AppThreadStub.getDefaultImpl().scheduleStartService(token, service, rebind, userId, callingUid);
                         return;
                     }
                     _reply.readException();
@@ -395,9 +392,8 @@ public interface AppThread extends IInterface
                         _data.writeInt(0);
                     }
                     _data.writeInt(processRecord);
-                    // 8 must equal TRANSACTION_scheduleCreateService. processRecord is written
-                    // after the optional ServiceInfo.
-                    boolean _status = this.remote.transact(8, _data, _reply, 0);
+                    // processRecord is written after the optional ServiceInfo.
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleCreateService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleCreateService(token, info, processRecord);
                         return;
@@ -417,7 +413,7 @@ public interface AppThread extends IInterface
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(token);
-                    boolean _status = this.remote.transact(9, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleUnbindService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleUnbindService(token);
                         return;
@@ -457,7 +453,7 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.remote.transact(4, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleReceiver, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleReceiver(receiver, componentName, intent, filterRecord);
                         return;
@@ -486,7 +482,7 @@ public interface AppThread extends IInterface
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.remote.transact(5, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_scheduleBindService, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().scheduleBindService(action, token, intent);
                         return;
@@ -520,7 +516,7 @@ public interface AppThread extends IInterface
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // No arguments follow the interface token.
-                    boolean _status = this.remote.transact(1, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_getThread, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().getThread();
                     }
@@ -538,7 +534,7 @@ public interface AppThread extends IInterface
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = this.remote.transact(2, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_isRunning, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().isRunning();
                     }
@@ -565,9 +561,8 @@ public interface AppThread extends IInterface
                     }
                     _data.writeInt(userId);
                     _data.writeInt(flags);
-                    // 7 must equal TRANSACTION_acquireProvider. userId and flags follow the
-                    // optional ProviderInfo.
-                    boolean _status = this.remote.transact(7, _data, _reply, 0);
+                    // userId and flags follow the optional ProviderInfo.
+                    boolean _status = this.remote.transact(TRANSACTION_acquireProvider, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().acquireProvider(info, userId, flags);
                     } else {
@@ -589,7 +584,7 @@ public interface AppThread extends IInterface
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(token);
-                    boolean _status = this.remote.transact(6, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_releaseToken, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         AppThreadStub.getDefaultImpl().releaseToken(token);
                         return;
@@ -608,7 +603,7 @@ public interface AppThread extends IInterface
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = this.remote.transact(3, _data, _reply, 0);
+                    boolean _status = this.remote.transact(TRANSACTION_isStopped, _data, _reply, 0);
                     if (!_status && AppThreadStub.getDefaultImpl() != null) {
                         return AppThreadStub.getDefaultImpl().isStopped();
                     }
@@ -652,7 +647,7 @@ public interface AppThread extends IInterface
 
         }
 
-        public void scheduleStartService(IBinder token, Intent args, boolean taskRemoved, int startId, int flags) throws RemoteException {
+        public void scheduleStartService(IBinder token, Intent service, boolean rebind, int userId, int callingUid) throws RemoteException {
 
         }
 

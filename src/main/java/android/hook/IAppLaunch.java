@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * A Binder interface with two calls. Stub and Proxy2 must agree on transaction codes and on
+ * A Binder interface with two calls. Stub and Proxy must agree on transaction codes and on
  * argument order.
  */
 public interface IAppLaunch extends IInterface {
@@ -17,7 +17,7 @@ public interface IAppLaunch extends IInterface {
 
     /**
      * A fallback that returns false or does nothing. It is usable as the default implementation
-     * for Proxy2.
+     * for Proxy.
      */
     class DefaultImpl implements IAppLaunch {
         @Override
@@ -56,22 +56,22 @@ public interface IAppLaunch extends IInterface {
             if (localInterface != null && (localInterface instanceof IAppLaunch)) {
                 return (IAppLaunch) localInterface;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         public static IAppLaunch getDefaultImpl() {
-            return Proxy2.sDefaultImpl;
+            return Proxy.sDefaultImpl;
         }
 
         /**
          * Can be set only once. A null argument is ignored and returns false.
          */
         public static boolean setDefaultImpl(IAppLaunch iAppLaunch) {
-            if (Proxy2.sDefaultImpl != null) {
+            if (Proxy.sDefaultImpl != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             }
             if (iAppLaunch != null) {
-                Proxy2.sDefaultImpl = iAppLaunch;
+                Proxy.sDefaultImpl = iAppLaunch;
                 return true;
             }
             return false;
@@ -84,17 +84,17 @@ public interface IAppLaunch extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int transactionId, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (transactionId != 1) {
-                if (transactionId != 2) {
+            if (transactionId != TRANSACTION_onAppOpened) {
+                if (transactionId != TRANSACTION_isLaunched) {
                     // A descriptor query, answered without enforceInterface.
-                    if (transactionId != 1598968902) {
+                    if (transactionId != INTERFACE_TRANSACTION) {
                         return super.onTransact(transactionId, data, reply, flags);
                     }
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 // Rejects calls whose interface token is not DESCRIPTOR. Arguments are read in the
-                // order Proxy2 writes them: the string, then the int.
+                // order Proxy writes them: the string, then the int.
                 data.enforceInterface(DESCRIPTOR);
                 boolean launched = isLaunched(data.readString(), data.readInt());
                 reply.writeNoException();
@@ -108,11 +108,11 @@ public interface IAppLaunch extends IInterface {
             return true;
         }
 
-        private static class Proxy2 implements IAppLaunch {
+        private static class Proxy implements IAppLaunch {
             public static IAppLaunch sDefaultImpl;
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -126,18 +126,18 @@ public interface IAppLaunch extends IInterface {
             }
 
             @Override
-            public boolean isLaunched(String packageName, int signature) throws RemoteException {
+            public boolean isLaunched(String packageName, int userId) throws RemoteException {
                 Parcel reply;
                 Parcel data = Parcel.obtain();
                 reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(packageName);
-                    data.writeInt(signature);
+                    data.writeInt(userId);
                     // The default implementation is used only when the remote did not handle the
                     // code. Otherwise readException rethrows any exception the remote reported.
-                    if (!this.remote.transact(2, data, reply, 0) && IAppLaunch.Stub.getDefaultImpl() != null) {
-                        return IAppLaunch.Stub.getDefaultImpl().isLaunched(packageName, signature);
+                    if (!this.remote.transact(Stub.TRANSACTION_isLaunched, data, reply, 0) && IAppLaunch.Stub.getDefaultImpl() != null) {
+                        return IAppLaunch.Stub.getDefaultImpl().isLaunched(packageName, userId);
                     }
                     reply.readException();
                     return reply.readInt() != 0;
@@ -157,7 +157,7 @@ public interface IAppLaunch extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(packageName);
                     data.writeInt(userId);
-                    if (this.remote.transact(1, data, reply, 0) || IAppLaunch.Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onAppOpened, data, reply, 0) || IAppLaunch.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         IAppLaunch.Stub.getDefaultImpl().onAppOpened(packageName, userId);
