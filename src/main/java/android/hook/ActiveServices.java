@@ -211,20 +211,20 @@ public class ActiveServices extends IActiveServices.Stub {
     }
 
     @Override
-    public int bindService(int pid, IBinder token, String resolvedType, Intent service,
-                           String resolvedTypeString, IServiceConnection connection,
-                           int flags, String resVal, int userId, int callingUid) {
-        if (userId == 1000) {
-            userId = SandboxEngine.get().myUid();
+    public int bindService(int userId, IBinder caller, String callingPackage, Intent service,
+                           String resolvedType, IServiceConnection connection,
+                           int flags, String instanceName, int callingUid, int callingPid) {
+        if (callingUid == 1000) {
+            callingUid = SandboxEngine.get().myUid();
         }
 
         synchronized (this.host) {
-            ServiceInfo serviceInfo = ServiceHolder.get().resolveServiceInfo(service, resolvedTypeString, pid);
+            ServiceInfo serviceInfo = ServiceHolder.get().resolveServiceInfo(service, resolvedType, userId);
             if (serviceInfo == null) {
                 return 0;
             }
 
-            UserState uState = getUserState(pid);
+            UserState uState = getUserState(userId);
             ComponentName name = ComponentUtils.toComponentName(serviceInfo);
             Intent.FilterComparison filter = new Intent.FilterComparison(service.cloneFilter());
             ServiceRecord serviceRecord = uState.servicesByName.get(name);
@@ -234,8 +234,8 @@ public class ActiveServices extends IActiveServices.Stub {
             // BIND_AUTO_CREATE set, BIND_ALLOW_OOM_MANAGEMENT and BIND_WAIVE_PRIORITY clear
             if (serviceRecord == null
                     && (flags & 0x31) == 1) {
-                serviceRecord = bringUpService(serviceInfo, service, false, pid, userId,
-                        callingUid);
+                serviceRecord = bringUpService(serviceInfo, service, false, userId, callingUid,
+                        callingPid);
             }
             if (serviceRecord == null) {
                 // BIND_WAIVE_PRIORITY
@@ -254,7 +254,7 @@ public class ActiveServices extends IActiveServices.Stub {
                 if (ibr.rebinding) {
                     try {
                         serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service,
-                                true, userId, callingUid);
+                                true, callingUid, callingPid);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -264,7 +264,7 @@ public class ActiveServices extends IActiveServices.Stub {
                 ServiceConnections.notifyConnected(connection, name, ibr.binder, false);
             } else if (!ibr.bound) {
                 try {
-                    serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service, false, userId, callingUid);
+                    serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service, false, callingUid, callingPid);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -318,17 +318,17 @@ public class ActiveServices extends IActiveServices.Stub {
     }
 
     @Override
-    public ComponentName startService(int pid, Intent service, String resolvedType,
-                                      String callingPkg, int userId, int callingUid) {
-        if (userId == 1000) {
-            userId = SandboxEngine.get().myUid();
+    public ComponentName startService(int userId, Intent service, String resolvedType,
+                                      String callingPackage, int callingUid, int callingPid) {
+        if (callingUid == 1000) {
+            callingUid = SandboxEngine.get().myUid();
         }
-        ServiceInfo si = ServiceHolder.get().resolveServiceInfo(service, resolvedType, pid);
+        ServiceInfo si = ServiceHolder.get().resolveServiceInfo(service, resolvedType, userId);
         if (si == null) {
             return null;
         }
         synchronized (this.host) {
-            ServiceRecord serviceRecord = bringUpService(si, service, true, pid, userId,
+            ServiceRecord serviceRecord = bringUpService(si, service, true, userId, callingUid,
                     Binder.getCallingPid());
             if (serviceRecord == null) {
                 return new ComponentName("!!", "can not start process");
