@@ -555,7 +555,6 @@ public class ActiveServices extends IActiveServices.Stub {
         synchronized (this.host) {
             if (service != null && (service.startCount == startId || startId == -1)) {
                 UserState uState = getUserState(userId);
-                ServiceRecord serviceRecord = uState.servicesByName.get(name);
                 destroyService(service);
                 uState.servicesByName.remove(service.name);
                 uState.servicesByFilter.remove(service.filter);
