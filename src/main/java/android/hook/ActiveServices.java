@@ -82,38 +82,38 @@ public class ActiveServices extends IActiveServices.Stub {
         UserState uState = getUserState(userId);
         // Name first, then filter: different intents resolving to the same component share one
         // record.
-        ServiceRecord serivceRecord = uState.servicesByName.get(name);
-        if (serivceRecord == null) {
-            serivceRecord = uState.servicesByFilter.get(filter);
+        ServiceRecord serviceRecord = uState.servicesByName.get(name);
+        if (serviceRecord == null) {
+            serviceRecord = uState.servicesByFilter.get(filter);
         }
         boolean first = false;
-        if (serivceRecord == null) {
+        if (serviceRecord == null) {
             first = true;
-            serivceRecord = new ServiceRecord(name, filter, serviceInfo, userId, null);
-            serivceRecord.startCount = 0;
-            serivceRecord.process = processRecord;
-            uState.servicesByName.put(name, serivceRecord);
-            uState.servicesByFilter.put(filter, serivceRecord);
+            serviceRecord = new ServiceRecord(name, filter, serviceInfo, userId, null);
+            serviceRecord.startCount = 0;
+            serviceRecord.process = processRecord;
+            uState.servicesByName.put(name, serviceRecord);
+            uState.servicesByFilter.put(filter, serviceRecord);
         }
 
-        serivceRecord.lastActivityTime = SystemClock.uptimeMillis();
+        serviceRecord.lastActivityTime = SystemClock.uptimeMillis();
 
         if (first) {
             try {
-                processRecord.getAppThread(true).scheduleCreateService(serivceRecord, serivceRecord.serviceInfo, 0);
+                processRecord.getAppThread(true).scheduleCreateService(serviceRecord, serviceRecord.serviceInfo, 0);
             } catch (Throwable t) {
                 // ignore
             }
         }
         if (doStart) {
             try {
-                processRecord.getAppThread(true).schedulePending(serivceRecord, new ServiceStartRequest(false,
-                        serivceRecord.makeNextStartId(), 0, service));
+                processRecord.getAppThread(true).schedulePending(serviceRecord, new ServiceStartRequest(false,
+                        serviceRecord.makeNextStartId(), 0, service));
             } catch (Throwable t) {
                 // ignore
             }
         }
-        return serivceRecord;
+        return serviceRecord;
     }
 
     /**
@@ -199,13 +199,13 @@ public class ActiveServices extends IActiveServices.Stub {
         synchronized (this.host) {
             Intent.FilterComparison filter = new Intent.FilterComparison(service);
             UserState uState = getUserState(userId);
-            ServiceRecord service1 = uState.servicesByFilter.get(filter);
-            if (service1 == null) {
+            ServiceRecord serviceRecord = uState.servicesByFilter.get(filter);
+            if (serviceRecord == null) {
                 return 0;
             }
-            destroyService(service1);
-            uState.servicesByName.remove(service1.name);
-            uState.servicesByFilter.remove(service1.filter);
+            destroyService(serviceRecord);
+            uState.servicesByName.remove(serviceRecord.name);
+            uState.servicesByFilter.remove(serviceRecord.filter);
             return 1;
         }
     }
