@@ -3,10 +3,12 @@ package android.hook;
 import android.app.ActivityManager;
 import android.app.IServiceConnection;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -214,7 +216,7 @@ public class ActiveServices extends IActiveServices.Stub {
     public int bindService(int userId, IBinder caller, String callingPackage, Intent service,
                            String resolvedType, IServiceConnection connection,
                            int flags, String instanceName, int callingUid, int callingPid) {
-        if (callingUid == 1000) {
+        if (callingUid == Process.SYSTEM_UID) {
             callingUid = SandboxEngine.get().myUid();
         }
 
@@ -238,8 +240,7 @@ public class ActiveServices extends IActiveServices.Stub {
                         callingPid);
             }
             if (serviceRecord == null) {
-                // BIND_WAIVE_PRIORITY
-                return (flags & 0x20) != 0 ? 0 : -1;
+                return (flags & Context.BIND_WAIVE_PRIORITY) != 0 ? 0 : -1;
             }
 
             IntentBindRecord ibr = serviceRecord.intentBindings.get(filter);
@@ -320,7 +321,7 @@ public class ActiveServices extends IActiveServices.Stub {
     @Override
     public ComponentName startService(int userId, Intent service, String resolvedType,
                                       String callingPackage, int callingUid, int callingPid) {
-        if (callingUid == 1000) {
+        if (callingUid == Process.SYSTEM_UID) {
             callingUid = SandboxEngine.get().myUid();
         }
         ServiceInfo si = ServiceHolder.get().resolveServiceInfo(service, resolvedType, userId);
