@@ -24,8 +24,9 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	/**
 	 * This value is written over argument slot 5 of notifyChange and slot 4 of
 	 * registerContentObserver on N and later.
+	 * Both slots hold the caller's targetSdkVersion.
 	 */
-	private static final int sWidth = 22;
+	private static final int TARGET_SDK_VERSION = 22;
 
 
 	protected final MethodInvoker notifyChangeHandler;
@@ -75,7 +76,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 */
 	private Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args.length >= 6) {
-			args[5] = sWidth;
+			args[5] = TARGET_SDK_VERSION;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ArgFixer.sanitizePackageArgs(args);
@@ -149,7 +150,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 			ArgFixer.sanitizeUserIdArgs(args);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args.length >= 5) {
-			args[4] = sWidth;
+			args[4] = TARGET_SDK_VERSION;
 		}
 		//noinspection ConstantConditions
 		if (args[0] instanceof Uri) {
