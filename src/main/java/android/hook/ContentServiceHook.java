@@ -32,14 +32,14 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	protected final MethodInvoker notifyChangeHandler;
 
 	protected final MethodInvoker registerObserverHandler = (who, method, args)
-			-> invokeArgsSanitizedPair(who, method, args);
+			-> onRegisterContentObserver(who, method, args);
 
 	protected final MethodInvoker unregisterObserverHandler = (who, method, args)
-			-> invokeArgsSanitizedFull(who, method, args);
+			-> onUnregisterContentObserver(who, method, args);
 
 	public ContentServiceHook() {
 		super("android.content.IContentService", "content");
-		notifyChangeHandler = (who, method, args) -> invokeArgsSanitized(who, method, args);
+		notifyChangeHandler = (who, method, args) -> onNotifyChange(who, method, args);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 * and later, args[0] is a Uri array. Each enabled Uri is notified virtually, the real service
 	 * is never called, and 0 is returned even if no Uri matched.
 	 */
-	private Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+	private Object onNotifyChange(Object who, Method method, Object[] args) throws Throwable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args.length >= 6) {
 			args[5] = TARGET_SDK_VERSION;
 		}
@@ -134,7 +134,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 * The observer is first removed from the virtual service, then from the real one, since it may
 	 * have been registered with either.
 	 */
-	private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+	private static Object onUnregisterContentObserver(Object who, Method method, Object[] args) throws Throwable {
 		IContentObserver contentObserver = (IContentObserver) args[0];
 		VContentService.get().unregisterContentObserver(contentObserver);
 		return method.invoke(who, args);
@@ -145,7 +145,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 * by type rather than index, so it is located wherever it ends up. A first argument that is
 	 * not a Uri is only logged, and 0 is returned.
 	 */
-	private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
+	private static Object onRegisterContentObserver(Object who, Method method, Object[] args) throws Throwable {
 		if(BuildCompat.isS()) {
 			ArgFixer.sanitizeUserIdArgs(args);
 		}
