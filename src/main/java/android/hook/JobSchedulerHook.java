@@ -61,27 +61,27 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         }
     };
 
-    protected final MethodInvoker scheduleHook = JobSchedulerHook::invokeArgsSanitizedSingle;
+    protected final MethodInvoker scheduleHook = JobSchedulerHook::onSchedule;
 
-    protected final MethodInvoker scheduleAsPackageHook = JobSchedulerHook::invokeArgRangeFixed;
+    protected final MethodInvoker scheduleAsPackageHook = JobSchedulerHook::onScheduleAsPackage;
 
-    protected final MethodInvoker startedJobsHook = JobSchedulerHook::invokeArgLocaleFixed;
+    protected final MethodInvoker startedJobsHook = JobSchedulerHook::onGetStartedJobs;
 
-    protected final MethodInvoker allPendingJobsHook = JobSchedulerHook::invokeArgIndexFixed;
+    protected final MethodInvoker allPendingJobsHook = JobSchedulerHook::onGetAllPendingJobs;
 
-    protected final MethodInvoker cancelAllHook = JobSchedulerHook::invokeArgsSanitizedPair;
+    protected final MethodInvoker cancelAllHook = JobSchedulerHook::onCancelAll;
 
-    protected final MethodInvoker cancelHook = JobSchedulerHook::invokeArgsSanitizedFull;
+    protected final MethodInvoker cancelHook = JobSchedulerHook::onCancel;
 
-    protected final MethodInvoker pendingJobHook = JobSchedulerHook::invokeArgsSanitized;
+    protected final MethodInvoker pendingJobHook = JobSchedulerHook::onGetPendingJob;
 
-    protected final MethodInvoker enqueueHook = JobSchedulerHook::invokeArgZeroFixed;
+    protected final MethodInvoker enqueueHook = JobSchedulerHook::onEnqueue;
 
     /**
      * From U on, the arguments gain a leading calling package: (pkg, job, work) on U versus (job,
      * work) before. Before U, callingPackage stays null.
      */
-    private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onEnqueue(Object who, Method method, Object[] args) throws Throwable {
         String callingPackage = null;
         JobInfo job;
         JobWorkItem work;
@@ -100,7 +100,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
      * Uses the same argument shift as enqueue. On U, jobId is at index 1; before U it is at index
      * 0.
      */
-    private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onGetPendingJob(Object who, Method method, Object[] args) throws Throwable {
         String callingPkg = null;
         int jobId;
         if (BuildCompat.isU()) {
@@ -116,7 +116,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
      * The cancel is done through VJobScheduler, and 0 is returned in place of the real service's
      * result.
      */
-    private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onCancel(Object who, Method method, Object[] args) throws Throwable {
         String callingPkg = null;
         int jobId;
         if (BuildCompat.isU()) {
@@ -132,7 +132,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
     /**
      * Cancels all jobs of the app uid and ignores any arguments.
      */
-    private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onCancelAll(Object who, Method method, Object[] args) throws Throwable {
         VJobScheduler.get().cancelAll(getAppUid());
         return 0;
     }
@@ -141,7 +141,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
      * The guest's jobs: where the method returns a map (U on), a list slice per namespace; before,
      * all of them in one list.
      */
-    private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onGetAllPendingJobs(Object who, Method method, Object[] args) throws Throwable {
         Map<String, List<JobInfo>> jobs = VJobScheduler.get().getAllPendingJobs(getAppUid());
         if (Map.class.isAssignableFrom(method.getReturnType())) {
             Map<String, ParceledListSlice<JobInfo>> slices = new HashMap<>();
@@ -161,7 +161,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
      * Always empty. If the method declares a parcel list type, an instance of that type is built;
      * otherwise a plain ArrayList is returned.
      */
-    private static Object invokeArgLocaleFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onGetStartedJobs(Object who, Method method, Object[] args) throws Throwable {
         Object result;
         if (ParcelListHelper.returnsListType(method)) {
             Class<?> returnType = method.getReturnType();
@@ -176,7 +176,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
      * The job follows the same U argument shift. The last argument is the tag that names the job
      * in the platform's logs.
      */
-    private static Object invokeArgRangeFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onScheduleAsPackage(Object who, Method method, Object[] args) throws Throwable {
         String callingPkg = null;
         JobInfo job;
         if (BuildCompat.isU()) {
@@ -189,7 +189,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
         return VJobScheduler.get().scheduleAsPackage(callingPkg, job, tag, getAppUid());
     }
 
-    private static Object invokeArgsSanitizedSingle(Object who, Method method, Object[] args) throws Throwable {
+    private static Object onSchedule(Object who, Method method, Object[] args) throws Throwable {
         String callingPkg = null;
         JobInfo job;
         if (BuildCompat.isU()) {
