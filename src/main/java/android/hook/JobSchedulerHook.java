@@ -203,8 +203,7 @@ public class JobSchedulerHook extends BinderInterfaceProxy {
 
     @Override
     public void attach(Context context) throws Throwable {
-        Context userContext = context;
-        if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
+        if (SandboxEngine.getConfig().isUseRealOpPackage(context.getPackageName())) {
             Object rawService = getContext2().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Unlike the other hooks, this one replaces the context through the field reference
             // held in ContextFieldHolder.
