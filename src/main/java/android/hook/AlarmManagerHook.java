@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 
 public class AlarmManagerHook extends BinderInterfaceProxy {
     protected final MethodInvoker proxyHandler = (receiver, method, args) ->
-            invokeArgZeroFixed(receiver, method, args);
+            onSet(receiver, method, args);
 
     public AlarmManagerHook() {
         super("android.app.IAlarmManager", "alarm");
@@ -21,7 +21,7 @@ public class AlarmManagerHook extends BinderInterfaceProxy {
      * On API 24 and above, a String first argument is replaced with the current package. Any
      * exception from the real call is swallowed and 0 is returned.
      */
-    private static Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object onSet(Object receiver, Method method, Object[] args) throws Throwable {
         if (Build.VERSION.SDK_INT >= 24 && args[0] instanceof String) {
             args[0] = getCurrentPackage2();
         }
