@@ -115,7 +115,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         // host's manager would bypass these handlers.
         super.inject();
         LauncherApps launcherApps = (LauncherApps) getContext2().getSystemService(Context.LAUNCHER_APPS_SERVICE);
-        AidlUtils.trySetField(ServiceRefs.mService, launcherApps, getProxyInterface());
+        AidlUtils.trySetField(LauncherAppsRefs.mService, launcherApps, getProxyInterface());
     }
 
     /**

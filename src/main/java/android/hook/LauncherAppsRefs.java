@@ -6,7 +6,7 @@ import android.os.IInterface;
 /**
  * Mirror of android.content.pm.LauncherApps.
  */
-public class ServiceRefs {
-    public static Class<?> TYPE = ReflectionHelper.bindClass(ServiceRefs.class, LauncherApps.class);
+public class LauncherAppsRefs {
+    public static Class<?> TYPE = ReflectionHelper.bindClass(LauncherAppsRefs.class, LauncherApps.class);
     public static RefField<IInterface> mService;
 }
