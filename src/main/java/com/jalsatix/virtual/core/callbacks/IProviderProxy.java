@@ -5,7 +5,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.hook.RemoteCallbackHook;
+import android.hook.RemoteCallbackRef;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -200,8 +200,8 @@ public interface IProviderProxy {
          * Does nothing when the hooked sendResult is unavailable.
          */
         public void remoteCallbackSendResult(Object callback, Bundle bundle) {
-            if (RemoteCallbackHook.sendResult != null) {
-                RemoteCallbackHook.sendResult.call(callback, bundle);
+            if (RemoteCallbackRef.sendResult != null) {
+                RemoteCallbackRef.sendResult.call(callback, bundle);
             }
         }
 
