@@ -509,7 +509,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * existing proxy. Without a listener argument nothing is registered.
      */
     private static Object invokeArgsSanitizedStrictListener(Object who, Method method, Object[] args) throws Throwable {
-        int index = ArgFinder.indexOfFirst(args, ObserverCallbacks.TYPE);
+        int index = ArgFinder.indexOfFirst(args, OnAppsChangedListenerRefs.TYPE);
         if (index < 0) {
             return 0;
         }

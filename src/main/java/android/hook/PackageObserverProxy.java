@@ -22,8 +22,8 @@ class PackageObserverProxy extends PackageObserver {
 
     @Override
     public void onPackageInstalledAsUser(int uid, String packageName) {
-        if (ObserverCallbacks.onPackageAdded != null) {
-            ObserverCallbacks.onPackageAdded.call(this.listener, UserHandleCompat.of(uid), packageName);
+        if (OnAppsChangedListenerRefs.onPackageAdded != null) {
+            OnAppsChangedListenerRefs.onPackageAdded.call(this.listener, UserHandleCompat.of(uid), packageName);
         }
     }
 
@@ -33,8 +33,8 @@ class PackageObserverProxy extends PackageObserver {
 
     @Override
     public void onPackageUninstalledAsUser(int uid, String packageName) {
-        if (ObserverCallbacks.onPackageRemoved != null) {
-            ObserverCallbacks.onPackageRemoved.call(this.listener, UserHandleCompat.of(uid), packageName);
+        if (OnAppsChangedListenerRefs.onPackageRemoved != null) {
+            OnAppsChangedListenerRefs.onPackageRemoved.call(this.listener, UserHandleCompat.of(uid), packageName);
         }
     }
 
@@ -44,22 +44,22 @@ class PackageObserverProxy extends PackageObserver {
 
     @Override
     public void onPackageUpdateAsUser(int uid, String packageName) {
-        if (ObserverCallbacks.onPackageChanged != null) {
-            ObserverCallbacks.onPackageChanged.call(this.listener, UserHandleCompat.of(uid), packageName);
+        if (OnAppsChangedListenerRefs.onPackageChanged != null) {
+            OnAppsChangedListenerRefs.onPackageChanged.call(this.listener, UserHandleCompat.of(uid), packageName);
         }
     }
 
     @Override
     public void onPackagesAvailable(int uid, String[] packageNames, boolean replacing) {
-        if (ObserverCallbacks.onPackagesAvailable != null) {
-            ObserverCallbacks.onPackagesAvailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
+        if (OnAppsChangedListenerRefs.onPackagesAvailable != null) {
+            OnAppsChangedListenerRefs.onPackagesAvailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
         }
     }
 
     @Override
     public void onPackagesUnavailable(int uid, String[] packageNames, boolean replacing) {
-        if (ObserverCallbacks.onPackagesUnavailable != null) {
-            ObserverCallbacks.onPackagesUnavailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
+        if (OnAppsChangedListenerRefs.onPackagesUnavailable != null) {
+            OnAppsChangedListenerRefs.onPackagesUnavailable.call(this.listener, UserHandleCompat.of(uid), packageNames, replacing);
         }
     }
 }

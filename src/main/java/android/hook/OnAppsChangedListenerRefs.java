@@ -3,8 +3,8 @@ package android.hook;
 /**
  * Mirror of android.content.pm.IOnAppsChangedListener.
  */
-public class ObserverCallbacks {
-    public static Class<?> TYPE = ReflectionHelper.bindClassByName(ObserverCallbacks.class, "android.content.pm.IOnAppsChangedListener");
+public class OnAppsChangedListenerRefs {
+    public static Class<?> TYPE = ReflectionHelper.bindClassByName(OnAppsChangedListenerRefs.class, "android.content.pm.IOnAppsChangedListener");
     public static RefMethod<Void> onPackageAdded;
     public static RefMethod<Void> onPackageRemoved;
     public static RefMethod<Void> onPackageChanged;
