@@ -57,17 +57,17 @@ public class ProviderClients {
     }
 
     /**
-     * Resolves the provider inside the sandbox for the given user flags and wraps its binder in a
+     * Resolves the provider inside the sandbox for the given user and wraps its binder in a
      * client. Returns null when resolution or acquisition fails. Attribution is applied only when
      * the provider resolved.
      */
-    public static ContentProviderClient acquireProviderClient2(String authority, int flags) {
+    public static ContentProviderClient acquireProviderClient(String authority, int userId) {
         Context ctx = SandboxEngine.get().getContext();
-        ProviderInfo info = VPackageManager.get().resolveContentProvider(authority, 0, flags);
+        ProviderInfo info = VPackageManager.get().resolveContentProvider(authority, 0, userId);
         ContentProviderClient contentProviderClient = null;
         if (info != null) {
             try {
-                IInterface provider = VActivityManager.get().acquireProviderClient(flags, info);
+                IInterface provider = VActivityManager.get().acquireProviderClient(userId, info);
                 if (provider != null) {
                     // From Q the ContentProviderClient constructor also takes the authority.
                     if (BuildCompat.isQ()) {
@@ -81,9 +81,9 @@ public class ProviderClients {
             }
         }
         if (info != null) {
-            // The uid is rebuilt from the user flags and the app id, so it names the same app
+            // The uid is rebuilt from the user id and the app id, so it names the same app
             // under the requested user.
-            int uid = UserHandleCompat.getUid(flags, UserHandleCompat.getAppId(info.applicationInfo.uid));
+            int uid = UserHandleCompat.getUid(userId, UserHandleCompat.getAppId(info.applicationInfo.uid));
             int pid = -1;
             // The pid is looked up only from U; before that it stays -1.
             if (BuildCompat.isU()) {

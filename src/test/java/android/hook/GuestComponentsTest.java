@@ -239,7 +239,7 @@ public class GuestComponentsTest {
     @Test
     public void guestProviderAnswersThroughItsStubSlot() throws Exception {
         // Robolectric's ContentProviderClient calls its own shadow's provider, so the client's binder is called here.
-        IContentProvider provider = ReflectionHelpers.getField(ProviderClients.acquireProviderClient2(AUTHORITY, 0), "mContentProvider");
+        IContentProvider provider = ReflectionHelpers.getField(ProviderClients.acquireProviderClient(AUTHORITY, 0), "mContentProvider");
         AttributionSource caller = AttributionSource.myAttributionSource();
         assertEquals("x", provider.call(caller, AUTHORITY, "hello", "x", null).getString("hello"));
         try (Cursor cursor = provider.query(caller, Uri.parse("content://" + AUTHORITY + "/items"), null, null, null)) {
