@@ -4,7 +4,6 @@ import android.content.AttributionSource;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.pm.ComponentInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -71,9 +70,9 @@ public class ProviderClients {
                 if (provider != null) {
                     // From Q the ContentProviderClient constructor also takes the authority.
                     if (BuildCompat.isQ()) {
-                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctorQ.newInstance(ctx.getContentResolver(), provider, authority, true);
+                        contentProviderClient = ContentProviderClientMirror.ctorQ.newInstance(ctx.getContentResolver(), provider, authority, true);
                     } else {
-                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctor.newInstance(ctx.getContentResolver(), provider, true);
+                        contentProviderClient = ContentProviderClientMirror.ctor.newInstance(ctx.getContentResolver(), provider, true);
                     }
                 }
             } catch (RemoteException e) {
@@ -87,7 +86,7 @@ public class ProviderClients {
             int pid = -1;
             // The pid is looked up only from U; before that it stays -1.
             if (BuildCompat.isU()) {
-                String targetProcess = ComponentUtils.getProcessName((ComponentInfo) info);
+                String targetProcess = ComponentUtils.getProcessName(info);
                 pid = VActivityManager.get().getPidByProcessName(targetProcess, info.applicationInfo.uid);
             }
             attributeClient(contentProviderClient, info.packageName, uid, pid);
