@@ -13,12 +13,12 @@ import com.jalsatix.virtual.core.callbacks.IProviderProxy;
 public class ContactsProxy extends IProviderProxy.Stub {
 
     @Override
-    public int bulkInsert(IProviderProxy.MethodHandler handler, Uri uri, ContentValues[] contentValuesArr) throws Throwable{
+    public int bulkInsert(IProviderProxy.MethodHandler handler, Uri uri, ContentValues[] values) throws Throwable{
         // A denied bulk write reports zero rows inserted instead of throwing.
         if (!VPackageManager.get().handlePermission(Manifest.permission.WRITE_CONTACTS, "bulkInsert", getPackageName(), getUserId())) {
             return 0;
         }
-        return super.bulkInsert(handler, uri, contentValuesArr);
+        return super.bulkInsert(handler, uri, values);
     }
 
     @Override
@@ -32,10 +32,10 @@ public class ContactsProxy extends IProviderProxy.Stub {
     }
 
     @Override
-    public Cursor query(IProviderProxy.MethodHandler handler, Uri uri, String[] strs, String selection, String[] strs1, String str) throws Throwable{
+    public Cursor query(IProviderProxy.MethodHandler handler, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) throws Throwable{
         // Reads run first. On denial the caller gets an empty cursor with the same columns, or
         // null if the provider returned null.
-        Cursor cursor = super.query(handler, uri, strs, selection, strs1, str);
+        Cursor cursor = super.query(handler, uri, projection, selection, selectionArgs, sortOrder);
         if (!VPackageManager.get().handlePermission(Manifest.permission.READ_CONTACTS, "query", getPackageName(), getUserId())) {
             try {
                 return cursor != null ? new MatrixCursor(cursor.getColumnNames()) : cursor;
@@ -49,11 +49,11 @@ public class ContactsProxy extends IProviderProxy.Stub {
     }
 
     @Override
-    public int update(IProviderProxy.MethodHandler handler, Uri uri, ContentValues contentValues, String selection, String[] strs) throws Throwable{
+    public int update(IProviderProxy.MethodHandler handler, Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) throws Throwable{
         // A denied update reports zero rows changed.
         if (!VPackageManager.get().handlePermission(Manifest.permission.WRITE_CONTACTS, "update", getPackageName(), getUserId())) {
             return 0;
         }
-        return super.update(handler, uri, contentValues, selection, strs);
+        return super.update(handler, uri, contentValues, selection, selectionArgs);
     }
 }
