@@ -38,16 +38,16 @@ public class MediaStoreProxy extends IProviderProxy.Stub {
     }
 
     @Override
-    public Bundle call(IProviderProxy.MethodHandler handler, String str, String str1, Bundle bundle) throws Throwable{
+    public Bundle call(IProviderProxy.MethodHandler handler, String method, String arg, Bundle bundle) throws Throwable{
         // Only scan_file has its argument rewritten; every other method passes through as given.
-        if ("scan_file".equals(str)) {
-            String proxyPath = SandboxNative.a(str1);
+        if ("scan_file".equals(method)) {
+            String proxyPath = SandboxNative.a(arg);
             // The original argument is kept when SandboxNative.a returns null or the same string.
-            if (proxyPath != null && !proxyPath.equals(str1)) {
-                str1 = proxyPath;
+            if (proxyPath != null && !proxyPath.equals(arg)) {
+                arg = proxyPath;
             }
         }
-        return super.call(handler, str, str1, bundle);
+        return super.call(handler, method, arg, bundle);
     }
 
     @Override
@@ -106,15 +106,15 @@ public class MediaStoreProxy extends IProviderProxy.Stub {
     }
 
     @Override
-    public Cursor query(IProviderProxy.MethodHandler handler, Uri uri, String[] strs, String selection, String[] strs1, String str) throws Throwable{
+    public Cursor query(IProviderProxy.MethodHandler handler, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) throws Throwable{
         Uri proxyUri = toProxyUri(uri);
         if (proxyUri != null) {
              // Internal media is answered by the host resolver and skips the permission check
              // below.
-             return resolver.query(proxyUri, strs, selection, strs1, str);
+             return resolver.query(proxyUri, projection, selection, selectionArgs, sortOrder);
         }
 
-        Cursor cursor = super.query(handler, uri, strs, selection, strs1, str);
+        Cursor cursor = super.query(handler, uri, projection, selection, selectionArgs, sortOrder);
         // On denial the caller gets an empty cursor that keeps the provider's column names.
         if (!VPackageManager.get().handlePermission("android.permission.READ_MEDIA", "query", getPackageName(), getUserId())) {
             try {
