@@ -241,12 +241,12 @@ public interface ContentService extends IInterface {
         }
 
         @Override
-        public void registerContentObserver(Uri uri, boolean observerWantsSelfNotifications, IContentObserver iContentObserver, int event) throws RemoteException {
+        public void registerContentObserver(Uri uri, boolean notifyForDescendants, IContentObserver iContentObserver, int userId) throws RemoteException {
 
         }
 
         @Override
-        public void notifyChange(Uri uri, IContentObserver iContentObserver, boolean observerWantsSelfNotifications, boolean syncToNetwork, int event) throws RemoteException {
+        public void notifyChange(Uri uri, IContentObserver iContentObserver, boolean observerWantsSelfNotifications, boolean syncToNetwork, int userId) throws RemoteException {
 
         }
     }
