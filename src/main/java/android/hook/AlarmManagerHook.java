@@ -22,7 +22,7 @@ public class AlarmManagerHook extends BinderInterfaceProxy {
      * exception from the real call is swallowed and 0 is returned.
      */
     private static Object onSet(Object receiver, Method method, Object[] args) throws Throwable {
-        if (Build.VERSION.SDK_INT >= 24 && args[0] instanceof String) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args[0] instanceof String) {
             args[0] = getCurrentPackage2();
         }
         ArgFixer.sanitizePackageArgs(args);

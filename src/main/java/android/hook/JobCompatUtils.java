@@ -52,7 +52,7 @@ public class JobCompatUtils {
         }
 
         // Content URI mapping (API 24+)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri[] uris = AidlUtils.getFieldSafely(JobParamsFields.mTriggeredContentUris, parameters, null);
             if (uris != null) {
                 // A new array replaces the field rather than being edited in place. Each authority
@@ -110,7 +110,7 @@ public class JobCompatUtils {
             AidlUtils.trySetField(JobInfoFields.clipData, jobInfo, wrappedClip);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo.TriggerContentUri[] contentUris = AidlUtils.getFieldSafely(
                 JobInfoFields.triggerContentUris,
                 jobInfo,
@@ -154,7 +154,7 @@ public class JobCompatUtils {
             AidlUtils.trySetField(JobInfoFields.clipData, jobInfo, unwrappedClip);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo.TriggerContentUri[] contentUris = AidlUtils.getFieldSafely(
                 JobInfoFields.triggerContentUris,
                 jobInfo,

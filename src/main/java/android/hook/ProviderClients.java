@@ -121,7 +121,7 @@ public class ProviderClients {
             try {
                 // close() exists from API 24, and release() is used before that. Failures while
                 // releasing are ignored.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.close();
                 } else {
                     client.release();

@@ -15,7 +15,7 @@ public class ServiceConnections {
     public static boolean notifyConnected(IServiceConnection conn, ComponentName name, IBinder service,
                                           boolean dead) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 conn.connected(name, service, dead);
             } else {
                 IServiceConnectionMirror.connected.call(conn, name, service);
