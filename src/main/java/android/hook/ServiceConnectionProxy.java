@@ -105,8 +105,7 @@ public class ServiceConnectionProxy implements ServiceConnection {
         }
         IBinder connBinder = c.asBinder(); // key
         SLog.d(TAG, "getServiceDispatcher:%s", connBinder);
-        Map<IBinder, IServiceConnection> cache = proxyCache;
-        IServiceConnection cacheProxy = cache.get(connBinder);
+        IServiceConnection cacheProxy = proxyCache.get(connBinder);
         if (cacheProxy != null) {
             SLog.w(TAG, "%s is proxy!", connBinder);
             return cacheProxy;
@@ -143,7 +142,7 @@ public class ServiceConnectionProxy implements ServiceConnection {
                         cacheProxy = (IServiceConnection) (ServiceDispatcherFields.getServiceDispatcherL != null
                                 ? ServiceDispatcherFields.getServiceDispatcherL.call(HostEnvironment.get().getLoadedApk(), proxy, context, h, Long.valueOf(flags))
                                 : ServiceDispatcherFields.getServiceDispatcher.call(HostEnvironment.get().getLoadedApk(), proxy, context, h, Integer.valueOf((int) flags)));
-                        cache.put(connBinder, cacheProxy);
+                        proxyCache.put(connBinder, cacheProxy);
                         SLog.i(TAG, "%s create proxy success!", connBinder);
                     } else {
                         SLog.w(TAG, "%s not is not found Context!", connBinder);
