@@ -459,7 +459,7 @@ public class ActiveServices extends IActiveServices.Stub {
             return;
         }
         synchronized (this.host) {
-            if (2 == type) {
+            if (type == ClientThread.SERVICE_DONE_STOP) {
                 // A record made since for the same service stays.
                 UserState uState = getUserState(service.userId);
                 uState.servicesByName.remove(service.name, service);
