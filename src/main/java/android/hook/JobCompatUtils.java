@@ -57,19 +57,19 @@ public class JobCompatUtils {
             if (uris != null) {
                 // A new array replaces the field rather than being edited in place. Each authority
                 // comes from the unwrapped URI stored beside it.
-                Uri[] wrapped = new Uri[uris.length];
+                Uri[] unwrappedUris = new Uri[uris.length];
                 String[] authorities = new String[uris.length];
                 for (int i = 0; i < uris.length; i++) {
                     Uri uri = uris[i];
                     UriUtils.UriInfo unwrapped = UriUtils.unwrappedUri(uri);
                     if (unwrapped != null) {
-                        wrapped[i] = unwrapped.getUri();
+                        unwrappedUris[i] = unwrapped.getUri();
                     } else {
-                        wrapped[i] = uri;
+                        unwrappedUris[i] = uri;
                     }
-                    authorities[i] = wrapped[i].getAuthority();
+                    authorities[i] = unwrappedUris[i].getAuthority();
                 }
-                AidlUtils.trySetField(JobParamsFields.mTriggeredContentUris, parameters, wrapped);
+                AidlUtils.trySetField(JobParamsFields.mTriggeredContentUris, parameters, unwrappedUris);
                 AidlUtils.trySetField(JobParamsFields.mTriggeredContentAuthorities, parameters, authorities);
             }
         }
