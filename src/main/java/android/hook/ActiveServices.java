@@ -3,10 +3,12 @@ package android.hook;
 import android.app.ActivityManager;
 import android.app.IServiceConnection;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -82,38 +84,38 @@ public class ActiveServices extends IActiveServices.Stub {
         UserState uState = getUserState(userId);
         // Name first, then filter: different intents resolving to the same component share one
         // record.
-        ServiceRecord serivceRecord = uState.servicesByName.get(name);
-        if (serivceRecord == null) {
-            serivceRecord = uState.servicesByFilter.get(filter);
+        ServiceRecord serviceRecord = uState.servicesByName.get(name);
+        if (serviceRecord == null) {
+            serviceRecord = uState.servicesByFilter.get(filter);
         }
         boolean first = false;
-        if (serivceRecord == null) {
+        if (serviceRecord == null) {
             first = true;
-            serivceRecord = new ServiceRecord(name, filter, serviceInfo, userId, null);
-            serivceRecord.startCount = 0;
-            serivceRecord.process = processRecord;
-            uState.servicesByName.put(name, serivceRecord);
-            uState.servicesByFilter.put(filter, serivceRecord);
+            serviceRecord = new ServiceRecord(name, filter, serviceInfo, userId, null);
+            serviceRecord.startCount = 0;
+            serviceRecord.process = processRecord;
+            uState.servicesByName.put(name, serviceRecord);
+            uState.servicesByFilter.put(filter, serviceRecord);
         }
 
-        serivceRecord.lastActivityTime = SystemClock.uptimeMillis();
+        serviceRecord.lastActivityTime = SystemClock.uptimeMillis();
 
         if (first) {
             try {
-                processRecord.getAppThread(true).scheduleCreateService(serivceRecord, serivceRecord.serviceInfo, 0);
+                processRecord.getAppThread(true).scheduleCreateService(serviceRecord, serviceRecord.serviceInfo, 0);
             } catch (Throwable t) {
                 // ignore
             }
         }
         if (doStart) {
             try {
-                processRecord.getAppThread(true).schedulePending(serivceRecord, new ServiceStartRequest(false,
-                        serivceRecord.makeNextStartId(), 0, service));
+                processRecord.getAppThread(true).schedulePending(serviceRecord, new ServiceStartRequest(false,
+                        serviceRecord.makeNextStartId(), 0, service));
             } catch (Throwable t) {
                 // ignore
             }
         }
-        return serivceRecord;
+        return serviceRecord;
     }
 
     /**
@@ -199,32 +201,32 @@ public class ActiveServices extends IActiveServices.Stub {
         synchronized (this.host) {
             Intent.FilterComparison filter = new Intent.FilterComparison(service);
             UserState uState = getUserState(userId);
-            ServiceRecord service1 = uState.servicesByFilter.get(filter);
-            if (service1 == null) {
+            ServiceRecord serviceRecord = uState.servicesByFilter.get(filter);
+            if (serviceRecord == null) {
                 return 0;
             }
-            destroyService(service1);
-            uState.servicesByName.remove(service1.name);
-            uState.servicesByFilter.remove(service1.filter);
+            destroyService(serviceRecord);
+            uState.servicesByName.remove(serviceRecord.name);
+            uState.servicesByFilter.remove(serviceRecord.filter);
             return 1;
         }
     }
 
     @Override
-    public int bindService(int pid, IBinder token, String resolvedType, Intent service,
-                           String resolvedTypeString, IServiceConnection connection,
-                           int flags, String resVal, int userId, int callingUid) {
-        if (userId == 1000) {
-            userId = SandboxEngine.get().myUid();
+    public int bindService(int userId, IBinder caller, String callingPackage, Intent service,
+                           String resolvedType, IServiceConnection connection,
+                           int flags, String instanceName, int callingUid, int callingPid) {
+        if (callingUid == Process.SYSTEM_UID) {
+            callingUid = SandboxEngine.get().myUid();
         }
 
         synchronized (this.host) {
-            ServiceInfo serviceInfo = PackageService.get().resolveServiceInfo(service, resolvedTypeString, pid);
+            ServiceInfo serviceInfo = PackageService.get().resolveServiceInfo(service, resolvedType, userId);
             if (serviceInfo == null) {
                 return 0;
             }
 
-            UserState uState = getUserState(pid);
+            UserState uState = getUserState(userId);
             ComponentName name = ComponentUtils.toComponentName(serviceInfo);
             Intent.FilterComparison filter = new Intent.FilterComparison(service.cloneFilter());
             ServiceRecord serviceRecord = uState.servicesByName.get(name);
@@ -234,12 +236,11 @@ public class ActiveServices extends IActiveServices.Stub {
             // BIND_AUTO_CREATE set, BIND_ALLOW_OOM_MANAGEMENT and BIND_WAIVE_PRIORITY clear
             if (serviceRecord == null
                     && (flags & 0x31) == 1) {
-                serviceRecord = bringUpService(serviceInfo, service, false, pid, userId,
-                        callingUid);
+                serviceRecord = bringUpService(serviceInfo, service, false, userId, callingUid,
+                        callingPid);
             }
             if (serviceRecord == null) {
-                // BIND_WAIVE_PRIORITY
-                return (flags & 0x20) != 0 ? 0 : -1;
+                return (flags & Context.BIND_WAIVE_PRIORITY) != 0 ? 0 : -1;
             }
 
             IntentBindRecord ibr = serviceRecord.intentBindings.get(filter);
@@ -254,7 +255,7 @@ public class ActiveServices extends IActiveServices.Stub {
                 if (ibr.rebinding) {
                     try {
                         serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service,
-                                true, userId, callingUid);
+                                true, callingUid, callingPid);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -264,7 +265,7 @@ public class ActiveServices extends IActiveServices.Stub {
                 ServiceConnections.notifyConnected(connection, name, ibr.binder, false);
             } else if (!ibr.bound) {
                 try {
-                    serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service, false, userId, callingUid);
+                    serviceRecord.process.getAppThread(true).scheduleStartService(serviceRecord, service, false, callingUid, callingPid);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -318,17 +319,17 @@ public class ActiveServices extends IActiveServices.Stub {
     }
 
     @Override
-    public ComponentName startService(int pid, Intent service, String resolvedType,
-                                      String callingPkg, int userId, int callingUid) {
-        if (userId == 1000) {
-            userId = SandboxEngine.get().myUid();
+    public ComponentName startService(int userId, Intent service, String resolvedType,
+                                      String callingPackage, int callingUid, int callingPid) {
+        if (callingUid == Process.SYSTEM_UID) {
+            callingUid = SandboxEngine.get().myUid();
         }
-        ServiceInfo si = PackageService.get().resolveServiceInfo(service, resolvedType, pid);
+        ServiceInfo si = PackageService.get().resolveServiceInfo(service, resolvedType, userId);
         if (si == null) {
             return null;
         }
         synchronized (this.host) {
-            ServiceRecord serviceRecord = bringUpService(si, service, true, pid, userId,
+            ServiceRecord serviceRecord = bringUpService(si, service, true, userId, callingUid,
                     Binder.getCallingPid());
             if (serviceRecord == null) {
                 return new ComponentName("!!", "can not start process");
@@ -458,7 +459,7 @@ public class ActiveServices extends IActiveServices.Stub {
             return;
         }
         synchronized (this.host) {
-            if (2 == type) {
+            if (type == ClientThread.SERVICE_DONE_STOP) {
                 // A record made since for the same service stays.
                 UserState uState = getUserState(service.userId);
                 uState.servicesByName.remove(service.name, service);
@@ -555,7 +556,6 @@ public class ActiveServices extends IActiveServices.Stub {
         synchronized (this.host) {
             if (service != null && (service.startCount == startId || startId == -1)) {
                 UserState uState = getUserState(userId);
-                ServiceRecord serviceRecord = uState.servicesByName.get(name);
                 destroyService(service);
                 uState.servicesByName.remove(service.name);
                 uState.servicesByFilter.remove(service.filter);

@@ -24,21 +24,22 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	/**
 	 * This value is written over argument slot 5 of notifyChange and slot 4 of
 	 * registerContentObserver on N and later.
+	 * Both slots hold the caller's targetSdkVersion.
 	 */
-	private static final int sWidth = 22;
+	private static final int TARGET_SDK_VERSION = 22;
 
 
 	protected final MethodInvoker notifyChangeHandler;
 
 	protected final MethodInvoker registerObserverHandler = (who, method, args)
-			-> invokeArgsSanitizedPair(who, method, args);
+			-> onRegisterContentObserver(who, method, args);
 
 	protected final MethodInvoker unregisterObserverHandler = (who, method, args)
-			-> invokeArgsSanitizedFull(who, method, args);
+			-> onUnregisterContentObserver(who, method, args);
 
 	public ContentServiceHook() {
 		super("android.content.IContentService", "content");
-		notifyChangeHandler = (who, method, args) -> invokeArgsSanitized(who, method, args);
+		notifyChangeHandler = (who, method, args) -> onNotifyChange(who, method, args);
 	}
 
 	/**
@@ -73,9 +74,9 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 * and later, args[0] is a Uri array. Each enabled Uri is notified virtually, the real service
 	 * is never called, and 0 is returned even if no Uri matched.
 	 */
-	private Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+	private Object onNotifyChange(Object who, Method method, Object[] args) throws Throwable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args.length >= 6) {
-			args[5] = sWidth;
+			args[5] = TARGET_SDK_VERSION;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ArgFixer.sanitizePackageArgs(args);
@@ -133,7 +134,7 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 * The observer is first removed from the virtual service, then from the real one, since it may
 	 * have been registered with either.
 	 */
-	private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+	private static Object onUnregisterContentObserver(Object who, Method method, Object[] args) throws Throwable {
 		IContentObserver contentObserver = (IContentObserver) args[0];
 		VContentService.get().unregisterContentObserver(contentObserver);
 		return method.invoke(who, args);
@@ -144,12 +145,12 @@ public class ContentServiceHook extends BinderInterfaceProxy {
 	 * by type rather than index, so it is located wherever it ends up. A first argument that is
 	 * not a Uri is only logged, and 0 is returned.
 	 */
-	private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
+	private static Object onRegisterContentObserver(Object who, Method method, Object[] args) throws Throwable {
 		if(BuildCompat.isS()) {
 			ArgFixer.sanitizeUserIdArgs(args);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args.length >= 5) {
-			args[4] = sWidth;
+			args[4] = TARGET_SDK_VERSION;
 		}
 		//noinspection ConstantConditions
 		if (args[0] instanceof Uri) {

@@ -52,24 +52,24 @@ public class JobCompatUtils {
         }
 
         // Content URI mapping (API 24+)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri[] uris = AidlUtils.getFieldSafely(JobParamsFields.mTriggeredContentUris, parameters, null);
             if (uris != null) {
                 // A new array replaces the field rather than being edited in place. Each authority
                 // comes from the unwrapped URI stored beside it.
-                Uri[] wrapped = new Uri[uris.length];
+                Uri[] unwrappedUris = new Uri[uris.length];
                 String[] authorities = new String[uris.length];
                 for (int i = 0; i < uris.length; i++) {
                     Uri uri = uris[i];
                     UriUtils.UriInfo unwrapped = UriUtils.unwrappedUri(uri);
                     if (unwrapped != null) {
-                        wrapped[i] = unwrapped.getUri();
+                        unwrappedUris[i] = unwrapped.getUri();
                     } else {
-                        wrapped[i] = uri;
+                        unwrappedUris[i] = uri;
                     }
-                    authorities[i] = wrapped[i].getAuthority();
+                    authorities[i] = unwrappedUris[i].getAuthority();
                 }
-                AidlUtils.trySetField(JobParamsFields.mTriggeredContentUris, parameters, wrapped);
+                AidlUtils.trySetField(JobParamsFields.mTriggeredContentUris, parameters, unwrappedUris);
                 AidlUtils.trySetField(JobParamsFields.mTriggeredContentAuthorities, parameters, authorities);
             }
         }
@@ -110,7 +110,7 @@ public class JobCompatUtils {
             AidlUtils.trySetField(JobInfoFields.clipData, jobInfo, wrappedClip);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo.TriggerContentUri[] contentUris = AidlUtils.getFieldSafely(
                 JobInfoFields.triggerContentUris,
                 jobInfo,
@@ -154,7 +154,7 @@ public class JobCompatUtils {
             AidlUtils.trySetField(JobInfoFields.clipData, jobInfo, unwrappedClip);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo.TriggerContentUri[] contentUris = AidlUtils.getFieldSafely(
                 JobInfoFields.triggerContentUris,
                 jobInfo,

@@ -115,7 +115,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
         // host's manager would bypass these handlers.
         super.inject();
         LauncherApps launcherApps = (LauncherApps) getContext().getSystemService(Context.LAUNCHER_APPS_SERVICE);
-        AidlUtils.trySetField(ServiceRefs.mService, launcherApps, getProxyInterface());
+        AidlUtils.trySetField(LauncherAppsRefs.mService, launcherApps, getProxyInterface());
     }
 
     /**
@@ -508,7 +508,7 @@ public class LauncherAppsHook extends BinderInterfaceProxy {
      * existing proxy. Without a listener argument nothing is registered.
      */
     private static Object addOnAppsChangedListener(Object who, Method method, Object[] args) throws Throwable {
-        int index = ArgFinder.indexOfFirst(args, ObserverCallbacks.TYPE);
+        int index = ArgFinder.indexOfFirst(args, OnAppsChangedListenerRefs.TYPE);
         if (index < 0) {
             return 0;
         }

@@ -4,7 +4,6 @@ import android.content.AttributionSource;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.pm.ComponentInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -57,23 +56,23 @@ public class ProviderClients {
     }
 
     /**
-     * Resolves the provider inside the sandbox for the given user flags and wraps its binder in a
+     * Resolves the provider inside the sandbox for the given user and wraps its binder in a
      * client. Returns null when resolution or acquisition fails. Attribution is applied only when
      * the provider resolved.
      */
-    public static ContentProviderClient acquireProviderClient2(String authority, int flags) {
+    public static ContentProviderClient acquireProviderClient(String authority, int userId) {
         Context ctx = SandboxEngine.get().getContext();
-        ProviderInfo info = VPackageManager.get().resolveContentProvider(authority, 0, flags);
+        ProviderInfo info = VPackageManager.get().resolveContentProvider(authority, 0, userId);
         ContentProviderClient contentProviderClient = null;
         if (info != null) {
             try {
-                IInterface provider = VActivityManager.get().acquireProviderClient(flags, info);
+                IInterface provider = VActivityManager.get().acquireProviderClient(userId, info);
                 if (provider != null) {
                     // From Q the ContentProviderClient constructor also takes the authority.
                     if (BuildCompat.isQ()) {
-                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctorQ.newInstance(ctx.getContentResolver(), provider, authority, true);
+                        contentProviderClient = ContentProviderClientMirror.ctorQ.newInstance(ctx.getContentResolver(), provider, authority, true);
                     } else {
-                        contentProviderClient = (ContentProviderClient) ContentProviderClientMirror.ctor.newInstance(ctx.getContentResolver(), provider, true);
+                        contentProviderClient = ContentProviderClientMirror.ctor.newInstance(ctx.getContentResolver(), provider, true);
                     }
                 }
             } catch (RemoteException e) {
@@ -81,13 +80,13 @@ public class ProviderClients {
             }
         }
         if (info != null) {
-            // The uid is rebuilt from the user flags and the app id, so it names the same app
+            // The uid is rebuilt from the user id and the app id, so it names the same app
             // under the requested user.
-            int uid = UserHandleCompat.getUid(flags, UserHandleCompat.getAppId(info.applicationInfo.uid));
+            int uid = UserHandleCompat.getUid(userId, UserHandleCompat.getAppId(info.applicationInfo.uid));
             int pid = -1;
             // The pid is looked up only from U; before that it stays -1.
             if (BuildCompat.isU()) {
-                String targetProcess = ComponentUtils.getProcessName((ComponentInfo) info);
+                String targetProcess = ComponentUtils.getProcessName(info);
                 pid = VActivityManager.get().getPidByProcessName(targetProcess, info.applicationInfo.uid);
             }
             attributeClient(contentProviderClient, info.packageName, uid, pid);
@@ -122,7 +121,7 @@ public class ProviderClients {
             try {
                 // close() exists from API 24, and release() is used before that. Failures while
                 // releasing are ignored.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.close();
                 } else {
                     client.release();
