@@ -17,7 +17,7 @@ import java.util.List;
  * NotificationManager. recordsByTag is keyed by package name; every access to it, and to
  * mutedKeys, holds that collection's own monitor.
  */
-public class NotificationHelper extends NotificationManager2.Stub {
+public class NotificationHelper extends INotificationManagerService.Stub {
     private static final Lazy<NotificationHelper> holder = new Lazy<>(NotificationHelper::new);
     private final NotificationManager notificationManager;
     private final List<String> mutedKeys = new ArrayList<>();

@@ -18,7 +18,7 @@ public class SandboxServiceManager extends ISandboxServiceManager.Stub {
         ServiceHolder.get().systemReady();
         addService(IPackageService.class.getName(), ServiceHolder.get());
         addService(IActivityManagerService.class.getName(), ActivityManagerService.get());
-        addService(NotificationManager2.class.getName(), NotificationHelper.getInstance());
+        addService(INotificationManagerService.class.getName(), NotificationHelper.getInstance());
         addService(IAccountService.class.getName(), AccountManagerService.get());
         addService(IJobSchedulerService.class.getName(), JobSchedulerService.get());
         addService(IVirtualWallpaperService.class.getName(), new VirtualWallpaperService());

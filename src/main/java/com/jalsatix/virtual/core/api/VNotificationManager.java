@@ -1,7 +1,7 @@
 package com.jalsatix.virtual.core.api;
 
 import android.hook.Lazy;
-import android.hook.NotificationManager2;
+import android.hook.INotificationManagerService;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -17,7 +17,7 @@ public class VNotificationManager extends ISandboxManager {
     private static final Lazy<VNotificationManager> sInstance = new Lazy<>(VNotificationManager::new);
 
     private VNotificationManager() {
-        super(NotificationManager2.class);
+        super(INotificationManagerService.class);
     }
 
     public static VNotificationManager get() {
@@ -26,11 +26,11 @@ public class VNotificationManager extends ISandboxManager {
 
     @Override
     protected IInterface toServiceInterface(IBinder service) {
-        return NotificationManager2.Stub.asInterface(service);
+        return INotificationManagerService.Stub.asInterface(service);
     }
 
-    private NotificationManager2 getService() throws RemoteException {
-        return (NotificationManager2) getRemoteService();
+    private INotificationManagerService getService() throws RemoteException {
+        return (INotificationManagerService) getRemoteService();
     }
 
     /** Records a notification posted under the host with the host-side id and tag. */

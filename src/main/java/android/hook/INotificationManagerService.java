@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * cancelNotificationWithTag records a notification the guest posted under the host, and
  * postNotification cancels the recorded ones (the names are NotificationHelper's).
  */
-public interface NotificationManager2 extends IInterface {
+public interface INotificationManagerService extends IInterface {
     void cancelNotificationWithTag(int id, String tag, String packageName, int userId) throws RemoteException;
 
     void postNotification(String packageName, String tag, int id, int userId) throws RemoteException;
@@ -23,7 +23,7 @@ public interface NotificationManager2 extends IInterface {
 
     void cancelAllNotifications(String packageName, int userId) throws RemoteException;
 
-    abstract class Stub extends Binder implements NotificationManager2 {
+    abstract class Stub extends Binder implements INotificationManagerService {
         private static final String DESCRIPTOR = "com.jalsatix.virtual.interfaces.INotificationManager";
         static final int TRANSACTION_cancelNotificationWithTag = 1;
         static final int TRANSACTION_postNotification = 2;
@@ -36,13 +36,13 @@ public interface NotificationManager2 extends IInterface {
         }
 
         /** In the same process the local object comes back; otherwise a proxy that marshals. */
-        public static NotificationManager2 asInterface(IBinder obj) {
+        public static INotificationManagerService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (localInterface instanceof NotificationManager2) {
-                return (NotificationManager2) localInterface;
+            if (localInterface instanceof INotificationManagerService) {
+                return (INotificationManagerService) localInterface;
             }
             return new Proxy(obj);
         }
@@ -90,7 +90,7 @@ public interface NotificationManager2 extends IInterface {
             }
         }
 
-        private static class Proxy implements NotificationManager2 {
+        private static class Proxy implements INotificationManagerService {
             private final IBinder remote;
 
             Proxy(IBinder remote) {
