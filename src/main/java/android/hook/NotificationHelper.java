@@ -32,10 +32,10 @@ public class NotificationHelper extends INotificationManagerService.Stub {
     }
 
     @Override
-    public void cancelNotificationWithTag(int i, String str, String pkg, int userId) throws RemoteException {
+    public void cancelNotificationWithTag(int id, String tag, String pkg, int userId) throws RemoteException {
         // This stores a record and does not cancel anything. The entry is cancelled only when a
         // matching postNotification or cancelAllNotifications call arrives.
-        NotificationRecord notificationRecord = new NotificationRecord(i, str, pkg, userId);
+        NotificationRecord notificationRecord = new NotificationRecord(id, tag, pkg, userId);
         synchronized (recordsByTag) {
             List<NotificationRecord> records = recordsByTag.get(pkg);
             if (records == null) {
@@ -51,21 +51,20 @@ public class NotificationHelper extends INotificationManagerService.Stub {
     }
 
     /**
-     * Removes every record of package str whose id is i and whose user is i3. Each removed record
+     * Removes every record of package pkg whose id is id and whose user is userId. Each removed record
      * is then cancelled with its own stored tag.
      */
     @Override
-    public void postNotification(String str, String str2, int i, int i3) throws RemoteException {
-        int i4 = i;
+    public void postNotification(String pkg, String tag, int id, int userId) throws RemoteException {
         ArrayList arrayList = new ArrayList();
         synchronized (recordsByTag) {
-            List<NotificationRecord> records = recordsByTag.get(str);
+            List<NotificationRecord> records = recordsByTag.get(pkg);
             if (records != null) {
                 // Walks backwards so that remove(size) never shifts an entry that is still to be
                 // visited.
                 for (int size = records.size() - 1; size >= 0; size--) {
                     NotificationRecord notificationRecord = records.get(size);
-                    if (notificationRecord.userId == i3 && notificationRecord.id == i4) {
+                    if (notificationRecord.userId == userId && notificationRecord.id == id) {
                         arrayList.add(notificationRecord);
                         records.remove(size);
                     }
@@ -87,10 +86,10 @@ public class NotificationHelper extends INotificationManagerService.Stub {
         String tag;
         int userId;
 
-        NotificationRecord(int id, String str2, String str3, int userId) {
+        NotificationRecord(int id, String tag, String pkg, int userId) {
             this.id = id;
-            this.tag = str2;
-            this.pkg = str3;
+            this.tag = tag;
+            this.pkg = pkg;
             this.userId = userId;
         }
 
@@ -110,12 +109,12 @@ public class NotificationHelper extends INotificationManagerService.Stub {
     }
 
     @Override
-    public void setNotificationsEnabledForPackage(String str, boolean z, int i) throws RemoteException {
+    public void setNotificationsEnabledForPackage(String pkg, boolean enabled, int userId) throws RemoteException {
         // The key is "package:user", for example "com.example:0". Disabling twice stores the key
         // once, so a single remove re-enables it.
-        String key = str + ":" + i;
+        String key = pkg + ":" + userId;
         synchronized (mutedKeys) {
-            if (z) {
+            if (enabled) {
                 this.mutedKeys.remove(key);
             } else if (!this.mutedKeys.contains(key)) {
                 this.mutedKeys.add(key);
@@ -124,9 +123,9 @@ public class NotificationHelper extends INotificationManagerService.Stub {
     }
 
     @Override
-    public boolean areNotificationsEnabled(String str, int i) throws RemoteException {
+    public boolean areNotificationsEnabled(String pkg, int userId) throws RemoteException {
         synchronized (mutedKeys) {
-            return !this.mutedKeys.contains(str + ":" + i);
+            return !this.mutedKeys.contains(pkg + ":" + userId);
         }
     }
 
@@ -135,14 +134,14 @@ public class NotificationHelper extends INotificationManagerService.Stub {
      * cancelled.
      */
     @Override
-    public void cancelAllNotifications(String str, int i) throws RemoteException {
+    public void cancelAllNotifications(String pkg, int userId) throws RemoteException {
         ArrayList arrayList = new ArrayList();
         synchronized (recordsByTag) {
-            List<NotificationRecord> records = recordsByTag.get(str);
+            List<NotificationRecord> records = recordsByTag.get(pkg);
             if (records != null) {
                 for (int size = records.size() - 1; size >= 0; size--) {
                     NotificationRecord notificationRecord = records.get(size);
-                    if (i < 0 || notificationRecord.userId == i) {
+                    if (userId < 0 || notificationRecord.userId == userId) {
                         arrayList.add(notificationRecord);
                         records.remove(size);
                     }
