@@ -3,6 +3,7 @@ package android.hook;
 import android.app.AppOpsManager;
 import android.app.SyncNotedAppOp;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.tool.GoogleFrameworkSupport;
@@ -89,8 +90,8 @@ public class AppOpsHook extends BinderInterfaceProxy {
     }
 
 
-    public AppOpsHook(String str, String str2) {
-        super(str, str2);
+    public AppOpsHook(String interfaceName, String serviceName) {
+        super(interfaceName, serviceName);
     }
 
     private static Object identity(Object obj) {
@@ -123,19 +124,19 @@ public class AppOpsHook extends BinderInterfaceProxy {
      * Sets the mode to 1 only when the op maps to a permission that checkPermission denies (-1)
      * for the current package. A missing or throwing permission lookup gives 0.
      */
-    private static SyncNotedAppOp buildNotedAppOp(int i) {
-        String str;
-        int i2 = 0;
+    private static SyncNotedAppOp buildNotedAppOp(int op) {
+        String permission;
+        int mode = AppOpsManager.MODE_ALLOWED;
         try {
-            str = AppOpsRefs.opToPermission.call(i);
+            permission = AppOpsRefs.opToPermission.call(op);
         } catch (Throwable th) {
-            str = null;
+            permission = null;
         }
-        if (!(str == null || -1 != SandboxEngine.get().getUnHookPackageManager().checkPermission(str, SandboxEngine.get().getCurrentPackage()))) {
-            i2 = 1;
+        if (!(permission == null || PackageManager.PERMISSION_DENIED != SandboxEngine.get().getUnHookPackageManager().checkPermission(permission, SandboxEngine.get().getCurrentPackage()))) {
+            mode = AppOpsManager.MODE_IGNORED;
         }
-        SyncNotedAppOp notedAppOp = new SyncNotedAppOp(i, null);
-        AidlUtils.trySetField(OpModeRefs.mOpMode, notedAppOp, i2);
+        SyncNotedAppOp notedAppOp = new SyncNotedAppOp(op, null);
+        AidlUtils.trySetField(OpModeRefs.mOpMode, notedAppOp, mode);
         return notedAppOp;
     }
 
