@@ -94,10 +94,6 @@ public class AppOpsHook extends BinderInterfaceProxy {
         super(interfaceName, serviceName);
     }
 
-    private static Object identity(Object obj) {
-        return obj;
-    }
-
     /**
      * The package sits at index 2, and the uid at index 1 if it is an Integer.
      */
@@ -151,7 +147,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
         int intIndex = ArgFinder.findIntIndex(method.getParameterTypes(), Integer.TYPE);
         try {
-            return identity(method.invoke(receiver, args));
+            return method.invoke(receiver, args);
         } catch (Throwable th) {
             return buildNotedAppOp(((Integer) args[intIndex]).intValue());
         }
@@ -175,7 +171,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             return method.invoke(receiver, args);
         }
         try {
-            return identity(method.invoke(receiver, args));
+            return method.invoke(receiver, args);
         } catch (Throwable th) {
             return buildNotedAppOp(((Integer) args[0]).intValue());
         }
@@ -233,7 +229,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
             ArgFixer.sanitizeUidArgs(args);
             int intValue = ((Integer) args[0]).intValue();
             try {
-                return identity(method.invoke(receiver, args));
+                return method.invoke(receiver, args);
             } catch (Throwable th) {
                 return buildNotedAppOp(intValue);
             }
@@ -258,7 +254,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         // The op code moved to args[1] on U and sits at args[0] on earlier levels.
         int intValue = ((Integer) (BuildCompat.isU() ? args[1] : args[0])).intValue();
         try {
-            return identity(method.invoke(receiver, args));
+            return method.invoke(receiver, args);
         } catch (Throwable th) {
             return buildNotedAppOp(intValue);
         }
