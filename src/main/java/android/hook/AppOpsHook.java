@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 public class AppOpsHook extends BinderInterfaceProxy {
 
     protected final MethodInvoker startProxyOperationHook = (receiver, method, args) ->
-            invokeArgsSanitizedStrict(receiver, method, args);
+            invokeStartProxyOperation(receiver, method, args);
 
     protected final MethodInvoker noOpHook = new MethodInvoker() {
         @Override
@@ -50,40 +50,40 @@ public class AppOpsHook extends BinderInterfaceProxy {
     };
 
     protected final MethodInvoker noteProxyOperationHook = (receiver, method, args) ->
-            invokeArgProcFixed(receiver, method, args);
+            invokeNoteProxyOperation(receiver, method, args);
 
     protected final MethodInvoker historicalOpsHook = (receiver, method, args) ->
-            invokeArgCountFixed(receiver, method, args);
+            invokeGetHistoricalOps(receiver, method, args);
 
     protected final MethodInvoker checkAudioOperationHook = (receiver, method, args) ->
-            invokeArgUserFixed(receiver, method, args);
+            invokeCheckAudioOperation(receiver, method, args);
 
     protected final MethodInvoker checkOperationHook = (receiver, method, args) ->
-            invokeArgsSanitizedCall(receiver, method, args);
+            invokeCheckOperation(receiver, method, args);
 
     protected final MethodInvoker reportAccessHook = (receiver, method, args) ->
-            invokeArgsSanitizedSingle(receiver, method, args);
+            invokeReportRuntimeAppOpAccess(receiver, method, args);
 
     protected final MethodInvoker checkPackageHook = (receiver, method, args) ->
-            invokeArgRangeFixed(receiver, method, args);
+            invokeCheckPackage(receiver, method, args);
 
     protected final MethodInvoker getOpsForPackageHook = (receiver, method, args) ->
-            invokeArgLocaleFixed(receiver, method, args);
+            invokeGetOpsForPackage(receiver, method, args);
 
     protected final MethodInvoker noteOperationHook = (receiver, method, args) ->
-            invokeArgIndexFixed(receiver, method, args);
+            invokeNoteOperation(receiver, method, args);
 
     protected final MethodInvoker resetAllModesHook = (receiver, method, args) ->
-            invokeArgsSanitizedPair(receiver, method, args);
+            invokeResetAllModes(receiver, method, args);
 
     protected final MethodInvoker startOperationHook = (receiver, method, args) ->
-            invokeArgsSanitizedFull(receiver, method, args);
+            invokeStartOperation(receiver, method, args);
 
     protected final MethodInvoker finishOperationHook = (receiver, method, args) ->
-            invokeArgsSanitized(receiver, method, args);
+            invokeFinishOperation(receiver, method, args);
 
     protected final MethodInvoker checkOperationRawHook = (receiver, method, args) ->
-            invokeArgZeroFixed(receiver, method, args);
+            invokeCheckOperationRaw(receiver, method, args);
 
     public AppOpsHook() {
         super("com.android.internal.app.IAppOpsService", "appops");
@@ -97,7 +97,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * The package sits at index 2, and the uid at index 1 if it is an Integer.
      */
-    private static Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckOperationRaw(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 2);
         return method.invoke(receiver, args);
     }
@@ -111,7 +111,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
     }
 
-    private static Object invokeArgsSanitized(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeFinishOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 3);
         return method.invoke(receiver, args);
     }
@@ -140,7 +140,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
      * Before S, exceptions from the real call propagate. On S and above, a failure is replaced by
      * a locally built result, using the first int parameter's value as the op.
      */
-    private static Object invokeArgsSanitizedFull(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeStartOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 3);
         if (!BuildCompat.isS()) {
             return method.invoke(receiver, args);
@@ -156,7 +156,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * args[0] is forced to 0 and args[1] to the current package. No uid slot is rewritten here.
      */
-    private static Object invokeArgsSanitizedPair(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeResetAllModes(Object receiver, Method method, Object[] args) throws Throwable {
         args[0] = 0;
         args[1] = getCurrentPackage2();
         return method.invoke(receiver, args);
@@ -165,7 +165,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * On S and above, a failing call falls back to a built result for the op at args[0].
      */
-    private static Object invokeArgIndexFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeNoteOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 2);
         if (!BuildCompat.isS()) {
             return method.invoke(receiver, args);
@@ -177,7 +177,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
     }
 
-    private static Object invokeArgLocaleFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetOpsForPackage(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 1);
         return method.invoke(receiver, args);
     }
@@ -185,7 +185,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * For Google apps or services named at args[1], 0 is returned without calling the service.
      */
-    private static Object invokeArgRangeFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckPackage(Object receiver, Method method, Object[] args) throws Throwable {
         if (GoogleFrameworkSupport.isGoogleAppOrService((String) args[1])) {
             return 0;
         }
@@ -193,7 +193,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         return method.invoke(receiver, args);
     }
 
-    private static Object invokeArgsSanitizedSingle(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeReportRuntimeAppOpAccess(Object receiver, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageArgs(args);
         return method.invoke(receiver, args);
     }
@@ -201,7 +201,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * Op 19 returns 0 without reaching the service.
      */
-    private static Object invokeArgsSanitizedCall(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckOperation(Object receiver, Method method, Object[] args) throws Throwable {
         if ((args[0] instanceof Integer) && ((Integer) args[0]).intValue() == 19) {
             return 0;
         }
@@ -209,12 +209,12 @@ public class AppOpsHook extends BinderInterfaceProxy {
         return method.invoke(receiver, args);
     }
 
-    private static Object invokeArgUserFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckAudioOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 3);
         return method.invoke(receiver, args);
     }
 
-    private static Object invokeArgCountFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetHistoricalOps(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 1);
         return method.invoke(receiver, args);
     }
@@ -224,7 +224,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
      * older levels use the mode and ops fixers plus index 2. On S and above, the op is read from
      * args[0] after the uid fix.
      */
-    private static Object invokeArgProcFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeNoteProxyOperation(Object receiver, Method method, Object[] args) throws Throwable {
         if (BuildCompat.isS()) {
             ArgFixer.sanitizeUidArgs(args);
             int intValue = ((Integer) args[0]).intValue();
@@ -249,7 +249,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
     }
 
-    private static Object invokeArgsSanitizedStrict(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeStartProxyOperation(Object receiver, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizeUidArgs(args);
         // The op code moved to args[1] on U and sits at args[0] on earlier levels.
         int intValue = ((Integer) (BuildCompat.isU() ? args[1] : args[0])).intValue();
