@@ -183,7 +183,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         convertNotification(n, pkg, userId);
     }
 
-    private static Object invokeArgConversationFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeDeleteConversationChannels(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageThenUid(args, 0);
 
         // The conversation id in slot 2 gets the same prefix used when conversation channels are
@@ -195,7 +195,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgCountFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetConversationChannel(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageAt(args, 0);
         ArgFixer.sanitizeUserIdArgAt(args, 2);
 
@@ -240,7 +240,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return ret;
     }
 
-    private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeCreateConversationChannel(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageThenUid(args, 0);
 
         // The channel and the conversation id are the last two arguments (before T a triggering
@@ -256,7 +256,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetActiveNotifications(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageArgsAtReversed(args, 0);
 
         Object ret = method.invoke(who, args);
@@ -296,7 +296,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
      * For sandboxed packages the enable flag is stored in VNotificationManager and the service is
      * never called. The first Boolean argument is taken as the flag.
      */
-    private static Object invokeArgsSanitizedPair(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeSetNotificationsEnabled(Object who, Method method, Object[] args) throws Throwable {
         String pkg = (String) args[0];
 
         if (SandboxConfig.isHostOrPluginPackageName(pkg)) {
@@ -312,7 +312,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return 0;
     }
 
-    private static Object invokeArgsSanitizedSingle(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeEnqueueNotification(Object who, Method method, Object[] args) throws Throwable {
         String pkg = (String) args[0];
 
         if (SandboxConfig.isHostOrPluginPackageName(pkg)) {
@@ -367,7 +367,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
      * Sandbox-installed packages are cleared through VNotificationManager for the current sandbox
      * user and return 0. Others go to the real service with the package fixed.
      */
-    private static Object invokeArgLocaleFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeCancelAllNotifications(Object who, Method method, Object[] args) throws Throwable {
         String pkg = (String) args[0];
         int userId = getAppUserId();
 
@@ -380,7 +380,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgsSanitizedCall(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeDeleteChannel(Object who, Method method, Object[] args) throws Throwable {
         if (args.length > 1) {
             if (args[1] instanceof String) {
                 args[1] = PackageUserKeys.prefixWithPackageUserChecked((String) args[1], getAppPackage(), getAppUserId());
@@ -395,7 +395,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
      * Host and plugin packages get the real answer. Any other package is answered from the
      * sandbox's own record, keyed by package and sandbox user.
      */
-    private static Object invokeArgIndexFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeAreNotificationsEnabled(Object who, Method method, Object[] args) throws Throwable {
         String pkg = (String) args[0];
 
         if (SandboxConfig.isHostOrPluginPackageName(pkg)) {
@@ -406,7 +406,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return VNotificationManager.get().areNotificationsEnabledForPackage(pkg, uid);
     }
 
-    private static Object invokeArgUserFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetChannel(Object who, Method method, Object[] args) throws Throwable {
         // On Q and later with more than three arguments, the channel id sits at slot 3. Otherwise
         // it is at slot 1.
         if (BuildCompat.isQ() && args.length > 3) {
@@ -435,7 +435,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return ret;
     }
 
-    private static Object invokeArgChannelListFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetChannels(Object who, Method method, Object[] args) throws Throwable {
         // One hook serves both getNotificationChannels and getNotificationChannelsForPackage, so
         // the arguments are fixed by method name. Q and later differ again.
         if ("getNotificationChannelsForPackage".equals(method.getName())) {
@@ -473,7 +473,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return isSlice ? ParcelListHelper.newListInstance(method.getReturnType(), list) : list;
     }
 
-    private static Object invokeArgsSanitizedNamed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeCreateChannels(Object who, Method method, Object[] args) throws Throwable {
         if (args.length > 1 && ParcelListHelper.isListObject(args[1])) {
             List list = ParcelListHelper.getListFrom(args[1]);
             List converted = new ArrayList<>();
@@ -489,7 +489,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgsSanitizedHandle(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetChannelGroups(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageArgs(args);
 
         Object ret = method.invoke(who, args);
@@ -516,7 +516,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return isSlice ? ParcelListHelper.newListInstance(method.getReturnType(), list) : list;
     }
 
-    private static Object invokeArgsSanitizedBinder(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetChannelGroup(Object who, Method method, Object[] args) throws Throwable {
         if (SandboxConfig.isHostOrPluginPackageName((String) args[0])) {
             return method.invoke(who, args);
         }
@@ -538,7 +538,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return ret;
     }
 
-    private static Object invokeArgsSanitizedToken(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeDeleteChannelGroup(Object who, Method method, Object[] args) throws Throwable {
         if (args.length > 1 && args[1] instanceof String) {
             args[1] = PackageUserKeys.prefixWithPackageUser((String) args[1], getAppPackage(), getAppUserId());
         }
@@ -547,7 +547,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgsSanitizedNamedGroups(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeCreateChannelGroups(Object who, Method method, Object[] args) throws Throwable {
         if (args.length > 1 && ParcelListHelper.isListObject(args[1])) {
             List list = ParcelListHelper.getListFrom(args[1]);
             List converted = new ArrayList<>();
@@ -564,13 +564,13 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgSlot1Fixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeCanNotifyAsPackage(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageArgsAt(args, 0);
         ArgFixer.sanitizeUserIdArgsReversed(args);
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgRangeFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeCancelNotification(Object who, Method method, Object[] args) throws Throwable {
         // The package is read before any replacement, so the key below and the installed check use
         // the app's own package.
         String pkg = (String) args[0];
@@ -612,7 +612,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
         return method.invoke(who, args);
     }
 
-    private static Object invokeArgProcFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetChannelForPackage(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageThenUid(args, 0);
 
         // Slot 2 is the channel id (after package and uid). From R on, slot 3 is a conversation
@@ -640,48 +640,48 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
     // --- Invocation handlers ---
     //
 
-    protected final MethodInvoker passThroughHook = (who, method, args) -> invokeArgSlot1Fixed(who, method, args);
+    protected final MethodInvoker canNotifyAsPackageHook = (who, method, args) -> invokeCanNotifyAsPackage(who, method, args);
 
-    protected final MethodInvoker createChannelGroupsHook = (who, method, args) -> invokeArgsSanitizedNamedGroups(who, method, args);
+    protected final MethodInvoker createChannelGroupsHook = (who, method, args) -> invokeCreateChannelGroups(who, method, args);
 
-    protected final MethodInvoker deleteChannelGroupHook = (who, method, args) -> invokeArgsSanitizedToken(who, method, args);
+    protected final MethodInvoker deleteChannelGroupHook = (who, method, args) -> invokeDeleteChannelGroup(who, method, args);
 
-    protected final MethodInvoker createChannelGroupHook = (who, method, args) -> invokeArgsSanitizedBinder(who, method, args);
+    protected final MethodInvoker getChannelGroupHook = (who, method, args) -> invokeGetChannelGroup(who, method, args);
 
-    protected final MethodInvoker filterChannelGroupsHook = (who, method, args) -> invokeArgsSanitizedHandle(who, method, args);
+    protected final MethodInvoker filterChannelGroupsHook = (who, method, args) -> invokeGetChannelGroups(who, method, args);
 
-    protected final MethodInvoker createChannelsHook = (who, method, args) -> invokeArgsSanitizedNamed(who, method, args);
+    protected final MethodInvoker createChannelsHook = (who, method, args) -> invokeCreateChannels(who, method, args);
 
-    protected final MethodInvoker filterChannelsHook = (who, method, args) -> invokeArgChannelListFixed(who, method, args);
+    protected final MethodInvoker filterChannelsHook = (who, method, args) -> invokeGetChannels(who, method, args);
 
-    protected final MethodInvoker updateChannelHook = (who, method, args) -> invokeArgProcFixed(who, method, args);
+    protected final MethodInvoker getChannelForPackageHook = (who, method, args) -> invokeGetChannelForPackage(who, method, args);
 
-    protected final MethodInvoker channelIdsHook = (who, method, args) -> invokeArgCountFixed(who, method, args);
+    protected final MethodInvoker getConversationChannelHook = (who, method, args) -> invokeGetConversationChannel(who, method, args);
 
-    protected final MethodInvoker getChannelHook = (who, method, args) -> invokeArgUserFixed(who, method, args);
+    protected final MethodInvoker getChannelHook = (who, method, args) -> invokeGetChannel(who, method, args);
 
-    protected final MethodInvoker mapPackageArgHook = (who, method, args) -> invokeArgsSanitizedCall(who, method, args);
+    protected final MethodInvoker deleteChannelHook = (who, method, args) -> invokeDeleteChannel(who, method, args);
 
-    protected final MethodInvoker enqueueWithTagHook = (who, method, args) -> invokeArgsSanitizedSingle(who, method, args);
+    protected final MethodInvoker enqueueWithTagHook = (who, method, args) -> invokeEnqueueNotification(who, method, args);
 
     /**
      * Both enqueue variants share one handler, so tag and id rewriting stays identical.
      */
     protected final MethodInvoker enqueueWithTagPriorityHook = enqueueWithTagHook;
 
-    protected final MethodInvoker cancelWithTagHook = (who, method, args) -> invokeArgRangeFixed(who, method, args);
+    protected final MethodInvoker cancelWithTagHook = (who, method, args) -> invokeCancelNotification(who, method, args);
 
-    protected final MethodInvoker cancelAllHook = (who, method, args) -> invokeArgLocaleFixed(who, method, args);
+    protected final MethodInvoker cancelAllHook = (who, method, args) -> invokeCancelAllNotifications(who, method, args);
 
-    protected final MethodInvoker areEnabledHook = (who, method, args) -> invokeArgIndexFixed(who, method, args);
+    protected final MethodInvoker areEnabledHook = (who, method, args) -> invokeAreNotificationsEnabled(who, method, args);
 
-    protected final MethodInvoker setEnabledHook = (who, method, args) -> invokeArgsSanitizedPair(who, method, args);
+    protected final MethodInvoker setEnabledHook = (who, method, args) -> invokeSetNotificationsEnabled(who, method, args);
 
-    protected final MethodInvoker filterStatusNotificationsHook = (who, method, args) -> invokeArgsSanitizedFull(who, method, args);
+    protected final MethodInvoker filterStatusNotificationsHook = (who, method, args) -> invokeGetActiveNotifications(who, method, args);
 
-    protected final MethodInvoker createConversationChannelHook = (who, method, args) -> invokeArgsSanitized(who, method, args);
+    protected final MethodInvoker createConversationChannelHook = (who, method, args) -> invokeCreateConversationChannel(who, method, args);
 
-    protected final MethodInvoker deleteConversationChannelsHook = (who, method, args) -> invokeArgConversationFixed(who, method, args);
+    protected final MethodInvoker deleteConversationChannelsHook = (who, method, args) -> invokeDeleteConversationChannels(who, method, args);
 
     /**
      * The system binds only listeners the host declares; a guest's listener service is not one of
@@ -764,9 +764,9 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             add("createNotificationChannels", createChannelsHook);
             add("getNotificationChannels", filterChannelsHook);
             add("getNotificationChannelsForPackage", filterChannelsHook);
-            add("deleteNotificationChannel", mapPackageArgHook);
+            add("deleteNotificationChannel", deleteChannelHook);
             add("getNotificationChannel", getChannelHook);
-            add("getNotificationChannelGroup", createChannelGroupHook);
+            add("getNotificationChannelGroup", getChannelGroupHook);
             add("getNotificationChannelGroupsFromPrivilegedListener", proxyIndex0);
             add("getNotificationChannelGroupsForPackage", sanitizeArgsPair);
             add("setNotificationPolicyAccessGrantedForUser", sanitizeArgsTask);
@@ -785,7 +785,7 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             add("setNotificationDelegate", proxyIndex0);
             add("getNotificationDelegate", proxyIndex0);
             add("shouldHideSilentStatusIcons", proxyIndex0);
-            add("canNotifyAsPackage", passThroughHook);
+            add("canNotifyAsPackage", canNotifyAsPackageHook);
             add("areBubblesAllowedForPackage", sanitizeArgsPair);
             add("setBubblesAllowed", sanitizeArgsPair);
         }
@@ -802,8 +802,8 @@ public class NotificationManagerHook extends BinderInterfaceProxy {
             add("getConversationsForPackage", sanitizeArgsPair);
             add("createConversationNotificationChannelForPackage", createConversationChannelHook);
             add("deleteConversationNotificationChannels", deleteConversationChannelsHook);
-            add("getConversationNotificationChannel", channelIdsHook);
-            add("getNotificationChannelForPackage", updateChannelHook);
+            add("getConversationNotificationChannel", getConversationChannelHook);
+            add("getNotificationChannelForPackage", getChannelForPackageHook);
             add("getBubblePreferenceForPackage", sanitizeArgsPair);
         }
 
