@@ -16,13 +16,13 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
      */
     protected final MethodInvoker storageEncryptionHook = sanitizeArgsResult;
 
-    protected final MethodInvoker deviceOwnerComponentHook = DevicePolicyHook::invokeArgZeroFixed;
+    protected final MethodInvoker deviceOwnerComponentHook = DevicePolicyHook::invokeGetDeviceOwnerComponent;
 
     /**
      * Never calls the real service and ignores all arguments. It always returns a component with
      * the app package and an empty class name.
      */
-    private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetDeviceOwnerComponent(Object who, Method method, Object[] args) throws Throwable {
         return new ComponentName(getAppPackage(), "");
     }
 

@@ -27,7 +27,7 @@ public class RoleHook extends BinderInterfaceProxy {
         }
     };
 
-    protected final MethodInvoker defaultSmsPackageHook = RoleHook::invokeArgZeroFixed;
+    protected final MethodInvoker defaultSmsPackageHook = RoleHook::invokeGetDefaultSmsPackage;
 
     public RoleHook() {
         super("android.app.role.IRoleManager", ROLE_SERVICE);
@@ -37,7 +37,7 @@ public class RoleHook extends BinderInterfaceProxy {
      * Only the first int argument is replaced with the real user id. If there is no int argument,
      * the args go through unchanged.
      */
-    private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetDefaultSmsPackage(Object who, Method method, Object[] args) throws Throwable {
         int userIdx = ArgFinder.indexOfFirst(args, int.class);
         if (userIdx >= 0) {
             args[userIdx] = UserHandleCompat.realUserId();

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 public class SearchHook extends BinderInterfaceProxy {
 
 
-    protected final MethodInvoker searchableInfoHook = SearchHook::invokeArgZeroFixed;
+    protected final MethodInvoker searchableInfoHook = SearchHook::invokeGetSearchableInfo;
 
     public SearchHook() {
         super("android.app.ISearchManager", android.content.Context.SEARCH_SERVICE);
@@ -21,7 +21,7 @@ public class SearchHook extends BinderInterfaceProxy {
      * If the component resolves to an activity in the sandbox package manager, null is returned
      * without asking the real service. A null or unknown component is forwarded as is.
      */
-    private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetSearchableInfo(Object who, Method method, Object[] args) throws Throwable {
         ComponentName component = (ComponentName) args[0];
         if (component != null && SandboxEngine.getPM().getActivityInfo(component, 0) != null) {
             return null;

@@ -14,17 +14,17 @@ public class UsageStatsHook extends BinderInterfaceProxy {
         super("android.app.usage.IUsageStatsManager", "usagestats");
     }
 
-    protected final MethodInvoker setAppInactiveHook = UsageStatsHook::invokeArgsSanitizedFull;
+    protected final MethodInvoker setAppInactiveHook = UsageStatsHook::invokeSetAppInactive;
 
-    protected final MethodInvoker isAppInactiveHook = UsageStatsHook::invokeArgsSanitized;
+    protected final MethodInvoker isAppInactiveHook = UsageStatsHook::invokeIsAppInactive;
 
-    protected final MethodInvoker genericUsageHook = UsageStatsHook::invokeArgZeroFixed;
+    protected final MethodInvoker genericUsageHook = UsageStatsHook::invokeWithPackageFixed;
 
     /**
      * The package at index 0 and any user id arguments are fixed in place before the call is
      * forwarded.
      */
-    private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeWithPackageFixed(Object who, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageArgsAt(args, 0);
         ArgFixer.sanitizeUserIdArgs(args);
         return method.invoke(who, args);
@@ -34,7 +34,7 @@ public class UsageStatsHook extends BinderInterfaceProxy {
      * Answered by VActivityManager rather than the real service. The user id defaults to 0 when
      * only the package is passed. For example, ("pkg") uses user 0 and ("pkg", 10) uses user 10.
      */
-    private static Object invokeArgsSanitized(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeIsAppInactive(Object who, Method method, Object[] args) throws Throwable {
         int userId = 0;
         if (args.length > 1) {
             userId = (Integer) args[1];
@@ -46,7 +46,7 @@ public class UsageStatsHook extends BinderInterfaceProxy {
      * Same defaulting as isAppInactive, with the user id at index 2. The change goes to
      * VActivityManager, and 0 is returned.
      */
-    private static Object invokeArgsSanitizedFull(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeSetAppInactive(Object who, Method method, Object[] args) throws Throwable {
         int userId = 0;
         if (args.length > 2) {
             userId = (Integer) args[2];
