@@ -171,16 +171,16 @@ public class WallpaperManagerHook extends BinderInterfaceProxy {
 
     private static Object onSetWallpaper(Object who, Method method, Object[] args) throws Throwable {
         if (!SandboxEngine.getConfig().isUseOutsideWallpaper()) {
-            int i = 0;
+            int which = 0;
             // The first argument is taken as the wallpaper name. A missing Rect, Bundle or
             // callback is passed as null, and a missing which-flag is passed as 0.
-            String str = (String) args[0];
+            String name = (String) args[0];
             Rect rect = (Rect) ArgFinder.findFirst(args, Rect.class);
             Integer num = (Integer) ArgFinder.findFirst(args, Integer.class);
             if (num != null) {
-                i = num.intValue();
+                which = num.intValue();
             }
-            return VWallpaperManager.get().setWallpaper(str, getAppPackage(), rect, false, (Bundle) ArgFinder.findFirst(args, Bundle.class), Integer.valueOf(i), (IWallpaperManagerCallback) ArgFinder.findFirst(args, IWallpaperManagerCallback.class), getAppUserId());
+            return VWallpaperManager.get().setWallpaper(name, getAppPackage(), rect, false, (Bundle) ArgFinder.findFirst(args, Bundle.class), Integer.valueOf(which), (IWallpaperManagerCallback) ArgFinder.findFirst(args, IWallpaperManagerCallback.class), getAppUserId());
         }
         // The user id rewrite applies only from SDK 26. The package rewrite below runs on every
         // level.
