@@ -87,7 +87,7 @@ public class AccountManagerService extends IAccountService.Stub {
         }
 
         @Override
-        public void writeToParcel2(Parcel parcel) {
+        public void writeToParcel(Parcel parcel) {
             parcel.writeInt(accounts.size());
             for (AccountRecord record : accounts) {
                 record.writeTo(parcel);

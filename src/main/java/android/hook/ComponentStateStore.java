@@ -115,7 +115,7 @@ public class ComponentStateStore extends SettingsSection {
     }
 
     /**
-     * Replaces all user states at once, from the sparse array written by writeToParcel2.
+     * Replaces all user states at once, from the sparse array written by writeToParcel.
      */
     @Override
     public void readFromParcel(Parcel parcel, int i) {
@@ -128,7 +128,7 @@ public class ComponentStateStore extends SettingsSection {
     }
 
     @Override
-    public void writeToParcel2(Parcel parcel) {
+    public void writeToParcel(Parcel parcel) {
         ParcelCompat.writeSparseArray(parcel, this.userStates);
     }
 }

@@ -50,7 +50,7 @@ public class JobSchedulerService extends IJobSchedulerService.Stub {
         }
 
         @Override
-        public void writeToParcel2(Parcel parcel) {
+        public void writeToParcel(Parcel parcel) {
             parcel.writeInt(nextVirtualJobId);
             parcel.writeTypedList(jobs);
         }

@@ -75,7 +75,7 @@ class PackageSettingsSerializer extends SettingsSection {
     }
 
     @Override
-    public void writeToParcel2(Parcel parcel) {
+    public void writeToParcel(Parcel parcel) {
         synchronized (PackageRegistry.packagesByName) {
             // Writes the layout readFromParcel expects: the count, then each package's settings.
             // Every record's extras must be PackageSettings, as addPackage sets it.

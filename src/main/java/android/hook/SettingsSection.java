@@ -36,7 +36,7 @@ public abstract class SettingsSection {
 
     public abstract void readFromParcel(Parcel parcel, int version);
 
-    public abstract void writeToParcel2(Parcel parcel);
+    public abstract void writeToParcel(Parcel parcel);
 
     public void deleteSettings() {
         file.delete();
@@ -49,7 +49,7 @@ public abstract class SettingsSection {
         try {
             writeHeader(parcel);
             parcel.writeInt(getVersion());
-            writeToParcel2(parcel);
+            writeToParcel(parcel);
             byte[] data = parcel.marshall();
             out = atomicFile.startWrite();
             out.write(data);

@@ -60,7 +60,7 @@ public class VirtualLocationService extends ILocationService.Stub {
         }
 
         @Override
-        public void writeToParcel2(Parcel parcel) {
+        public void writeToParcel(Parcel parcel) {
             parcel.writeInt(entries.size());
             for (Map.Entry<String, Entry> item : entries.entrySet()) {
                 Entry entry = item.getValue();

@@ -54,7 +54,7 @@ public class VirtualWallpaperService extends IVirtualWallpaperService.Stub {
         }
 
         @Override
-        public void writeToParcel2(Parcel parcel) {
+        public void writeToParcel(Parcel parcel) {
             wallpapers.writeToParcel(parcel, 0);
         }
     }
