@@ -71,10 +71,10 @@ public class WindowManagerHook extends BinderInterfaceProxy {
         int index = ArgFinder.indexOfFirst(args, WindowManager.LayoutParams.class);
         boolean isOverlay = false;
         if (index != -1) {
-            WindowManager.LayoutParams arg0 = (WindowManager.LayoutParams) args[index];
-            if (arg0 != null) {
-                arg0.packageName = getHostPackageName();
-                int type = arg0.type;
+            WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) args[index];
+            if (layoutParams != null) {
+                layoutParams.packageName = getHostPackageName();
+                int type = layoutParams.type;
                 isOverlay = (type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY
                         || type == WindowManager.LayoutParams.TYPE_PRIORITY_PHONE
                         || type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
@@ -86,7 +86,7 @@ public class WindowManagerHook extends BinderInterfaceProxy {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && SandboxEngine.get().getTargetSdkVersion() >= Build.VERSION_CODES.O
                         && isOverlay) {
-                    arg0.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 }
             }
         }
