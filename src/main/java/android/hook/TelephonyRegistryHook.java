@@ -64,9 +64,9 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
         int index = ArgFinder.indexOfFirst(args, PhoneStateListenerRef.TYPE);
         if (index >= 0) {
             try {
-                Object arg0 = args[index];
-                Executor executor = AidlUtils.getFieldSafely(TelephonyHookRegistry.ListenerStubRef.mExecutor, arg0, null);
-                WeakReference<PhoneStateListener> ref = AidlUtils.getFieldSafely(TelephonyHookRegistry.ListenerStubRef.mPhoneStateListenerWeakRef, arg0, null);
+                Object listenerStub = args[index];
+                Executor executor = AidlUtils.getFieldSafely(TelephonyHookRegistry.ListenerStubRef.mExecutor, listenerStub, null);
+                WeakReference<PhoneStateListener> ref = AidlUtils.getFieldSafely(TelephonyHookRegistry.ListenerStubRef.mPhoneStateListenerWeakRef, listenerStub, null);
                 if (ref != null) {
                     PhoneStateListener listener = ref.get();
                     if (listener != null) {
@@ -83,7 +83,7 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
                                 pl = new PhoneStateListenerProxy(listener);
                             // Swaps the stub's weak reference so callbacks delivered through the
                             // stub reach the proxy instead of the app's listener.
-                            AidlUtils.trySetField(TelephonyHookRegistry.ListenerStubRef.mPhoneStateListenerWeakRef, arg0, new WeakReference<>(pl));
+                            AidlUtils.trySetField(TelephonyHookRegistry.ListenerStubRef.mPhoneStateListenerWeakRef, listenerStub, new WeakReference<>(pl));
                             // The first refresh is posted to the UI thread rather than run on the
                             // binder calling thread.
                             UIThread.runOnUIThread(() -> refreshListener(pl));
@@ -94,14 +94,14 @@ public class TelephonyRegistryHook extends BinderInterfaceProxy {
                 // Reached only when the stub holds no live PhoneStateListener. The
                 // TelephonyCallback field is read only on S and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    WeakReference<TelephonyCallback> cf = AidlUtils.getFieldSafely(TelephonyCallbackRef.CallbackStubRef.mTelephonyCallbackWeakRef, arg0, null);
+                    WeakReference<TelephonyCallback> cf = AidlUtils.getFieldSafely(TelephonyCallbackRef.CallbackStubRef.mTelephonyCallbackWeakRef, listenerStub, null);
                     if (cf != null) {
                         TelephonyCallback ct = cf.get();
                         if (ct != null) {
                             TelephonyCallbackProxy pt;
                             if (!(ct instanceof TelephonyCallbackProxy)) {
                                 pt = new TelephonyCallbackProxy(ct);
-                                AidlUtils.trySetField(TelephonyCallbackRef.CallbackStubRef.mTelephonyCallbackWeakRef, arg0, new WeakReference<TelephonyCallback>(pt));
+                                AidlUtils.trySetField(TelephonyCallbackRef.CallbackStubRef.mTelephonyCallbackWeakRef, listenerStub, new WeakReference<TelephonyCallback>(pt));
                                 UIThread.runOnUIThread(() -> refreshTelephonyCallback(pt));
                             }
                             return true;
