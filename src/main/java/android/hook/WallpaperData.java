@@ -33,8 +33,8 @@ public class WallpaperData implements Parcelable {
     private int whichPending;
     private int width;
 
-    public WallpaperData(int userId2) {
-        this.userId = userId2;
+    public WallpaperData(int userId) {
+        this.userId = userId;
     }
 
     /**
@@ -68,24 +68,24 @@ public class WallpaperData implements Parcelable {
         return this.primaryColors;
     }
 
-    public void setWatch(FileObserver watch2) {
-        this.watch = watch2;
+    public void setWatch(FileObserver watch) {
+        this.watch = watch;
     }
 
-    public void setCrop(Rect crop2) {
-        this.crop = crop2;
+    public void setCrop(Rect crop) {
+        this.crop = crop;
     }
 
-    public void setPath(String path2) {
-        this.path = path2;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setPrimaryColors(WallpaperColorsInfo primaryColors2) {
-        this.primaryColors = primaryColors2;
+    public void setPrimaryColors(WallpaperColorsInfo primaryColors) {
+        this.primaryColors = primaryColors;
     }
 
-    public void setUserId(int userId2) {
-        this.userId = userId2;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public void copyFrom(WallpaperData source) {
@@ -110,36 +110,36 @@ public class WallpaperData implements Parcelable {
         this.cropPath = cropFile;
     }
 
-    public void setWidth(int width2) {
-        this.width = width2;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     public String getPath() {
         return this.path;
     }
 
-    public void setName(String name2) {
-        this.name = name2;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setHeight(int height2) {
-        this.height = height2;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public String getCropPath() {
         return this.cropPath;
     }
 
-    public void setWhichPending(int whichPending2) {
-        this.whichPending = whichPending2;
+    public void setWhichPending(int whichPending) {
+        this.whichPending = whichPending;
     }
 
     public int getWidth() {
         return this.width;
     }
 
-    public void setId(int id2) {
-        this.id = id2;
+    public void setId(int id) {
+        this.id = id;
     }
 
     /**
