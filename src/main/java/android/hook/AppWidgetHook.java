@@ -20,10 +20,9 @@ public class AppWidgetHook extends BinderInterfaceProxy {
 
     @Override
     public void attach(Context context) throws Throwable {
-        Context userContext = context;
         // The manager's context is swapped only when the config asks for the real op package for
         // this app. Otherwise the manager is left as it is.
-        if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
+        if (SandboxEngine.getConfig().isUseRealOpPackage(context.getPackageName())) {
             Context mContext = getContext2();
             AppWidgetManager am = (AppWidgetManager) mContext.getSystemService(Context.APPWIDGET_SERVICE);
             FieldInjector.inject(am, "mContext", false);

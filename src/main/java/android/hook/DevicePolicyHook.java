@@ -32,9 +32,8 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
 
     @Override
     public void attach(Context context) throws Throwable {
-        Context userContext = context;
         // The context is swapped only when the config asks for the real op package for this app.
-        if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
+        if (SandboxEngine.getConfig().isUseRealOpPackage(context.getPackageName())) {
             Context mContext = getContext2();
             DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             FieldInjector.inject(dpm, "mContext", false);

@@ -53,9 +53,8 @@ public class RoleHook extends BinderInterfaceProxy {
 
     @Override
     public void attach(Context context) throws Throwable {
-        Context userContext = context;
         // The context is swapped only when the config asks for the real op package.
-        if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
+        if (SandboxEngine.getConfig().isUseRealOpPackage(context.getPackageName())) {
             Context mContext = getContext2();
             RoleManager rm = (RoleManager) mContext.getSystemService(Context.ROLE_SERVICE);
             FieldInjector.inject(rm, "mContext", false);

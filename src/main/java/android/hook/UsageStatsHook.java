@@ -57,9 +57,8 @@ public class UsageStatsHook extends BinderInterfaceProxy {
 
     @Override
     public void attach(Context context) throws Throwable {
-        Context userContext = context;
         // The context is swapped only when the config asks for the real op package.
-        if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
+        if (SandboxEngine.getConfig().isUseRealOpPackage(context.getPackageName())) {
             Object rawService = getContext2().getSystemService("usagestats");
             FieldInjector.inject(rawService, "mContext", false);
         }
