@@ -56,7 +56,7 @@ public class NotificationHelper extends INotificationManagerService.Stub {
      */
     @Override
     public void postNotification(String pkg, String tag, int id, int userId) throws RemoteException {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<NotificationRecord> arrayList = new ArrayList<>();
         synchronized (recordsByTag) {
             List<NotificationRecord> records = recordsByTag.get(pkg);
             if (records != null) {
@@ -73,9 +73,9 @@ public class NotificationHelper extends INotificationManagerService.Stub {
         }
         // Cancels after the lock is released, so the system call never runs while recordsByTag is
         // held.
-        Iterator it = arrayList.iterator();
+        Iterator<NotificationRecord> it = arrayList.iterator();
         while (it.hasNext()) {
-            NotificationRecord notificationRecord2 = (NotificationRecord) it.next();
+            NotificationRecord notificationRecord2 = it.next();
             notificationManager.cancel(notificationRecord2.tag, notificationRecord2.id);
         }
     }
@@ -135,7 +135,7 @@ public class NotificationHelper extends INotificationManagerService.Stub {
      */
     @Override
     public void cancelAllNotifications(String pkg, int userId) throws RemoteException {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<NotificationRecord> arrayList = new ArrayList<>();
         synchronized (recordsByTag) {
             List<NotificationRecord> records = recordsByTag.get(pkg);
             if (records != null) {
@@ -148,9 +148,9 @@ public class NotificationHelper extends INotificationManagerService.Stub {
                 }
             }
         }
-        Iterator it = arrayList.iterator();
+        Iterator<NotificationRecord> it = arrayList.iterator();
         while (it.hasNext()) {
-            NotificationRecord notificationRecord2 = (NotificationRecord) it.next();
+            NotificationRecord notificationRecord2 = it.next();
             notificationManager.cancel(notificationRecord2.tag, notificationRecord2.id);
         }
     }
