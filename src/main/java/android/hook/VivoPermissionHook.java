@@ -22,9 +22,9 @@ public class VivoPermissionHook
     private static final String APP_INTERFACE_NAME = "vivo.app.security.IVivoPermissionService";
     private static final String SERVICE_NAME = "vivo_permission_service";
 
-    private VivoPermissionHook(String inface) {
-        super(inface, SERVICE_NAME);
-        SLog.d(logTag, "init permission_service=" + inface);
+    private VivoPermissionHook(String interfaceName) {
+        super(interfaceName, SERVICE_NAME);
+        SLog.d(logTag, "init permission_service=" + interfaceName);
     }
 
     @Override
