@@ -33,8 +33,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     protected final MethodInvoker startProxyOperationWithStateHook = new MethodInvoker() {
         @Override
         public Object call(Object receiver, Method method, Object... args) throws Throwable {
-            int i = ((Integer) args[1]).intValue();
-            return buildNotedAppOp(i);
+            return buildNotedAppOp((Integer) args[1]);
         }
     };
 
@@ -44,8 +43,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     protected final MethodInvoker noteProxyOperationWithStateHook = new MethodInvoker() {
         @Override
         public Object call(Object receiver, Method method, Object... args) throws Throwable {
-            int i = ((Integer) args[0]).intValue();
-            return buildNotedAppOp(i);
+            return buildNotedAppOp((Integer) args[0]);
         }
     };
 
