@@ -70,7 +70,7 @@ public class WallpaperDataSet implements Parcelable {
             this.wallpapers.put(key, wd);
         }
         int M = in.readInt();
-        for (int i2 = 0; i2 < M; i2++) {
+        for (int i = 0; i < M; i++) {
             int wallpaperId = in.readInt();
             int which = in.readInt();
             this.whichPendingMap.put(wallpaperId, which);
@@ -93,9 +93,9 @@ public class WallpaperDataSet implements Parcelable {
         }
         int M = this.whichPendingMap.size();
         dest.writeInt(M);
-        for (int i2 = 0; i2 < M; i2++) {
-            dest.writeInt(this.whichPendingMap.keyAt(i2));
-            dest.writeInt(this.whichPendingMap.valueAt(i2));
+        for (int i = 0; i < M; i++) {
+            dest.writeInt(this.whichPendingMap.keyAt(i));
+            dest.writeInt(this.whichPendingMap.valueAt(i));
         }
     }
 
