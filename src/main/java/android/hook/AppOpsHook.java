@@ -3,6 +3,7 @@ package android.hook;
 import android.app.AppOpsManager;
 import android.app.SyncNotedAppOp;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.jalsatix.virtual.core.SandboxEngine;
 import com.jalsatix.virtual.tool.GoogleFrameworkSupport;
@@ -17,7 +18,7 @@ import java.lang.reflect.Method;
 public class AppOpsHook extends BinderInterfaceProxy {
 
     protected final MethodInvoker startProxyOperationHook = (receiver, method, args) ->
-            invokeArgsSanitizedStrict(receiver, method, args);
+            invokeStartProxyOperation(receiver, method, args);
 
     protected final MethodInvoker noOpHook = new MethodInvoker() {
         @Override
@@ -32,8 +33,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     protected final MethodInvoker startProxyOperationWithStateHook = new MethodInvoker() {
         @Override
         public Object call(Object receiver, Method method, Object... args) throws Throwable {
-            int i = ((Integer) args[1]).intValue();
-            return buildNotedAppOp(i);
+            return buildNotedAppOp((Integer) args[1]);
         }
     };
 
@@ -43,64 +43,59 @@ public class AppOpsHook extends BinderInterfaceProxy {
     protected final MethodInvoker noteProxyOperationWithStateHook = new MethodInvoker() {
         @Override
         public Object call(Object receiver, Method method, Object... args) throws Throwable {
-            int i = ((Integer) args[0]).intValue();
-            return buildNotedAppOp(i);
+            return buildNotedAppOp((Integer) args[0]);
         }
     };
 
     protected final MethodInvoker noteProxyOperationHook = (receiver, method, args) ->
-            invokeArgProcFixed(receiver, method, args);
+            invokeNoteProxyOperation(receiver, method, args);
 
     protected final MethodInvoker historicalOpsHook = (receiver, method, args) ->
-            invokeArgCountFixed(receiver, method, args);
+            invokeGetHistoricalOps(receiver, method, args);
 
     protected final MethodInvoker checkAudioOperationHook = (receiver, method, args) ->
-            invokeArgUserFixed(receiver, method, args);
+            invokeCheckAudioOperation(receiver, method, args);
 
     protected final MethodInvoker checkOperationHook = (receiver, method, args) ->
-            invokeArgsSanitizedCall(receiver, method, args);
+            invokeCheckOperation(receiver, method, args);
 
     protected final MethodInvoker reportAccessHook = (receiver, method, args) ->
-            invokeArgsSanitizedSingle(receiver, method, args);
+            invokeReportRuntimeAppOpAccess(receiver, method, args);
 
     protected final MethodInvoker checkPackageHook = (receiver, method, args) ->
-            invokeArgRangeFixed(receiver, method, args);
+            invokeCheckPackage(receiver, method, args);
 
     protected final MethodInvoker getOpsForPackageHook = (receiver, method, args) ->
-            invokeArgLocaleFixed(receiver, method, args);
+            invokeGetOpsForPackage(receiver, method, args);
 
     protected final MethodInvoker noteOperationHook = (receiver, method, args) ->
-            invokeArgIndexFixed(receiver, method, args);
+            invokeNoteOperation(receiver, method, args);
 
     protected final MethodInvoker resetAllModesHook = (receiver, method, args) ->
-            invokeArgsSanitizedPair(receiver, method, args);
+            invokeResetAllModes(receiver, method, args);
 
     protected final MethodInvoker startOperationHook = (receiver, method, args) ->
-            invokeArgsSanitizedFull(receiver, method, args);
+            invokeStartOperation(receiver, method, args);
 
     protected final MethodInvoker finishOperationHook = (receiver, method, args) ->
-            invokeArgsSanitized(receiver, method, args);
+            invokeFinishOperation(receiver, method, args);
 
     protected final MethodInvoker checkOperationRawHook = (receiver, method, args) ->
-            invokeArgZeroFixed(receiver, method, args);
+            invokeCheckOperationRaw(receiver, method, args);
 
     public AppOpsHook() {
         super("com.android.internal.app.IAppOpsService", "appops");
     }
 
 
-    public AppOpsHook(String str, String str2) {
-        super(str, str2);
-    }
-
-    private static Object identity(Object obj) {
-        return obj;
+    public AppOpsHook(String interfaceName, String serviceName) {
+        super(interfaceName, serviceName);
     }
 
     /**
      * The package sits at index 2, and the uid at index 1 if it is an Integer.
      */
-    private static Object invokeArgZeroFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckOperationRaw(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 2);
         return method.invoke(receiver, args);
     }
@@ -114,7 +109,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
     }
 
-    private static Object invokeArgsSanitized(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeFinishOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 3);
         return method.invoke(receiver, args);
     }
@@ -123,19 +118,19 @@ public class AppOpsHook extends BinderInterfaceProxy {
      * Sets the mode to 1 only when the op maps to a permission that checkPermission denies (-1)
      * for the current package. A missing or throwing permission lookup gives 0.
      */
-    private static SyncNotedAppOp buildNotedAppOp(int i) {
-        String str;
-        int i2 = 0;
+    private static SyncNotedAppOp buildNotedAppOp(int op) {
+        String permission;
+        int mode = AppOpsManager.MODE_ALLOWED;
         try {
-            str = AppOpsRefs.opToPermission.call(i);
+            permission = AppOpsRefs.opToPermission.call(op);
         } catch (Throwable th) {
-            str = null;
+            permission = null;
         }
-        if (!(str == null || -1 != SandboxEngine.get().getUnHookPackageManager().checkPermission(str, SandboxEngine.get().getCurrentPackage()))) {
-            i2 = 1;
+        if (!(permission == null || PackageManager.PERMISSION_DENIED != SandboxEngine.get().getUnHookPackageManager().checkPermission(permission, SandboxEngine.get().getCurrentPackage()))) {
+            mode = AppOpsManager.MODE_IGNORED;
         }
-        SyncNotedAppOp notedAppOp = new SyncNotedAppOp(i, null);
-        AidlUtils.trySetField(SyncNotedAppOpRef.mOpMode, notedAppOp, i2);
+        SyncNotedAppOp notedAppOp = new SyncNotedAppOp(op, null);
+        AidlUtils.trySetField(SyncNotedAppOpRef.mOpMode, notedAppOp, mode);
         return notedAppOp;
     }
 
@@ -143,14 +138,14 @@ public class AppOpsHook extends BinderInterfaceProxy {
      * Before S, exceptions from the real call propagate. On S and above, a failure is replaced by
      * a locally built result, using the first int parameter's value as the op.
      */
-    private static Object invokeArgsSanitizedFull(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeStartOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 3);
         if (!BuildCompat.isS()) {
             return method.invoke(receiver, args);
         }
         int intIndex = ArgFinder.indexOfType(method.getParameterTypes(), Integer.TYPE);
         try {
-            return identity(method.invoke(receiver, args));
+            return method.invoke(receiver, args);
         } catch (Throwable th) {
             return buildNotedAppOp(((Integer) args[intIndex]).intValue());
         }
@@ -159,7 +154,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * args[0] is forced to 0 and args[1] to the current package. No uid slot is rewritten here.
      */
-    private static Object invokeArgsSanitizedPair(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeResetAllModes(Object receiver, Method method, Object[] args) throws Throwable {
         args[0] = 0;
         args[1] = getCurrentPackage();
         return method.invoke(receiver, args);
@@ -168,19 +163,19 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * On S and above, a failing call falls back to a built result for the op at args[0].
      */
-    private static Object invokeArgIndexFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeNoteOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 2);
         if (!BuildCompat.isS()) {
             return method.invoke(receiver, args);
         }
         try {
-            return identity(method.invoke(receiver, args));
+            return method.invoke(receiver, args);
         } catch (Throwable th) {
             return buildNotedAppOp(((Integer) args[0]).intValue());
         }
     }
 
-    private static Object invokeArgLocaleFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetOpsForPackage(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 1);
         return method.invoke(receiver, args);
     }
@@ -188,7 +183,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * For Google apps or services named at args[1], 0 is returned without calling the service.
      */
-    private static Object invokeArgRangeFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckPackage(Object receiver, Method method, Object[] args) throws Throwable {
         if (GoogleFrameworkSupport.isGoogleAppOrService((String) args[1])) {
             return 0;
         }
@@ -196,7 +191,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
         return method.invoke(receiver, args);
     }
 
-    private static Object invokeArgsSanitizedSingle(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeReportRuntimeAppOpAccess(Object receiver, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizePackageArgs(args);
         return method.invoke(receiver, args);
     }
@@ -204,7 +199,7 @@ public class AppOpsHook extends BinderInterfaceProxy {
     /**
      * Op 19 returns 0 without reaching the service.
      */
-    private static Object invokeArgsSanitizedCall(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckOperation(Object receiver, Method method, Object[] args) throws Throwable {
         if ((args[0] instanceof Integer) && ((Integer) args[0]).intValue() == 19) {
             return 0;
         }
@@ -212,12 +207,12 @@ public class AppOpsHook extends BinderInterfaceProxy {
         return method.invoke(receiver, args);
     }
 
-    private static Object invokeArgUserFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeCheckAudioOperation(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 3);
         return method.invoke(receiver, args);
     }
 
-    private static Object invokeArgCountFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetHistoricalOps(Object receiver, Method method, Object[] args) throws Throwable {
         replaceCallerIdentity(args, 1);
         return method.invoke(receiver, args);
     }
@@ -227,12 +222,12 @@ public class AppOpsHook extends BinderInterfaceProxy {
      * older levels use the mode and ops fixers plus index 2. On S and above, the op is read from
      * args[0] after the uid fix.
      */
-    private static Object invokeArgProcFixed(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeNoteProxyOperation(Object receiver, Method method, Object[] args) throws Throwable {
         if (BuildCompat.isS()) {
             ArgFixer.sanitizeUidArgs(args);
             int intValue = ((Integer) args[0]).intValue();
             try {
-                return identity(method.invoke(receiver, args));
+                return method.invoke(receiver, args);
             } catch (Throwable th) {
                 return buildNotedAppOp(intValue);
             }
@@ -252,12 +247,12 @@ public class AppOpsHook extends BinderInterfaceProxy {
         }
     }
 
-    private static Object invokeArgsSanitizedStrict(Object receiver, Method method, Object[] args) throws Throwable {
+    private static Object invokeStartProxyOperation(Object receiver, Method method, Object[] args) throws Throwable {
         ArgFixer.sanitizeUidArgs(args);
         // The op code moved to args[1] on U and sits at args[0] on earlier levels.
         int intValue = ((Integer) (BuildCompat.isU() ? args[1] : args[0])).intValue();
         try {
-            return identity(method.invoke(receiver, args));
+            return method.invoke(receiver, args);
         } catch (Throwable th) {
             return buildNotedAppOp(intValue);
         }

@@ -16,13 +16,13 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
      */
     protected final MethodInvoker storageEncryptionHook = sanitizePackageThenUserId;
 
-    protected final MethodInvoker deviceOwnerComponentHook = DevicePolicyHook::invokeArgZeroFixed;
+    protected final MethodInvoker deviceOwnerComponentHook = DevicePolicyHook::invokeGetDeviceOwnerComponent;
 
     /**
      * Never calls the real service and ignores all arguments. It always returns a component with
      * the app package and an empty class name.
      */
-    private static Object invokeArgZeroFixed(Object who, Method method, Object[] args) throws Throwable {
+    private static Object invokeGetDeviceOwnerComponent(Object who, Method method, Object[] args) throws Throwable {
         return new ComponentName(getAppPackage(), "");
     }
 
@@ -32,9 +32,8 @@ public class DevicePolicyHook extends BinderInterfaceProxy {
 
     @Override
     public void attach(Context context) throws Throwable {
-        Context userContext = context;
         // The context is swapped only when the config asks for the real op package for this app.
-        if (SandboxEngine.getConfig().isUseRealOpPackage(userContext.getPackageName())) {
+        if (SandboxEngine.getConfig().isUseRealOpPackage(context.getPackageName())) {
             Context mContext = getContext();
             DevicePolicyManager dpm = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
             FieldInjector.inject(dpm, "mContext", false);
