@@ -42,29 +42,29 @@ public class DynamicResource implements IStorageComponent, HostResourceProvider 
         Resources resources = getHostResources();
         String hostPackageName = SandboxEngine.getConfig().getHostPackageName();
         String resourceTypeString = null;
-        if (resourceType == 0) {
+        if (resourceType == RESOURCE_ID_ID) {
             resourceTypeString = "id";
-        } else if (resourceType == 1) {
+        } else if (resourceType == RESOURCE_ID_LAYOUT) {
             resourceTypeString = "layout";
-        } else if (resourceType == 2) {
+        } else if (resourceType == RESOURCE_ID_DRAWABLE) {
             resourceTypeString = "drawable";
-        } else if (resourceType == 3) {
+        } else if (resourceType == RESOURCE_ID_INTEGER) {
             resourceTypeString = "integer";
-        } else if (resourceType == 4) {
+        } else if (resourceType == RESOURCE_ID_BOOL) {
             resourceTypeString = "bool";
-        } else if (resourceType == 5) {
+        } else if (resourceType == RESOURCE_ID_STRING) {
             resourceTypeString = "string";
-        } else if (resourceType == 6) {
+        } else if (resourceType == RESOURCE_ID_DIMEN) {
             resourceTypeString = "dimen";
-        } else if (resourceType == 7) {
+        } else if (resourceType == RESOURCE_ID_STYLE) {
             resourceTypeString = "style";
-        } else if (resourceType == 8) {
+        } else if (resourceType == RESOURCE_ID_COLOR) {
             resourceTypeString = "color";
-        } else if (resourceType == 9) {
+        } else if (resourceType == RESOURCE_ID_FLOAT) {
             resourceTypeString = "float";
-        } else if (resourceType == 11) {
+        } else if (resourceType == RESOURCE_ID_STYLEABLE) {
             resourceTypeString = "styleable";
-        } else if (resourceType == 10) {
+        } else if (resourceType == RESOURCE_ID_ARRAY) {
             resourceTypeString = "array";
         }
         // Codes outside 0 to 11 have no type name and yield 0, the same value getIdentifier
