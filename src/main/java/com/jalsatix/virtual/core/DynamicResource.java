@@ -89,18 +89,17 @@ public class DynamicResource implements IStorageComponent, HostResourceProvider 
         // Key is code and name, e.g. type 5 and "app_name" give "5:app_name".
         String cacheKey = resourceType + ":" + resourceName;
         Integer cachedResourceId = this.resourceIdCache.get(cacheKey);
-        Integer cachedResourceId2 = cachedResourceId;
         if (cachedResourceId == null) {
-            Integer resourceId = Integer.valueOf(this.hostResourceProvider.getResourceId(resourceType, resourceName));
+            int resourceId = this.hostResourceProvider.getResourceId(resourceType, resourceName);
             // Only a 0 from the provider triggers the direct getIdentifier lookup.
-            if (resourceId.intValue() == 0) {
-                resourceId = Integer.valueOf(lookupHostResourceId(resourceType, resourceName));
+            if (resourceId == 0) {
+                resourceId = lookupHostResourceId(resourceType, resourceName);
             }
             // A 0 result is cached too, so a missing resource is not looked up again on later
             // calls.
             this.resourceIdCache.put(cacheKey, resourceId);
-            return resourceId.intValue();
+            return resourceId;
         }
-        return cachedResourceId2.intValue();
+        return cachedResourceId;
     }
 }
