@@ -174,9 +174,9 @@ public class VWallpaperManager extends ISandboxManager {
         return (IVirtualWallpaperService) super.getRemoteService();
     }
 
-    public int getHeightHint(int defValue) {
+    public int getHeightHint(int userId) {
         try {
-            return getWallpaperService().getHeightHint(defValue);
+            return getWallpaperService().getHeightHint(userId);
         } catch (RemoteException e) {
             // If rethrowAsRuntime returns null instead of throwing, unboxing here throws
             // NullPointerException. The same holds for the other Integer and Boolean casts below.
@@ -184,17 +184,17 @@ public class VWallpaperManager extends ISandboxManager {
         }
     }
 
-    public String getName(int defValue) {
+    public String getName(int userId) {
         try {
-            return getWallpaperService().getWallpaperName(defValue);
+            return getWallpaperService().getWallpaperName(userId);
         } catch (RemoteException e) {
             return (String) ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
-    public ParcelFileDescriptor getWallpaper(String who, IWallpaperManagerCallback cb, int defValue, Bundle outParams, int userId) {
+    public ParcelFileDescriptor getWallpaper(String who, IWallpaperManagerCallback cb, int which, Bundle outParams, int userId) {
         try {
-            return getWallpaperService().getWallpaper(who, cb, defValue, outParams, userId);
+            return getWallpaperService().getWallpaper(who, cb, which, outParams, userId);
         } catch (RemoteException e) {
             return (ParcelFileDescriptor) ProcessHelper.rethrowAsRuntime(e);
         }
@@ -224,9 +224,9 @@ public class VWallpaperManager extends ISandboxManager {
         }
     }
 
-    public int getWidthHint(int defValue) {
+    public int getWidthHint(int userId) {
         try {
-            return getWallpaperService().getWidthHint(defValue);
+            return getWallpaperService().getWidthHint(userId);
         } catch (RemoteException e) {
             return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
         }
@@ -336,9 +336,9 @@ public class VWallpaperManager extends ISandboxManager {
         }
     }
 
-    public ParcelFileDescriptor setWallpaper(String who, String callingPackage, Rect dimensions, boolean outLimit, Bundle outParams, int defValue, IWallpaperManagerCallback mCallback, int userId) {
+    public ParcelFileDescriptor setWallpaper(String who, String callingPackage, Rect dimensions, boolean outLimit, Bundle outParams, int which, IWallpaperManagerCallback completion, int userId) {
         try {
-            return getWallpaperService().setWallpaper(who, callingPackage, dimensions, outLimit, outParams, defValue, mCallback, userId);
+            return getWallpaperService().setWallpaper(who, callingPackage, dimensions, outLimit, outParams, which, completion, userId);
         } catch (RemoteException e) {
             return (ParcelFileDescriptor) ProcessHelper.rethrowAsRuntime(e);
         }
