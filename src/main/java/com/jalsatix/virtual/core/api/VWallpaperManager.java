@@ -179,8 +179,8 @@ public class VWallpaperManager extends ISandboxManager {
             return getWallpaperService().getHeightHint(userId);
         } catch (RemoteException e) {
             // If rethrowAsRuntime returns null instead of throwing, unboxing here throws
-            // NullPointerException. The same holds for the other Integer and Boolean casts below.
-            return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
+            // NullPointerException. The same holds for the other int and boolean results below.
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -188,7 +188,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaperName(userId);
         } catch (RemoteException e) {
-            return (String) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -196,7 +196,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaper(who, cb, which, outParams, userId);
         } catch (RemoteException e) {
-            return (ParcelFileDescriptor) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -204,7 +204,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaperColors(which, userId);
         } catch (RemoteException e) {
-            return (WallpaperColorsInfo) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -212,7 +212,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaperIdForUser(which, userId);
         } catch (RemoteException e) {
-            return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -220,7 +220,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaperInfo(userId);
         } catch (RemoteException e) {
-            return (WallpaperInfo) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -228,7 +228,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWidthHint(userId);
         } catch (RemoteException e) {
-            return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -236,7 +236,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().hasNamedWallpaper(who);
         } catch (RemoteException e) {
-            return ((Boolean) ProcessHelper.rethrowAsRuntime(e)).booleanValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -244,7 +244,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().isSetWallpaperAllowed(who);
         } catch (RemoteException e) {
-            return ((Boolean) ProcessHelper.rethrowAsRuntime(e)).booleanValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -252,7 +252,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().isWallpaperSupported(who);
         } catch (RemoteException e) {
-            return ((Boolean) ProcessHelper.rethrowAsRuntime(e)).booleanValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -340,7 +340,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().setWallpaper(who, callingPackage, dimensions, outLimit, outParams, which, completion, userId);
         } catch (RemoteException e) {
-            return (ParcelFileDescriptor) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
