@@ -162,7 +162,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().clearWallpaper(who, which, userId);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
@@ -314,7 +313,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().addOnColorsChangedListener(cb, userId);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
@@ -323,7 +321,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().setDimensionHints(width, height, userId, who);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
@@ -332,7 +329,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().setDisplayPadding(userId, padding, who);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
@@ -360,7 +356,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().removeOnColorsChangedListener(cb, userId);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 }
