@@ -36,9 +36,7 @@ import java.util.List;
  * outside wallpaper.
  */
 public class VWallpaperManager extends ISandboxManager {
-    private static Lazy<VWallpaperManager> instanceHolder = new Lazy<>(() -> {
-        return new VWallpaperManager();
-    });
+    private static Lazy<VWallpaperManager> instanceHolder = new Lazy<>(VWallpaperManager::new);
     private static final String TAG = "VWallpaperManager";
     private static final boolean DEBUG = false;
     /**
