@@ -268,7 +268,7 @@ public class VWallpaperManager extends ISandboxManager {
     public void register() {
         // Registration happens only below API 27. Any failure is swallowed, so this is best
         // effort.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             try {
                 registerWallpaperColorsCallback(new IWallpaperManagerCallback.Stub() {
                     private void forgetWallpaper() {
