@@ -12,8 +12,7 @@ class XmlParserUtils {
             int event = parser.next();
             // Text, end tags and every other event are skipped; reaching END_DOCUMENT also stops
             // the loop.
-            if (event != 2 && event != 1) {
-            } else {
+            if (event == XmlPullParser.START_TAG || event == XmlPullParser.END_DOCUMENT) {
                 return;
             }
         }
