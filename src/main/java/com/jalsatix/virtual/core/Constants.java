@@ -83,11 +83,10 @@ public class Constants implements IStorageComponent {
     public static final String PROVIDER_DOWNLOAD_PKG = "com.android.providers.download";
     public static final String PROVIDER_MEDIA_PKG = "com.android.providers.media";
     /**
-     * The telephony entry comes from a method because PROVIDER_TELEPHONY_PKG is declared below and
-     * a plain forward reference in this initializer would not compile. Keep the two strings equal.
+     * PROVIDER_TELEPHONY_PKG is declared below, so this initializer names it through the class.
      * The array also lists the download provider, which isSystemProvider does not match.
      */
-    public static final String[] PROVIDER_PKG = {PROVIDER_TELEPHONY_PKG_VALUE(), PROVIDER_CONTACTS_PKG, PROVIDER_MEDIA_PKG, PROVIDER_DOWNLOAD_PKG};
+    public static final String[] PROVIDER_PKG = {Constants.PROVIDER_TELEPHONY_PKG, PROVIDER_CONTACTS_PKG, PROVIDER_MEDIA_PKG, PROVIDER_DOWNLOAD_PKG};
     public static final String PROVIDER_TELEPHONY_PKG = "com.android.providers.telephony";
     public static final String READ_MEDIA_PERMISSION = "android.permission.READ_MEDIA";
     public static final String REAL_PERMISSION_PREFIX = "_virtual_real_";
@@ -99,10 +98,6 @@ public class Constants implements IStorageComponent {
     public static final String USER_ID_DATA = "_INNER_|_userId_";
     public static final String VENDING_PKG = "com.android.vending";
     public static final String WRITE_MEDIA_PERMISSION = "android.permission.WRITE_MEDIA";
-
-    private static String PROVIDER_TELEPHONY_PKG_VALUE() {
-        return "com.android.providers.telephony";
-    }
 
     /**
      * A null pkg simply yields false. The dialer entry comes from the config, not DIALER_PACKAGE,
