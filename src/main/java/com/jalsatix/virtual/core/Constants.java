@@ -127,9 +127,9 @@ public class Constants implements IStorageComponent {
         public static final String CMD = "cmd";
         public static final String LIB_NAME = "libvshell.so";
         public static final String PS = "ps";
-        public static final String SHELl = "shell";
+        public static final String SHELL = "shell";
         public static final int VERSION = 5;
-        public static final String[] VALUES = {SHELl, PS, CAT, CMD};
+        public static final String[] VALUES = {SHELL, PS, CAT, CMD};
     }
 
     /**
