@@ -321,7 +321,7 @@ public interface IProviderProxy {
 
         // CallingPackageInfo
 
-        public int getUId() {
+        public int getUid() {
             // Caller identity values are read from AppProcess.
             return AppProcess.getAppUid();
         }
