@@ -317,7 +317,7 @@ public class VActivityManager extends ISandboxManager {
         try {
             return getServices().getRunningServices(maxNum, flags, callingUid);
         } catch (RemoteException e) {
-            SLog.w(TAG, "getServices:%s", e);
+            SLog.w(TAG, "getRunningServices:%s", e);
             return null;
         }
     }
