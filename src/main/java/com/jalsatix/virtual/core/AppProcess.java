@@ -5,6 +5,7 @@ import android.hook.InstrumentationProxy;
 import android.hook.NativeLibUtils;
 import android.hook.HostEnvironment;
 import android.app.Application;
+import android.os.Process;
 
 import com.jalsatix.virtual.jni.SandboxNative;
 import com.jalsatix.virtual.tool.compat.UserHandleCompat;
@@ -58,7 +59,7 @@ public class AppProcess implements IStorageComponent {
         if (SandboxEngine.get().isAppProcess()) {
             return HostEnvironment.get().getUid();
         }
-        return 1000;
+        return Process.SYSTEM_UID;
     }
 
     /**
