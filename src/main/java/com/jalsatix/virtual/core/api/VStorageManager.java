@@ -110,8 +110,7 @@ public class VStorageManager implements IStorageComponent {
         copyDataAsUser(0, parentPackageName);
         // User 0 is skipped in the loop because it was already handled above, so it is never
         // copied twice.
-        VUserManager um = VUserManager.get();
-        for (UserInfo userInfo : um.getUsers()) {
+        for (UserInfo userInfo : VUserManager.get().getUsers()) {
             int userId = userInfo.id;
             if (userId != 0) {
                 copyDataAsUser(userId, parentPackageName);
