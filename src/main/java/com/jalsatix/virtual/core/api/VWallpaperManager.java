@@ -58,7 +58,7 @@ public class VWallpaperManager extends ISandboxManager {
     private Bitmap loadWallpaperBitmap(Activity activity) {
         Bitmap bmp = null;
         if (WallpaperServiceHolder.getBitmap != null) {
-            bmp = (Bitmap) WallpaperServiceHolder.getBitmap.call(WallpaperManager.getInstance(activity), false);
+            bmp = WallpaperServiceHolder.getBitmap.call(WallpaperManager.getInstance(activity), false);
         } else if (WallpaperServiceHolder.sGlobals != null && WallpaperServiceHolder.Globals.mCachedWallpaper != null) {
             Object wpm = WallpaperServiceHolder.sGlobals.get();
             if (wpm != null) {
