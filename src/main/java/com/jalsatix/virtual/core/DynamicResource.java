@@ -42,29 +42,29 @@ public class DynamicResource implements IStorageComponent, HostResourceProvider 
         Resources resources = getHostResources();
         String hostPackageName = SandboxEngine.getConfig().getHostPackageName();
         String resourceTypeString = null;
-        if (resourceType == 0) {
+        if (resourceType == RESOURCE_ID_ID) {
             resourceTypeString = "id";
-        } else if (resourceType == 1) {
+        } else if (resourceType == RESOURCE_ID_LAYOUT) {
             resourceTypeString = "layout";
-        } else if (resourceType == 2) {
+        } else if (resourceType == RESOURCE_ID_DRAWABLE) {
             resourceTypeString = "drawable";
-        } else if (resourceType == 3) {
+        } else if (resourceType == RESOURCE_ID_INTEGER) {
             resourceTypeString = "integer";
-        } else if (resourceType == 4) {
+        } else if (resourceType == RESOURCE_ID_BOOL) {
             resourceTypeString = "bool";
-        } else if (resourceType == 5) {
+        } else if (resourceType == RESOURCE_ID_STRING) {
             resourceTypeString = "string";
-        } else if (resourceType == 6) {
+        } else if (resourceType == RESOURCE_ID_DIMEN) {
             resourceTypeString = "dimen";
-        } else if (resourceType == 7) {
+        } else if (resourceType == RESOURCE_ID_STYLE) {
             resourceTypeString = "style";
-        } else if (resourceType == 8) {
+        } else if (resourceType == RESOURCE_ID_COLOR) {
             resourceTypeString = "color";
-        } else if (resourceType == 9) {
+        } else if (resourceType == RESOURCE_ID_FLOAT) {
             resourceTypeString = "float";
-        } else if (resourceType == 11) {
+        } else if (resourceType == RESOURCE_ID_STYLEABLE) {
             resourceTypeString = "styleable";
-        } else if (resourceType == 10) {
+        } else if (resourceType == RESOURCE_ID_ARRAY) {
             resourceTypeString = "array";
         }
         // Codes outside 0 to 11 have no type name and yield 0, the same value getIdentifier
@@ -89,18 +89,17 @@ public class DynamicResource implements IStorageComponent, HostResourceProvider 
         // Key is code and name, e.g. type 5 and "app_name" give "5:app_name".
         String cacheKey = resourceType + ":" + resourceName;
         Integer cachedResourceId = this.resourceIdCache.get(cacheKey);
-        Integer cachedResourceId2 = cachedResourceId;
         if (cachedResourceId == null) {
-            Integer resourceId = Integer.valueOf(this.hostResourceProvider.getResourceId(resourceType, resourceName));
+            int resourceId = this.hostResourceProvider.getResourceId(resourceType, resourceName);
             // Only a 0 from the provider triggers the direct getIdentifier lookup.
-            if (resourceId.intValue() == 0) {
-                resourceId = Integer.valueOf(lookupHostResourceId(resourceType, resourceName));
+            if (resourceId == 0) {
+                resourceId = lookupHostResourceId(resourceType, resourceName);
             }
             // A 0 result is cached too, so a missing resource is not looked up again on later
             // calls.
             this.resourceIdCache.put(cacheKey, resourceId);
-            return resourceId.intValue();
+            return resourceId;
         }
-        return cachedResourceId2.intValue();
+        return cachedResourceId;
     }
 }

@@ -36,9 +36,7 @@ import java.util.List;
  * outside wallpaper.
  */
 public class VWallpaperManager extends ISandboxManager {
-    private static Lazy<VWallpaperManager> instanceHolder = new Lazy<>(() -> {
-        return new VWallpaperManager();
-    });
+    private static Lazy<VWallpaperManager> instanceHolder = new Lazy<>(VWallpaperManager::new);
     private static final String TAG = "VWallpaperManager";
     private static final boolean DEBUG = false;
     /**
@@ -60,7 +58,7 @@ public class VWallpaperManager extends ISandboxManager {
     private Bitmap loadWallpaperBitmap(Activity activity) {
         Bitmap bmp = null;
         if (WallpaperServiceHolder.getBitmap != null) {
-            bmp = (Bitmap) WallpaperServiceHolder.getBitmap.call(WallpaperManager.getInstance(activity), false);
+            bmp = WallpaperServiceHolder.getBitmap.call(WallpaperManager.getInstance(activity), false);
         } else if (WallpaperServiceHolder.sGlobals != null && WallpaperServiceHolder.Globals.mCachedWallpaper != null) {
             Object wpm = WallpaperServiceHolder.sGlobals.get();
             if (wpm != null) {
@@ -162,7 +160,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().clearWallpaper(who, which, userId);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
@@ -174,29 +171,29 @@ public class VWallpaperManager extends ISandboxManager {
         return (IVirtualWallpaperService) super.getRemoteService();
     }
 
-    public int getHeightHint(int defValue) {
+    public int getHeightHint(int userId) {
         try {
-            return getWallpaperService().getHeightHint(defValue);
+            return getWallpaperService().getHeightHint(userId);
         } catch (RemoteException e) {
             // If rethrowAsRuntime returns null instead of throwing, unboxing here throws
-            // NullPointerException. The same holds for the other Integer and Boolean casts below.
-            return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
+            // NullPointerException. The same holds for the other int and boolean results below.
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
-    public String getName(int defValue) {
+    public String getName(int userId) {
         try {
-            return getWallpaperService().getWallpaperName(defValue);
+            return getWallpaperService().getWallpaperName(userId);
         } catch (RemoteException e) {
-            return (String) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
-    public ParcelFileDescriptor getWallpaper(String who, IWallpaperManagerCallback cb, int defValue, Bundle outParams, int userId) {
+    public ParcelFileDescriptor getWallpaper(String who, IWallpaperManagerCallback cb, int which, Bundle outParams, int userId) {
         try {
-            return getWallpaperService().getWallpaper(who, cb, defValue, outParams, userId);
+            return getWallpaperService().getWallpaper(who, cb, which, outParams, userId);
         } catch (RemoteException e) {
-            return (ParcelFileDescriptor) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -204,7 +201,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaperColors(which, userId);
         } catch (RemoteException e) {
-            return (WallpaperColorsInfo) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -212,7 +209,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaperIdForUser(which, userId);
         } catch (RemoteException e) {
-            return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -220,15 +217,15 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().getWallpaperInfo(userId);
         } catch (RemoteException e) {
-            return (WallpaperInfo) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
-    public int getWidthHint(int defValue) {
+    public int getWidthHint(int userId) {
         try {
-            return getWallpaperService().getWidthHint(defValue);
+            return getWallpaperService().getWidthHint(userId);
         } catch (RemoteException e) {
-            return ((Integer) ProcessHelper.rethrowAsRuntime(e)).intValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -236,7 +233,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().hasNamedWallpaper(who);
         } catch (RemoteException e) {
-            return ((Boolean) ProcessHelper.rethrowAsRuntime(e)).booleanValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -244,7 +241,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().isSetWallpaperAllowed(who);
         } catch (RemoteException e) {
-            return ((Boolean) ProcessHelper.rethrowAsRuntime(e)).booleanValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -252,7 +249,7 @@ public class VWallpaperManager extends ISandboxManager {
         try {
             return getWallpaperService().isWallpaperSupported(who);
         } catch (RemoteException e) {
-            return ((Boolean) ProcessHelper.rethrowAsRuntime(e)).booleanValue();
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -271,7 +268,7 @@ public class VWallpaperManager extends ISandboxManager {
     public void register() {
         // Registration happens only below API 27. Any failure is swallowed, so this is best
         // effort.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             try {
                 registerWallpaperColorsCallback(new IWallpaperManagerCallback.Stub() {
                     private void forgetWallpaper() {
@@ -314,7 +311,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().addOnColorsChangedListener(cb, userId);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
@@ -323,7 +319,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().setDimensionHints(width, height, userId, who);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
@@ -332,15 +327,14 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().setDisplayPadding(userId, padding, who);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 
-    public ParcelFileDescriptor setWallpaper(String who, String callingPackage, Rect dimensions, boolean outLimit, Bundle outParams, int defValue, IWallpaperManagerCallback mCallback, int userId) {
+    public ParcelFileDescriptor setWallpaper(String who, String callingPackage, Rect dimensions, boolean outLimit, Bundle outParams, int which, IWallpaperManagerCallback completion, int userId) {
         try {
-            return getWallpaperService().setWallpaper(who, callingPackage, dimensions, outLimit, outParams, defValue, mCallback, userId);
+            return getWallpaperService().setWallpaper(who, callingPackage, dimensions, outLimit, outParams, which, completion, userId);
         } catch (RemoteException e) {
-            return (ParcelFileDescriptor) ProcessHelper.rethrowAsRuntime(e);
+            return ProcessHelper.rethrowAsRuntime(e);
         }
     }
 
@@ -360,7 +354,6 @@ public class VWallpaperManager extends ISandboxManager {
             getWallpaperService().removeOnColorsChangedListener(cb, userId);
         } catch (RemoteException e) {
             ProcessHelper.rethrowAsRuntime(e);
-            return;
         }
     }
 }
