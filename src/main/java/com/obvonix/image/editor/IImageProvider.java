@@ -14,11 +14,11 @@ public interface IImageProvider {
      * @param srcData    原始数据
      * @param camId      相机ID
      * @param ratioId    裁切比例ID
-     * @param screenaDir 屏幕方向
+     * @param screenDir  屏幕方向
      * @param displayOn  是否在屏幕显示
      * @return 用以预览的数据
      */
-    YuvI420 getPreviewData(YuvI420 srcData, int camId, int ratioId, int screenaDir, boolean displayOn);
+    YuvI420 getPreviewData(YuvI420 srcData, int camId, int ratioId, int screenDir, boolean displayOn);
 
     /**
      * 处理拍摄完后的图片
@@ -26,12 +26,12 @@ public interface IImageProvider {
      * @param srcData     原始数据
      * @param camId       相机ID
      * @param ratioId     裁切比例ID
-     * @param screenaDir  屏幕方向
+     * @param screenDir   屏幕方向
      * @param flashStatus 闪光灯状态
      * @return 用以保存的数据
      * @see #getPreviewData(YuvI420, int, int, int, boolean)
      */
-    YuvI420 getTakeImageData(YuvI420 srcData, int camId, int ratioId, int screenaDir, boolean flashStatus);
+    YuvI420 getTakeImageData(YuvI420 srcData, int camId, int ratioId, int screenDir, boolean flashStatus);
 
     /**
      * 获取图像的EXIF信息

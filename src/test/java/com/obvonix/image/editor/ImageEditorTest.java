@@ -50,14 +50,14 @@ public class ImageEditorTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public YuvI420 getPreviewData(YuvI420 srcData, int camId, int ratioId, int screenaDir, boolean displayOn) {
-            calls.add("preview " + ratioId + "x" + screenaDir);
+        public YuvI420 getPreviewData(YuvI420 srcData, int camId, int ratioId, int screenDir, boolean displayOn) {
+            calls.add("preview " + ratioId + "x" + screenDir);
             return srcData;
         }
 
         @Override
-        public YuvI420 getTakeImageData(YuvI420 srcData, int camId, int ratioId, int screenaDir, boolean flashStatus) {
-            calls.add("take " + ratioId + "x" + screenaDir);
+        public YuvI420 getTakeImageData(YuvI420 srcData, int camId, int ratioId, int screenDir, boolean flashStatus) {
+            calls.add("take " + ratioId + "x" + screenDir);
             return srcData;
         }
 
