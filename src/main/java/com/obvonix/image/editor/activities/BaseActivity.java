@@ -19,7 +19,7 @@ abstract class BaseActivity extends Activity {
     public void bindBackButton() {
         View v = findViewById(R.id.back);
         if (v != null) {
-            v.setOnClickListener(v1 -> onBackButtonClick(v1));
+            v.setOnClickListener(this::onBackButtonClick);
         }
     }
 

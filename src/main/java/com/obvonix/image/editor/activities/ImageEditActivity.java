@@ -161,10 +161,10 @@ public class ImageEditActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.menu_save_as);
         builder.setView(layout);
-        builder.setPositiveButton(android.R.string.ok, (dialog, v12) -> {
-            onSaveAsConfirmed(dir, etName, dialog, v12);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+            onSaveAsConfirmed(dir, etName, dialog, which);
         });
-        builder.setNegativeButton(android.R.string.cancel, (dialog, v1) -> {
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         });
         builder.show();
