@@ -100,7 +100,7 @@ public class ImageEditActivity extends BaseActivity {
      * A successful save clears the modified flag and closes the editor, with the saved file as the
      * result. A failed save leaves the editor open.
      */
-    private void onSaveFinished(ProgressDialog progress, File file, Boolean success) {
+    private void onSaveFinished(ProgressDialog progress, File file, boolean success) {
         progress.dismiss();
         if (success) {
             setResultFile(file);
