@@ -155,7 +155,7 @@ public class AppMoveActivity extends BaseActivity implements InstalledAppListAda
     public void onClickItem(int pos, AppLaunchIcon data) {
         // The row is refreshed so its button redraws disabled. The adapter recorded the package
         // when the button was clicked.
-        ProgressDialog dialog = ProgressDialog.show(AppMoveActivity.this, "复制数据", "正在复制:" + data.getLabel() + "的数据");
+        ProgressDialog dialog = ProgressDialog.show(this, "复制数据", "正在复制:" + data.getLabel() + "的数据");
         Task.run(() -> {
             return SandboxDataUtils.copyAppData(mOldPkg, data.getPackageName());
         }).fail(e -> {
@@ -259,8 +259,8 @@ public class AppMoveActivity extends BaseActivity implements InstalledAppListAda
         if (grantResults.length == 0) {
             return;
         }
-        for (int it : grantResults) {
-            if (it != PackageManager.PERMISSION_GRANTED) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
