@@ -16,11 +16,11 @@ import com.jalsatix.demo.models.AppLaunchIcon;
 import java.util.Set;
 
 /**
- * mCompletedList holds the package names whose button was clicked. It is keyed by package, so
+ * mCompletedPackages holds the package names whose button was clicked. It is keyed by package, so
  * every user's row of that package is disabled together.
  */
 public class InstalledAppListAdapter extends BaseRecyclerViewAdapter<AppLaunchIcon, InstalledAppListAdapter.MoveViewHolder> {
-    private final Set<String> mCompletedList = new ArraySet<>();
+    private final Set<String> mCompletedPackages = new ArraySet<>();
     private OnMoveListener mListener;
 
     private boolean mEnabled = false;
@@ -34,8 +34,8 @@ public class InstalledAppListAdapter extends BaseRecyclerViewAdapter<AppLaunchIc
 
     @Override
     public MoveViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View moveItemV = inflate(R.layout.item_row_app_move, parent, false);
-        return new MoveViewHolder(moveItemV);
+        View itemView = inflate(R.layout.item_row_app_move, parent, false);
+        return new MoveViewHolder(itemView);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class InstalledAppListAdapter extends BaseRecyclerViewAdapter<AppLaunchIc
         moveViewHolder.location.setText(moveInfo.getVersionName());
         // Clicked packages stay disabled whatever mEnabled is. Other packages follow mEnabled,
         // which is false until setEnabled is called.
-        if (!mCompletedList.contains(moveInfo.getPackageName())) {
+        if (!mCompletedPackages.contains(moveInfo.getPackageName())) {
             moveViewHolder.button.setEnabled(mEnabled);
         } else {
             moveViewHolder.button.setEnabled(false);
@@ -63,7 +63,7 @@ public class InstalledAppListAdapter extends BaseRecyclerViewAdapter<AppLaunchIc
         moveViewHolder.button.setOnClickListener(v -> {
             // The package is recorded on click, before the listener's copy finishes. The next bind
             // disables the button whatever the copy's outcome.
-            mCompletedList.add(moveInfo.getPackageName());
+            mCompletedPackages.add(moveInfo.getPackageName());
             if (mListener != null) {
                 mListener.onClickItem(position, moveInfo);
             }
