@@ -32,7 +32,7 @@ public class HistoryAdapter extends BaseAdapterPlus<LocationData> {
     @Override
     protected void attach(View view, LocationData location, int position) {
         ViewHolder viewHolder = (ViewHolder) view.getTag(R.layout.item_history);
-        viewHolder.icon1.setSelected(favMode);
+        viewHolder.favIcon.setSelected(favMode);
         // Both branches set the address visibility because rows are reused. A row that hid the
         // address must show it again when bound to a named location.
         if (location.name != null) {
@@ -48,12 +48,12 @@ public class HistoryAdapter extends BaseAdapterPlus<LocationData> {
     private static class ViewHolder {
         final TextView name;
         final TextView address;
-        final View icon1;
+        final View favIcon;
 
         ViewHolder(View view) {
             name = view.findViewById(R.id.name);
             address = view.findViewById(R.id.address);
-            icon1 = view.findViewById(R.id.icon1);
+            favIcon = view.findViewById(R.id.icon1);
         }
     }
 }
