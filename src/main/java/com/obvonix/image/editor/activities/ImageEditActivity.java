@@ -139,15 +139,15 @@ public class ImageEditActivity extends BaseActivity {
         etName.setHint("请输入文件名");
 
         FrameLayout layout = new FrameLayout(this);
-        FrameLayout.LayoutParams laparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-        laparams.leftMargin = 10;
-        laparams.rightMargin = 10;
-        laparams.topMargin = 10;
-        laparams.bottomMargin = 10;
-        laparams.gravity = Gravity.CENTER;
+        params.leftMargin = 10;
+        params.rightMargin = 10;
+        params.topMargin = 10;
+        params.bottomMargin = 10;
+        params.gravity = Gravity.CENTER;
 
-        layout.addView(etName, laparams);
+        layout.addView(etName, params);
 
         String dir;
         if (imagePath != null) {
@@ -425,10 +425,10 @@ public class ImageEditActivity extends BaseActivity {
         imagePath = getIntent().getStringExtra(Intent.EXTRA_STREAM);
         mediaScanner = new MediaScanCompat(this);
 
-        FrameLayout.LayoutParams laparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        laparams.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        params.gravity = Gravity.CENTER;
         cropView.getView().setVisibility(View.GONE);
-        itemHolder.addView(cropView.getView(), laparams);
+        itemHolder.addView(cropView.getView(), params);
         cropView.prepare();
 
         setResult(Activity.RESULT_CANCELED);
