@@ -126,8 +126,8 @@ public class BaseActivity extends AppCompatActivity implements ITaskHost {
         return super.onOptionsItemSelected(item);
     }
 
-    public void showToastMessage(int str) {
-        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+    public void showToastMessage(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     public void showToastMessage(CharSequence str) {
