@@ -18,15 +18,15 @@ public abstract class BaseSettingsActivity extends BaseActivity {
     private String mAppPackageName;
     private int mAppUserId;
 
-    public static Intent getLaunchIntent(Context activity, AppIcon appIcon, Class<? extends BaseSettingsActivity> clazz) {
-        return getLaunchIntent(activity, appIcon.getLabel(), appIcon.getPackageName(), appIcon.getUserId(), clazz);
+    public static Intent getLaunchIntent(Context context, AppIcon appIcon, Class<? extends BaseSettingsActivity> clazz) {
+        return getLaunchIntent(context, appIcon.getLabel(), appIcon.getPackageName(), appIcon.getUserId(), clazz);
     }
 
     /**
      * These extra keys must match the ones read in onCreate.
      */
-    public static Intent getLaunchIntent(Context activity, CharSequence label, String packageName, int userId, Class<? extends BaseSettingsActivity> clazz) {
-        Intent intent = new Intent(activity, clazz);
+    public static Intent getLaunchIntent(Context context, CharSequence label, String packageName, int userId, Class<? extends BaseSettingsActivity> clazz) {
+        Intent intent = new Intent(context, clazz);
         intent.putExtra("virtual.extras.title", label == null ? null : label.toString());
         intent.putExtra("virtual.extras.package", packageName);
         intent.putExtra("virtual.extras.userid", userId);
