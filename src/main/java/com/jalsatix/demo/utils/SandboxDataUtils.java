@@ -25,7 +25,7 @@ public class SandboxDataUtils {
 
     private static VPackageManager getOldPackageManager(String oldPkg) {
         VPackageManager pm = new VPackageManager();
-        pm.setRemoveAuthority(oldPkg + ".virtual.service_mgr");
+        pm.setRemoteAuthority(oldPkg + ".virtual.service_mgr");
         return pm;
     }
 

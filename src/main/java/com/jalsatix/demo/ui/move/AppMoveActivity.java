@@ -71,9 +71,9 @@ public class AppMoveActivity extends BaseActivity implements InstalledAppListAda
         // package's service manager rather than this one's.
         String auth = mOldPkg + ".virtual.service_mgr";
         mPackageManager = new VPackageManager();
-        mPackageManager.setRemoveAuthority(auth);
+        mPackageManager.setRemoteAuthority(auth);
         mActivityManager = new VActivityManager();
-        mActivityManager.setRemoveAuthority(auth);
+        mActivityManager.setRemoteAuthority(auth);
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         mAppAdapter = new InstalledAppListAdapter(this);
         mAppAdapter.setListener(this);

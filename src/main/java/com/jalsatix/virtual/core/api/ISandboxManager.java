@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Base of the V* clients: fetches the client's sandbox service from the service manager by the
  * service interface's name, and keeps it until its binder dies. The service manager comes from
- * the host's server provider, or from another install's (setRemoveAuthority).
+ * the host's server provider, or from another install's (setRemoteAuthority).
  */
 public abstract class ISandboxManager {
     /** Service managers by provider authority, shared by all clients of this process. */
@@ -30,7 +30,7 @@ public abstract class ISandboxManager {
     }
 
     /** Points this client at the server provider with this authority ("<pkg>.virtual.service_mgr"). */
-    public void setRemoveAuthority(String authority) {
+    public void setRemoteAuthority(String authority) {
         this.authority = authority;
         this.service = null;
     }
